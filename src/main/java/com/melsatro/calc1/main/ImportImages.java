@@ -1,0 +1,209 @@
+package com.melsatro.calc1.main;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.widget.Toast;
+
+import com.melsatro.calc1.free.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/*
+ * Cette activité traite les images reçues. 
+ * Les enregistre dans /calc1/logos si elles sont des images valides.
+ */
+public class ImportImages extends Activity {
+	
+	// Audio effect for errors
+	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	
+	private Uri dataUri;
+	private String fileName = "";
+	private String sourcePath = "";
+	private String destPath = "";
+	private String baseName = "";
+	private String extension = "";
+	
+	//affiche un message avant de quitter l'activity 
+	private void showMessage(final String msg, final boolean error) {
+		if ( error ) toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
+		
+		// Get instance of Vibrator from current Context
+		Vibrator vb = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		// Vibrate for 50 milliseconds
+		vb.vibrate(50);
+		
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+	}
+	
+	//Copie le fichier, si l'utilisateur a confirmé
+	private void copyFile(String inputPath, String outputPath) {
+		InputStream in;
+		OutputStream out;
+		try {
+			//Rep de destination
+			File destinationDir = new File(Environment.getExternalStorageDirectory()+"/calc1/logos/");
+			//open streams
+			File fin = new File(inputPath);
+			File fout = new File(outputPath);
+			// re-set output in case of duplication!!!
+			if (fout.exists()) {
+				int i = 1;
+				while (fout.exists() ) {
+					String newBaseName = baseName+" ("+i+")"+"."+extension;
+					fout = new File(destinationDir, newBaseName);
+					i++;
+				}
+			}
+			//Copie
+			in = new FileInputStream(fin);
+			out = new FileOutputStream(fout);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[4096];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+			    out.write(buf, 0, len);
+			}
+			//close streams
+			in.close();
+			out.close();
+			//show message
+			showMessage(getString(R.string.importCompleted_import), false);
+			return;
+		}
+		catch ( IOException e ) {
+			showMessage(getString(R.string.importInterrupted_import), true);
+		    return;
+		}
+	}
+	
+	public String getPathFromUri(Uri uri){
+	    String[] projection = { MediaStore.Images.Media.DATA };
+	    Cursor cursor = getContentResolver().query(uri, projection, null, null, null); 
+	    int column_index = cursor
+	            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	    cursor.moveToFirst();
+	    return cursor.getString(column_index);
+	}
+	
+	//CONFIRM - Message de demande de confirmation pour importer l'image
+    @SuppressLint("NewApi")
+	public void showConfirmDialog(String title, String message) {
+    
+        AlertDialog.Builder b;
+        if (Build.VERSION.SDK_INT < 11) {
+            b = new AlertDialog.Builder(ImportImages.this);
+        }
+        else {
+            b = new AlertDialog.Builder(ImportImages.this,
+            AlertDialog.THEME_HOLO_LIGHT);
+        }
+        b.setTitle(title);
+        b.setMessage(message);
+        b.setIcon(android.R.drawable.ic_dialog_alert);
+        b.setCancelable(false);
+        //commun au deux cas
+        b.setPositiveButton(getString(R.string.yes_alert), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+				// On copie si le media externe est monté
+				if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+					copyFile(sourcePath, destPath);	
+				}
+				//la mémoire n'est pas accessible
+				else {
+					showMessage(getString(R.string.opeCanceled_mail), true);
+				}
+
+				//Relance calc1 main activity si OK ou sinon
+				Intent mStartActivity = getBaseContext()
+						.getPackageManager().getLaunchIntentForPackage(
+								getBaseContext().getPackageName());
+			    
+				//Lance
+			    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			    startActivity(mStartActivity);
+			    
+			    //On quitte
+				finish();
+                dialog.cancel();
+            }
+        });
+        b.setNegativeButton(getString(R.string.no_alert), new DialogInterface.OnClickListener() {
+        	@Override
+        	public void onClick(DialogInterface dialog, int id) {
+				finish();				
+                dialog.cancel();
+            }
+        });
+        b.create().show(); 
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		
+		super.onCreate(savedInstanceState);
+		//Si aucun répertoire
+		(new File(AppSettings.calcDirectory)).mkdirs();
+		(new File(AppSettings.logosDirectory)).mkdirs();
+					
+		Intent intent = getIntent();              
+        String action = intent.getAction();
+        
+        try {
+	        if (Intent.ACTION_SEND.equals(action)) {	
+	            dataUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	        }
+	        else {	
+	       		dataUri = intent.getData();	       	             		
+	        }
+
+	       	sourcePath = !dataUri.getPath().contains("external/images/media") ?
+        		dataUri.getPath() : 
+        		getPathFromUri(dataUri);
+		
+       		Bitmap mybBitmap = BitmapFactory.decodeFile(sourcePath);
+       		
+       		//To test image file validity before copying:
+       		//an undecodable image gives a null bitmap, which throws here
+       		mybBitmap.equals(null);
+		        
+		    String[] parts = sourcePath.split("/");
+		    String count = parts[parts.length - 1];
+		    this.fileName = count;
+		    String[] parts0 = count.split("\\.(?=[^\\.]+$)");
+		    this.baseName = parts0[0];
+		    this.extension = parts0[1];
+		    
+		    this.destPath = Environment.getExternalStorageDirectory()+File.separator+"calc1"+File.separator+"logos"+File.separator+ this.fileName;
+		    
+		    final String title = getString(R.string.importing_import);
+		    final String message = getString(R.string.importLogo_import);
+		    
+		    showConfirmDialog(title, message);
+	       		
+        } catch (Exception e) {
+        	showMessage(getString(R.string.badFileFormat_import), true);
+        }							
+	}	
+}
