@@ -275,15 +275,15 @@ public class CurrencyManager {
            
            
           // Sauvegarder la liste des devises dans "currencyList":
-           CalcApplication.currencyList = currencyList;
-          editor.putString("stringCurrencies", CalcApplication.currencyList);
+           AppSettings.currencyList = currencyList;
+          editor.putString("stringCurrencies", AppSettings.currencyList);
            defaultCurrency = currentCurrency; 
-           CalcApplication.defaultCurrency = defaultCurrency;
-           editor.putString("defaultCurrency", CalcApplication.defaultCurrency);
+           AppSettings.defaultCurrency = defaultCurrency;
+           editor.putString("defaultCurrency", AppSettings.defaultCurrency);
            // Saved as milliseconds so selectCurrencies can compare it with the current time.
            updateTime =  Long.toString(System.currentTimeMillis()); // On marque la mise à jour du fichier
-           CalcApplication.currencyUpdateTime = updateTime;
-           editor.putString("timeMajCurrencies", CalcApplication.currencyUpdateTime); // Modification de la date à sauvegarder
+           AppSettings.currencyUpdateTime = updateTime;
+           editor.putString("timeMajCurrencies", AppSettings.currencyUpdateTime); // Modification de la date à sauvegarder
            editor.commit();
            }
         }

@@ -23,7 +23,7 @@ public class FileManager {
 	public FileManager(Context context) {
 		this.context = context;
 		// Creation des repertoires de l'application
-		new File(AppSettings.calcDirectory).mkdirs();
+		new File(AppSettings.appDirectory).mkdirs();
 		new File(AppSettings.logosDirectory).mkdirs();
 		new File(AppSettings.templatesDirectory).mkdirs();
 		new File(AppSettings.tmpDirectory).mkdirs();
@@ -146,7 +146,7 @@ public class FileManager {
 	 * Rows are separated by a tab followed by "µ", and fields by a tab. Each row needs at least 15
 	 * fields; fields 0, 4 and 9 are not read.
 	 */
-	public void importData(String importedData, final int mode) {
+	public void importData(String importedData, final int mode) throws IOException {
 		Long now = System.currentTimeMillis();
 		ContentValues values = new ContentValues();
 		String databaseRows[] = importedData.split("\t"+"\u00b5"); // Separateur de lignes
@@ -229,11 +229,11 @@ public class FileManager {
 	}
 	
 	public void copyLetterhead() throws IOException {
-		if (AppSettings.invoiceFileName.equals("")) {
-			AppSettings.invoiceFileName = context.getString(R.string.invoicePdf_raw) + " (calc'1).pdf";
+		if (AppSettings.headerFileNameValue.equals("")) {
+			AppSettings.headerFileNameValue = context.getString(R.string.invoicePdf_raw) + " (calc'1).pdf";
 		}
 		// Always overwrites the working letterhead copy in tmpDirectory.
-		copyFileUnique(AppSettings.templatesDirectory+AppSettings.invoiceFileName, AppSettings.tmpDirectory+"calc1_letterhead.pdf", true);
+		copyFileUnique(AppSettings.templatesDirectory+AppSettings.headerFileNameValue, AppSettings.tmpDirectory+"calc1_letterhead.pdf", true);
 	}
 	
 	/**
@@ -255,8 +255,8 @@ public class FileManager {
 	 */
 	public void ensureDefaults() {
 		// Si entête de facture inexistant => entête par defaut
-		if (!new File(AppSettings.templatesDirectory+AppSettings.invoiceFileName).exists()) {
-			AppSettings.invoiceFileName = context.getString(R.string.invoicePdf_raw) + " (calc'1).pdf";
+		if (!new File(AppSettings.templatesDirectory+AppSettings.headerFileNameValue).exists()) {
+			AppSettings.headerFileNameValue = context.getString(R.string.invoicePdf_raw) + " (calc'1).pdf";
 		}
 		// Si logo de facture inexistant => logo par defaut
 		if (!new File(AppSettings.logosDirectory+AppSettings.logoFileName).exists()) {

@@ -164,7 +164,7 @@ public class ImportImages extends Activity {
 		
 		super.onCreate(savedInstanceState);
 		//Si aucun répertoire
-		(new File(AppSettings.calcDirectory)).mkdirs();
+		(new File(AppSettings.appDirectory)).mkdirs();
 		(new File(AppSettings.logosDirectory)).mkdirs();
 					
 		Intent intent = getIntent();              

@@ -185,7 +185,7 @@ public class ImportModeles extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		//Si aucun répertoire
-		(new File(AppSettings.calcDirectory)).mkdirs();
+		(new File(AppSettings.appDirectory)).mkdirs();
 		(new File(AppSettings.tmpDirectory)).mkdirs();
 		(new File(AppSettings.templatesDirectory)).mkdirs();
 							

@@ -42,13 +42,13 @@ public class NetworkUtils {
 		String newNetworkState = getNetworkState(context);
 		// 1.8E06 ms = 30 × 60 × 1000, i.e. 30 minutes. The state is saved when that much time has
 		// passed or when the network state has changed.
-		if (	System.currentTimeMillis() - AppSettings.lastEventTime > 1.8E06|// S'il s'est passé plus de 30 minutes depuis le dernier ping 
+		if (	System.currentTimeMillis() - AppSettings.lastNetworkEventTime > 1.8E06|// S'il s'est passé plus de 30 minutes depuis le dernier ping 
 				!AppSettings.lastNetworkState.equals(newNetworkState)) { 										// ou si l'état du réseau a changé							
-			AppSettings.lastEventTime = System.currentTimeMillis();
+			AppSettings.lastNetworkEventTime = System.currentTimeMillis();
 			AppSettings.lastNetworkState = newNetworkState;
 			SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor=prefs.edit();					
-			editor.putLong("derEnvoiEventReseau", AppSettings.lastEventTime);
+			editor.putLong("derEnvoiEventReseau", AppSettings.lastNetworkEventTime);
 			editor.putString("derEtatReseau", AppSettings.lastNetworkState);
 			editor.commit();
 		}

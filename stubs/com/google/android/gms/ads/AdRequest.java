@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' ad request, which no registry serves: requests nothing.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    public static final class Builder {
+        /** Adds a test device. */
+        public Builder b(String deviceId) {
+            return this;
+        }
+
+        /** Builds the request. */
+        public AdRequest a() {
+            return new AdRequest();
+        }
+    }
+}
