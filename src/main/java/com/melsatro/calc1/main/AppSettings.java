@@ -124,6 +124,8 @@ public class AppSettings extends Application {
     public static boolean updatesAvailable = false;
     // Nombre de points par millimètre
     public static final Float pointsPerMm = 2.8346457F;
+    // Base of the quote screen's permission request codes (answered as 11, 12, 21, 31, 41, 51)
+    public static final int permissionRequestBase = 1;
 
     public static int zoomLevel;
     public static int defaultLimit = 20;

@@ -30,52 +30,56 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.LogPrinter;
+import android.util.SparseArray;
+import android.view.KeyEvent;
+import android.os.Vibrator;
+import android.util.DisplayMetrics;
+import android.content.Intent;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Toast;
+import android.content.ContentValues;
+import android.view.Gravity;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import java.text.DecimalFormat;
+import android.graphics.Point;
+import android.text.Spanned;
+import android.view.Display;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.TranslateAnimation;
+import android.util.TypedValue;
+import android.widget.AbsListView;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import android.net.Uri;
+import android.app.Dialog;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewConfiguration;
+import android.view.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import android.os.Environment;
 
-public class Calc extends Activity implements View.OnClickListener{
+public class Calc extends Activity implements View.OnClickListener {
 
-	class SwipeListener extends GestureDetector.SimpleOnGestureListener {
-
-		@Override
-		public boolean onDown(MotionEvent e) {
-			
-			return false;
-		}
-
-		@Override
-		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-
-			try {
-				// Screen Y grows downward, so a positive diffAbs is a downward swipe, which shows
-				// the previous operation. An upward swipe shows the next one.
-				float diffAbs = e2.getY() - e1.getY();
-				float diff = e2.getX() - e1.getX();
-				e1.getY();
-				e2.getY();
-
-				if (Math.abs(diff) > Math.abs(diffAbs)) {
- 					if (Math.abs(diff) > 120 && Math.abs(velocityX) > 200) {
-						// Horizontal swipes are not handled
-						int direction = diff > 0 ? 1 : diff == 0 ? 0 : -1;
-					}
-				} else {
-  					// A vertical swipe counts only when it is longer than 120 px and faster than
-  					// 200 px/s, and only if it moved more vertically than horizontally.
-  					if (Math.abs(diffAbs) > 120 && Math.abs(velocityY) > 200) {
-						if (diffAbs > 0) {
-							showPreviousOperation();
-						} else {
-							showNextOperation();
-						}
-					}
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			
-			// Returning false leaves the fling unconsumed, so other handlers still see it.
-			return false;
-		}
-	}
 
 	private static TextView display;
 	private static Calc instance;
@@ -88,10 +92,10 @@ public class Calc extends Activity implements View.OnClickListener{
 	private static final Pattern PARENTHESES_PATTERN = Pattern.compile("\\(.*?\\)");
 	public static String expression = "oat;";
 	private static int memoryIndex = 0;
-	private static int mt = 0;
+	private static int mtCount = 0;
 	private Button clearButton;
 	AudioManager audioManager;
-	private Button equalButton;
+	private Button equalsButton;
 	private Button validMinusButton;
 	private Button validPlusButton;
 	private Button totalButton;
@@ -114,7 +118,7 @@ public class Calc extends Activity implements View.OnClickListener{
 	private boolean[] memoryPlusDisabled;
 	private boolean[] memoryMinusDisabled;
 	private boolean[] totalButtonDisabled;
-	private com.google.android.vending.licensing.a_2 mlicenseChecker;
+	private com.google.android.vending.licensing.a_2 licenseChecker;
 	private boolean[] equalButtonDisabled;
 	private View.OnLongClickListener clearLongClickListener;
 	private boolean[] dotButtonDisabled;
@@ -123,13 +127,13 @@ public class Calc extends Activity implements View.OnClickListener{
 	private View.OnLongClickListener multLongClickListener;
 	private LinearLayout keypadLayout;
 	private int[] decimalCountCols;
-	private AdapterView.OnItemLongClickListener listItemLongClickListener;
+	private AdapterView.OnItemLongClickListener itemLongClickListener;
 	private int[] displayDigitCounts;
-	private AdapterView.OnItemClickListener listItemClickListener;
+	private AdapterView.OnItemClickListener itemClickListener;
 	private int[] cursorPositions;
-	private AdapterView.OnItemSelectedListener listItemSelectedListener;
+	private AdapterView.OnItemSelectedListener itemSelectedListener;
 	private String[] operandTexts;
-	private com.google.android.gms.ads.e adView;
+	private com.google.android.gms.ads.AdView adView;
 	private String[] operatorTexts;
 	private String[] resultTexts;
 	public ActionBar actionBar;
@@ -155,29 +159,29 @@ public class Calc extends Activity implements View.OnClickListener{
 	private int printerWidth;
 	private Button digit8Button;
 	private Button digit9Button;
-	private Button piButton;
+	private Button pointButton;
 	private Button plusButton;
 	private Button minusButton;
-	private GestureDetector gestureDetector;
+	private GestureDetector detector;
 	private Button divideButton;
-	View.OnTouchListener touchListener;
+	View.OnTouchListener listTouchListener;
 	private Button multiplyButton;
 	private String[] currencyCodes;
 	private int colCountCopy;
 	private Button percentButton;
 	private String[] currencyNames;
 	private int lineNumber;
-	final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	private final Context context = this;
 	private final AppSettings dataStore = new AppSettings(context);
 	private final IdGenerator idGenerator = new IdGenerator();
-	private final StringBuilder fullExpression;
+	private final StringBuilder expression2;
 	private int currentIndex;
 	private int insertIndex;
 	private int editIndex;
 	private boolean isNew;
 	private boolean allowNegative;
-	private boolean returnNewLine;
+	private boolean deleteFlag;
 	private boolean editing2;
 	private boolean memorySumFlag;
 	private String lastDisplayText;
@@ -194,23 +198,23 @@ public class Calc extends Activity implements View.OnClickListener{
 	private int tipIndex;
 	private int editState;
 	private String formulaText;
-	private ArrayList<CalcLine> historyList;
-	private ArrayList<UndoState> undoList;
+	private ArrayList<CalcLine> history;
+	private ArrayList<UndoState> history2;
 	private String hashValue;
-	private String docTitle;
-	private Integer calId;
-	private String extraStrReceived;
-	private String extraStrReceived2;
-	private String contentTitre;
+	private String documentTitle;
+	private Integer calculationId;
+	private String extraStr5;
+	private String extraStr4;
+	private String title;
 	private String calTrucage;
 	private String idWebCalculation;
-	private String baseArrondi;
+	private String targetCurrency;
 	private String defaultCurrency;
 	private String maxVarPattern;
 	private String lastNumberLine;
 	private int charNum;
-	private int cursorA;
-	private int colCursor;
+	private int quoteStartIndex;
+	private int quoteEndIndex;
 	private boolean palindrome;
 	private boolean vertical;
 	private int childCount;
@@ -220,11 +224,10 @@ public class Calc extends Activity implements View.OnClickListener{
 	private int memoryPressIndex;
 	private boolean errorVerticalFlow;
 	private boolean errorVerticalFlow2;
-	private int currentUndoIndex;
 	
 	public Calc() {
 		Locale.getDefault();
-		fullExpression = new StringBuilder(256);
+		expression2 = new StringBuilder(256);
 		currentIndex = 0;
 		// Here -1 means no index for insertIndex, editIndex, lastIndex, selectedRow, editMode,
 		// editState and the other -1 fields.
@@ -232,7 +235,7 @@ public class Calc extends Activity implements View.OnClickListener{
 		editIndex = -1;
 		isNew = false;
 		allowNegative = false;
-		returnNewLine = false;
+		deleteFlag = false;
 		editing2 = false;
 		memorySumFlag = false;
 		lastDisplayText = "";
@@ -250,23 +253,23 @@ public class Calc extends Activity implements View.OnClickListener{
 		editState = -1;
 		formulaText = "";
 		// These are initial capacities, not limits, and both lists grow past them.
-		historyList = new ArrayList<CalcLine>(100);
-		undoList = new ArrayList<UndoState>(50);
+		history = new ArrayList<CalcLine>(100);
+		history2 = new ArrayList<UndoState>(50);
 		hashValue = "";
-		docTitle = "";
-		calId = 0;
-		extraStrReceived = "";
-		extraStrReceived2 = "";
-		contentTitre = "";
+		documentTitle = "";
+		calculationId = 0;
+		extraStr5 = "";
+		extraStr4 = "";
+		title = "";
 		calTrucage = "";
 		idWebCalculation = "";
-		baseArrondi = "";
+		targetCurrency = "";
 		defaultCurrency = "";
 		maxVarPattern = "";
 		lastNumberLine = "";
 		charNum = 0;
-		cursorA = 0;
-		colCursor = 0;
+		quoteStartIndex = 0;
+		quoteEndIndex = 0;
 		palindrome = false;
 		vertical = false;
 		childCount = 0;
@@ -276,7 +279,7 @@ public class Calc extends Activity implements View.OnClickListener{
 		memoryPressIndex = -1;
 		errorVerticalFlow = false;
 		errorVerticalFlow2 = false;
-		currentUndoIndex = 0;
+		lineNumber = 0;
 	}
 
 	private void refreshView() {
@@ -317,8 +320,8 @@ public class Calc extends Activity implements View.OnClickListener{
                     // separated by "µ".
                     scrollToEntry(editIndex,2,false,"Formule"+"µ"+formulaStart+"µ"+formulaEnd,2,false);
 
-                    if (fullExpression.length()!=0) {
-                        display.setText(fullExpression);
+                    if (expression2.length()!=0) {
+                        display.setText(expression2);
                         setBackspaceIcon();
                     } else {
                         display.setText(formulaText);
@@ -337,8 +340,8 @@ public class Calc extends Activity implements View.OnClickListener{
 
                     scrollToEntry(editIndex,2,false,"",2,false);
 
-                    if (fullExpression.length()!=0) {
-                        display.setText(fullExpression);
+                    if (expression2.length()!=0) {
+                        display.setText(expression2);
                         setBackspaceIcon();
                     } else {
                         display.setText(AppSettings.decimalZeros);
@@ -350,15 +353,15 @@ public class Calc extends Activity implements View.OnClickListener{
 
                 scrollToEntry(insertIndex,2,false,"",2,false);
 
-                if (fullExpression.length()==0) {
+                if (expression2.length()==0) {
                     display.setText(AppSettings.decimalZeros);
                     updateShareButton();
                 } else {
-                    display.setText(fullExpression);
+                    display.setText(expression2);
                     setBackspaceIcon();
                 }
 
-                if (returnNewLine) {
+                if (deleteFlag) {
                     validMinusButton.setVisibility(View.GONE);
                     validPlusButton.setVisibility(View.GONE);
                     totalButton.setVisibility(View.VISIBLE);
@@ -367,7 +370,7 @@ public class Calc extends Activity implements View.OnClickListener{
             }
 
         } else {
-			if ( fullExpression.length()==0) {
+			if ( expression2.length()==0) {
 				display.setText(AppSettings.decimalZeros);
                 updateShareButton();
                 percentButton.setText("±");
@@ -378,7 +381,7 @@ public class Calc extends Activity implements View.OnClickListener{
                     actionButton.setVisibility(View.VISIBLE);
                 }
 			} else {
-				display.setText(fullExpression);
+				display.setText(expression2);
 		        // When the display text followed by ";" appears in expression, the clear button
 		        // shows "C" and the percent key shows "±". Otherwise the key becomes a backspace.
 		        if (expression.contains(display.getText().toString()+";")) {
@@ -391,16 +394,16 @@ public class Calc extends Activity implements View.OnClickListener{
 					// The stored entry uses "m" for the thousands separator and "d" for the
 					// decimal separator, and these are swapped for the current settings. With ","
 					// and ".", "1m234d5" becomes "1,234.5".
-					String localizedEntry = entryText.replace("m",AppSettings.thousandSep).replace("d",AppSettings.decimalSeparator);
-					fullExpression.delete(0,fullExpression.length());
-                    fullExpression.append(localizedEntry);
-					display.setText(fullExpression);
+					String localizedEntry = entryText.replace("m",AppSettings.groupingSeparator).replace("d",AppSettings.decimalSeparator);
+					expression2.delete(0,expression2.length());
+                    expression2.append(localizedEntry);
+					display.setText(expression2);
 				}
 			}
-			if (historyList.size()==0) {
+			if (history.size()==0) {
 				// No history to initialize the screen
 			} else {
-                if (historyList.size()!=0) {
+                if (history.size()!=0) {
 
                     // The scroll target is chosen in order: the selected row, then lastIndex, then
                     // the last history line.
@@ -422,7 +425,7 @@ public class Calc extends Activity implements View.OnClickListener{
                     else if (lastIndex!=-1) {
                         scrollToEntry(lastIndex,2,false,"",1,false);
                     } else {
-                        scrollToEntry(historyList.size()-1, 0,false,"",0,false);
+                        scrollToEntry(history.size()-1, 0,false,"",0,false);
                     }
 
                     // While editing2 or memorySumFlag is set, the display shows lastDisplayText on
@@ -441,11 +444,11 @@ public class Calc extends Activity implements View.OnClickListener{
 		clearButton.setOnLongClickListener(clearLongClickListener);
 		totalButton.setOnLongClickListener(totalLongClickListener);
 		multiplyButton.setOnLongClickListener(multLongClickListener);
-		listView.setOnItemClickListener(listItemClickListener);
-		listView.setOnItemSelectedListener(listItemSelectedListener);
-		listView.setOnItemLongClickListener(listItemLongClickListener);
+		listView.setOnItemClickListener(itemClickListener);
+		listView.setOnItemSelectedListener(itemSelectedListener);
+		listView.setOnItemLongClickListener(itemLongClickListener);
 
-		piButton.setText(AppSettings.decimalSeparator);
+		pointButton.setText(AppSettings.decimalSeparator);
 
 		// Base text size derived from the height of the C button
        final View tempView = findViewById(R.id.buttonC);
@@ -457,7 +460,7 @@ public class Calc extends Activity implements View.OnClickListener{
                         @Override
                         public boolean onPreDraw() {
                                 baseTextSize = (int) (tempView.getMeasuredHeight() / 2.5f);
-                                applyTextSizes();
+                                applyTextSize();
                                 return true;
                         }
                 });
@@ -466,41 +469,41 @@ public class Calc extends Activity implements View.OnClickListener{
 	private void parseDocumentSettings() {
 		// Currencies of the document
 		Pattern p = Pattern.compile("fromDevise;(.*?)µ", Pattern.DOTALL);
-		java.util.regex.Matcher m = p.matcher(docTitle);
+		java.util.regex.Matcher m = p.matcher(documentTitle);
 
 		if (m.find()) defaultCurrency = m.group(1);
 
 		p = Pattern.compile("toDevise;(.*?)µ", Pattern.DOTALL);
-		m = p.matcher(docTitle);
+		m = p.matcher(documentTitle);
 
-		if (m.find()) baseArrondi = m.group(1);
+		if (m.find()) targetCurrency = m.group(1);
 
 		
 		// This fallback must run before CurrencyManager is built, because it receives the resolved
 		// currency.
 		if ( defaultCurrency.equals("")) defaultCurrency = AppSettings.defaultCurrency; // Fall back to the app's default currency
 
-		CurrencyManager cm = new CurrencyManager(context,AppSettings.currencyUpdateTime, AppSettings.currencyList, AppSettings.defaultCurrency,  defaultCurrency, baseArrondi);
-		cm.selectCurrencies(defaultCurrency, baseArrondi);
+		CurrencyManager cm = new CurrencyManager(context,AppSettings.currencyUpdateTime, AppSettings.currencyList, AppSettings.defaultCurrency,  defaultCurrency, targetCurrency);
+		cm.selectCurrencies(defaultCurrency, targetCurrency);
 
 		// Title of the overall total
 		p = Pattern.compile("titreTT;(.*?)µ", Pattern.DOTALL);
-		m = p.matcher(docTitle);
+		m = p.matcher(documentTitle);
 
 		if (m.find()) AppSettings.overallTotalTitle = m.group(1);
 
 		// Automatic input range
 		p = Pattern.compile("saisieAutoDeb;(.*?)µ", Pattern.DOTALL);
-		m = p.matcher(docTitle);
+		m = p.matcher(documentTitle);
 
 		// parseInt throws NumberFormatException when the stored value is not an integer.
 		if (m.find())
-			cursorA = Integer.parseInt(m.group(1));
+			quoteStartIndex = Integer.parseInt(m.group(1));
 
 		p = Pattern.compile("saisieAutoFin;(.*?)µ", Pattern.DOTALL);
-		m = p.matcher(docTitle);
+		m = p.matcher(documentTitle);
 
-		if (m.find()) colCursor = Integer.parseInt(m.group(1));
+		if (m.find()) quoteEndIndex = Integer.parseInt(m.group(1));
 	}
 
 	private void  clearSavedFormulas() {
@@ -548,12 +551,12 @@ public class Calc extends Activity implements View.OnClickListener{
 		StringBuffer buffer = new StringBuffer();
 		while (matcher.find()) {
 			for (final CalcLine currentLine : lines) {
-				if (currentLine.name.equals(matcher.group())) {
+				if (currentLine.id.equals(matcher.group())) {
 					BigDecimal value = currentLine.value;
 					// For MP and MT lines, the value used depends on the entries: only additions
 					// gives plusTotal, only subtractions gives minusTotal, and a mix gives the net
 					// value.
-					if (currentLine.operation.equals("MP") | currentLine.operation.equals("MT")) {
+					if (currentLine.type.equals("MP") | currentLine.type.equals("MT")) {
 						if (currentLine.minusCount == 0)
 							value = currentLine.plusTotal;
 						else
@@ -616,7 +619,7 @@ public class Calc extends Activity implements View.OnClickListener{
 		// start of 0 therefore recomputes every line.
 		for (int i = 0; i < lines.size(); i++) {
 			if (i < startIndex) {
-				if (lines.get(i).operation.equals("MT")) { // Update the MT line with the memory totals
+				if (lines.get(i).type.equals("MT")) { // Update the MT line with the memory totals
 					BigDecimal total = resultMTPlus.subtract(resultMTMinus);
 					String strMontant = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
 					// When the total overflows, the stored amount shows "####" and the numeric
@@ -631,9 +634,9 @@ public class Calc extends Activity implements View.OnClickListener{
 					if (total.abs().compareTo(AppSettings.maxAmount) >= 0)
 						resultMTMinus = AppSettings.maxAmount;
 					
-					lines.set(i, new CalcLine(lines.get(i).name, lines.get(i).label,
-							lines.get(i).comment, localizeNumber(strMontant), total,
-							resultMTPlus, resultMTMinus, lines.get(i).operation,
+					lines.set(i, new CalcLine(lines.get(i).id, lines.get(i).stamp,
+							lines.get(i).label, localizeNumber(strMontant), total,
+							resultMTPlus, resultMTMinus, lines.get(i).type,
 							colI, "0", colI3, colI4));
 					result = new BigDecimal(0.0);
 					resultMTPlus = new BigDecimal(0.0);
@@ -647,7 +650,7 @@ public class Calc extends Activity implements View.OnClickListener{
 					colI = 0;
 					colI3 = 0;
 					colI4 = 0;
-				} else if (lines.get(i).operation.equals("MP")) {
+				} else if (lines.get(i).type.equals("MP")) {
 					// Update the MP line with the partial totals
 					BigDecimal total = resultMPPlus.subtract(resultMPMinus);
 					String strMontant = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
@@ -660,11 +663,11 @@ public class Calc extends Activity implements View.OnClickListener{
 					if (result.abs().compareTo(AppSettings.maxAmount) >= 0)
 						resultMPMinus = AppSettings.maxAmount;
 
-					lines.set(i, new CalcLine(lines.get(i).name, lines.get(i).label,
-							lines.get(i).comment, localizeNumber(strMontant), total, resultMPPlus,
-							resultMPMinus, lines.get(i).operation, posLineMemory,
+					lines.set(i, new CalcLine(lines.get(i).id, lines.get(i).stamp,
+							lines.get(i).label, localizeNumber(strMontant), total, resultMPPlus,
+							resultMPMinus, lines.get(i).type, posLineMemory,
 							"0", posLineMemory2, posLineMemory3));
-				} else if (lines.get(i).operation.equals("M+")) {
+				} else if (lines.get(i).type.equals("M+")) {
 					// Addition to MP and MT
 					resultMTPlus = resultMTPlus.add(lines.get(i).value);
 					resultMPPlus = resultMPPlus.add(lines.get(i).value);
@@ -673,7 +676,7 @@ public class Calc extends Activity implements View.OnClickListener{
 					memoryIndex++;
 					posLineMemory++;
 					posLineMemory2++;
-				} else if (lines.get(i).operation.equals("M-")) {
+				} else if (lines.get(i).type.equals("M-")) {
 					// Subtraction to MP and MT
 					resultMTMinus = resultMTMinus.add(lines.get(i).value);
 					resultMPMinus = resultMPMinus.add(lines.get(i).value);
@@ -683,7 +686,7 @@ public class Calc extends Activity implements View.OnClickListener{
 					posLineMemory++;
 					posLineMemory3++;
 				}
-				else if (lines.get(i).operation.equals("TT") & newCalculation) {
+				else if (lines.get(i).type.equals("TT") & newCalculation) {
 					BigDecimal iResult = BigDecimal.valueOf(1);
 					lines.get(i).value =iResult;
  				}
@@ -693,7 +696,7 @@ public class Calc extends Activity implements View.OnClickListener{
 				// An MT line closes a memory block. It stores the block total (plus minus minus),
 				// then resets every accumulator, including the MP ones, so the next block starts
 				// from zero.
-				if (lines.get(i).operation.equals("MT")) { // Update the MT line with the memory totals
+				if (lines.get(i).type.equals("MT")) { // Update the MT line with the memory totals
 					BigDecimal total = resultMTPlus.subtract(resultMTMinus);
 					String strMontant2 = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
 					if (total.abs().compareTo(AppSettings.maxAmount) >= 0) {
@@ -705,11 +708,11 @@ public class Calc extends Activity implements View.OnClickListener{
 					if (total.abs().compareTo(AppSettings.maxAmount) >= 0)
 						resultMTMinus = AppSettings.maxAmount;
 
-					lines.set(i, new CalcLine(lines.get(i).name,
-							lines.get(i).label, lines.get(i).comment,
+					lines.set(i, new CalcLine(lines.get(i).id,
+							lines.get(i).stamp, lines.get(i).label,
 							localizeNumber(strMontant2), total,
 							resultMTPlus, resultMTMinus,
-							lines.get(i).operation, colI, "0",
+							lines.get(i).type, colI, "0",
 							colI3, colI4));
 					resultTT = resultTT.add(total);
 
@@ -725,7 +728,7 @@ public class Calc extends Activity implements View.OnClickListener{
 					colI = 0;
 					colI3 = 0;
 					colI4 = 0;
-				} else if (lines.get(i).operation.equals("MP")) {
+				} else if (lines.get(i).type.equals("MP")) {
 					// Update the MP line with the partial totals
 					BigDecimal total = resultMPPlus.subtract(resultMPMinus);
 					String strMontant = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
@@ -739,13 +742,13 @@ public class Calc extends Activity implements View.OnClickListener{
 					if (result.abs().compareTo(AppSettings.maxAmount) >= 0)
 						resultMPMinus = AppSettings.maxAmount;
 
-					lines.set(i, new CalcLine(lines.get(i).name,
-							lines.get(i).label, lines.get(i).comment,
+					lines.set(i, new CalcLine(lines.get(i).id,
+							lines.get(i).stamp, lines.get(i).label,
 							localizeNumber(strMontant), total,
-							resultMPPlus, resultMPMinus, lines.get(i).operation,
+							resultMPPlus, resultMPMinus, lines.get(i).type,
 							posLineMemory, "0", posLineMemory2,
 							posLineMemory3));
-				} else if (lines.get(i).operation.equals("M+")) {
+				} else if (lines.get(i).type.equals("M+")) {
 					// M+ and M- results are rounded HALF_EVEN to one place fewer than the length
 					// of decimalPref. At scale 2, 2.345 becomes 2.34 and 2.355 becomes 2.36. The
 					// "=" lines below are not rounded here.
@@ -771,16 +774,16 @@ public class Calc extends Activity implements View.OnClickListener{
 					posLineMemory++;
 					posLineMemory2++;
 					lines.set(i,
-							new CalcLine(lines.get(i).name,
-									lines.get(i).label, lines.get(i).comment,
+							new CalcLine(lines.get(i).id,
+									lines.get(i).stamp, lines.get(i).label,
 									lines.get(i).detail, iResult,
 									lines.get(i).plusTotal, lines.get(i).minusTotal,
-									lines.get(i).operation, lines.get(i).count,
+									lines.get(i).type, lines.get(i).count,
 									lines.get(i).negated, lines.get(i).plusCount,
 									lines.get(i).minusCount));
 					memoryIndex++;
 
-				} else if (lines.get(i).operation.equals("M-")) {
+				} else if (lines.get(i).type.equals("M-")) {
 
 					BigDecimal iResult = computeLineValue(lines, lines.get(i).detail,
 							i, "").setScale(
@@ -801,15 +804,15 @@ public class Calc extends Activity implements View.OnClickListener{
 					posLineMemory++;
 					posLineMemory3++;
 					lines.set(i,
-							new CalcLine(lines.get(i).name,
-									lines.get(i).label, lines.get(i).comment,
+							new CalcLine(lines.get(i).id,
+									lines.get(i).stamp, lines.get(i).label,
 									lines.get(i).detail, iResult,
 									lines.get(i).plusTotal, lines.get(i).minusTotal,
-									lines.get(i).operation, lines.get(i).count,
+									lines.get(i).type, lines.get(i).count,
 									lines.get(i).negated, lines.get(i).plusCount,
 									lines.get(i).minusCount));
 					memoryIndex++;
-				} else if (lines.get(i).operation.equals("=")) {
+				} else if (lines.get(i).type.equals("=")) {
 					BigDecimal iResult = computeLineValue(lines,
 							lines.get(i).detail, i, "");
 
@@ -821,15 +824,15 @@ public class Calc extends Activity implements View.OnClickListener{
 					}
 
 					lines.set(i,
-							new CalcLine(lines.get(i).name,
-									lines.get(i).label, lines.get(i).comment,
+							new CalcLine(lines.get(i).id,
+									lines.get(i).stamp, lines.get(i).label,
 									lines.get(i).detail, iResult,
 									lines.get(i).plusTotal, lines.get(i).minusTotal,
-									lines.get(i).operation, lines.get(i).count,
+									lines.get(i).type, lines.get(i).count,
 									lines.get(i).negated, lines.get(i).plusCount,
 									lines.get(i).minusCount));
 				}
-				else if (lines.get(i).operation.equals("TT") & newCalculation) {
+				else if (lines.get(i).type.equals("TT") & newCalculation) {
 					BigDecimal iResult = BigDecimal.valueOf(1);
 					lines.get(i).value =iResult;
  				}
@@ -839,7 +842,7 @@ public class Calc extends Activity implements View.OnClickListener{
 		}
 
 		if (newCalculation)
-			addSubtotals(context, lines, separator);
+			addOverallTotal(context, lines, separator);
 		if (error & separator.equals("")) { // Overflowing lines are reported only
 											// when no separator is given
 			final AlertDialog.Builder emailDialog = new AlertDialog.Builder(
@@ -853,5 +856,6647 @@ public class Calc extends Activity implements View.OnClickListener{
 		}
 
 	}
+    private Button memoryButton;
 
+    private String[] labels;
+
+    private boolean[] flags, canDot, groupFlags, bracketFlags, flagM, canSign, divEnabled,
+    decimalEnabled, dirtyFlags, recalcFlags, flagS, clearEnabled, flagU, flagV, errorFlags,
+    backspaceEnabled;
+
+    private int[] decimalCounts, entryLengths;
+
+    private String[] inputParts;
+
+    private int itemCount;
+    private boolean busy;
+    private int displayMode;
+
+    // Sums the "MT" rows before the first "oat" row and inserts an overall total row after the last of them
+    private static void addOverallTotal(Context context, List<CalcLine> history, String caller) {
+        // mtCount is static and recounted from zero on every call.
+        mtCount = 0;
+        BigDecimal total = new BigDecimal(0.00); // value without taxes
+        BigDecimal gst = new BigDecimal(0.00);	// value of GST
+        BigDecimal totalPST = new BigDecimal(0.00);	// value with taxes
+        int getTOTALlastindex = 0;
+        int firstOATindex = 0;
+        int quantitySum = 0;
+        int lineCountSum = 0;
+
+        // Old overall total rows ("TT") are dropped and rebuilt on each call. Only "MT" rows
+        // before the first row whose description contains "oat" are summed, and an index of 0
+        // doubles as "none found".
+        for (int i = 0; i < history.size(); i++) {
+            if (history.get(i).detail.contains("oat")) {
+                if (firstOATindex == 0)
+                    firstOATindex = i;
+            } else if (history.get(i).type.equals("TT")) {
+                // previous overall total rows are rebuilt
+                history.remove(i);
+                // Step back so the row that moved into slot i after the removal is not skipped.
+                --i;
+            } else if (history.get(i).type.equals("MT") & firstOATindex == 0) {
+                total = total.add(history.get(i).value);
+                gst = gst.add(history.get(i).plusTotal);
+                totalPST = totalPST.add(history.get(i).minusTotal);
+                quantitySum += history.get(i).plusCount;
+                lineCountSum += history.get(i).minusCount;
+                ++mtCount;
+                getTOTALlastindex = i;
+            }
+        }
+
+        // A total row is added only when more than one MT row was summed; a single subtotal gets
+        // no overall total.
+        if (AppSettings.showOverallTotal & mtCount > 1) {
+            if (firstOATindex == 0) {
+                // The scale is one less than the length of decimalPref, so a three-character
+                // decimalPref gives two decimals.
+                String grandTotalStringLocalized = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
+                grandTotalStringLocalized = localizeNumber(grandTotalStringLocalized);
+                // Insert right after the last summed MT row. When that row is last in the history,
+                // the total is appended instead, and for an empty caller the display is reset to
+                // decimalZeros.
+                if (getTOTALlastindex < history.size() - 1) {
+                    history.add(getTOTALlastindex + 1, new CalcLine("oat",
+                            "", AppSettings.overallTotalTitle, grandTotalStringLocalized, total, gst, totalPST, "TT", 0, "0", quantitySum, lineCountSum));
+                } else {
+                    history.add(new CalcLine("oat",
+                            "", AppSettings.overallTotalTitle, grandTotalStringLocalized, total, gst, totalPST, "TT", 0, "0", quantitySum, lineCountSum));
+                    if (caller.equals(""))
+                        display.setText(AppSettings.decimalZeros);
+                }
+                int totalHistLength = history.size();
+            } else {
+                String grandTotalStringLocalized = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
+                grandTotalStringLocalized = localizeNumber(grandTotalStringLocalized);
+                history.add(getTOTALlastindex + 1, new CalcLine("oat",
+                        "", AppSettings.overallTotalTitle, grandTotalStringLocalized, total, gst, totalPST, "TT", 0, "0", quantitySum, lineCountSum));
+                if (caller.equals(""))
+                    display.setText(AppSettings.decimalZeros);
+            }
+            if (firstOATindex != 0) {
+                // firstOATindex was read before the insert, so from there on the rows have moved
+                // down by one.
+                applyMemoryOps(context, history, firstOATindex, false, "");
+            }
+        }
+    }
+
+    private static BigDecimal evaluateExpression(String expression, String memValue) {
+        BigDecimal returnValue = new BigDecimal(0);
+        BigDecimal hundredPercentValue = new BigDecimal(100);
+        String[] operands = splitOperands(expression);
+        String[] operators = splitTokens(expression);
+
+        final SparseArray<BigDecimal> sa_nombresOperandes
+                = new SparseArray<>(operands.length);
+        boolean firstTime = true;//premier calcul de puissance
+        int intervalMultiplication = 1, positionPrecedentePuissance = -1, positionPrecedenteOperation = -1;
+        boolean firstTime2 = true;//premier calcul de division ou de multiplication
+
+        for (int i = 0; i < operands.length; i++) {
+            sa_nombresOperandes.append(i, new BigDecimal(operands[i]));
+        }
+
+        //Loop pour calculer les exposants.
+        for (int i = 0; i < operands.length; i++) {
+            if (operators[i].equals("^")) {
+                if (firstTime) {
+                    // A chain of powers folds left into the operand before the chain: 2 ^ 3 ^ 2
+                    // gives (2^3)^2 = 64.
+                    positionPrecedentePuissance = i - 1;
+                    firstTime = false;
+                }
+                operators[i] = "";
+                // 0 ^ 0 is refused. With an empty memValue the display shows "####" and maxAmount
+                // is returned as the overflow marker; "exportxls" gets zero, and any other caller
+                // gets the zero running total.
+                if ((new BigDecimal(sa_nombresOperandes.get(i).doubleValue()).compareTo(BigDecimal.ZERO) == 0) & (new BigDecimal(sa_nombresOperandes.get(positionPrecedentePuissance).doubleValue()).compareTo(BigDecimal.ZERO) == 0)) {
+                    if (memValue.equals("")) {
+                        display.setText("####");
+                        return AppSettings.maxAmount;
+                    } else if (memValue.equals("exportxls"))
+                        return BigDecimal.ZERO;
+                    else
+                        return returnValue;
+                }
+                // Math.pow can return NaN or infinity, which the BigDecimal constructor rejects
+                // with NumberFormatException; that takes the same error path as 0 ^ 0.
+                try {
+                    sa_nombresOperandes.put(positionPrecedentePuissance, new BigDecimal(Math.pow(sa_nombresOperandes.get(positionPrecedentePuissance).doubleValue(), sa_nombresOperandes.get(i).doubleValue())));
+                } catch (Exception e) {
+                    if (memValue.equals("")) {
+                        display.setText("####");
+                        return AppSettings.maxAmount;
+                    } else if (memValue.equals("exportxls"))
+                        return BigDecimal.ZERO;
+                    else
+                        return returnValue;
+                }
+            } else firstTime = true;
+        }
+        //Loop pour les divisions et multiplications
+        for (int i = 0; i < operands.length; i++) {
+            switch (operators[i]) {
+                case "/":
+                    if (firstTime2) {
+                        // Reaches back over operand slots already folded by the power pass. In "2
+                        // ^ 3 * 4" the operators are "+", "", "*", so at i = 2 the interval is 2
+                        // and the 4 multiplies slot 0, which already holds 8.
+                        positionPrecedenteOperation = i - intervalMultiplication;
+                        firstTime2 = false;
+                    }
+
+                    if (sa_nombresOperandes.get(i).compareTo(BigDecimal.ZERO) == 0) {
+                        if (memValue.equals("")) {
+                            display.setText("####");
+                            return AppSettings.maxAmount;
+                        } else if (memValue.equals("exportxls"))
+                            return BigDecimal.ZERO;
+                        else
+                            return returnValue;
+                    }
+                    operators[i] = "";
+                    // Division keeps 8 decimals with HALF_EVEN, so 1 / 3 gives 0.33333333.
+                    sa_nombresOperandes.put(positionPrecedenteOperation, sa_nombresOperandes.get(positionPrecedenteOperation).divide(sa_nombresOperandes.get(i), 8, RoundingMode.HALF_EVEN));
+                    break;
+                case "*":
+                    if (firstTime2) {
+                        positionPrecedenteOperation = i - intervalMultiplication;
+                        firstTime2 = false;
+                    }
+
+                    operators[i] = "";
+                    sa_nombresOperandes.put(positionPrecedenteOperation, sa_nombresOperandes.get(positionPrecedenteOperation).multiply(sa_nombresOperandes.get(i)));
+                    break;
+                case "":
+                    // Counts the cleared operators in a row, so the target slot stays the last
+                    // operand that still carries its own operator.
+                    intervalMultiplication++;
+                    break;
+                default:
+                    intervalMultiplication = 1;
+                    firstTime2 = true;
+                    break;
+            }
+        }
+
+        //Loop pour le reste des opérateurs.
+        for (int i = 0; i < operands.length; i++) {
+            // Powers, multiplications and divisions left "" in their slots, so only operands with
+            // an additive or percent operator reach the total.
+            if (!operators[i].equals("")) {
+                switch (operators[i]) {
+                    case "+":
+                        returnValue = returnValue.add(sa_nombresOperandes.get(i));
+                        break;
+                    case "-":
+                        returnValue = returnValue.subtract(sa_nombresOperandes.get(i));
+                        break;
+                    case "+%":
+                        // Percent applies to the running total: 200 +% 10 gives 220 and 200 -% 10
+                        // gives 180. Dividing by 100 always terminates, so divide without a scale
+                        // cannot throw here.
+                        returnValue = returnValue.add(returnValue.multiply(sa_nombresOperandes.get(i).divide(hundredPercentValue)));
+                        break;
+                    case "-%":
+                        returnValue = returnValue.subtract(returnValue.multiply(sa_nombresOperandes.get(i).divide(hundredPercentValue)));
+                        break;
+                    case "*%":
+                        returnValue = returnValue.multiply(sa_nombresOperandes.get(i).divide(hundredPercentValue));
+                        break;
+                }
+            }
+        }
+        return returnValue;
+    }
+
+    public static String cleanText(String notCleaned, boolean useThinSpace) {
+        // An empty string is returned unchanged, and whitespace-only text becomes " " or ""
+        // depending on useThinSpace. Otherwise µ, ";", ¨ and tabs become spaces, and spaces before
+        // line breaks are dropped.
+        if (!notCleaned.equals(""))
+            if (!notCleaned.trim().equals("")) {
+                notCleaned = notCleaned.replaceAll("[\u00b5;\u00a8\t]", " ").replaceAll(" \\n", "\n").trim();
+            } else {
+                if (useThinSpace)
+                    notCleaned = " ";
+                else
+                    notCleaned = "";
+            }
+        return notCleaned;
+    }
+
+    private static String[] splitOperands(String expression) {
+        // Operators split only when surrounded by spaces. Grouping spaces (U+00A0) and percent
+        // signs are removed, so "1 000 + 10%" gives "1000" and "10".
+        return expression.replaceAll("--", "")
+                .replaceAll(" [\\+\\-/\\*^] ", ";")
+                .replaceAll("[ %]", "")
+                .replace("\u00a0", "")
+                .replace("%", "")
+                .split(";");
+
+    }
+
+    private static String[] splitTokens(String expression) {
+        // The leading "+;" gives the first operand an operator of its own, keeping operators[i]
+        // aligned with operands[i]. Digit runs are removed along with any minus signs stuck to
+        // them, so -5 leaves no operator behind. A percent is merged onto the operator before it,
+        // so "200 + 10%" gives "+" and "+%".
+        return "+;".concat(expression
+                .replaceAll("(-*\\d+)", "")
+                .replace(".", "")
+                .replaceAll("([\\+\\-/%\\*^] )", "$1;")
+                .replace("\u00a0", "")
+                .replaceAll("(;%)", "%")
+                .replace(" ", "")).split(";");
+    }
+
+    private static String localizeNumber(String notLocalized) {
+        // Grouping is replaced first. With "." grouping and "," decimals, "1.234,5" becomes "1
+        // 234.5"; the reverse order would turn the new decimal point into a space.
+        return notLocalized.replace(AppSettings.groupingSeparator, "\u00a0").replace(AppSettings.decimalSeparator, ".");
+    }
+
+    public static String buildResultText(String result) {
+        switch (AppSettings.titleType) {
+            case "1":
+                break;
+            case "2":
+                result = AppSettings.title2;
+                break;
+            case "3":
+                result = AppSettings.title3;
+                break;
+            default:
+                result = "";
+                break;
+        }
+        // Title type "1" keeps the given result and adds no client details. Types "2" and "3" use
+        // their stored titles, and anything else starts empty. A clientName of a single space
+        // counts as no name.
+        if (!AppSettings.titleType.equals("1")) {
+            if (!AppSettings.clientName.equals(" "))
+                result += " " + AppSettings.clientName;
+            if (!AppSettings.quoteNumber.equals(""))
+                result += " (" + AppSettings.quoteNumber + ")";
+            if (!AppSettings.quoteSubject.equals(""))
+                result += "\n" + AppSettings.quoteSubject;
+        }
+        return result;
+    }
+
+    private void selectRow(int position) {
+        lastIndex = position;
+        if (AppSettings.copyToClipboard) {
+            ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            // The clipboard gets the raw amount with the decimal point swapped for the user's
+            // decimal separator.
+            ClipData clip = ClipData.newPlainText("Copied Text", history.get(lastIndex).value.toString().replace(".", AppSettings.decimalSeparator));
+            cm.setPrimaryClip(clip);
+        }
+        // strip trailing separators and zeros from the expression
+        if (expression2.length() > 0)
+            do {
+                // Each removed character also steps currentIndex back by one. The loop stops at
+                // any other character or when the expression is empty.
+                boolean isEndOfString = ((expression2.substring(expression2.length() - 1).equals(",")) |
+                        (expression2.substring(expression2.length() - 1).equals(".")) |
+                        (expression2.substring(expression2.length() - 1).equals("0")));
+                if (isEndOfString) {
+                    expression2.setLength(expression2.length() - 1);
+                    currentIndex--;
+                } else {
+                    break;
+                }
+                if (expression2.length() == 0)
+                    break;
+            }
+            while (true);
+        // A row goes straight into the display only when no insert or edit is in progress and the
+        // current slot is not flagged.
+        boolean isValid = ((insertIndex == -1) & (editIndex == -1) & (!flags[currentIndex]));
+
+        if (isValid) {
+            // Amounts whose size reaches maxAmount are shown as "####", the same marker
+            // evaluateExpression uses.
+            if (history.get(position).value.abs().compareTo(AppSettings.maxAmount) >= 0) {
+                expression2.delete(0, expression2.length());
+                display.setText(expression2.append("####"));
+                resetDisplay();
+                canSign[currentIndex] = false;
+                divEnabled[currentIndex] = false;
+                decimalEnabled[currentIndex] = false;
+                recalcFlags[currentIndex] = false;
+                flagS[currentIndex] = false;
+                flagU[currentIndex] = false;
+                flagV[currentIndex] = false;
+                errorFlags[currentIndex] = false;
+            } else {
+                resetDisplay();
+                labels[currentIndex] = history.get(position).id;
+                canSign[currentIndex] = false;
+                decimalEnabled[currentIndex] = false;
+                divEnabled[currentIndex] = false;
+                expression2.delete(0, expression2.length());
+                display.setText(expression2.append(labels[currentIndex]));
+                errorFlags[currentIndex] = true;
+                flagV[currentIndex] = flagU[currentIndex] = true;
+                shiftStateArrays();
+                cursorPositions[currentIndex] = 3;
+                validPlusButton.setVisibility(View.VISIBLE);
+                validMinusButton.setVisibility(View.VISIBLE);
+                totalButton.setVisibility(View.GONE);
+                actionButton.setVisibility(View.GONE);
+                clearButton.setText("C");
+                flagS[currentIndex] = true;
+                animateView(display);
+                // Total rows (MP, MT, TT) and a missing selection leave dirtyFlags unchanged.
+                // Other rows set it and turn the percent key into ±.
+                if (history.get(position).type.equals("MP") | history.get(position).type.equals("MT") | history.get(position).type.equals("TT") | selectedRow == -1) {
+                    //do nothing
+                } else {
+                    dirtyFlags[currentIndex] = true;
+                    percentButton.setText("\u00b1");
+                }
+            }
+            backspaceEnabled[currentIndex] = true;
+            updateButtonStates();
+            labels[currentIndex] = history.get(position).id;
+
+            if (history.get(history.size() - 1).type.equals("MP")) {
+                actionButton.setVisibility(View.GONE);
+                actionButton.setEnabled(false);
+            }
+        } else if ((((insertIndex >= 0) & (position < insertIndex)) | ((editIndex >= 0) & (position < editIndex)) | ((insertIndex == -1) & (editIndex == -1)))) {
+            if (!flagS[currentIndex] | !flags[currentIndex]) {
+                if (!flags[currentIndex] & flagS[currentIndex] | (editState != -1 & !display.getText().toString().equals("-"))) {
+                    display.setText(AppSettings.decimalZeros);
+                    resetDisplay();
+                    flags[currentIndex] = false;
+                }
+                shiftStateArrays();
+                display.setText(expression2.append(history.get(position).id));
+                cursorPositions[currentIndex] = 3;
+                flags[currentIndex] = true;
+                divEnabled[currentIndex] = false;
+                canSign[currentIndex] = false;
+                decimalEnabled[currentIndex] = false;
+                if (editState != -1) {
+                    clearButton.setText("C");
+                }
+                if (groupFlags[currentIndex] | decimalCounts[currentIndex] > 0)
+                {
+                    dirtyFlags[currentIndex] = true;
+                }
+                if (bracketFlags[currentIndex])
+                {
+                    if (flagM[currentIndex]) {
+                        dirtyFlags[currentIndex] = true;
+                    } else
+                        dirtyFlags[currentIndex] = false;
+                }
+                flagS[currentIndex] = true;
+                backspaceEnabled[currentIndex] = true;
+                recalcFlags[currentIndex] = true;
+                groupFlags[currentIndex] = false;
+
+                if (flagM[currentIndex]) {
+                    errorFlags[currentIndex] = false;
+                    flagV[currentIndex] = false;
+                    flagU[currentIndex] = false;
+                } else {
+                    errorFlags[currentIndex] = true;
+                    flagV[currentIndex] = flagU[currentIndex] = true;
+                }
+                canDot[currentIndex] = false;
+                clearEnabled[currentIndex] = true;
+                validPlusButton.setVisibility(View.VISIBLE);
+                validMinusButton.setVisibility(View.VISIBLE);
+                totalButton.setVisibility(View.GONE);
+                actionButton.setVisibility(View.GONE);
+
+                animateView(display);
+                updateButtonStates();
+            }
+        } else {
+            // a row at or after the one being inserted or edited cannot be referenced
+            final AlertDialog.Builder builderCircularReference = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+            if (insertIndex != -1) {
+                builderCircularReference.setTitle(R.string.insertMode_alert);
+            } else if (editIndex != -1) {
+                builderCircularReference.setTitle(R.string.editMode_alert);
+            }
+            builderCircularReference
+                    .setMessage(R.string.circularReferences_alert)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setPositiveButton(R.string.ok_alert, null);
+            builderCircularReference.show();
+        }
+    }
+
+    public static String normalizeNumber(String text) {
+        String[] memOperands = text.split(" [\\+\\-/\\*^] ");
+        // Removing "(-" first keeps a bracketed negative sign from being read as an operator.
+        String[] memOperators = text.replace("(-", "").split("[a-z0-9., %()]+");
+
+        for (int i = 0; i < memOperands.length; i++) {
+            String memClear = memOperands[i].replaceAll("[()]", "");
+            String memOriginal = memOperands[i];
+            if (AppSettings.decimalSeparator.equals(",")) {
+                if (!memClear.contains(",")) {
+                    memOperands[i] = memClear;
+                } else {
+                    // Trailing zeros are stripped only from operands holding the separator, so
+                    // 2.50 becomes 2.5 and 3.0 becomes 3 while 100 stays.
+                    memOperands[i] = memClear.replaceAll("0*$", "").replaceAll("\\.$", "");
+                }
+            } else {
+                if (!memClear.contains(".")) {
+                    memOperands[i] = memClear;
+                } else {
+                    memOperands[i] = memClear.replaceAll("0*$", "").replaceAll("\\.$", "");
+                }
+            }
+            // put the brackets back around the cleaned operand
+            if (!memClear.equals(memOriginal)) {
+                if (memOriginal.contains("("))
+                    memOperands[i] = "(" + memOperands[i];
+                if (memOriginal.contains(")"))
+                    memOperands[i] = memOperands[i] + ")";
+            }
+        }
+        return interleave(memOperands, memOperators);
+    }
+
+
+    void onClearPressed() {
+        final boolean isDisplayEmpty = (display.getText().toString().equals(""));
+        if (expression2.length() == 0 | isDisplayEmpty) {
+            if ((insertIndex == -1) & (editIndex == -1)) {
+                if ((!AppSettings.askConfirmation))
+                    if (System.currentTimeMillis() - lastButtonTime < 2000) {
+                        onKeyPressed();
+                        resetDisplay();
+                        invalidateOptionsMenu();
+                    } else {
+                        removeLastRow(true);
+                    }
+                else {
+                    // The clear key stays disabled while the dialog is open; only the No button
+                    // turns it back on.
+                    clearEnabled[currentIndex] = false;
+                    clearButton.setEnabled(false);
+                    listView.setSelection(history.size());
+                    final AlertDialog.Builder builderDeleteAll = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+                    // When a span from quoteStartIndex to quoteEndIndex ends at the last row and covers more
+                    // than two rows, the dialog reports how many rows will go: quoteStartIndex 5 and
+                    // quoteEndIndex 8 gives (4).
+                    if ((quoteEndIndex != 0) & (quoteEndIndex == history.size() - 1) & (quoteEndIndex - quoteStartIndex > 1)) {
+                        builderDeleteAll
+                                .setTitle(R.string.delete_alert)
+                                .setMessage(getString(R.string.deleteAuto_calc) + " (" + (quoteEndIndex - quoteStartIndex + 1) + ")");
+                    } else {
+                        builderDeleteAll
+                                .setTitle(history.get(history.size() - 1).detail)
+                                .setMessage(R.string.areYouSureDeleteOneRow_alert);
+                    }
+                    builderDeleteAll
+                            .setIcon(android.R.drawable.ic_delete)
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.yes_alert,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(final DialogInterface dialog, final int id) {
+                                            removeLastRow(true);
+
+                                        }
+                                    })
+                            .setNegativeButton(R.string.no_alert, new DialogInterface.OnClickListener() {
+
+                                        @Override
+                                        public void onClick(final DialogInterface dialog, final int id) {
+                                            dialog.cancel();
+                                            resetDisplay();
+                                            updateShareButton();
+                                            clearEnabled[currentIndex] = true;
+                                            clearButton.setEnabled(true);
+                                        }
+                                    });
+
+                    final AlertDialog dialog = builderDeleteAll.create();
+                    dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                        @Override
+                        public boolean onKey(DialogInterface dialogLocal, int keyCode, KeyEvent event) {
+                            // The dialog cannot be cancelled with back. With undoWithVolume on,
+                            // volume up dismisses it without running either button.
+                            if (AppSettings.undoWithVolume && (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+                                dialog.dismiss();
+                                return true;
+                            }
+                            return false;
+                        }
+                    });
+                    dialog.show();
+                }
+            } else {
+                int index = 0;
+                if (insertIndex != -1) {
+                    // Insert mode added a row at insertIndex that is removed on clear; edit mode
+                    // keeps its row.
+                    history.remove(insertIndex);
+                    index = insertIndex;
+                    insertIndex = -1;
+                    deleteFlag = false;
+                    busy = false;
+                    invalidateOptionsMenu();
+                } else if (editIndex != -1) {
+                    index = editIndex;
+                    editIndex = -1;
+                    busy = false;
+                    invalidateOptionsMenu();
+                    if (editState != -1) {
+                        display.setText(AppSettings.decimalZeros);
+                        editState = -1;
+                        validPlusButton.setVisibility(View.VISIBLE);
+                        validMinusButton.setVisibility(View.VISIBLE);
+                        totalButton.setVisibility(View.GONE);
+                    }
+                }
+                scrollToEntry(index, 0, false, "", 1, true);
+                display.setText(AppSettings.decimalZeros);
+                resetDisplay();
+                toggleDisplay(displayOrder, 0);
+                // The restored row is selected only in display order 0.
+                if (displayOrder == 0) {
+                    selectedRow = index;
+                } else selectedRow = -1;
+            }
+        } else {
+
+            // Stamps the deletion time read by the 2000 ms check.
+            lastButtonTime = System.currentTimeMillis();
+
+            // Removes the last two entries at once and restores the display text saved two slots
+            // back; this needs currentIndex of at least 2.
+            if (decimalEnabled[currentIndex] & inputParts[currentIndex].length() > 3) {
+                expression2.delete(expression2.length() - inputParts[currentIndex - 1].length()
+                        - entryLengths[currentIndex - 1], expression2.length());
+                display.setText(expression2.append(displayTexts[currentIndex - 2]));
+            } else {
+                String memFilteredClearString = expression2.toString();
+                if (memFilteredClearString.substring(memFilteredClearString.length() - 1).equals(")"))
+                    multiplyButton.setText(AppSettings.multiplySymbol);
+                else if (memFilteredClearString.substring(memFilteredClearString.length() - 1).equals("(")) {
+                    multiplyButton.setText(Html.fromHtml(AppSettings.multiplySymbol + " <small><sup>" + AppSettings.powerSymbol + "</sup></small>"));
+                    LogPrinter printer = new LogPrinter(Log.DEBUG, "TAG");
+                    TextUtils.dumpSpans(multiplyButton.getText(), printer, "spam: ");
+                }
+                // cursorPositions holds how many characters the current entry appended, so exactly
+                // those are deleted.
+                display.setText(expression2.delete(expression2.length() - cursorPositions[currentIndex],
+                        expression2.length()));
+            }
+            if (display.getText().toString().length() == 0) {
+                if ((editIndex != -1) | (insertIndex != -1)) {
+                    updateShareButton();
+                    display.setText(AppSettings.decimalZeros);
+                    resetDisplay();
+                } else {
+                    display.setText(AppSettings.decimalZeros);
+                    resetDisplay();
+                    removeCurrent();
+                }
+            } else {
+                // After a partial delete the state arrays step back two slots to the previous
+                // entry.
+                currentIndex -= 2;
+            }
+            if (flagM[currentIndex])
+                percentButton.setText(")");
+            else
+                percentButton.setText("%");
+        }
+    }
+
+    void startDecimal() {
+        cursorPositions[currentIndex] = 1;
+        canSign[currentIndex] = true;
+        inputParts[currentIndex] = "";
+        flagS[currentIndex] = false;
+        recalcFlags[currentIndex] = false;
+        backspaceEnabled[currentIndex] = false;
+
+        // A leading separator gets a "0" in front when canDot or groupFlags is set. That appends
+        // two characters, and cursorPositions records 2 for the clear key to remove.
+        if (canDot[currentIndex] | groupFlags[currentIndex]) {
+            expression2.append("0").append(AppSettings.decimalSeparator);
+            cursorPositions[currentIndex] = 2;
+        } else {
+            expression2.append(AppSettings.decimalSeparator);
+        }
+        flagV[currentIndex] = false;
+        errorFlags[currentIndex] = false;
+        flagU[currentIndex] = false;
+        dirtyFlags[currentIndex] = false;
+        canSign[currentIndex] = true;
+        divEnabled[currentIndex] = true;
+        decimalEnabled[currentIndex] = false;
+        groupFlags[currentIndex] = false;
+        operandTexts[currentIndex] = "";
+    }
+	private Button extraButton;
+	private LinearLayout mainLayout;
+	private int savedPosition;
+	private long lastEventTime;
+	private Button modeButton;
+	private int savedState;
+	private boolean pendingOperation;
+	private boolean pendingResult;
+	private boolean canRedo;
+	private int stepCount;
+	private boolean animateRemovePending;
+	private boolean animateAddPending;
+
+	public void removeCurrent () {
+		vibrateIfEnabled();
+
+		int currentIndex = editIndex;
+		if (currentIndex != -1) {
+			editIndex = -1;
+			busy = false;
+			invalidateOptionsMenu();
+
+			if (editState != -1) {
+				display.setText(AppSettings.decimalZeros);
+				editState = -1;
+				validPlusButton.setVisibility(View.VISIBLE);
+				validMinusButton.setVisibility(View.VISIBLE);
+				totalButton.setVisibility(View.GONE);
+			}
+
+			toggleDisplay(displayOrder, 0);
+
+			if (displayOrder != 0) {
+				selectedRow = -1;
+			}
+			else
+				selectedRow = currentIndex;
+		}
+		else {
+			currentIndex = insertIndex;
+			if (currentIndex == -1) {
+				// A "C" label means the display is in a clear state, so the target is the last
+				// used line. Otherwise it is the final history line.
+				if (clearButton.getText().toString().equals("C")) {
+					currentIndex = lastIndex;
+				}
+				else
+					currentIndex = history.size() - 1;
+
+				selectedRow = -1;
+				busy = false;
+				invalidateOptionsMenu();
+			}
+			else {
+				// Drops the line that was inserted for entry.
+				history.remove(currentIndex);
+				insertIndex = -1;
+				deleteFlag = false;
+				busy = false;
+				invalidateOptionsMenu();
+				toggleDisplay(displayOrder, 0);
+
+				if (displayOrder != 0) {
+					selectedRow = -1;
+				}
+				else
+					selectedRow = currentIndex;
+			}
+		}
+
+		scrollToEntry(currentIndex, 0, false, "", 1, false);
+		display.setText(AppSettings.decimalZeros);
+		resetDisplay();
+	}
+
+	int getScreenMode () {
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+
+		// Portrait gives 0. Landscape gives 2 when the list is right-aligned, else 1.
+		if (dm.heightPixels > dm.widthPixels)
+			return 0;
+
+		return AppSettings.listRightAligned ? 2 : 1;
+	}
+
+	public void undo () {
+		if (busy) return;
+
+		if (lineNumber > 0) {
+			if (!canRedo) setSplitMode(true);
+
+			// This step uses the last stored snapshot, so highlighting is turned off.
+			if (lineNumber == 1) setHighlightMode(false);
+
+			lineNumber--;
+
+			// An empty snapshot stands for an empty history, so the list is cleared instead of
+			// decoded.
+			if (!history2.get(lineNumber).serializedLines.equals(""))	{
+				int m = history2.get(lineNumber).animationState;
+				history = idGenerator.parseLines(history2.get(lineNumber).serializedLines);
+				if (m == 0) animateRemovePending = true;
+				else if (m == 1) animateAddPending = true;
+
+				quoteStartIndex = history2.get(lineNumber).cursor;
+				quoteEndIndex = history2.get(lineNumber).column;
+			}
+			else
+				history.clear();
+
+			applyMemoryOps(context, history, 0, true, "");
+			invalidateOptionsMenu();
+			refreshAdapter(history2.get(lineNumber).position, "", 1, true);
+			selectedRow = history2.get(lineNumber).position;
+			listView.setSelection(history2.get(lineNumber).position - 1);
+			display.setText(AppSettings.decimalZeros);
+			resetDisplay();
+			vibrateIfEnabled();
+			return;
+		}
+
+		onKeyPressed();
+		setHighlightMode(false);
+	}
+
+	void vibrateIfEnabled () {
+		if (AppSettings.vibrate)
+			((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50L);
+
+		// Key sound is played from here too, so every caller gets both feedbacks.
+		if (AppSettings.soundEnabled) onKeyPressed();
+	}
+
+	// Replaces the given value with the value of a history line whose three-letter name
+	// appears in the displayed expression, depending on the expression shape and entry order.
+	String substituteHistoryValue (String value) {
+		Matcher m;
+		String t1 = display.getText().toString();
+
+		if (!t1.contains("^")) {
+			// Splits on operators with a space on each side, so "abc + 5" gives the two operands
+			// "abc" and "5".
+			String[] items1 = t1.split(" [\\+\\-/\\*^] ");
+			// Splits on operand characters, leaving the operator symbols. "(-" is dropped first so
+			// a negated operand is not counted as an operator.
+			String[] items2 = t1.replace("(-", "").split("[a-z0-9., %()]+");
+
+			// Only expressions with at most three operands are handled; anything longer keeps the
+			// given value.
+			if ((items1.length < 4) & (items2.length < 4)) {
+				switch (items1.length) {
+					case 1:
+						m = WORD_PATTERN.matcher(items1[0]);
+
+						if (m.find()) {
+							for (CalcLine found : history) {
+								if (found.id.equals(m.group())) {
+									return found.label;
+								}
+							}
+						}
+						break;
+
+					case 2:
+						m = WORD_PATTERN.matcher(items1[0]);
+						// With two operands, the first operand's line is used only when entryOrder
+						// is off. The second operand's line is returned only when entryOrder is
+						// on.
+						if (m.find() && !AppSettings.entryOrder) {
+							for (CalcLine found : history) {
+								if (found.id.equals(m.group())) {
+									value = found.label;
+									break;
+								}
+							}
+						}
+
+						m = WORD_PATTERN.matcher(items1[1]);
+						if (!m.find() || !AppSettings.entryOrder) break;
+
+						for (CalcLine found : history) {
+							if (found.id.equals(m.group())) {
+								return found.label;
+							}
+						}
+						break;
+
+					case 3:
+						// Three operands are handled only for the shape "x * y - z".
+						boolean t1Found = ((items2.length == 3) & items2[1].equals("*"));
+						if (!(items2[2].equals("-") & t1Found)) break;
+
+						m = WORD_PATTERN.matcher(items1[0]);
+						if (m.find() && AppSettings.entryOrder) {
+							for (CalcLine found : history) {
+								if (found.id.equals(m.group())) {
+									value = found.label;
+									break;
+								}
+							}
+						}
+
+						m = WORD_PATTERN.matcher(items1[1]);
+						if (!m.find() || AppSettings.entryOrder) break;
+
+						for (CalcLine found : history) {
+							if (found.id.equals(m.group())) {
+								return found.label;
+							}
+						}
+						break;
+				}
+			}
+		}
+
+		return value;
+	}
+
+	void setBackspaceIcon () {
+		clearButton.setText(Html.fromHtml("\u21e6 " + "<small><sup>\u2194</sup></small>"));
+	}
+
+	void onEntrySelected (int index) {
+		pendingOperation = false;
+		pendingResult = false;
+
+		if (!deleteFlag) {
+			String previous = display.getText().toString();
+			selectRow(index);
+
+			// Tapping the row that is already selected toggles display mode 2 instead of loading
+			// it again.
+			if (index == selectedRow & !busy) {
+				toggleDisplay(2, index);
+				display.setText(AppSettings.decimalZeros);
+				resetDisplay();
+			}
+			else if (!previous.equals(display.getText())) {
+				scrollToEntry(index, 0, true, "", editMode == 1 ? 2 : 1, false);
+				// Each entry ends with ';', so a display text matches only a whole entry. "oa"
+				// does not match "oat;".
+				if (expression.contains(display.getText().toString() + ";")) {
+					clearButton.setText("C");
+				}
+				else
+					setBackspaceIcon();
+				vibrateIfEnabled();
+			}
+
+			// The sign button is enabled only for kinds other than MP, MT and TT, outside
+			// whole-list mode and while no line is being edited.
+			if (!history.get(index).type.equals("MP") & !history.get(index).type.equals("MT") &
+				!history.get(index).type.equals("TT") & !busy & (editState == -1)) {
+				dirtyFlags[currentIndex] = true;
+				percentButton.setEnabled(true);
+				percentButton.setText("\u00b1");
+			}
+		}
+	}
+	private boolean[] equalsEnabled;
+	private boolean[] cancelEnabled;
+	private LinearLayout commentsLayout;
+	private Button backspaceButton2;
+	/**
+	 * entryTexts and numberTokens share one position index. Number editing reads entryTexts[value
+	 * - 1000], and operator editing reads numberTokens[value - 100] and entryTexts[value - 100].
+	 */
+	private String[] entryTexts;
+	private String[] numberTokens;
+	private boolean editing;
+	private int editingRow;
+
+	/**
+	 * Values 1 to 9 are fixed actions on history row index. Any other value selects a number or
+	 * operator of that row's formula. Every case returns early except 1, 3 and 4.
+	 */
+	void performAction(int value, final int index)
+	{
+		getResources();
+		AlertDialog dialog;
+		DialogInterface.OnKeyListener keyListener;
+
+		switch (value)
+		{
+			case 1:
+				vibrateIfEnabled();
+				editIndex = index;
+				replayEntry();
+				break;
+			case 2:
+				vibrateIfEnabled();
+				confirmDelete(index, "");
+				return;
+			case 3:
+				vibrateIfEnabled();
+				editing = true;
+				insertIndex = index;
+				addNewEntry();
+				display.setText(AppSettings.decimalZeros);
+				break;
+			case 4:
+				vibrateIfEnabled();
+				editing = true;
+				deleteFlag = true;
+				insertIndex = index;
+				addNewEntry();
+				display.setText(AppSettings.decimalZeros);
+				// Set after addNewEntry, so these flags apply to whatever currentIndex it leaves.
+				// Only equals and cancel stay enabled.
+				canSign[currentIndex] = false;
+				divEnabled[currentIndex] = false;
+				decimalEnabled[currentIndex] = false;
+				recalcFlags[currentIndex] = false;
+				flagS[currentIndex] = false;
+				flagU[currentIndex] = false;
+				flagV[currentIndex] = false;
+				errorFlags[currentIndex] = false;
+				equalsEnabled[currentIndex] = true;
+				cancelEnabled[currentIndex] = true;
+				updateButtonStates();
+				// The plus and minus validation buttons give way to the total and action buttons
+				// while this entry is open.
+				validPlusButton.setVisibility(View.GONE);
+				validMinusButton.setVisibility(View.GONE);
+				totalButton.setVisibility(View.VISIBLE);
+				actionButton.setVisibility(View.VISIBLE);
+				break;
+			case 5:
+				vibrateIfEnabled();
+				String newChoice = "MT";
+				// Type "MT" becomes "MP". Any other type, "TT" included, becomes "MT".
+				if (history.get(index).type.equals(newChoice))
+				{
+					newChoice = "MP";
+				}
+				// CalcLine is rebuilt with every field copied except type.
+				history.set(index, new CalcLine(
+						history.get(index).id, history.get(index).stamp,
+						history.get(index).label, history.get(index).detail,
+						history.get(index).value, history.get(index).plusTotal,
+						history.get(index).minusTotal, newChoice,
+						history.get(index).count, history.get(index).negated,
+						history.get(index).plusCount, history.get(index).minusCount));
+				pushUndoState(index, 99);
+				applyMemoryOps(context, history, index, true, "");
+				invalidateOptionsMenu();
+				scrollToEntry(index, 0, false, "", 1, true);
+				// The row stays selected only when displayOrder is 0. Otherwise no row is
+				// selected.
+				selectedRow = (displayOrder == 0) ? index : -1;
+				return;
+			case 6:
+				final AlertDialog.Builder builderLabel = new AlertDialog.Builder(context);
+				LayoutInflater labelInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				View labelLayout = labelInflater.inflate(R.layout.modif_libelle, null, false);
+				final EditText editTextЛейбл = (EditText) labelLayout.findViewById(R.id.modifLibel);
+				editTextЛейбл.setText(history.get(index).label);
+				editTextЛейбл.setHint((getString(R.string.title_dialog) + "\u21B5\n" + getString(R.string.unit_prefs)));
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+				// The keyboard is forced open for the label field. Each way out of this dialog
+				// (Ok, Cancel, volume-up) hides it again.
+				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+				builderLabel.setTitle(getString(R.string.secondLine_calc));
+				builderLabel.setView(labelLayout);
+				// The dialog does not close on back or an outside touch. The buttons, or volume-up
+				// when enabled, are the only ways out.
+				builderLabel.setCancelable(false);
+				builderLabel.setPositiveButton("Ok", new DialogInterface.OnClickListener()
+				{
+					public void onClick(final DialogInterface dialog, int which)
+					{
+						vibrateIfEnabled();
+						String labelToEdit = cleanText(editTextЛейбл.getText().toString(), false);
+						history.set(index, new CalcLine(
+								history.get(index).id, history.get(index).stamp,
+								labelToEdit, history.get(index).detail,
+								history.get(index).value, history.get(index).plusTotal,
+								history.get(index).minusTotal, history.get(index).type,
+								history.get(index).count, history.get(index).negated,
+								history.get(index).plusCount, history.get(index).minusCount));
+						pushUndoState(index, 99);
+						scrollToEntry(index, 0, false, "", 1, true);
+						// Renaming a "TT" row also renames the overall total title.
+						if (history.get(index).type.equals("TT"))
+						{
+							AppSettings.overallTotalTitle = labelToEdit;
+						}
+						selectedRow = (displayOrder == 0) ? index : -1;
+						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+						imm.hideSoftInputFromWindow(editTextЛейбл.getWindowToken(), 0);
+						dialog.cancel();
+					}
+				});
+				builderLabel.setNegativeButton(getString(R.string.cancel_alert), new DialogInterface.OnClickListener()
+				{
+					public void onClick(final DialogInterface labelDialog, final int d)
+					{
+						scrollToEntry(index, 0, false, "", 1, false);
+						selectedRow = (displayOrder == 0) ? index : -1;
+						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+						imm.hideSoftInputFromWindow(editTextЛейбл.getWindowToken(), 0);
+						labelDialog.cancel();
+					}
+				});
+				dialog = builderLabel.create();
+				final AlertDialog finalEditLabelDialog = dialog;
+				keyListener = new DialogInterface.OnKeyListener()
+				{
+					public boolean onKey(final DialogInterface dialogText,
+										 final int keyCode,
+										 final KeyEvent event)
+					{
+						// Volume-up works as cancel only when undoWithVolume is on, and returning
+						// true consumes the key. Any other key falls through to the dialog.
+						if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+						{
+							scrollToEntry(index, 0, false, "", 1, false);
+							selectedRow = (displayOrder == 0) ? index : -1;
+							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+							imm.hideSoftInputFromWindow(editTextЛейбл.getWindowToken(), 0);
+							finalEditLabelDialog.dismiss();
+							return true;
+						}
+						return false;
+					}
+				};
+				dialog.setOnKeyListener(keyListener);
+				dialog.show();
+				return;
+			case 7:
+				// Currency entries are separated by µ. Each entry is cut at its first ";", and its
+				// first three characters are the currency code, so every entry needs at least
+				// three characters before the ";". For example, "USD;x" lists as "USD".
+				final String[] currencies = AppSettings.currencyList.split("\u00b5");
+				final String savedFrom = defaultCurrency;
+				final String savedTo = targetCurrency;
+				int defaultFrom = 0;
+				for (int idx = 0; idx < currencies.length; idx++)
+				{
+					currencies[idx] = currencies[idx].replaceFirst(";.*", "");
+					if (AppSettings.defaultCurrency.equals(currencies[idx].substring(0, 3)))
+						defaultFrom = idx;
+				}
+				AlertDialog.Builder builderDevise = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+				// currencyUpdateTime must parse as a long holding epoch milliseconds. Otherwise
+				// Long.parseLong throws before the dialog is built.
+				builderDevise.setTitle(getString(R.string.from_devise).toUpperCase(Locale.US) + " : " +
+						getString(R.string.lastDownload_devise) + " " +
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 524288) + " - " +
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 16385));
+				builderDevise.setSingleChoiceItems(currencies, defaultFrom, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int choice)
+					{
+						// Picking the current target as the source swaps the two, so this dialog
+						// never leaves source and target equal.
+						if (currencies[choice].substring(0, 3).equals(targetCurrency))
+						{
+							targetCurrency = defaultCurrency;
+							defaultCurrency = currencies[choice].substring(0, 3);
+						}
+						else
+						{
+							defaultCurrency = currencies[choice].substring(0, 3);
+						}
+						saveDefaultCurrency();
+						dialog.cancel();
+					}
+				});
+
+				dialog = builderDevise.create();
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+				{
+					public void onDismiss(DialogInterface dialogInterface)
+					{
+						// Runs on every dismissal, including cancel and volume-up. The currency
+						// selection is applied only if source or target differs from the values
+						// saved when the dialog opened.
+						if ((!targetCurrency.equals(savedTo)) | (!defaultCurrency.equals(savedFrom)))
+						{
+							new CurrencyManager(context, AppSettings.currencyUpdateTime, AppSettings.currencyList, AppSettings.defaultCurrency, defaultCurrency, targetCurrency).selectCurrencies(defaultCurrency, targetCurrency);
+							scrollToEntry(index, 0, false, "", 1, false);
+							selectedRow = (displayOrder == 0) ? index : -1;
+						}
+					}
+				});
+
+				final AlertDialog finalMAlertDialogSD = dialog;
+				keyListener = new DialogInterface.OnKeyListener()
+				{
+					public boolean onKey(final DialogInterface dialogText,
+										 final int keyCode,
+										 final KeyEvent event)
+					{
+						if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+						{
+							finalMAlertDialogSD.dismiss();
+							return true;
+						}
+						return false;
+					}
+				};
+				dialog.setOnKeyListener(keyListener);
+
+				dialog.show();
+				return;
+			case 8:
+				// Row 0 is the "no conversion" label, put in front of the currency list. Its first
+				// three characters are also read in the loop, so the label needs at least three.
+				final String[] devises2 = (getString(R.string.noConvert_devise) + "\u00b5" + AppSettings.currencyList).split("\u00b5");
+				final String saveFrom2 = defaultCurrency;
+				final String saveTo2 = targetCurrency;
+				int defaultIndex2 = 0;
+				for (int idx = 0; idx < devises2.length; idx++)
+				{
+					devises2[idx] = devises2[idx].replaceFirst(";.*", "");
+					if (targetCurrency.equals(devises2[idx].substring(0, 3)))
+						defaultIndex2 = idx;
+				}
+				if (targetCurrency.equals(""))
+				{
+					defaultIndex2 = 0;
+				}
+				AlertDialog.Builder builderDevise2 = new AlertDialog.Builder(this, 3);
+				builderDevise2.setTitle(getString(R.string.to_devise).toUpperCase(Locale.US) + " : " +
+						getString(R.string.lastDownload_devise) + " " +
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 524288) + " - " +
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 16385));
+				builderDevise2.setSingleChoiceItems(devises2, defaultIndex2, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialogInterface, int choice2)
+					{
+						// Choosing row 0, or the default currency itself, clears the target, which
+						// means no conversion. In this dialog the source is always reset to the
+						// default currency.
+						if (choice2 == 0 || devises2[choice2].substring(0, 3).equals(AppSettings.defaultCurrency))
+						{
+							defaultCurrency = AppSettings.defaultCurrency;
+							targetCurrency = "";
+						}
+						else
+						{
+							defaultCurrency = AppSettings.defaultCurrency;
+							targetCurrency = devises2[choice2].substring(0, 3);
+						}
+						dialogInterface.cancel();
+					}
+				});
+
+				dialog = builderDevise2.create();
+				final AlertDialog mAlertDialogSD2 = dialog;
+				dialog.setOnShowListener(new DialogInterface.OnShowListener()
+				{
+					@Override
+					public void onShow(DialogInterface dialog)
+					{
+						// The list is scrolled to the top on show so the "no conversion" row is in
+						// view.
+						ListView lv = mAlertDialogSD2.getListView();
+						lv.setSelectionAfterHeaderView();
+					}
+				});
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+				{
+					public void onDismiss(DialogInterface dialogInterface)
+					{
+						if ((!targetCurrency.equals(saveTo2)) | (!defaultCurrency.equals(saveFrom2)))
+						{
+							new CurrencyManager(context, AppSettings.currencyUpdateTime, AppSettings.currencyList, AppSettings.defaultCurrency, defaultCurrency, targetCurrency).selectCurrencies(defaultCurrency, targetCurrency);
+							scrollToEntry(index, 0, false, "", 1, false);
+							selectedRow = (displayOrder == 0) ? index : -1;
+						}
+					}
+				});
+
+				final AlertDialog finalMAlertDialogSD2 = dialog;
+				keyListener = new DialogInterface.OnKeyListener()
+				{
+					public boolean onKey(final DialogInterface dialogText,
+										 final int keyCode,
+										 final KeyEvent event)
+					{
+						if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+						{
+							finalMAlertDialogSD2.dismiss();
+							return true;
+						}
+						return false;
+					}
+				};
+				dialog.setOnKeyListener(keyListener);
+
+				dialog.show();
+				return;
+			case 9:
+				String packageToLaunch = getGivingChangePackage();
+				// An empty package name means no payment app was found, so an explanatory dialog
+				// is shown instead of a launch.
+				if (packageToLaunch.equals(""))
+				{
+					String debugMsg = new FileManager(context).readRawResource(R.raw.string_explaingvpaidforfree);
+					String message = ("\n" +
+							getString(R.string.toUsePaid_menu) + "\n\n" +
+							"<a " + "href=\"market://details?id=com.example.givingchange\">" + getString(R.string.appGv_menu) + "</a>\n\n" +
+							getString(R.string.testApp_menu) + "\n\n" +
+							"<a href=\"market://details?id=com.example.givingchange.free\">" + getString(R.string.appGv_menu) + " (d\u00e9mo)</a>\n\n" +
+							"__________\nNB :\n\n" + debugMsg);
+					dialog = DialogHelper.buildHtmlDialog(this, android.R.drawable.ic_dialog_alert,
+							getString(R.string.impossible_devis), message);
+					final AlertDialog finalDonationAlertDialog1 = dialog;
+					keyListener = new DialogInterface.OnKeyListener()
+					{
+						public boolean onKey(final DialogInterface dialogText,
+											 final int keyCode,
+											 final KeyEvent event)
+						{
+							if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+							{
+								finalDonationAlertDialog1.dismiss();
+								return true;
+							}
+							return false;
+						}
+					};
+					dialog.setOnKeyListener(keyListener);
+					dialog.show();
+				}
+				else
+				{
+					Intent intent2 = getPackageManager().getLaunchIntentForPackage(packageToLaunch);
+					// The amount and both currencies go to the launched app as extras. An empty
+					// source is sent as the default currency.
+					intent2.putExtra("edAmountDue", history.get(index).value.toString());
+					intent2.putExtra("deviseAmountDue", defaultCurrency.equals("") ? AppSettings.defaultCurrency : defaultCurrency);
+					intent2.putExtra("deviseAmountToPay", targetCurrency);
+					intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent2);
+				}
+				return;
+			default:
+				editingRow = value;
+				formulaStart = 0;
+				formulaEnd = 0;
+				// above 999: edit a number of the formula; above 99: change an operator
+				if (editingRow > 999)
+				{
+					editIndex = index;
+					editState = index;
+					invalidateOptionsMenu();
+					allowNegative = false;
+					// Position 0, the first number of the formula, may always be negative.
+					if ((editingRow - 1000) == 0)
+						allowNegative = true;
+					for (int i = 1; i <= (editingRow - 1000); i++)
+					{
+						// Each earlier entry takes its own length plus 3 separator characters. For
+						// example, with entryTexts {"12", "5%", "(-3)"} and value 1002, the start
+						// is (2+3)+(2+3) = 10 and the end is 10+4 = 14. The bracket checks below
+						// then narrow this to 11..13, which covers just "-3".
+						formulaStart = formulaStart + (entryTexts[i - 1].length()) + 3;
+					}
+					formulaEnd = formulaStart + (entryTexts[(editingRow - 1000)]).length();
+
+					// A "%" sign is kept out of the highlighted range by shortening the end by
+					// one. This assumes the sign is the last character of the entry.
+					if (entryTexts[(editingRow - 1000)].contains("%"))
+						formulaEnd -= 1;
+					// A bracketed entry holds a signed number, so the opening bracket is skipped
+					// and a negative value is allowed.
+					if (entryTexts[(editingRow - 1000)].contains("("))
+					{
+						formulaStart += 1;
+						allowNegative = true;
+					}
+					if (entryTexts[(editingRow - 1000)].contains(")"))
+						formulaEnd -= 1;
+
+					resetInput(allowNegative);
+					// The highlight range goes to scrollToEntry as "Formule", start and end joined
+					// by the µ separator.
+					scrollToEntry(index, 2, false, "Formule" + "\u00b5" + formulaStart + "\u00b5" + formulaEnd, 2, false);
+					// The display shows the bare number, with "%" and brackets removed, as black
+					// text on a white background over its whole length.
+					formulaText = entryTexts[(editingRow - 1000)].replaceAll("[%()]", "");
+					display.setText(formulaText, TextView.BufferType.SPANNABLE);
+					Spannable span_f = (Spannable) display.getText();
+					span_f.setSpan(new ForegroundColorSpan((0xFF000000 | 0x00000000)), 0, display.getText().toString().length(),
+							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					span_f.setSpan(new BackgroundColorSpan((0xFF000000 | 0x00FFFFFF)), 0, display.getText().toString().length(),
+							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					display.setText(span_f);
+					toggleDisplay(1, 0);
+					return;
+				}
+				else if (editingRow > 99)
+				{
+					// An operator token that contains "^" cannot be changed; the user gets a short
+					// toast instead.
+					if (!numberTokens[editingRow - 100].contains("^"))
+					{
+						AlertDialog.Builder builderOperator = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+						builderOperator.setTitle(getString(R.string.ChangeOperator_dialog) + " [ " + numberTokens[editingRow - 100] + " ]");
+
+						LayoutInflater inflater = LayoutInflater.from(this);
+						View dialogV = inflater.inflate(R.layout.choix_operateur, null);
+						builderOperator.setView(dialogV);
+						final RadioButton buttonPlus = (RadioButton) dialogV.findViewById(R.id.radioButtonPlus);
+						final RadioButton buttonMoins = (RadioButton) dialogV.findViewById(R.id.radioButtonMoins);
+						final RadioButton buttonMultiplier = (RadioButton) dialogV.findViewById(R.id.radioButtonMultiplier);
+						final RadioButton buttondiviser = (RadioButton) dialogV.findViewById(R.id.radioButtondiviser);
+						buttonPlus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+						{
+							@Override
+							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+							{
+								if (buttonPlus.isChecked())
+								{
+									vibrateIfEnabled();
+								}
+							}
+						});
+						buttonMoins.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+						{
+							@Override
+							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+							{
+								if (buttonMoins.isChecked())
+								{
+									vibrateIfEnabled();
+								}
+							}
+						});
+						buttonMultiplier.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+						{
+							@Override
+							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+							{
+								if (buttonMultiplier.isChecked())
+								{
+									vibrateIfEnabled();
+								}
+							}
+						});
+						buttondiviser.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+						{
+							@Override
+							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+							{
+								if (buttondiviser.isChecked())
+								{
+									vibrateIfEnabled();
+								}
+							}
+						});
+						// Any token other than "+", "-" or "*" preselects the divide button.
+						switch ((numberTokens[editingRow - 100]))
+						{
+							case "+":
+								buttonPlus.setChecked(true);
+								break;
+							case "-":
+								buttonMoins.setChecked(true);
+								break;
+							case "*":
+								buttonMultiplier.setChecked(true);
+								break;
+							default:
+								buttondiviser.setChecked(true);
+								break;
+						}
+						// Divide cannot be chosen when the entry at the same position carries "%".
+						if (entryTexts[(editingRow - 100)].contains("%"))
+							buttondiviser.setEnabled(false);
+						builderOperator.setCancelable(false);
+						builderOperator.setPositiveButton("Ok", new DialogInterface.OnClickListener()
+						{
+							public void onClick(final DialogInterface dialog, int whichButton)
+							{
+								// If no radio button is checked, the token becomes "/".
+								if (buttonPlus.isChecked())
+								{
+									numberTokens[editingRow - 100] = "+";
+								}
+								else if (buttonMoins.isChecked())
+								{
+									numberTokens[editingRow - 100] = "-";
+								}
+								else if (buttonMultiplier.isChecked())
+								{
+									numberTokens[editingRow - 100] = "*";
+								}
+								else
+								{
+									numberTokens[editingRow - 100] = "/";
+								}
+								// editState holds index only while the row is rebuilt and
+								// refreshed. Afterwards it is set back to -1.
+								editState = index;
+								CalcLine recalcLine = cloneLastLine();
+								history.set(index, recalcLine);
+								pushUndoState(index, 99);
+								applyMemoryOps(context, history, index, true, "");
+								invalidateOptionsMenu();
+								scrollToEntry(index, 0, false, "", 1, true);
+								editState = -1;
+								selectedRow = (displayOrder == 0) ? index : -1;
+								dialog.cancel();
+							}
+						});
+						builderOperator.setNegativeButton(getString(R.string.cancel_alert), new DialogInterface.OnClickListener()
+						{
+							public void onClick(final DialogInterface dialog, final int d)
+							{
+								scrollToEntry(index, 0, false, "", 1, false);
+								selectedRow = (displayOrder == 0) ? index : -1;
+								dialog.cancel();
+							}
+						});
+						dialog = builderOperator.create();
+						final AlertDialog finalOperatorDialog = dialog;
+						keyListener = new DialogInterface.OnKeyListener()
+						{
+							public boolean onKey(final DialogInterface dialogText,
+												 final int keyCode,
+												 final KeyEvent event)
+							{
+								if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+								{
+									finalOperatorDialog.dismiss();
+									return true;
+								}
+								return false;
+							}
+						};
+						dialog.setOnKeyListener(keyListener);
+						dialog.show();
+					}
+					else
+					{
+						Toast.makeText(this, getString(R.string.impossible_devis), Toast.LENGTH_SHORT).show();
+					}
+				}
+				return;
+		}
+		// Only cases 1, 3 and 4 get here. Every other branch returns before switching the display.
+		toggleDisplay(1, 0);
+	}
+   private Button convertButton;
+   private boolean[] selectionFlags;
+   private boolean[] resultShown;
+   private int lastVisiblePos;
+   private Button memoryRecallButton; // pour gerer les lignes séléctionnées.
+   private boolean displayLocked;
+   private boolean animationDone;
+   private String currencyInfo;
+   private String md5All;
+   private String md5AllNoDates;
+   private String currentLabel;
+   private String cachedStatus;
+   private String lastEntryState;
+
+   // rafraîchit la liste puis place la ligne voulue dans la zone visible
+   void scrollToEntry(int position, int scrollMode, boolean keepSelection, String message, int refreshMode, boolean animate) {
+      // Read before refreshAdapter, because setting a new adapter resets the list's scroll
+      // position.
+      firstVisiblePos = listView.getFirstVisiblePosition();
+      lastVisiblePos = listView.getLastVisiblePosition();
+      if (refreshMode != 0) {
+         refreshAdapter(position, message, refreshMode, animate);
+      } else {
+         // With refreshMode 0 the adapter receives -1 rather than the position.
+         refreshAdapter(-1, message, refreshMode, animate);
+      }
+      if (keepSelection) {
+         selectedRow = position;
+      } else {
+         selectedRow = -1;
+      }
+      int selection;
+      // Mode 0 keeps the row visible with minimal movement. With rows 10 to 20 on screen, position
+      // 19 selects 11 (scroll down one), 15 selects 10 (stay) and 10 selects 9 (scroll up one).
+      // The last history row is always selected directly.
+      if (scrollMode == 0) {
+         if (position == history.size() - 1) {
+            selection = history.size() - 1;
+         } else if (position >= lastVisiblePos - 1) {
+            selection = firstVisiblePos + 1;
+         } else if (position >= firstVisiblePos + 1) {
+            selection = firstVisiblePos;
+         } else {
+            selection = firstVisiblePos - 1;
+         }
+      } else if (scrollMode == 1) {
+         selection = firstVisiblePos;
+      } else {
+         selection = position - 1;
+      }
+      listView.setSelection(selection);
+   }
+
+   /**
+    * An empty warning means a Yes/No delete question. Any other text shows only an OK button,
+    * which still deletes. "TT" rows always get the redisplay message instead.
+    */
+   void confirmDelete(final int position, String warning) {
+      if (AppSettings.askConfirmation) {
+         AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+         String message;
+         String positiveLabel;
+         if (warning.equals("")) {
+            message = getString(R.string.areYouSure_alert);
+            positiveLabel = getString(R.string.yes_alert);
+            builder.setTitle(R.string.delete_alert);
+            builder.setIcon(android.R.drawable.ic_delete);
+         } else {
+            positiveLabel = getString(R.string.ok_alert);
+            builder.setTitle(R.string.warning_alert);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            message = warning;
+         }
+         if (history.get(position).type.equals("TT")) {
+            builder.setMessage(getString(R.string.toRedisplay_alert)
+                  + System.getProperty("line.separator") + System.getProperty("line.separator")
+                  + getString(R.string.areYouSure_alert));
+         } else {
+            builder.setMessage(message);
+         }
+         builder.setCancelable(false);
+         builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int which) {
+               deleteLine(position);
+            }
+         });
+         if (warning.equals("")) {
+            builder.setNegativeButton(R.string.no_alert, new DialogInterface.OnClickListener() {
+               public void onClick(DialogInterface dialogInterface, int which) {
+                  // No redraws the list and keeps the row selected only in display order 0.
+                  scrollToEntry(position, 0, false, "", 1, false);
+                  if (displayOrder == 0) {
+                     selectedRow = position;
+                  } else {
+                     selectedRow = -1;
+                  }
+                  dialogInterface.cancel();
+               }
+            });
+         }
+         final AlertDialog dialog = builder.create();
+         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+               // When undoWithVolume is on, volume-up closes the dialog without deleting.
+               if (AppSettings.undoWithVolume & (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+                  dialog.dismiss();
+                  return true;
+               }
+               return false;
+            }
+         });
+         dialog.show();
+      } else {
+         vibrateIfEnabled();
+         deleteLine(position);
+      }
+   }
+
+   void refreshAdapter(int position, String message, int refreshMode, boolean animate) {
+      if (!defaultCurrency.equals("") & !targetCurrency.equals("")) {
+         // les taux sont enregistrés sous la forme "<devise>...;<taux>µ"
+         Matcher fromMatcher = Pattern.compile("(" + targetCurrency + ".*?;.*?\u00b5)").matcher(AppSettings.currencyList);
+         Matcher toMatcher = Pattern.compile("(" + defaultCurrency + ".*?;.*?\u00b5)").matcher(AppSettings.currencyList);
+         String toRate = "";
+         if (toMatcher.find()) {
+            toRate = toMatcher.group().substring(toMatcher.group().indexOf(";") + 1, toMatcher.group().length() - 1);
+         }
+         String fromRate = "";
+         if (fromMatcher.find()) {
+            fromRate = fromMatcher.group().substring(fromMatcher.group().indexOf(";") + 1, fromMatcher.group().length() - 1);
+         }
+         // "0.00" marks a currency without a rate and "" one not found in the list. Example: to
+         // 1.10 and from 0.55 give 2.00000000, with 8 decimals and HALF_EVEN rounding.
+         if (!toRate.equals("0.00") & !fromRate.equals("0.00") & !toRate.equals("") & !fromRate.equals("")) {
+            exchangeRate = BigDecimal.valueOf(Double.valueOf(toRate).doubleValue())
+                  .divide(BigDecimal.valueOf(Double.valueOf(fromRate).doubleValue()), 8, RoundingMode.HALF_EVEN);
+         } else {
+            // Each failing side shows its own alert, so up to two can stack. Afterwards conversion
+            // falls back to the default currency with no source currency and a zero rate.
+            if (toRate.equals("") | fromRate.equals("")) {
+               final AlertDialog alert = DialogHelper.buildHtmlDialog(this, android.R.drawable.ic_dialog_alert,
+                     getString(R.string.warning_alert), getString(R.string.cantConvert_devise));
+               alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                  public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                     if (AppSettings.undoWithVolume & (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+                        alert.dismiss();
+                        return true;
+                     }
+                     return false;
+                  }
+               });
+               alert.show();
+            }
+            if (toRate.equals("0.00")) {
+               final AlertDialog alert = DialogHelper.buildHtmlDialog(this, android.R.drawable.ic_dialog_alert,
+                     getString(R.string.warning_alert), getString(R.string.noCurrency_devise) + defaultCurrency + " !");
+               alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                  public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                     if (AppSettings.undoWithVolume & (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+                        alert.dismiss();
+                        return true;
+                     }
+                     return false;
+                  }
+               });
+               alert.show();
+            }
+            if (fromRate.equals("0.00")) {
+               final AlertDialog alert = DialogHelper.buildHtmlDialog(this, android.R.drawable.ic_dialog_alert,
+                     getString(R.string.warning_alert), getString(R.string.cantConvert_devise) + targetCurrency + " !");
+               alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                  public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                     if (AppSettings.undoWithVolume & (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+                        alert.dismiss();
+                        return true;
+                     }
+                     return false;
+                  }
+               });
+               alert.show();
+            }
+            defaultCurrency = AppSettings.defaultCurrency;
+            targetCurrency = "";
+            exchangeRate = BigDecimal.ZERO;
+         }
+      } else {
+         // Without both currencies, conversion is off: no source currency and a zero rate.
+         targetCurrency = "";
+         exchangeRate = BigDecimal.ZERO;
+      }
+      adapter = new ResultAdapter(this, history, position, message, refreshMode, targetCurrency, exchangeRate, defaultCurrency, animate);
+      listView.setAdapter(adapter);
+      // The display is not animated for refreshMode 2 or while the display is locked.
+      if (refreshMode != 2 & !displayLocked) {
+         animateButtonPress(display);
+      }
+   }
+
+	public void onLeave(AlertDialog.Builder builder) {
+      // An empty history is never backed up; the activity just finishes.
+      if (history.size() != 0) {
+         if (!isNew) {
+            // & binds tighter than |, so the last test is (export_excel done AND title is
+            // "Import"); any match hands off to saveBeforeAction, which finishes the activity
+            // itself, hence the return.
+            if (extraStr5.equals("") | extraStr5.equals("Ne pas effacer: Tip calculation")
+                        | AppSettings.inAppPurchasesList.contains("edit_calculus")
+                        | AppSettings.inAppPurchasesList.contains("export_excel") & extraStr5.equals("Import")) {
+               saveBeforeAction(builder, "open");
+               return;
+            }
+            saveCurrentLine();
+            clearHistory(true);
+         } else {
+            // A new calculation is always stored under a generated title, with a bottom toast.
+            autoBackup(idGenerator.nextId(), 1);
+            targetCurrency = "";
+         }
+      } else {
+         targetCurrency = "";
+      }
+		finishWithResult(autoSave, false);
+   }
+
+void saveBeforeAction(AlertDialog.Builder builder, final String action) {
+	currentLabel = saltedHashAlt(idGenerator.toFormulas(history));
+   String formulasKey = saltedHash(idGenerator.toFormulas(history));
+   // Equal formula hashes mean nothing changed, so no dialog is shown; the last entry is saved
+   // only if none was recorded.
+   if (!md5All.equals(formulasKey)) {
+	// & binds tighter than |, so the dialog shows when the detail hash changed, or when it is
+	// unchanged but the saved dates differ from the template with both date fields empty.
+	if (!currentLabel.equals(md5AllNoDates) | (md5AllNoDates.equals(currentLabel) & !cachedStatus.equals(md5Hex("dateDevis;\u00b5dateFinDevis;\u00b5")))) {
+		builder.setTitle(title);
+		builder.setMessage(R.string.saveChange_alert);
+		builder.setIcon(android.R.drawable.ic_menu_save);
+		builder.setPositiveButton(R.string.yes_alert, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				saveCalculation(idGenerator.toFormulas(history));
+				clearHistory(true);
+			// Only "new", "open" and "quit" trigger an action; any other string just clears the
+			// calculation.
+			if (action.equals("new")) {
+				isNew = true;
+				dialog.cancel();
+			} else if (action.equals("open")) {
+				targetCurrency = "";
+				finishWithResult(autoSave, false);
+			} else if (action.equals("quit")) {
+				finishWithResult(autoSave, true);
+			}
+			dialog.cancel();
+			}
+		});			
+		// No does not discard: it stores a copy titled with the exact-copy prefix before clearing.
+		builder.setNegativeButton(getString(R.string.no_alert) + "\n(" + getString(R.string.copyCreated_alert) + ")", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				autoBackup("! (" + getString(R.string.exactCopy_prefs) + ") " + title, 0);
+				clearHistory(true);
+				if (action.equals("new")) {
+					isNew = true;
+					dialog.cancel();
+				} else if (action.equals("open")) {
+					targetCurrency = "";
+					finishWithResult(autoSave, false);
+				} else if (action.equals("quit")) {
+					finishWithResult(autoSave, true);
+				}
+				dialog.cancel();
+			}
+		});
+		builder.setNeutralButton(R.string.cancel_alert, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+           dialog.cancel();
+         }
+      });
+		   final AlertDialog dialog = builder.create();
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+			if (AppSettings.undoWithVolume & (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+				dialog.dismiss();
+				return true;
+			}
+         return false;
+         }
+      });
+		dialog.show();
+     } else {
+        // Only the dates differ from an empty template here, so they are cleared and persisted
+        // without asking.
+        AppSettings.quoteDate = "";
+        AppSettings.quoteEndDate = "";
+        AppSettings.saveVariables(context);
+		clearHistory(true);
+		if (action.equals("new")) {
+	         isNew = true;
+		} else if (action.equals("open")) {
+            targetCurrency = "";
+			finishWithResult(autoSave, false);
+		} else if (action.equals("quit")) {
+			finishWithResult(autoSave, true);
+         }
+      }
+	} else {
+		if (lastEntryState.equals("")) {
+			saveLastEntry();
+		}
+	clearHistory(true);
+	if (action.equals("new")) {
+		isNew = true;
+	} else if (action.equals("open")) {
+		targetCurrency = "";
+		finishWithResult(autoSave, false);
+	} else if (action.equals("quit")) {
+		finishWithResult(autoSave, true);
+		}
+	}
+}
+
+void setListTouched(ListView list) {
+	animateAddPending = true;
+}
+
+void animateView(TextView view) {
+   Animation animation = AnimationUtils.loadAnimation(this, R.anim.saisie);
+   view.startAnimation(animation);
+}
+
+/**
+ * Requires a non-empty history, since the last line is read unconditionally. toast is 0 for none,
+ * 1 for bottom and 2 for vertically centred.
+ */
+void autoBackup(String title, int toast) {
+	title = applyTitleFormat(title);
+		autoSave = true;
+		currencyInfo = AppSettings.buildDevisSettings(defaultCurrency, targetCurrency, AppSettings.overallTotalTitle, quoteStartIndex, quoteEndIndex);
+	   ContentValues values = new ContentValues();
+	      values.put("titre", title);  
+	      long now=System.currentTimeMillis();
+	      values.put("formules", idGenerator.toFormulas(history));
+	      // Creation and modification times share one timestamp, since the row is new.
+	      values.put("date_cre", now);
+		  values.put("date_mod", now);
+		values.put("first_ligne", history.get(history.size()-1).label);
+		String lastType = history.get(history.size()-1).type;
+		values.put("last_type", lastType);
+		// Results are rounded to 6 decimals and shown with at most 16 significant digits. Other
+		// lines use the scale given by one less than the length of decimalPref.
+		if (lastType.equals("=")) { // conserver les 6 chiffres décimaux pour les résultats
+			values.put("last_ligne", new DecimalFormat("@###,###,###,###,###", AppSettings.symbolsUs).format(history.get(history.size()-1).value.setScale(6, RoundingMode.HALF_EVEN)));      		
+		} else {
+			values.put("last_ligne", AppSettings.decimalFormat.format(history.get(history.size()-1).value.setScale(AppSettings.decimalPref.length()-1, RoundingMode.HALF_EVEN)));      		
+		}
+		values.put("checked", 0);
+		values.put("str1", currencyInfo);
+		values.put("str2", "");
+		values.put("str3", "");
+		values.put("str4", "1");
+	   	values.put("str5", "");
+		values.put("date1", now);
+		values.put("date2", now);
+        getContentResolver().insert(CalculsColumns.CONTENT_URI, values); 
+        // Cleared only after the insert, because the values above read the history.
+        clearHistory(true);
+	String autoBackupToastText = getString(R.string.autoBackup_toast) + " <" + title + "> !";
+	if (toast > 0) {
+		Toast exportToast = Toast.makeText(this, autoBackupToastText, Toast.LENGTH_LONG);
+		exportToast.setGravity((toast == 2) ? Gravity.CENTER_VERTICAL : Gravity.BOTTOM, 0, 0);
+		exportToast.show();
+	}
+	Debut.backupDatabase(context, 0, "(+) " + applyTitleFormat(title));
+}
+
+
+void commitOperation(final String btnType, String btnText) {
+	animationDone=false;
+	// Read before a stored label can replace the display text; the expression test further down
+	// uses this value, not the restored one.
+	String str = display.getText().toString();
+	getResources();
+	busy = false;
+	this.invalidateOptionsMenu();
+	// A non-empty label for the current index overrides whatever was typed.
+	if (labels[currentIndex].length() != 0) {
+		expression2.delete(0, expression2.length());
+		cursorPositions[currentIndex] = 3;
+		display.setText(labels[currentIndex]);
+	}
+
+	String stamp = String.valueOf(System.currentTimeMillis());
+	String prevId = idGenerator.nextId();
+	String displayText = display.getText().toString();
+
+	// retire les zéros décimaux inutiles
+	String entry;
+	if (AppSettings.decimalSeparator.equals(",")) {
+		// Drops trailing decimal zeros before a space, a percent sign or the end: "3,1400" gives
+		// "3,14" and "12,500 %" gives "12,5 %". At least two decimal digits must precede the
+		// zeros, so "1,50" and "2,000" stay as they are.
+		entry = displayText.replaceAll("([,][0123456789]+[123456789]+)0+([ %])", "$1$2");
+		entry = entry.replaceAll("([,][0123456789]+[123456789]+)0+([%]?)$", "$1$2");
+	} else {
+		entry = displayText.replaceAll("([.][0123456789]+[123456789]+)0+([ %])", "$1$2");
+		entry = entry.replaceAll("([.][0123456789]+[123456789]+)0+([%]?)$", "$1$2");
+	}
+
+	// The total is computed from the cleaned entry, before the display is reset, so it matches the
+	// text stored in the new line.
+	BigDecimal total = computeLineValue(history, localizeNumber(entry), -1, "");
+	display.setText(entry);
+	// Only "=" keeps the full computed scale; other lines are rounded to the user's decimal count
+	// and advance memoryIndex.
+	if (!btnType.equals("=")) {
+		total = total.setScale(AppSettings.decimalPref.length()-1, RoundingMode.HALF_EVEN);
+		memoryIndex++;
+	}
+
+	// Insert mode replaces the row in place, keeping its id and stamp, then drops back to append
+	// mode by resetting insertIndex to -1.
+	if (insertIndex != -1) {
+		CalcLine ci = new CalcLine(history.get(insertIndex).id, history.get(insertIndex).stamp, substituteHistoryValue(""), localizeNumber(display.getText().toString()), total, zero, zero, btnType, 0, "0", 0, 0);
+		history.set(insertIndex, ci);
+		pushUndoState(insertIndex, 99);
+		applyMemoryOps(context, history, insertIndex, true, "");
+		scrollToEntry(insertIndex, 0, false, "", 1, true);
+		toggleDisplay(displayOrder, 0);
+		if (displayOrder == 0) {
+				selectedRow = insertIndex;
+		} else {
+			animationDone=true;
+			selectedRow = -1;
+		}
+
+		insertIndex = -1;
+		display.setText(AppSettings.decimalZeros);
+		expression2.delete(0, expression2.length());
+		resetDisplay();
+		this.invalidateOptionsMenu();
+		return;
+	}
+
+	// In edit mode a type change needs confirmation: Yes applies the new type, No keeps the
+	// previous one, Cancel leaves the row untouched. finishPendingEntry does the rest, so every
+	// branch returns here.
+	if (editIndex != -1) {
+		if (!btnType.equals(history.get(editIndex).type) && AppSettings.askConfirmation) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+			final String previousType = history.get(editIndex).type;
+			final Button button = ((history.get(editIndex).type.equals("M+")) ? validPlusButton : 
+					(history.get(editIndex).type.equals("M-")) ? validMinusButton : equalsButton);
+			builder.setTitle("< " + button.getText().toString() + " >   \u2192   < " + btnText + " >");
+			builder.setMessage(R.string.changeType_alert);
+			builder.setIcon(android.R.drawable.ic_dialog_alert);
+			builder.setCancelable(false);
+			builder.setPositiveButton(R.string.yes_alert, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							getResources();
+							finishPendingEntry(btnType);
+					}	
+				});
+			builder.setNeutralButton(R.string.cancel_alert, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+				}
+			});
+			builder.setNegativeButton(R.string.no_alert, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							getResources();
+							finishPendingEntry(previousType);
+						}
+					});
+			final AlertDialog dialog = builder.create();
+			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+					if (AppSettings.undoWithVolume & (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+						dialog.dismiss();
+						return true;
+					}
+					return false;
+				}
+			});
+			dialog.show();
+		} else {
+			finishPendingEntry(btnType);
+		}
+		return;
+	}
+
+	animationDone=true;
+	String comment;
+	if (!btnType.equals("=")) {
+		comment = substituteHistoryValue("");
+	} else {
+		comment = "";
+	}
+	// Result lines ("=") never carry a comment.
+	history.add(new CalcLine(prevId, stamp, comment, localizeNumber(display.getText().toString()), total, zero, zero, btnType, 0, "0", 0, 0));
+	pushUndoState(history.size()-1, 1);
+    scrollToEntry(history.size() - 1, 0, false, "", 1, true);
+    setListTouched(listView);
+	display.setText(AppSettings.decimalZeros);
+	expression2.delete(0, expression2.length());
+	resetDisplay();
+	busy = false;
+	this.invalidateOptionsMenu();
+	// Marks the current index as modified so the calculation gets backed up.
+	dirtyFlags[currentIndex]=true;
+	// Read before lastIndex is moved to the new line, so it tells whether a line existed before
+	// this one.
+	boolean hasPrevious = lastIndex != -1;
+	if ((expression.contains(str + ";") & hasPrevious)) {
+		display.setText(AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length()-1, RoundingMode.HALF_EVEN)));
+		resultShown[currentIndex]=true;
+		backspaceEnabled[currentIndex]=true;
+		updateShareButton();
+		// The label of the current index now points at the id of the line just added.
+		labels[currentIndex] = history.get(history.size() - 1).id;
+		updateButtonStates();
+	}
+	lastIndex = history.size() - 1;
+	percentButton.setText("\u00b1");
+   }
+	private Button backspaceButton;
+	private Button validPlusButton2;
+	private Button validMinusButton2;
+	private boolean memoryProductFlag;
+	private boolean animateDisplay;
+	private String cachedText;
+	private boolean backDoublePress;
+
+	/**
+	 * Adds a memory total ("MT") line, or commits the entry being edited.
+	 */
+	void commitInput(String modeCode, boolean recordHistory) {
+		if (editState == -1) {
+			BigDecimal n2;
+			BigDecimal l2 = new BigDecimal(0.0);
+			BigDecimal l3 = new BigDecimal(0.0);
+
+			int totalItemCount, totalItemCountP, totalItemCountM;
+
+			memoryIndex = 0;
+
+			busy = false;
+
+			invalidateOptionsMenu();
+
+			totalItemCount = 0;
+			totalItemCountP = 0;
+			totalItemCountM = 0;
+
+			// Walks back from the newest line to the latest "MT" only; "MP" lines do not stop the
+			// walk. For M+ 5, MT, M+ 10, M- 3 this gives l2 = 10, l3 = 3, a total of 7 and counts
+			// 2, 1 and 1.
+			for (int i = history.size(); i != 0; i--) {
+				if (history.get(i - 1).type.equals("MT")) {
+					break;
+				}
+
+				if (history.get(i - 1).type.equals("M+")) {
+					l2 = l2.add(history.get(i - 1).value);
+					totalItemCount++;
+					totalItemCountP++;
+
+				} else if (history.get(i - 1).type.equals("M-")) {
+					l3 = l3.add(history.get(i - 1).value);
+					totalItemCount++;
+					totalItemCountM++;
+				}
+			}
+
+			n2 = l2.subtract(l3);
+
+			final String uuid = idGenerator.nextId();
+
+			display.setText(AppSettings.decimalFormat.format(n2.setScale(
+					AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN)));
+
+			boolean maxCondition = false;
+
+			// If either side's absolute sum reaches maxAmount, the line stores maxAmount and shows
+			// "####" instead of the formatted total.
+			maxCondition |= l2.abs().compareTo(AppSettings.maxAmount) >=0;
+			maxCondition |= l3.abs().compareTo(AppSettings.maxAmount) >=0;
+			String totalText;
+			if (maxCondition) {
+				n2 = AppSettings.maxAmount;
+				totalText = "####";
+			} else {
+				totalText = display.getText().toString();
+			}
+			memorySumFlag = true;
+			history.add(new CalcLine(uuid, "", modeCode,
+					localizeNumber(totalText), n2, l2,
+					l3, "MT", totalItemCount, "0", totalItemCountP,
+					totalItemCountM));
+
+			if (recordHistory) {
+				pushUndoState(history.size() - 1, 1);
+
+			}
+			lastIndex = history.size() - 1;
+			// The display text is saved before addSubtotals runs. It is put back below unless the
+			// last line is "TT".
+			String originalDisplay = display.getText().toString();
+			addOverallTotal(context, history, "");
+			invalidateOptionsMenu();
+			if (maxCondition) {
+				expression2.delete(0, expression2.length());
+
+				display.setText(expression2.append("####"));
+
+				resetDisplay();
+
+				canSign[currentIndex] = false;
+				divEnabled[currentIndex] = false;
+				decimalEnabled[currentIndex] = false;
+				recalcFlags[currentIndex] = false;
+				flagS[currentIndex] = false;
+
+				flagU[currentIndex] = false;
+				flagV[currentIndex] = false;
+				errorFlags[currentIndex] = false;
+			} else {
+				resetDisplay();
+
+				flagV[currentIndex] = true;
+				errorFlags[currentIndex] = true;
+
+			}
+
+			selectedRow = history.size() - 1;
+
+			scrollToEntry(history.size() - 1, 0, false, "", 1, true);
+
+			validPlusButton.setVisibility(View.VISIBLE);
+			validMinusButton.setVisibility(View.VISIBLE);
+			totalButton.setVisibility(View.GONE);
+			actionButton.setVisibility(View.GONE);
+
+			clearEnabled[currentIndex] = true;
+
+			if (!history.get(history.size() - 1).type.equals("TT")) {
+				display.setText(originalDisplay);
+			}
+
+			lastDisplayText = display.getText().toString();
+			// color text of last operation
+			display.setText(display.getText(), TextView.BufferType.SPANNABLE);
+			Spannable myText = (Spannable) display.getText();
+			myText.setSpan(new BackgroundColorSpan(Color.LTGRAY), 0, display
+					.getText().toString().length(),
+					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			myText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display
+					.getText().toString().length(),
+					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			display.setText(myText);
+
+			setListTouched(listView);
+
+		} else {
+
+			// Update the display
+
+			animationDone = false;
+
+			// The separator is swapped for µ so the regexes need no escaping for it. The first
+			// pattern drops a fraction made only of zeros, for example "12.000" becomes "12", and
+			// "12.500" is left for the next steps.
+			String totalAmount = display.getText()
+					.toString()
+					.replace(AppSettings.decimalSeparator, "µ")
+					.replaceAll("[" + "µ" + "]" + "0+$",
+							"");
+
+			// Input ending in the separator, such as "12.", loses it here and becomes "12".
+			if ((totalAmount.lastIndexOf("µ") == totalAmount.length() - 1)) {
+				totalAmount = totalAmount.substring(0, totalAmount.length() - 1);
+			}
+
+			// Trailing zeros are trimmed only when a fraction remains, so "12µ500" becomes "12µ5"
+			// while a whole number such as "100" keeps its zeros.
+			if ((totalAmount.lastIndexOf("µ") != -1)) {
+				totalAmount = totalAmount.replaceAll("0+$", "");
+			}
+
+			totalAmount = totalAmount.replace("µ", AppSettings.decimalSeparator);
+
+			// editingRow is offset by 1000. The edited value keeps any percent sign or parentheses
+			// the entry had.
+			if (entryTexts[editingRow - 1000].contains("%")) {
+				entryTexts[editingRow - 1000] = totalAmount + "%";
+			} else if (entryTexts[editingRow - 1000].contains("(")
+					& entryTexts[editingRow - 1000].contains(")")) {
+				entryTexts[editingRow - 1000] = "(" + totalAmount + ")";
+			} else if (entryTexts[editingRow - 1000].contains("(")) {
+				entryTexts[editingRow - 1000] = "(" + totalAmount;
+			} else if (entryTexts[editingRow - 1000].contains(")")) {
+				entryTexts[editingRow - 1000] = totalAmount + ")";
+			} else {
+				entryTexts[editingRow - 1000] = totalAmount;
+			}
+
+			CalcLine history2 = cloneLastLine();
+
+			// editState is the history index being edited; it goes back to -1 below, so the next
+			// total press appends an "MT" line.
+			history.set(editState, history2);
+
+			if (recordHistory) {
+				pushUndoState(editState, 1);
+
+			}
+
+			applyMemoryOps(context, history, editState, true, "");
+
+			invalidateOptionsMenu();
+
+			scrollToEntry(editState, 0, false, "", 1, true);
+
+			editState = -1;
+			busy = false;
+
+			validPlusButton.setVisibility(View.VISIBLE);
+			validMinusButton.setVisibility(View.VISIBLE);
+			totalButton.setVisibility(View.GONE);
+
+			getResources();
+
+			toggleDisplay(displayOrder, 0);
+
+			if (displayOrder == 0) {
+				selectedRow = editIndex;
+
+			} else {
+				animationDone = true;
+				selectedRow = -1;
+
+			}
+
+			lastIndex = editIndex;
+
+			editIndex = -1;
+
+			display.setText(AppSettings.decimalZeros);
+
+			expression2.delete(0, expression2.length());
+			resetDisplay();
+
+			invalidateOptionsMenu();
+
+		}
+
+		updateShareButton();
+
+	}
+
+	public void setSplitMode(boolean split) {
+		canRedo = split;
+		invalidateOptionsMenu();
+	}
+
+	void finishWithResult(boolean split, boolean condition) {
+
+		Intent intent = new Intent();
+
+		// condition takes priority and returns code 99. With neither flag set no result is set,
+		// but state is persisted in every case.
+		if (condition) {
+			setResult(99, intent);
+
+		} else {
+			if (split) {
+				setResult(RESULT_OK, intent);
+
+			}
+
+		}
+		savePreferences();
+
+	}
+
+	void updateShareButton() {
+		Spanned html = Html.fromHtml("\u21E7" + " <small><sup>\u2195</sup></small>");
+		clearButton.setText(html);
+	}
+	
+	void toggleSign(int i) {
+
+		String modCode;
+		// signFlag alternates between "0" and "1". The rebuilt line has zero plus and minus totals
+		// and counts.
+		if (history.get(i).negated.equals("0")) {
+			modCode = "1";
+		} else {
+			modCode = "0";
+		}
+
+		CalcLine history2 = new CalcLine(history.get(i).id, history.get(i).stamp,
+				history.get(i).label, history.get(i).detail, history.get(i).value,
+				Calc.zero, Calc.zero, history.get(i).type, 0,
+				modCode, 0, 0);
+
+		history.set(i, history2);
+
+		pushUndoState(i, 99);
+
+		applyMemoryOps(context, history, i, true, "");
+		invalidateOptionsMenu();
+
+		scrollToEntry(i, 0, false, "", 1, true);
+
+		display.setText(AppSettings.decimalZeros);
+
+		expression2.delete(0, expression2.length());
+		resetDisplay();
+
+		invalidateOptionsMenu();
+		dirtyFlags[currentIndex] = true;
+		percentButton.setEnabled(true);
+
+	}
+
+	
+	void toggleDisplay(int type, final int d) {
+		// Nothing moves while an entry is in progress.
+		if (busy) {
+			return;
+		}
+
+		final LinearLayout display2 = (LinearLayout) findViewById(R.id.linearLayout6);
+
+		// editMode follows the panel's current visibility: 1 when shown, 0 when hidden.
+		if (display2.getVisibility() == View.VISIBLE) {
+			editMode = 1;
+		} else {
+			editMode = 0;
+		}
+
+		Display display3 = getWindowManager().getDefaultDisplay();
+		Point size = new Point();
+		display3.getSize(size);
+		// Both slides cover half the screen height: anim2 moves the panel down out of view and
+		// anim1 brings it back up.
+		int height = size.y / 2;
+
+		final TranslateAnimation anim2 = new TranslateAnimation(0, 0, 0,
+				-0 + height);
+		anim2.setDuration(400);
+		anim2.setInterpolator(new AccelerateInterpolator(1.0f));
+
+		final TranslateAnimation anim1 = new TranslateAnimation(0, 0, -0
+				+ height, 0);
+		anim1.setDuration(400);
+		anim1.setInterpolator(new AccelerateInterpolator(1.0f));
+
+		anim1.setAnimationListener(new Animation.AnimationListener() {
+
+			public void onAnimationEnd(Animation arg0) {
+
+				animationDone = true;
+
+			}
+
+			public void onAnimationRepeat(Animation arg0) {
+
+			}
+
+			public void onAnimationStart(Animation arg0) {
+
+			}
+		});
+
+		// Type 2 toggles only when no insert or edit is pending. It hides the panel only if there
+		// are lines to show.
+		if ((type == 2) & (insertIndex == -1) & (editIndex == -1)) {
+			if (editMode==1) {
+
+				if (history.size() > 0) {
+					display.setVisibility(View.GONE);
+					display2.setVisibility(View.GONE);
+					display.startAnimation(anim2);
+					display2.startAnimation(anim2);
+					scrollToEntry(d, 1, true, "", 1, false);
+					editMode = 0;
+
+				}
+
+			} else {
+
+				display.setVisibility(View.VISIBLE);
+				animateDisplay = true;
+				display2.setVisibility(View.VISIBLE);
+				display2.startAnimation(anim1);
+				display.startAnimation(anim1);
+				scrollToEntry(d, 2, false, "", 1, false);
+
+				editMode = 1;
+
+			}
+
+		} else if (type == 1) {
+			display.setVisibility(View.VISIBLE);
+			if (display2.getVisibility() == View.GONE) {
+				display2.setVisibility(View.VISIBLE);
+
+				display2.startAnimation(anim1);
+				display.startAnimation(anim1);
+
+				editMode = 1;
+
+			}
+
+		} else if (type == 0) {
+			selectedRow = d;
+
+			// With empty history the panel is always shown, since there is no list to reveal.
+			if (history.size() == 0) {
+				display.setVisibility(View.VISIBLE);
+				display2.setVisibility(View.VISIBLE);
+
+				display2.startAnimation(anim1);
+				display.startAnimation(anim1);
+				editMode = 1;
+
+			} else {// not null
+				display.setVisibility(View.GONE);
+				display2.setVisibility(View.GONE);
+				display.startAnimation(anim2);
+				display2.startAnimation(anim2);
+				editMode = 0;
+
+			}
+
+		}
+		if (AppSettings.inAppPurchasesList.isEmpty()) {
+			new NetworkUtils();
+			loadAds();
+		}
+
+		// The screen stays on only when the keypad panel is hidden.
+		if (AppSettings.keepScreenOn && editMode==0 ) {
+			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}else {
+			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+	}
+
+	void renameEntry(int point, String text) {
+		{
+
+			// Only the third field, the note, is replaced; every other field is copied from the
+			// existing line.
+			CalcLine history2 = new CalcLine(history.get(point).id,
+					history.get(point).stamp, text,
+					history.get(point).detail,
+					history.get(point).value, history.get(point).plusTotal,
+					history.get(point).minusTotal, history.get(point).type,
+					history.get(point).count, history.get(point).negated,
+					history.get(point).plusCount, history.get(point).minusCount);
+
+			history.set(point, history2);// replace changes
+
+		}
+
+	}
+
+	void markListTouched(ListView listView) {
+		animateRemovePending = true;
+	}
+
+	void animateButtonPress(TextView text) {
+		Animation myFadeInAnimation = AnimationUtils.loadAnimation(this,
+				R.anim.elemclavier);
+		text.startAnimation(myFadeInAnimation);
+	}
+
+	void finishPendingEntry(String modCode) {
+		// The value is recomputed from the display text, and the line's totals and counts are
+		// reset to zero.
+		CalcLine history2 = new CalcLine(history.get(editIndex).id,
+				history.get(editIndex).stamp,
+				substituteHistoryValue(history.get(editIndex).label), localizeNumber(display
+				.getText().toString()), computeLineValue(history,
+						localizeNumber(display.getText().toString()),
+						-1, ""), Calc.zero,
+						Calc.zero, modCode, 0, history.get(editIndex).negated, 0, 0);
+
+		history.set(editIndex, history2);
+
+		pushUndoState(editIndex, 99);
+
+		applyMemoryOps(context, history, editIndex, true, "");
+		invalidateOptionsMenu();
+		scrollToEntry(editIndex, 2, false, "", 1, true);
+
+		toggleDisplay(displayOrder, 0);
+		if (displayOrder == 0) {
+			selectedRow = editIndex;
+
+		} else {
+			animationDone = true;
+			selectedRow = -1;
+
+		}
+
+		editIndex = -1;
+
+		display.setText(AppSettings.decimalZeros);
+
+		expression2.delete(0, expression2.length());
+		resetDisplay();
+		invalidateOptionsMenu();
+
+	}
+
+	// Adds a partial memory total ("MP") line.
+	void addMemoryProduct(String modeCode, boolean recordHistory) {
+
+		BigDecimal n2;
+		BigDecimal l2 = new BigDecimal(0.0);
+		BigDecimal l3 = new BigDecimal(0.0);
+
+		int totalItemCount, totalItemCountP, totalItemCountM;
+
+		busy = false;
+
+		invalidateOptionsMenu();
+
+		totalItemCount = 0;
+		totalItemCountP = 0;
+		totalItemCountM = 0;
+
+		// Same backward walk as the "MT" total: it stops only at "MT", so earlier "MP" lines are
+		// summed through and each partial total covers everything since the last full total.
+		for (int i = history.size(); i != 0; i--) {
+			if (history.get(i - 1).type.equals("MT")) {
+				break;
+			}
+
+			if (history.get(i - 1).type.equals("M+")) {
+				l2 = l2.add(history.get(i - 1).value);
+				totalItemCount++;
+				totalItemCountP++;
+
+			} else if (history.get(i - 1).type.equals("M-")) {
+				l3 = l3.add(history.get(i - 1).value);
+				totalItemCount++;
+				totalItemCountM++;
+			}
+		}
+
+		n2 = l2.subtract(l3);
+
+		final String uuid = idGenerator.nextId();
+
+		display.setText(AppSettings.decimalFormat.format(n2.setScale(
+				AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN)));
+
+		boolean maxCondition = false;
+
+		maxCondition |= l2.abs().compareTo(AppSettings.maxAmount) >=0;
+		maxCondition |= l3.abs().compareTo(AppSettings.maxAmount) >=0;
+		String totalText;
+		if (maxCondition) {
+			n2 = AppSettings.maxAmount;
+			totalText = "####";
+		} else {
+			totalText = display.getText().toString();
+		}
+		memoryProductFlag = true;
+		history.add(new CalcLine(uuid, "∑   ", modeCode,
+				localizeNumber(totalText), n2, l2, l3,
+				"MP", totalItemCount, "0", totalItemCountP,
+				totalItemCountM));
+		if (recordHistory) {
+			pushUndoState(history.size() - 1, 1);
+
+		}
+		lastIndex = history.size() - 1;
+
+		if (maxCondition) {
+			expression2.delete(0, expression2.length());
+
+			display.setText(expression2.append("####"));
+
+			resetDisplay();
+
+			canSign[currentIndex] = false;
+			divEnabled[currentIndex] = false;
+			decimalEnabled[currentIndex] = false;
+			recalcFlags[currentIndex] = false;
+			flagS[currentIndex] = false;
+			flagU[currentIndex] = false;
+			flagV[currentIndex] = false;
+			errorFlags[currentIndex] = false;
+		} else {
+			expression2.delete(0, expression2.length());
+
+			resetDisplay();
+
+		}
+		scrollToEntry(history.size() - 1, 0, false, "", 2, true);
+		// Selects past the last row so the list is scrolled to the bottom.
+		listView.setSelection(history.size());
+
+		validPlusButton.setVisibility(View.GONE);
+		validMinusButton.setVisibility(View.GONE);
+		totalButton.setVisibility(View.VISIBLE);
+		actionButton.setVisibility(View.VISIBLE);
+
+		// The action button is hidden again right after being shown, so after a partial total only
+		// the total button stays visible.
+		actionButton.setVisibility(View.GONE);
+		clearEnabled[currentIndex] = true;
+
+		lastDisplayText = display.getText().toString();
+		// color text of last operation
+		display.setText(display.getText(), TextView.BufferType.SPANNABLE);
+		Spannable myText = (Spannable) display.getText();
+		myText.setSpan(new BackgroundColorSpan(Color.LTGRAY), 0, display
+				.getText().toString().length(),
+				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		myText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display
+				.getText().toString().length(),
+				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		display.setText(myText);
+
+		setListTouched(listView);
+
+		updateShareButton();
+
+	}
+
+	public void setHighlightMode(boolean highlight) {
+		backDoublePress = highlight;
+		invalidateOptionsMenu();
+	}
+
+	// Copies the current input state into the next slot and moves to it.
+	void shiftStateArrays() {
+		// Each key press copies the current slot into the next one and moves forward, so earlier
+		// slots keep the state from before each press. Every array must be longer than
+		// currentIndex + 1.
+		canDot[currentIndex + 1] = canDot[currentIndex];
+		canSign[currentIndex + 1] = canSign[currentIndex];
+		decimalCounts[currentIndex + 1] = decimalCounts[currentIndex];
+		groupFlags[currentIndex + 1] = groupFlags[currentIndex];
+		bracketFlags[currentIndex + 1] = bracketFlags[currentIndex];
+		flagM[currentIndex + 1] = flagM[currentIndex];
+		divEnabled[currentIndex + 1] = divEnabled[currentIndex];
+		decimalEnabled[currentIndex + 1] = decimalEnabled[currentIndex];
+		dirtyFlags[currentIndex + 1] = dirtyFlags[currentIndex];
+		recalcFlags[currentIndex + 1] = recalcFlags[currentIndex];
+		flagS[currentIndex + 1] = flagS[currentIndex];
+		backspaceEnabled[currentIndex + 1] = backspaceEnabled[currentIndex];
+		clearEnabled[currentIndex + 1] = clearEnabled[currentIndex];
+		flagV[currentIndex + 1] = flagV[currentIndex];
+
+		flagU[currentIndex + 1] = flagU[currentIndex];
+		errorFlags[currentIndex + 1] = errorFlags[currentIndex];
+
+		cursorPositions[currentIndex + 1] = cursorPositions[currentIndex];
+		inputParts[currentIndex + 1] = inputParts[currentIndex];
+		operandTexts[currentIndex + 1] = operandTexts[currentIndex];
+
+		displayTexts[currentIndex + 1] = displayTexts[currentIndex];
+		entryLengths[currentIndex + 1] = entryLengths[currentIndex];
+
+		flags[currentIndex + 1] = flags[currentIndex];
+
+		labels[currentIndex + 1] = labels[currentIndex];
+
+		
+
+		currentIndex += 1;
+
+	}
+
+
+	void onButtonPressed(int v2) {
+		if (!busy) {
+			busy = true;
+			invalidateOptionsMenu();
+		}
+
+		// Only an unbroken run of C presses keeps lastButtonTime; any other key resets it.
+		if (v2 != R.id.buttonC) {
+			lastButtonTime = 0;
+		}
+
+		if (v2 == R.id.buttonC) {
+			shiftStateArrays();
+			onClearPressed();
+		} else if (v2 == R.id.buttonValidMoins) {
+			// When the display evaluates to maxAmount the key is ignored and no state slot is
+			// taken.
+			if (!evaluateResult(display.getText().toString()).equals(
+					AppSettings.maxAmount)) {
+				shiftStateArrays();
+				commitOperation(validMinusButton.getContentDescription()
+						.toString(), validMinusButton.getText().toString());
+
+			}
+
+		} else if (v2 == R.id.buttonValidPlus) {
+			if (!evaluateResult(display.getText().toString()).equals(
+					AppSettings.maxAmount)) {
+				shiftStateArrays();
+
+				commitOperation(
+						validPlusButton.getContentDescription().toString(),
+						validPlusButton.getText().toString());
+
+			}
+
+		} else if (v2 == R.id.buttonEgal) {
+			if (!evaluateResult(display.getText().toString()).equals(
+					AppSettings.maxAmount)) {
+				shiftStateArrays();
+				commitOperation(equalsButton.getContentDescription().toString(),
+						equalsButton.getText().toString());
+
+			}
+
+		} else if (v2 == R.id.buttonTot) {
+			shiftStateArrays();
+
+			// With deleteFlag set, a row is added instead of a total, and the flag is cleared for
+			// the next press.
+			if (!deleteFlag) {
+				commitInput("", true);
+			} else {
+				addRow(0);
+				deleteFlag = false;
+			}
+
+		} else {
+			shiftStateArrays();
+			if (v2 == R.id.buttonTotPart) {// buttonTot part
+
+				if (!deleteFlag) {
+					addMemoryProduct("", true);
+				} else {
+					addRow(1);
+					deleteFlag = false;
+				}
+
+			} else {
+				lastIndex = -1;
+
+				if ((v2 == R.id.buttonDiv) || (v2 == R.id.buttonMult)
+						|| (v2 == R.id.buttonBackAlt) || (v2 == R.id.buttonMoins)
+						|| (v2 == R.id.buttonPlus)
+						|| (v2 == R.id.buttonPourcent)) {
+					handleOperatorKey(v2);
+				} else {
+					if (v2 == R.id.buttonPoint) {
+						startDecimal();
+					} else {
+						appendKey(v2);
+					}
+				}
+
+				// The first key after a commit brings back the plus and minus commit buttons in
+				// place of the total buttons.
+				if (canDot[currentIndex]) {
+
+					validPlusButton.setVisibility(View.VISIBLE);
+					validMinusButton.setVisibility(View.VISIBLE);
+					totalButton.setVisibility(View.GONE);
+					actionButton.setVisibility(View.GONE);
+				}
+				canDot[currentIndex] = false;
+
+				setBackspaceIcon();
+				clearEnabled[currentIndex] = true;
+
+				display.setText(expression2);
+			}
+		}
+		updateButtonStates();
+
+	}
+
+	public void pushUndoState(int position, int command) {
+		// The first pushed state turns highlight mode on.
+		if (!backDoublePress) {
+			setHighlightMode(true);
+		}
+		// Once past defaultLimit the oldest entry is dropped, so lineNumber moves back by one to
+		// keep pointing at the same state.
+		if (history2.size() > AppSettings.defaultLimit) {
+			history2.remove(0);
+			lineNumber = lineNumber - 1;
+
+		}
+		// Entries after lineNumber are redo steps; a new state drops them. With five entries and
+		// lineNumber 2, entries 4 and 3 go, the new state lands at index 3 and lineNumber becomes
+		// 3.
+		for (int i = history2.size() - 1; i > lineNumber; i--) {
+			history2.remove(i);
+		}
+		history2.add(new UndoState(idGenerator.toFormulas(history), quoteStartIndex, quoteEndIndex,
+				position, command));
+		lineNumber = lineNumber + 1;
+
+	}
+
+	void clearHistory(boolean condition) {
+
+		history.clear();
+		if (condition) {
+			clearAll();
+		}
+		
+		expression = "oat;";
+		// History is empty here, so the scroll target is -1.
+		scrollToEntry(history.size() - 1, 0, false, "", 0, false);
+		resetDisplay();
+		memoryIndex = 0;
+		mtCount = 0;
+		cachedText = getDefaultText();
+		cachedStatus = getDefaultFormatted();
+		invalidateOptionsMenu();
+
+	}
+
+	public boolean toastIfDue(String message) {
+		long refTime = lastClickTime + 2000L;
+
+		long time = System.currentTimeMillis();
+
+		lastClickTime = System.currentTimeMillis();
+
+		// lastClickTime is updated on every call, so calls at 0, 1500 and 3000 ms show the toast
+		// only on the first; each call inside two seconds of the previous one is suppressed and
+		// returns true.
+		if (refTime > time) {
+
+			return true;
+		} else {
+
+			Toast myToast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+			myToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+			myToast.show();
+
+			return false;
+
+		}
+
+	}
+
+	private int preferredDisplayOrder;
+	
+	void onKeyPressed() {
+		this.restoreAudio();
+		// The tone is started only between restoreAudio and muteAudio.
+		toneGenerator.startTone(24);
+		this.muteAudio();
+	}
+
+	/**
+	 * Only slot 0 of the per-level arrays is reset; the other slots keep their values.
+	 */
+	void resetInput(boolean recreate) { 
+		entryText = "";
+		expression2.delete(0, expression2.length());
+		
+	display.setText(expression2);			 
+	
+	updateShareButton();
+	currentIndex = 0;
+	labels[currentIndex] = "";
+	flags[currentIndex] = true;
+	canDot[currentIndex] = true;
+	canSign[currentIndex] = true;
+	decimalCounts[currentIndex] = 0;
+	groupFlags[currentIndex] = false; 
+	bracketFlags[currentIndex] = false;
+	flagM[currentIndex] = false ;
+	divEnabled[currentIndex] = true; 
+	decimalEnabled[currentIndex] = true;
+	dirtyFlags[currentIndex] = false;
+	recalcFlags[currentIndex] = true;
+	flagV[currentIndex] = false;
+	flagU[currentIndex] = false;
+	errorFlags[currentIndex] = false;
+	cancelEnabled[currentIndex] = true;
+	cursorPositions[currentIndex] = 0;
+	entryLengths[currentIndex] = 0;
+	inputParts[currentIndex] = "";
+	operandTexts[currentIndex] = "";
+	displayTexts[currentIndex] = "";
+	updateButtonStates();
+
+	// These are set after updateButtonStates, so the minus and total states chosen here are the
+	// ones left in place.
+	minusButton.setEnabled(recalcFlags[currentIndex] = recreate);
+	equalsEnabled[currentIndex] = true;
+	totalButton.setEnabled(equalsEnabled[currentIndex]);
+}
+
+	String md5Hex(String query) {
+		MessageDigest md;
+		try {
+			md = MessageDigest.getInstance("MD5");
+			// getBytes() uses the platform default charset.
+			md.update(query.getBytes());
+
+			byte[] bhash = md.digest();
+			StringBuilder sb = new StringBuilder();
+			// Each byte is written without zero padding, so 0x0A gives "a" and 0xFF gives "ff".
+			// The result is therefore 16 to 32 characters long, and any stored value compared with
+			// it must be built the same way.
+			for (byte b : bhash)
+				sb.append(Integer.toHexString(b & 0xFF));
+			return sb.toString();
+
+		} catch (NoSuchAlgorithmException e1) {
+			e1.printStackTrace();
+		}
+		// An empty string is returned only when MD5 is unavailable.
+		return "";
+	}
+
+	/**
+	 * Builds the context menu entries of a row of the history.
+	 */
+	ArrayList<Item> buildRowMenu(int row) {
+		getResources().getColor(R.color.DarkTurquoise);
+		ArrayList<Item> items = new ArrayList<>(20);
+		selectedRow = row;
+		scrollToEntry(row, 0, false, "", 1, false);
+		displayOrder = preferredDisplayOrder;
+		selectRow(row);
+		String expression = history.get(row).detail.replace(".", AppSettings.decimalSeparator)
+				.replace("\u00a0", AppSettings.groupingSeparator);
+		String rowId = history.get(row).id;
+		String referencingId = "";
+		int index = 0;
+		int oatIndex = 0;
+		int mtBeforeOat = 0;
+		boolean referenced = false;
+		// Finds a row referencing this one, the last "oat" row and the totals before it
+		for (CalcLine line : history) {
+			// index is incremented before the checks, so oatIndex is 1-based. An oat row at list
+			// position 3 gives oatIndex 4, and row < oatIndex then holds for rows 0 to 3, the oat
+			// row included. An oatIndex of 0 means no row contains "oat".
+			index++;
+			if (line.detail.contains(rowId)) {
+				// If several rows contain the id, the last one in the list wins.
+				referencingId = line.id;
+				referenced = true;
+			}
+			if (line.detail.contains("oat"))
+				oatIndex = index;
+			// This runs after oatIndex is updated for the same line, so it counts only MT rows
+			// before the first oat row. A later oat row moves oatIndex but leaves this count
+			// unchanged.
+			if (line.type.equals("MT") & oatIndex == 0)
+				mtBeforeOat++;
+		}
+
+		int editColor = getResources().getColor(R.color.Green);
+		String editIcon = getString(R.string.editTitle_icon);
+		String title;
+		if (history.get(row).label.equals(""))
+			title = "\u00b6 " + getString(R.string.title_dialog);
+		else
+			title = "\u00b6 " + history.get(row).label;
+		items.add(new Item(editIcon, title, 6, "fonts/Android-Action-Bar-Icon-Pack.ttf", editColor,
+				Color.WHITE, Color.BLACK, Color.WHITE));
+
+		int insertColor = getResources().getColor(R.color.DarkTurquoise);
+		String insertIcon = getString(R.string.insertTot_icon);
+		String insertRowText = getString(R.string.insertRow_menu);
+		items.add(new Item(insertIcon, insertRowText, 3, "fonts/Android-Action-Bar-Icon-Pack.ttf", insertColor,
+				Color.WHITE, Color.BLACK, Color.WHITE));
+
+		int typeColor = getResources().getColor(R.color.DarkTurquoise);
+		String typeIcon = getString(R.string.changeType_icon);
+		String type = history.get(row).type;
+		if (type.equals("MP") | type.equals("MT")) {
+			String typeText;
+			int typeId;
+			if (type.equals("MT")) {
+				typeColor = Color.argb(255, 255, 172, 0);
+				// An MT row at or before the last oat row, with fewer than three MT rows ahead of
+				// the first oat row, gets id 0 and the [oat] tag instead of id 5.
+				if (mtBeforeOat < 3 & oatIndex > 0 & row < oatIndex) {
+					typeText = "T \u2192 \u2662   [oat]";
+					typeId = 0;
+				} else {
+					typeText = "T \u2192 \u2662";
+					typeId = 5;
+				}
+			} else {
+				typeColor = getResources().getColor(R.color.Gold);
+				typeText = "\u2662 \u2192 T";
+				typeId = 5;
+			}
+			items.add(new Item(typeIcon, typeText, typeId, "fonts/Android-Action-Bar-Icon-Pack.ttf", typeColor,
+					Color.WHITE, Color.BLACK, Color.WHITE));
+		}
+
+		Item deleteItem;
+		if (type.equals("MT") | type.equals("MP") | type.equals("TT")) {
+			int totColor = getResources().getColor(R.color.DarkTurquoise);
+			String totIcon = getString(R.string.insertTot_icon);
+			String totText = getString(R.string.insertTot_menu);
+			items.add(new Item(totIcon, totText, 4, "fonts/Android-Action-Bar-Icon-Pack.ttf", totColor,
+					Color.WHITE, Color.BLACK, Color.WHITE));
+			String deleteIcon = getString(R.string.delete_icon);
+			String deleteText;
+			int deleteId;
+			if (referenced) {
+				deleteText = getString(R.string.delete_menu) + " \u2190 [" + referencingId + "]";
+				deleteId = 0;
+			} else if (!(type.equals("MT") & mtBeforeOat < 3 & oatIndex > 0 & row < oatIndex)) {
+				deleteText = getString(R.string.delete_menu);
+				deleteId = 2;
+			} else {
+				deleteText = getString(R.string.delete_menu) + "  [oat]";
+				deleteId = 0;
+			}
+			deleteItem = new Item(deleteIcon, deleteText, deleteId, "fonts/Android-Action-Bar-Icon-Pack.ttf",
+					Color.RED, Color.WHITE, Color.BLACK, Color.WHITE);
+		} else {
+			// Operators are matched only with a space on each side, so a minus inside an operand
+			// stays with it.
+			entryTexts = expression.split(" [\\+\\-/\\*^] ");
+			String raw = history.get(row).detail.replace("\u00a0", "");
+			// A leading minus is a sign, not an operator, and "(-" opens a negative operand, so
+			// both are removed before splitting on runs of operand characters. For "2 + 3 * 4"
+			// this gives ["", "+", "*"]. numberTokens[i] is then the operator before
+			// entryTexts[i], and split drops trailing empty strings.
+			numberTokens = (raw.substring(0, 1).equals("-") ? raw.substring(1, raw.length()) : raw).replace("(-", "")
+					.split("[a-z0-9., %()]+");
+			int color = getResources().getColor(R.color.DarkTurquoise);
+			String editAllIcon = getString(R.string.editAll_icon);
+			String editAllText = getString(R.string.editAll_dialog) + " \u21b4";
+			items.add(new Item(editAllIcon, editAllText, 1, "fonts/Android-Action-Bar-Icon-Pack.ttf", color,
+					Color.WHITE, Color.BLACK, Color.WHITE));
+			int background = Color.WHITE;
+			// One entry per operator (id + 100) and per operand (id + 1000)
+			for (int part = 0; part < entryTexts.length; part++) {
+				color = getResources().getColor(R.color.DarkTurquoise);
+				if (numberTokens.length != 0)
+					numberTokens[part] = numberTokens[part].replaceAll("[ %]", "");
+				// Slot 0 of numberTokens is empty, so the first operand gets no operator entry.
+				if (part + 1 <= numberTokens.length && !numberTokens[part].equals("")) {
+					items.add(new Item(" ", numberTokens[part], part + 100, "fonts/Android-Action-Bar-Icon-Pack.ttf",
+							color, Color.LTGRAY, Color.BLACK, Color.WHITE));
+				}
+				items.add(new Item(" ", entryTexts[part], part + 1000, "fonts/Android-Action-Bar-Icon-Pack.ttf",
+						color, Color.LTGRAY, Color.BLACK, Color.WHITE));
+				background = Color.LTGRAY;
+			}
+			String totIcon = getString(R.string.insertTot_icon);
+			String totText = getString(R.string.insertTot_menu);
+			items.add(new Item(totIcon, totText, 4, "fonts/Android-Action-Bar-Icon-Pack.ttf", color, background,
+					Color.BLACK, Color.WHITE));
+			String deleteIcon = getString(R.string.delete_icon);
+			String deleteText;
+			int deleteId;
+			if (referenced) {
+				deleteText = getString(R.string.delete_menu) + " \u2190 [" + referencingId + "]";
+				deleteId = 0;
+			} else {
+				deleteText = getString(R.string.delete_menu);
+				deleteId = 2;
+			}
+			deleteItem = new Item(deleteIcon, deleteText, deleteId, "fonts/Android-Action-Bar-Icon-Pack.ttf",
+					Color.RED, Color.WHITE, Color.BLACK, Color.WHITE);
+		}
+		items.add(deleteItem);
+		display.setText(AppSettings.decimalZeros);
+		resetDisplay();
+		display.setText(AppSettings.decimalZeros);
+		// selectedRow keeps the row only when displayOrder is 0; -1 means no selection.
+		if (displayOrder == 0)
+			selectedRow = row;
+		else
+			selectedRow = -1;
+		// Only expression rows, not MP or MT, mark the entry dirty and turn the percent key into
+		// ±.
+		if (!history.get(row).type.equals("MP") & !history.get(row).type.equals("MT")) {
+			dirtyFlags[currentIndex] = true;
+			percentButton.setText("\u00b1");
+		}
+		updateButtonStates();
+		return items;
+	}
+
+	String saltedHashAlt(String query) { 
+
+		// The settings are appended in a fixed order with no separator, so changing any of them,
+		// or the order, changes the hash. This differs from saltedHash only in the last field.
+		String concatQuery = 
+				query + defaultCurrency+targetCurrency+
+						AppSettings.decimalPref+AppSettings.zoomLevel+
+						AppSettings.showOverallTotal+
+						AppSettings.autoEntryLabels+
+						AppSettings.entryOrder+
+						AppSettings.parametresDevis+
+						AppSettings.variablesDelta; 
+		
+		return md5Hex(concatQuery);
+
+	}
+
+	String saltedHash(String query) {
+		String concatQuery = 
+				query + defaultCurrency+targetCurrency+AppSettings.decimalPref+AppSettings.zoomLevel+
+				AppSettings.showOverallTotal+AppSettings.autoEntryLabels+AppSettings.entryOrder+AppSettings.parametresDevis+AppSettings.variablesString; 
+		return md5Hex(concatQuery);
+	}
+
+	void applyTextSize() {
+		digit0Button.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		digit1Button.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		digit2Button.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		digit3Button.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		digit4Button.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		digit5Button.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		digit6Button.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		digit7Button.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		digit8Button.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		digit9Button.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		pointButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		plusButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		minusButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		divideButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		multiplyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize * 1.3F);
+		percentButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		clearButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		equalsButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		validPlusButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		validMinusButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		totalButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+		actionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
+	}
+
+	void addRow(int viewType) { 
+		String id=idGenerator.nextId();
+		String p = viewType==0?"MT":"MP";
+		// set replaces the slot at insertIndex, so that slot must already exist. A viewType of 0
+		// makes an MT row, and any other value makes an MP row.
+		history.set(insertIndex, new CalcLine(id, "", "" , "0",zero,zero, zero, p, 0,"0",0,0));
+		// Undo state is pushed before subtotals are recomputed.
+		pushUndoState(insertIndex,99);
+		applyMemoryOps(context,history,0,true,"");
+		scrollToEntry(insertIndex,0,false, "", 1, true); 
+		if(displayOrder==0) 
+			selectedRow = insertIndex;
+		else selectedRow=-1;
+		// -1 marks that no insertion is pending.
+		insertIndex = -1;
+		resetDisplay();
+		invalidateOptionsMenu();
+		expression2.delete(0, expression2.length());	 
+		toggleDisplay(displayOrder, 0);
+	}
+
+	void removeLastRow(boolean undo) {
+		lastButtonTime=0;  
+		busy = false;
+		// Bulk removal happens only when the selection ends on the last row and spans at least
+		// three rows, for example start 3 and end 5. quoteEndIndex != 0 rules out the empty
+		// selection.
+		if (quoteEndIndex!=0&quoteEndIndex==history.size()-1&quoteEndIndex-quoteStartIndex>1){
+			// Removing from the end downward keeps the lower indexes valid while the list shrinks.
+			for(int i=quoteEndIndex;i>=quoteStartIndex;i--) {
+				// memoryIndex is read from whichever row is last at this step, before row i is
+				// removed.
+				if(history.get(history.size()-1).count!=0)
+					memoryIndex = history.get(history.size()-1).count;
+				if(history.get(i).type.equals("MT"))
+					mtCount--;
+				history.remove(i);
+			}
+			quoteEndIndex = quoteStartIndex = 0; 
+			validPlusButton.setVisibility(View.GONE);
+			validMinusButton.setVisibility(View.GONE);
+			totalButton.setVisibility(View.VISIBLE);
+			totalButton.setEnabled(true);
+
+			updateShareButton();
+			display.setText(AppSettings.decimalZeros);			 
+			scrollToEntry(history.size()-1,0,false, "", 1, true);
+			markListTouched(listView);
+			resetDisplay();
+		}
+		else {
+			// history must hold at least one row, or two if the last one is TT. A trailing TT row
+			// is dropped first so that the row beneath it is the one examined and removed.
+			// Subtotals are rebuilt afterward only in that case.
+			boolean c = history.get(history.size()-1).type.equals("TT");
+			if(c)  history.remove(history.size()-1);
+			if(history.get(history.size()-1).count!=0){
+				memoryIndex = history.get(history.size()-1).count;
+
+				if(memoryIndex>0){
+					validPlusButton.setVisibility(View.GONE);
+					validMinusButton.setVisibility(View.GONE);
+					totalButton.setVisibility(View.VISIBLE);
+					totalButton.setEnabled(true);
+					updateShareButton();
+					display.setText(AppSettings.decimalZeros);			 
+				}
+				mtCount --;
+			}
+			else if (history.get(history.size()-1).type.equals("M+")
+					|history.get(history.size()-1).type.equals("M-"))
+				memoryIndex--;				
+			history.remove(history.size()-1);
+			if(c) addOverallTotal(context,history,"");
+			scrollToEntry(history.size()-1,0,false, "", 1, true);
+			markListTouched(listView);
+			resetDisplay();
+			if(history.size()>0){
+				if(history.get(history.size()-1).type.equals("MP")){
+					actionButton.setVisibility(View.GONE);
+					actionButton.setEnabled(false);
+				}
+			}
+		}
+		editing2=false;
+		memorySumFlag=false;
+
+		if(history.size()>0) {
+			clearEnabled[currentIndex] = true;
+			clearButton.setEnabled(clearEnabled[currentIndex]);
+		}
+		
+		if(undo){
+			// Undo state is recorded after the removal, at the new last index.
+			pushUndoState(history.size()-1,0);
+		}
+		invalidateOptionsMenu();
+	}
+
+	void initViews() {
+
+		commentsLayout = (LinearLayout) findViewById(R.id.LA_Commentaires);
+		commentsLayout.setOnTouchListener(listTouchListener);
+		commentsLayout.setOnClickListener(this);
+		commentsLayout.setTag("fondliste");
+		commentsLayout.setBackgroundColor(AppSettings.colorBlack);
+
+		//Lie la ListeView de la calculatrice
+		listView = (ListView) findViewById(R.id.list);
+		listView.setOnTouchListener(listTouchListener);
+		// Touch handling is detached on every scroll callback and reattached on each scroll state
+		// change.
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+				listView.setOnTouchListener(listTouchListener);
+			}
+
+			@Override
+			public void onScroll(AbsListView absListView,
+					int firstVisibleItem,
+					int visibleItemCount,
+					int totalItemCount) {
+				listView.setOnTouchListener(null);
+			} 
+		}
+				);
+		listView.setDivider(AppSettings.themeBackground);
+		listView.setDividerHeight(1);
+		listView.setBackgroundColor(AppSettings.colorBlack);
+		listView.requestLayout();
+
+		keypadLayout = (LinearLayout) findViewById(R.id.laySaisie);
+		keypadLayout.setBackgroundColor(AppSettings.colorBlack);
+
+		display = (TextView) findViewById(R.id.saisie);
+		display.setOnClickListener(this);
+		display.setOnTouchListener(listTouchListener);
+		display.setTag("saisie");
+		display.setBackgroundColor(context.getResources().getColor(R.color.DarkGoldenrod));
+		display.setTextColor(context.getResources().getColor(R.color.White));
+		display.setTextSize(TypedValue.COMPLEX_UNIT_SP,AppSettings.zoomLevel+22);
+		display.setPadding(2, 2, 8, 2);
+		this.validPlusButton = (Button) findViewById(R.id.buttonValidPlus);
+		this.validPlusButton.setOnClickListener(this);
+		this.validPlusButton.setOnTouchListener(listTouchListener);
+
+		this.validMinusButton = (Button) findViewById(R.id.buttonValidMoins);
+		this.validMinusButton.setOnClickListener(this);
+		this.validMinusButton.setOnTouchListener(listTouchListener);
+
+		this.totalButton = (Button) findViewById(R.id.buttonTot);
+		this.totalButton.setOnClickListener(this);
+		this.totalButton.setOnTouchListener(listTouchListener);
+
+		// setAllCaps is available only from API 17.
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+			this.totalButton.setAllCaps(false);
+
+		this.actionButton = (Button) findViewById(R.id.buttonTotPart);
+		this.actionButton.setOnClickListener(this);
+		this.actionButton.setOnTouchListener(listTouchListener);
+		this.actionButton.setTextColor(Color.argb(255, 255, 172, 0));
+
+		this.digit0Button = (Button) findViewById(R.id.button0);
+		this.digit0Button.setOnClickListener(this);
+		this.digit0Button.setOnTouchListener(listTouchListener);
+
+		this.digit1Button = (Button) findViewById(R.id.button1);
+		this.digit1Button.setOnClickListener(this);
+		this.digit1Button.setOnTouchListener(listTouchListener);
+
+		this.digit2Button = (Button) findViewById(R.id.button2);
+		this.digit2Button.setOnClickListener(this);
+		this.digit2Button.setOnTouchListener(listTouchListener);
+
+		this.digit3Button = (Button) findViewById(R.id.button3);
+		this.digit3Button.setOnClickListener(this);
+		this.digit3Button.setOnTouchListener(listTouchListener);
+
+		this.digit4Button = (Button) findViewById(R.id.button4);
+		this.digit4Button.setOnClickListener(this);
+		this.digit4Button.setOnTouchListener(listTouchListener);
+
+		this.digit5Button = (Button) findViewById(R.id.button5);
+		this.digit5Button.setOnClickListener(this);
+		this.digit5Button.setOnTouchListener(listTouchListener);
+
+		this.digit6Button = (Button) findViewById(R.id.button6);
+		this.digit6Button.setOnClickListener(this);
+		this.digit6Button.setOnTouchListener(listTouchListener);
+
+		this.digit7Button = (Button) findViewById(R.id.button7);
+		this.digit7Button.setOnClickListener(this);
+		this.digit7Button.setOnTouchListener(listTouchListener);
+
+		this.digit8Button = (Button) findViewById(R.id.button8);
+		this.digit8Button.setOnClickListener(this);
+		this.digit8Button.setOnTouchListener(listTouchListener);
+
+		this.digit9Button = (Button) findViewById(R.id.button9);
+		this.digit9Button.setOnClickListener(this);
+		this.digit9Button.setOnTouchListener(listTouchListener);
+
+		this.clearButton = (Button) findViewById(R.id.buttonC);
+		this.clearButton.setOnClickListener(this);
+		this.clearButton.setOnTouchListener(listTouchListener);
+
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+			clearButton.setAllCaps(false);
+
+		this.equalsButton = (Button) findViewById(R.id.buttonEgal);
+		this.equalsButton.setOnClickListener(this);
+		this.equalsButton.setOnTouchListener(listTouchListener);
+
+		this.pointButton = (Button) findViewById(R.id.buttonPoint);
+		this.pointButton.setOnClickListener(this);
+		this.pointButton.setOnTouchListener(listTouchListener);
+
+		this.plusButton = (Button) findViewById(R.id.buttonPlus);
+		this.plusButton.setOnClickListener(this);
+		this.plusButton.setOnTouchListener(listTouchListener);
+
+		this.minusButton = (Button) findViewById(R.id.buttonMoins);
+		this.minusButton.setOnClickListener(this);
+		this.minusButton.setOnTouchListener(listTouchListener);
+
+		this.divideButton = (Button) findViewById(R.id.buttonDiv);
+		this.divideButton.setOnClickListener(this);
+		this.divideButton.setOnTouchListener(listTouchListener);
+
+		this.multiplyButton = (Button) findViewById(R.id.buttonMult);
+		this.multiplyButton.setOnClickListener(this);
+		this.multiplyButton.setOnTouchListener(listTouchListener);
+
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+			multiplyButton.setAllCaps(false);
+		
+		this.multiplyButton.setText(Html.fromHtml(AppSettings.multiplySymbol+
+				" <small><sup>"+AppSettings.powerSymbol+ "</sup></small>")
+				);
+
+		this.percentButton = (Button) findViewById(R.id.buttonPourcent);
+		this.percentButton.setOnClickListener(this);
+		this.percentButton.setOnTouchListener(listTouchListener);
+
+		equalsButton.setText("M=");
+		validPlusButton.setText("C=");
+		validMinusButton.setText("D=");
+		boolean b2 = false;;
+		// b2 becomes true at the first MT or MP row. The plain "T" label is used then; otherwise
+		// the label is T with a % superscript.
+		for(CalcLine c:history){
+			b2 = c.type.equals("MT")|c.type.equals("MP"); 
+			if (b2)
+				break;
+		}
+		totalButton.setText(b2?"T":Html.fromHtml("T  <small><sup>%</sup></small>"));
+		actionButton.setText("♢");
+
+	}
+    private Button operationButton;
+    private Button pourMilleButton;
+    private String funcKey;
+    private int listPosition;
+    private boolean preferencesInProgress;
+    private int extraState;
+
+    public void deleteLine(int position) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context)
+                .edit();
+
+        // The type must be read before the removal, because the "TT" check at the end needs it.
+        String teteLigne = history.get(position).type;
+        history.remove(position);
+
+        // the deleted line lies inside the range: clear the range, otherwise shift it
+        if ((position <= quoteEndIndex) & (position >= quoteStartIndex)) {
+            quoteStartIndex = 0;
+            quoteEndIndex = 0;
+        } else {
+            if (quoteStartIndex > 0) {
+                quoteStartIndex--;
+                quoteEndIndex--;
+            }
+        }
+        pushUndoState(position, 99);
+
+        applyMemoryOps(context, history, position, true, "");
+        invalidateOptionsMenu();
+        scrollToEntry(position, 0, false, "", 1, true);
+
+        display.setText(AppSettings.decimalZeros);
+        resetDisplay();
+
+        if (history.size() > 0) {
+            if (displayOrder == 0) {
+                // With displayOrder 0 the row above the deleted one is selected; otherwise no row
+                // is selected.
+                selectedRow = position - 1;
+            } else {
+                selectedRow = -1;
+            }
+            // When the last remaining line is "MP", the action button is hidden and disabled.
+            if (history.get(history.size() - 1).type.equals("MP")) {
+                actionButton.setVisibility(View.GONE);
+                actionButton.setEnabled(false);
+            }
+        } else {
+            // The list is now empty. Unless editMode is 1, the display switches back and is reset
+            // to zero.
+            if (editMode != 1) {
+                toggleDisplay(2, 0);
+                display.setText(AppSettings.decimalZeros);
+                resetDisplay();
+            }
+        }
+
+        // if deleting "total", show the right buttons
+        if (teteLigne.equals("TT")) {
+            // Deleting the overall-total line switches the overall total off and persists that, so
+            // it is not rebuilt on the next load.
+            AppSettings.showOverallTotal = false;
+            editor.putBoolean("overAllTotal", AppSettings.showOverallTotal);
+            editor.commit();
+
+            addOverallTotal(context, history, "");
+            pushUndoState(history.size() - 1, 99);
+            invalidateOptionsMenu();
+            if (displayOrder == 0) {
+                selectedRow = history.size() - 1;
+            } else {
+                selectedRow = -1;
+            }
+        }
+    }
+
+    // Opens the discount/tax entry screen for the last line
+    void openTaxDialog() {
+        addMemoryProduct("", false);
+
+        // A last line whose formattedText is "####" is an error line. It is not sent to the tax
+        // screen; the user is offered to delete it instead.
+        if (!(history.get(history.size() - 1).detail.equals("####"))) {
+            Intent intent = new Intent(this, SaisieRemTva.class);
+            intent.putExtra("tot",
+                    history.get(history.size() - 1).value.toString());
+
+            // The last row is removed before the screen starts. The result comes back with request
+            // code 0 and is expected to supply the replacement.
+            removeLastRow(false);
+            startActivityForResult(intent, 0);
+        } else {
+            confirmDelete(history.size() - 1,
+                    getString(R.string.fixError_calc));
+        }
+    }
+
+    public void showLineContextMenu(final int index) {
+
+        // The context menu opens only when no insert or edit is in progress and no entry is busy.
+        if (insertIndex == -1 & editIndex == -1 && !busy) {
+
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context,
+                    AlertDialog.THEME_HOLO_LIGHT);
+            LayoutInflater inflater = getLayoutInflater();
+            final View dialogView = inflater.inflate(
+                    R.layout.liste_dialog_as_contextual_menu, null);
+            dialogBuilder.setView(dialogView);
+            // Stored texts use "." and a non-breaking space. They are converted to the user's
+            // decimal and grouping separators only for the title.
+            String fTxt = history.get(index).detail.replace(".",
+                    AppSettings.decimalSeparator).replace("\u00a0",
+                    AppSettings.groupingSeparator);
+
+            dialogBuilder.setTitle(fTxt);
+            dialogBuilder.setCancelable(true);
+
+            final ListView listContext = (ListView) dialogView
+                    .findViewById(R.id.listContext);
+            listContext.setBackgroundColor(Color.WHITE);
+
+            final ArrayList<Item> menuItems = buildRowMenu(index);
+
+            ContextMenuAdapter contextAdapter = new ContextMenuAdapter(context,
+                    menuItems);
+
+            listContext.setAdapter(contextAdapter);
+
+            final AlertDialog alert = dialogBuilder.create();
+
+            listContext.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        int position, long id) {
+                    // Items with action 0 do nothing and leave the dialog open.
+                    if (menuItems.get(position).action != 0) {
+                        Calc.this.performAction(
+                                menuItems.get(position).action, index);
+                        alert.dismiss();
+                    }
+                }
+            });
+
+            alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                public boolean onKey(DialogInterface arg0, int keyCode,
+                                     KeyEvent event) {
+                    // When undo-by-volume is enabled, volume up only closes the menu and the key
+                    // is consumed.
+                    if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+                        alert.dismiss();
+                        return true;
+                    }
+                    return false;
+                }
+            });
+
+            // on affiche l'AlertDialog
+            alert.show();
+        }
+    }
+
+    /**
+     * Requires a non-empty history and a non-null calculationId, or it throws. With empty formulas
+     * only the metadata is updated: date_mod is left unchanged and no toast is shown.
+     */
+    void saveCalculation(String formulas) {
+        autoSave = true;
+
+        // The backup is taken before the row is overwritten.
+        Debut.backupDatabase(context, -1, "(\u2260) " + applyTitleFormat(title));
+
+        documentTitle = AppSettings.buildDevisSettings(defaultCurrency, targetCurrency,
+                AppSettings.overallTotalTitle, quoteStartIndex, quoteEndIndex);
+
+        ContentValues values = new ContentValues();
+        // date_mod is written only together with new formulas.
+        Long dateTime = System.currentTimeMillis();
+        values.put("titre", applyTitleFormat(title));
+        if (!formulas.equals("")) {
+            values.put("formules", formulas);
+            values.put("date_mod", dateTime);
+        }
+        String dTexte;
+        values.put("last_type",
+                dTexte = history.get(history.size() - 1).type);
+        // "=" lines are stored with US symbols at 6 decimals, rounded HALF_EVEN. For example,
+        // 1.0000005 becomes 1.000000.
+        if (dTexte.equals("=")) {
+            values.put(
+                    "last_ligne",
+                    new DecimalFormat("@###,###,###,###,###", AppSettings.symbolsUs).format(history
+                            .get(history.size() - 1).value.setScale(6,
+                            RoundingMode.HALF_EVEN)));
+        } else {
+            // Other lines use the user's decimal count, which is decimalPref.length() - 1. For
+            // example, ".00" gives 2.
+            values.put(
+                    "last_ligne",
+                    AppSettings.decimalFormat.format(history
+                            .get(history.size() - 1).value.setScale(
+                            AppSettings.decimalPref.length() - 1,
+                            RoundingMode.HALF_EVEN)));
+        }
+        values.put("first_ligne",
+                history.get(history.size() - 1).label);
+
+        values.put("first_type", "");
+        values.put("str1", documentTitle);
+        values.put("str4", "1");
+
+        Uri uri = Uri.withAppendedPath(CalculsColumns.CONTENT_URI,
+                calculationId.toString());
+        getContentResolver().update(uri, values,
+                calculationId.toString(), null);
+
+        if (!formulas.equals("")) {
+            Toast msg = Toast.makeText(
+                    this,
+                    getString(R.string.changesSaved_toast) + " <"
+                            + applyTitleFormat(title) + ">", Toast.LENGTH_LONG);
+            msg.setGravity(Gravity.BOTTOM, 0, 0);
+            msg.show();
+        }
+    }
+
+    String applyTitleFormat(String t) {
+        // The title is decorated unless the default text equals cachedText. It is also left plain
+        // when currentLabel equals md5AllNoDates and cachedStatus equals the hash of the fixed
+        // date-field string.
+        if (!getDefaultText().equals(cachedText)
+                && (!currentLabel.equals(md5AllNoDates)
+                | (currentLabel.equals(md5AllNoDates) & !cachedStatus
+                .equals(md5Hex("dateDevis;\u00b5dateFinDevis;\u00b5"))))) {
+
+            return (buildResultText(t));
+        } else {
+            return t;
+        }
+    }
+
+    public void savePreferences() {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this)
+                .edit();
+        // A half-typed entry is removed first, so it is never serialized with the history. The
+        // non-short-circuit "|" evaluates all three tests.
+        if (busy | insertIndex != -1 | editIndex != -1) {
+            removeCurrent();
+        }
+        editor.putString("savedFormules",
+                idGenerator.toFormulas(history));
+        editor.putString("savedUndolisteCalculs",
+                idGenerator.serialiserUndoList(history2));
+
+        // calculationId is unboxed here, so a null id throws.
+        editor.putInt("savedIdCalcul", calculationId);
+        editor.putString("savedTitreCalcul", title);
+        editor.putString("savedPrefsCalcul",
+                AppSettings.buildDevisSettings(defaultCurrency, targetCurrency,
+                        AppSettings.overallTotalTitle, quoteStartIndex, quoteEndIndex));
+        editor.putString("savedStr5", extraStr5);
+        editor.putString("savedStr4", extraStr4);
+        editor.putBoolean("savedPreferencesEnCours", preferencesInProgress);
+
+        editor.putString("savedMd5ToutSansDatesDevisAvant", md5AllNoDates);
+        editor.putString("savedMd5ToutAvant", md5All);
+        editor.putString("savedMd5VariablesDevisAvant", cachedText);
+        editor.putString("savedMd5DatesDevisAvant", cachedStatus);
+        editor.putBoolean("savedNouveauCalcul", isNew);
+        editor.putInt("savedNumLigDo", lineNumber);
+        editor.putBoolean("savedUndoActif", backDoublePress);
+        editor.putBoolean("savedRedoActif", canRedo);
+        editor.putInt("savedLigSel", lastIndex);
+        editor.putInt("savedClavierVisible", editMode);
+        editor.putInt("savedPosDsListFormule", listPosition);
+
+        editor.commit();
+
+    }
+
+    /*
+     * saves number of decimal places in a preference and refresh screen
+     */
+
+    void setDecimalPlaces(final int groupChecked) {
+        // Values 0 to 6 select that many decimal places. Any other value leaves decimalPref
+        // unchanged, but it is still persisted and the screen is refreshed.
+        switch (groupChecked) {
+            case 0:
+                AppSettings.decimalPref = ".";
+                break;
+            case 1:
+                AppSettings.decimalPref = ".0";
+                break;
+            case 2:
+                AppSettings.decimalPref = ".00";
+                break;
+            case 3:
+                AppSettings.decimalPref = ".000";
+                break;
+            case 4:
+                AppSettings.decimalPref = ".0000";
+                break;
+            case 5:
+                AppSettings.decimalPref = ".00000";
+                break;
+            case 6:
+                AppSettings.decimalPref = ".000000";
+                break;
+        }
+
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context)
+                .edit();
+        editor.putString("nbDecPref", AppSettings.decimalPref);
+        editor.commit();
+
+        // update
+        dataStore.loadPreferences();
+        applyMemoryOps(context, history, 0, true, "");
+
+        adapter.notifyDataSetChanged();
+        display.setText(AppSettings.decimalZeros);
+
+        // Selecting position history.size() scrolls the list to its end.
+        listView.setSelection(history.size());
+    }
+
+    public void handleClick(View v) {
+
+        // Clicks are ignored until animationDone is set.
+        if (animationDone) {
+
+            vibrateIfEnabled();
+
+            selectedRow = -1;
+
+            if (v.getId() == R.id.buttonPourcent) {
+                // While the percent button shows "±", it changes the sign of the selected line and
+                // no key is dispatched. Any other key resets its label to "%", or to ")" when
+                // flagM is set at the current level.
+                if (percentButton.getText().equals("\u00b1")) {
+                    changeSign(lastIndex);
+                    return;
+                } else {
+                    percentButton.setText("%");
+                }
+            } else {
+                if (!flagM[currentIndex]) {
+                    percentButton.setText("%");
+                } else {
+                    percentButton.setText(")");
+                }
+            }
+
+            onButtonPressed(v.getId());
+        }
+    }
+
+    BigDecimal evaluateResult(final String eMsg) {
+        BigDecimal result = computeLineValue(history, localizeNumber(display
+                        .getText().toString()), -1,
+                "");
+
+        // A magnitude at or above maxAmount is clamped to positive maxAmount, so the sign is lost.
+        // For example, -maxAmount returns +maxAmount. The display also shows eMsg, and an error
+        // dialog opens.
+        if (result.abs().compareTo(AppSettings.maxAmount) >= 0) {
+
+            result = AppSettings.maxAmount;
+
+            display.setText(eMsg);
+            AlertDialog.Builder resultAlertBuilder = new AlertDialog.Builder(this,
+                    AlertDialog.THEME_HOLO_LIGHT);
+            resultAlertBuilder.setTitle(getString(R.string.resultError_dialog));
+            resultAlertBuilder.setMessage(eMsg);
+            resultAlertBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+            resultAlertBuilder.setPositiveButton(R.string.ok_alert,
+                    null);
+            resultAlertBuilder.show();
+        }
+        return result;
+    }
+
+    /*
+     * Resets the flags and strings of the current entry and the visibility of the
+     * validation and total buttons for a new entry.
+     */
+
+    void resetDisplay() {
+        // Every per-level array holds 200 entries, so currentIndex must stay below 200. The arrays
+        // are recreated on each call, and only index 0 is seeded; deeper levels start at false, 0
+        // or null.
+        initViews();
+
+        funcKey = "";
+        expression2.delete(0, expression2.length());
+        currentIndex = 0;
+
+        canDot = new boolean[200];
+        canDot[currentIndex] = true;
+
+        canSign = new boolean[200];
+        canSign[currentIndex] = true;
+
+        decimalCounts = new int[200];
+        decimalCounts[currentIndex] = 0;
+
+        groupFlags = new boolean[200];
+        groupFlags[currentIndex] = false;
+
+        bracketFlags = new boolean[200];
+        bracketFlags[currentIndex] = false;
+
+        flagM = new boolean[200];
+        flagM[currentIndex] = false;
+
+        divEnabled = new boolean[200];
+        divEnabled[currentIndex] = true;
+
+        decimalEnabled = new boolean[200];
+        decimalEnabled[currentIndex] = true;
+
+        dirtyFlags = new boolean[200];
+        dirtyFlags[currentIndex] = false;
+
+        recalcFlags = new boolean[200];
+        recalcFlags[currentIndex] = true;
+
+        flagS = new boolean[200];
+        flagS[currentIndex] = false;
+
+        backspaceEnabled = new boolean[200];
+        backspaceEnabled[currentIndex] = false;
+
+        clearEnabled = new boolean[200];
+        clearEnabled[currentIndex] = false;
+
+        flagV = new boolean[200];
+        flagV[currentIndex] = false;
+
+        flagU = new boolean[200];
+        flagU[currentIndex] = false;
+
+        errorFlags = new boolean[200];
+        errorFlags[currentIndex] = false;
+
+        equalsEnabled = new boolean[200];
+        equalsEnabled[currentIndex] = true;
+
+        cancelEnabled = new boolean[200];
+        cancelEnabled[currentIndex] = true;
+
+        cursorPositions = new int[200];
+        cursorPositions[currentIndex] = 0;
+
+        entryLengths = new int[200];
+        entryLengths[currentIndex] = 0;
+
+        inputParts = new String[200];
+        inputParts[currentIndex] = "";
+
+        operandTexts = new String[200];
+        operandTexts[currentIndex] = "";
+
+        displayTexts = new String[200];
+        displayTexts[currentIndex] = "";
+
+        labels = new String[200];
+
+        flags = new boolean[200];
+
+        pointButton.setText(AppSettings.decimalSeparator);
+
+        if (history.size() == 0) {
+            setBackspaceIcon();
+            clearEnabled[currentIndex] = false;
+            groupFlags[currentIndex] = true;
+            display.setText(AppSettings.decimalZeros);
+            validPlusButton.setVisibility(View.VISIBLE);
+            validMinusButton.setVisibility(View.VISIBLE);
+            totalButton.setVisibility(View.GONE);
+            actionButton.setVisibility(View.GONE);
+            labels[currentIndex] = "";
+            busy = false;
+            invalidateOptionsMenu();
+
+        } else {
+            if (display.getText().toString().equals(AppSettings.decimalZeros)) {
+                busy = false;
+                display.setText(AppSettings.decimalZeros);
+                // mm is static and shared by every instance. With mm below 1, or with an insert or
+                // edit in progress, the validate buttons are shown instead of the total and action
+                // buttons.
+                boolean flag = memoryIndex < 1 | insertIndex != -1 | editIndex != -1;
+                updateShareButton();
+                if (flag) {
+                    validPlusButton.setVisibility(View.VISIBLE);
+                    validMinusButton.setVisibility(View.VISIBLE);
+                    totalButton.setVisibility(View.GONE);
+                    actionButton.setVisibility(View.GONE);
+                } else {
+                    validPlusButton.setVisibility(View.GONE);
+                    validMinusButton.setVisibility(View.GONE);
+                    totalButton.setVisibility(View.VISIBLE);
+                    actionButton.setVisibility(View.VISIBLE);
+                }
+                labels[currentIndex] = "";
+                clearEnabled[currentIndex] = true;
+            } else {
+                boolean flag = memoryIndex < 1 | insertIndex != -1 | editIndex != -1;
+                if (flag) {
+                    validPlusButton.setVisibility(View.VISIBLE);
+                    validMinusButton.setVisibility(View.VISIBLE);
+                    totalButton.setVisibility(View.GONE);
+                    actionButton.setVisibility(View.GONE);
+                } else {
+                    validPlusButton.setVisibility(View.GONE);
+                    validMinusButton.setVisibility(View.GONE);
+                    totalButton.setVisibility(View.VISIBLE);
+                    actionButton.setVisibility(View.VISIBLE);
+                }
+                clearButton.setText("C");
+                labels[currentIndex] = history.get(history.size() - 1).id;
+                flagS[currentIndex] = true;
+                dirtyFlags[currentIndex] = false;
+                backspaceEnabled[currentIndex] = true;
+                clearEnabled[currentIndex] = true;
+            }
+        }
+        updateButtonStates();
+    }
+
+    /**
+     * saves the zoom level and updates the text size
+     */
+    void setZoomLevel(int v) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this)
+                .edit();
+        AppSettings.zoomLevel = v;
+        editor.putString("zoomLevel", String.valueOf(AppSettings.zoomLevel));
+        editor.commit();
+        adapter.notifyDataSetChanged();
+
+        // The display size is the zoom level plus 22 sp. For example, zoom 4 gives 26 sp.
+        display.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.zoomLevel + 22.0F);
+        listView.setSelection(history.size());
+    }
+
+    public void clearAll() {
+        history2.clear();
+        // The undo list always restarts with one blank baseline state, which lineNumber 0 points
+        // to.
+        history2.add(new UndoState("", 0, 0, 0, 0));
+        lineNumber = 0;
+        setHighlightMode(false);
+        setSplitMode(false);
+    }
+
+    /**
+     * Appends one key to the current entry. It updates the per-level flags at currentIndex, the
+     * raw digits in inputParts, the grouped text in displayTexts and the shared expression2.
+     */
+    void appendKey(int id) {
+        editing = false;
+        memorySumFlag = false;
+        if (id == R.id.button0) {
+            if (groupFlags[currentIndex]) {
+                flagS[currentIndex] = false;
+            }
+
+            // Zero typed while a decimal point is still allowed, or as the first key of a group,
+            // blocks operators, sign change and backspace.
+            if ((canDot[currentIndex] | groupFlags[currentIndex])) {
+                divEnabled[currentIndex] = false;
+                canSign[currentIndex] = false;
+                recalcFlags[currentIndex] = false;
+                backspaceEnabled[currentIndex] = false;
+            } else {
+                divEnabled[currentIndex] = true;
+                canSign[currentIndex] = true;
+            }
+            // At level 1 a zero re-enables the validate buttons and hides the total and action
+            // buttons.
+            if (currentIndex == 1) {
+                dirtyFlags[currentIndex] = false;
+                errorFlags[currentIndex] = true;
+                flagV[currentIndex] = true;
+                flagU[currentIndex] = true;
+                validPlusButton.setVisibility(View.VISIBLE);
+                validMinusButton.setVisibility(View.VISIBLE);
+                totalButton.setVisibility(View.GONE);
+                actionButton.setVisibility(View.GONE);
+
+            }
+            backspaceEnabled[currentIndex] = flagS[currentIndex];
+            groupFlags[currentIndex] = false;
+
+        } else { // any other key
+            backspaceEnabled[currentIndex] = true;
+            flagS[currentIndex] = true;
+            if (groupFlags[currentIndex]
+                    | decimalCounts[currentIndex] > 0) {
+                dirtyFlags[currentIndex] = true;
+            }
+            if (bracketFlags[currentIndex]) {
+                dirtyFlags[currentIndex] = flagM[currentIndex];
+            }
+            flagS[currentIndex] = true;
+            recalcFlags[currentIndex] = true;
+            groupFlags[currentIndex] = false;
+            if (!flagM[currentIndex]) {
+                errorFlags[currentIndex] = true;
+                flagV[currentIndex] = true;
+                flagU[currentIndex] = true;
+            } else {
+                errorFlags[currentIndex] = false;
+                flagV[currentIndex] = false;
+                flagU[currentIndex] = false;
+            }
+            validPlusButton.setVisibility(View.VISIBLE);
+            validMinusButton.setVisibility(View.VISIBLE);
+            totalButton.setVisibility(View.GONE);
+            actionButton.setVisibility(View.GONE);
+
+        }
+        // updates display strings
+        inputParts[currentIndex] = inputParts[currentIndex]
+                + findViewById(id).getContentDescription();
+        displayTexts[currentIndex] = displayTexts[currentIndex]
+                + findViewById(id).getContentDescription();
+
+        // integer part: insert a grouping separator every three digits
+        if (decimalEnabled[currentIndex]
+                & inputParts[currentIndex].length() > 3) {
+
+            if (inputParts[currentIndex].length() > 12) {
+                displayTexts[currentIndex] = inputParts[currentIndex]
+                        .substring(0, inputParts[currentIndex].length() - 12);
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + AppSettings.groupingSeparator;
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + inputParts[currentIndex]
+                        .substring(
+                                inputParts[currentIndex].length() - 12,
+                                inputParts[currentIndex].length() - 9);
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + AppSettings.groupingSeparator;
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + inputParts[currentIndex]
+                        .substring(
+                                inputParts[currentIndex].length() - 9,
+                                inputParts[currentIndex].length() - 6);
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + AppSettings.groupingSeparator;
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + inputParts[currentIndex]
+                        .substring(
+                                inputParts[currentIndex].length() - 6,
+                                inputParts[currentIndex].length() - 3);
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + AppSettings.groupingSeparator;
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + inputParts[currentIndex]
+                        .substring(
+                                inputParts[currentIndex].length() - 3,
+                                inputParts[currentIndex].length());
+
+                entryLengths[currentIndex] = 4;
+            } else if (inputParts[currentIndex].length() > 9) {
+                displayTexts[currentIndex] = inputParts[currentIndex]
+                        .substring(0, inputParts[currentIndex].length() - 9);
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + AppSettings.groupingSeparator;
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + inputParts[currentIndex]
+                        .substring(
+                                inputParts[currentIndex].length() - 9,
+                                inputParts[currentIndex].length() - 6);
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + AppSettings.groupingSeparator;
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + inputParts[currentIndex]
+                        .substring(
+                                inputParts[currentIndex].length() - 6,
+                                inputParts[currentIndex].length() - 3);
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + AppSettings.groupingSeparator;
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + inputParts[currentIndex]
+                        .substring(
+                                inputParts[currentIndex].length() - 3,
+                                inputParts[currentIndex].length());
+                entryLengths[currentIndex] = 3;
+            } else if (inputParts[currentIndex].length() > 6) {
+                displayTexts[currentIndex] = inputParts[currentIndex]
+                        .substring(0, inputParts[currentIndex].length() - 6);
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + AppSettings.groupingSeparator;
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + inputParts[currentIndex]
+                        .substring(
+                                inputParts[currentIndex].length() - 6,
+                                inputParts[currentIndex].length() - 3);
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + AppSettings.groupingSeparator;
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + inputParts[currentIndex]
+                        .substring(
+                                inputParts[currentIndex].length() - 3,
+                                inputParts[currentIndex].length());
+                entryLengths[currentIndex] = 2;
+            } else {
+                displayTexts[currentIndex] = inputParts[currentIndex]
+                        .substring(0, inputParts[currentIndex].length() - 3);
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + AppSettings.groupingSeparator;
+                displayTexts[currentIndex] = displayTexts[currentIndex]
+                        + inputParts[currentIndex]
+                        .substring(
+                                inputParts[currentIndex].length() - 3,
+                                inputParts[currentIndex].length());
+                entryLengths[currentIndex] = 1;
+            }
+
+            // The text written last for this entry is cut from expression2 using the digit and
+            // separator counts stored at currentIndex - 1. The regrouped text then replaces it, so
+            // the expression and the display never hold two copies of the same digits.
+            expression2.delete(
+                    expression2.length()
+                            - inputParts[currentIndex - 1].length()
+                            - entryLengths[currentIndex - 1],
+                    expression2.length());
+            expression2.append(displayTexts[currentIndex]);
+            // cursorPositions records how the last key was written: 0 means regrouped with separators,
+            // 1 means appended as it is.
+            cursorPositions[currentIndex] = 0;
+        } else { // plain case: append the key as it is
+
+            // Digits after the decimal point are never regrouped. They are also collected in
+            // operandTexts, and entryLengths drops to 0.
+            if (!decimalEnabled[currentIndex]) {
+                operandTexts[currentIndex] = operandTexts[currentIndex]
+                        + findViewById(id).getContentDescription();
+            }
+            expression2.append(findViewById(id).getContentDescription());
+            entryLengths[currentIndex] = 0;
+            cursorPositions[currentIndex] = 1;
+        }
+
+        labels[currentIndex] = "";
+
+        if (currentIndex == 1) {
+            dirtyFlags[currentIndex] = false;
+        }
+
+    }
+    private int position;
+
+    void addNewEntry() {
+        String time = String.valueOf(System.currentTimeMillis());
+        // A blank line with a zero value is inserted at insertIndex, and the display and
+        // expression are reset to match it.
+        history.add(insertIndex,
+                new CalcLine(idGenerator.nextId(), time, "",
+                        localizeNumber(AppSettings.decimalZeros), BigDecimal.valueOf(0.0d), zero, zero,
+                        "vierge", 0, "0", 0, 0));
+        display.setText(AppSettings.decimalZeros);
+        resetDisplay();
+        invalidateOptionsMenu();
+        expression2.delete(0, expression2.length());
+        scrollToEntry(insertIndex, 2, false, "", 2, true);
+        // An insertion strictly inside the quoted range drops the range. Otherwise a set range
+        // (start > 0) moves down by one; a start of 0 means no range.
+        if ((insertIndex <= quoteEndIndex) & (insertIndex > quoteStartIndex)) {
+            quoteStartIndex = 0;
+            quoteEndIndex = 0;
+        } else if (quoteStartIndex > 0) {
+            quoteStartIndex++;
+            quoteEndIndex++;
+        }
+    }
+
+    void handleOperatorKey(final int i) {
+        String expr, s;
+
+        setBackspaceIcon();
+        flags[currentIndex] = true;
+        decimalEnabled[currentIndex] = true;
+        groupFlags[currentIndex] = true;
+        bracketFlags[currentIndex] = false;
+        decimalCounts[currentIndex]++;
+        dirtyFlags[currentIndex] = false;
+        entryLengths[currentIndex] = 0;
+        inputParts[currentIndex] = "";
+        operandTexts[currentIndex] = "";
+        displayTexts[currentIndex] = "";
+        // After a division the percent key stays blocked for this operand.
+        if (i == R.id.buttonDiv)
+            bracketFlags[currentIndex] = true;
+        // While a power is open, the percent key acts as ")". Closing it restores the percent
+        // label and the power hint on the multiply key.
+        if (i == R.id.buttonPourcent) {
+            if (flagM[currentIndex]) {
+                // closes the parenthesis opened by the power key
+                expression2.append(")");
+                flagM[currentIndex] = false;
+                percentButton.setText("%");
+                // Html.fromHtml renders the power symbol as a small superscript beside the
+                // multiply sign.
+                multiplyButton.setText(Html.fromHtml(AppSettings.multiplySymbol + " <small><sup>"
+                        + AppSettings.powerSymbol + "</sup></small>"));
+            } else
+                expression2.append(findViewById(i).getContentDescription());
+            flagS[currentIndex] = true;
+            recalcFlags[currentIndex] = true;
+            canSign[currentIndex] = false;
+            divEnabled[currentIndex] = false;
+            decimalEnabled[currentIndex] = false;
+            errorFlags[currentIndex] = flagV[currentIndex] = flagU[currentIndex] = true;
+            backspaceEnabled[currentIndex] = true;
+            cursorPositions[currentIndex] = 1;
+        } else {
+            expr = expression2.toString();
+            if (expression2.length() > 0)
+                s = expr.substring(expr.length() - 1);
+            else
+                s = expr;
+            // A minus typed first with no pending operand is a sign, appended without spaces. The
+            // non-short-circuit & still reads operands[currentIndex], which must not be null.
+            final boolean minus = (i == R.id.buttonMoins & canDot[currentIndex] & labels[currentIndex].length() == 0);
+            // After "(" (opened by the power key) an operator is appended without spaces, so the
+            // exponent can be negative.
+            if (s.equals("(") | minus) {
+                expression2.append(findViewById(i).getContentDescription());
+                // cursorPositions holds how many characters the last key appended: 1 for a sign or
+                // ")", 3 for " + ", 4 for " ^ (".
+                cursorPositions[currentIndex] = 1;
+                bracketFlags[currentIndex] = true;
+            } else if (labels[currentIndex].length() == 0) {
+                // 2131240958: power key
+                if (i == 2131240958) {
+                    expression2.append(" ^ (");
+                    percentButton.setText(")");
+                    multiplyButton.setText(AppSettings.multiplySymbol);
+                    cursorPositions[currentIndex] = 4;
+                } else {
+                    expression2.append(" ").append(findViewById(i).getContentDescription()).append(" ");
+                    cursorPositions[currentIndex] = 3;
+                }
+            } else {
+                int length;
+                // flags was set at the top of this method, so whenever an operand is
+                // pending the expression restarts from that operand.
+                if (flags[currentIndex]) {
+                    expression2.delete(0, expression2.length());
+                    cursorPositions[currentIndex] = 3;
+                    canSign[currentIndex] = false;
+                    decimalEnabled[currentIndex] = false;
+                    divEnabled[currentIndex] = false;
+                }
+                if (i == 2131240958) {
+                    expression2.append(labels[currentIndex]).append(" ^ (");
+                    percentButton.setText(")");
+                    multiplyButton.setText(AppSettings.multiplySymbol);
+                    length = 4;
+                } else {
+                    expression2.append(labels[currentIndex]).append(" ").append(findViewById(i).getContentDescription())
+                            .append(" ");
+                    length = 3;
+                }
+
+                errorFlags[currentIndex] = flagV[currentIndex] = flagU[currentIndex] = true;
+
+                // The length is written after shiftStateArrays, so it lands in whatever state that
+                // call leaves current.
+                shiftStateArrays();
+                cursorPositions[currentIndex] = length;
+                animateButtonPress(display);
+            }
+
+            labels[currentIndex] = "";
+            flagS[currentIndex] = false;
+            backspaceEnabled[currentIndex] = false;
+            // After the power key, minus stays enabled for a signed exponent. flagM records
+            // the parenthesis that the percent key must close.
+            if (i == 2131240958)
+                recalcFlags[currentIndex] = flagM[currentIndex] = true;
+            else
+                recalcFlags[currentIndex] = false;
+            canSign[currentIndex] = true;
+            divEnabled[currentIndex] = true;
+            decimalEnabled[currentIndex] = true;
+            errorFlags[currentIndex] = false;
+            flagV[currentIndex] = false;
+            flagU[currentIndex] = false;
+        }
+    }
+
+    // replays the expression of the edited entry through the key logic
+    void replayEntry() {
+        int id;
+
+        percentButton.setText("%");
+        display.setText(AppSettings.decimalZeros);
+        expression2.delete(0, expression2.length());
+        resetDisplay();
+        invalidateOptionsMenu();
+        invalidateOptionsMenu();
+        // Both normal and non-breaking spaces are stripped, so each remaining character maps to
+        // exactly one key.
+        final String existingEntry = history.get(editIndex).detail.replace("\u00a0", "").replace(" ",
+                "");
+        for (int i = 0; i < existingEntry.length(); i++) {
+            final char c = existingEntry.charAt(i);
+            if (c == '0')
+                id = R.id.button0;
+            else if (c == '1')
+                id = R.id.button1;
+            else if (c == '2')
+                id = R.id.button2;
+            else if (c == '3')
+                id = R.id.button3;
+            else if (c == '4')
+                id = R.id.button4;
+            else if (c == '5')
+                id = R.id.button5;
+            else if (c == '6')
+                id = R.id.button6;
+            else if (c == '7')
+                id = R.id.button7;
+            else if (c == '8')
+                id = R.id.button8;
+            else if (c == '9')
+                id = R.id.button9;
+            else if (c == '.')
+                id = R.id.buttonPoint;
+            else if (c == '+')
+                id = R.id.buttonPlus;
+            else if (c == '-')
+                id = R.id.buttonMoins;
+            else if (c == '*')
+                id = R.id.buttonMult;
+            else if (c == '^')
+                id = 2131240958;
+            else if (c == '/')
+                id = R.id.buttonDiv;
+            else if (c == '%' || c == ')')
+                id = R.id.buttonPourcent;
+            else if (c == '(')
+                continue;
+            else
+                id = 0;
+            // Every replayed key starts a new state, so each keeps its own flags.
+            shiftStateArrays();
+            if (id == R.id.buttonDiv | id == R.id.buttonMult | id == 2131240958 | id == R.id.buttonMoins
+                    | id == R.id.buttonPlus | id == R.id.buttonPourcent)
+                handleOperatorKey(id);
+            else if (id == R.id.buttonPoint)
+                startDecimal();
+            else if (id == 0) {
+                // any other character starts a three-character token
+                expression2.append(c).append(existingEntry.charAt(++i)).append(existingEntry.charAt(++i));
+                cursorPositions[currentIndex] = 3;
+                // Percent becomes available on this token only after an operator, unless
+                // bracketFlags (set by a division or sign) forbids it.
+                if (groupFlags[currentIndex] | decimalCounts[currentIndex] > 0)
+                    dirtyFlags[currentIndex] = true;
+                if (bracketFlags[currentIndex])
+                    dirtyFlags[currentIndex] = false;
+                flagS[currentIndex] = backspaceEnabled[currentIndex] = recalcFlags[currentIndex] = true;
+                groupFlags[currentIndex] = false;
+                errorFlags[currentIndex] = flagV[currentIndex] = flagU[currentIndex] = true;
+                canSign[currentIndex] = decimalEnabled[currentIndex] = divEnabled[currentIndex] = false;
+            } else
+                appendKey(id);
+            canDot[currentIndex] = false;
+            clearEnabled[currentIndex] = true;
+        }
+        updateButtonStates();
+        display.setText(expression2);
+        setBackspaceIcon();
+        scrollToEntry(editIndex, 2, false, "", 2, true);
+    }
+
+    // changes the sign of an entry, asking first unless it is the last one
+    void changeSign(final int i) {
+
+        // The last entry, or any entry when confirmation is off, changes sign at once.
+        if (i == history.size() - 1 || !AppSettings.askConfirmation)
+            toggleSign(i);
+        else {
+            AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+            alert.setTitle(history.get(i).detail);
+            alert.setMessage(R.string.changeSign_alert);
+            alert.setIcon(android.R.drawable.ic_dialog_alert);
+            // The dialog is not cancelable, so only its buttons or the volume key close it.
+            alert.setCancelable(false);
+            alert.setPositiveButton(R.string.yes_alert, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int whichButton) {
+                    toggleSign(i);
+                }
+            });
+            alert.setNegativeButton(R.string.no_alert, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int whichButton) {
+                    dialogInterface.cancel();
+                }
+            });
+            final AlertDialog dialog = alert.create();
+            dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                    // With undo on the volume key, volume up dismisses the dialog without changing
+                    // the sign. Returning true consumes the key.
+                    if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+                        dialog.dismiss();
+                        return true;
+                    }
+                    return false;
+                }
+            });
+            dialog.show();
+        }
+    }
+
+    // update the enabled/disabled state of the keys from the flags
+    void updateButtonStates() {
+
+        // limits related to the number of states and to the field lengths
+        if (currentIndex == 196) {
+            canSign[currentIndex] = false;
+            divEnabled[currentIndex] = false;
+            decimalEnabled[currentIndex] = false;
+            flagS[currentIndex] = false;
+            recalcFlags[currentIndex] = false;
+            dirtyFlags[currentIndex] = false;
+        }
+
+        // Integer parts stop at 13 digits and decimal parts at 6. The == tests rely on a length
+        // never growing past these limits.
+        if (inputParts[currentIndex].length() == 13)
+            canSign[currentIndex] = divEnabled[currentIndex] = false;
+        if (operandTexts[currentIndex].length() == 6)
+            canSign[currentIndex] = divEnabled[currentIndex] = false;
+
+        // edit mode: only the Ok key is shown among the action keys
+        if (this.editState != -1) {
+            validPlusButton.setVisibility(View.GONE);
+            validMinusButton.setVisibility(View.GONE);
+            actionButton.setVisibility(View.GONE);
+            totalButton.setVisibility(View.VISIBLE);
+            totalButton.setText("Ok");
+            equalsEnabled[currentIndex] = true;
+            backspaceEnabled[currentIndex] = flagS[currentIndex] = recalcFlags[currentIndex] = flagU[currentIndex] = false;
+            if (expression2.length() == 0) {
+                // On an empty expression, minus is allowed only when negatives are permitted.
+                recalcFlags[currentIndex] = allowNegative;
+                equalsEnabled[currentIndex] = true;
+            } else {
+                // Ok is refused while the expression is a bare "-".
+                equalsEnabled[currentIndex] = !expression2.toString().equals("-");
+                recalcFlags[currentIndex] = false;
+            }
+            clearEnabled[currentIndex] = true;
+            clearButton.setEnabled(clearEnabled[currentIndex]);
+            minusButton.setEnabled(recalcFlags[currentIndex]);
+            totalButton.setEnabled(equalsEnabled[currentIndex]);
+        }
+
+        clearButton.setEnabled(clearEnabled[currentIndex]);
+        plusButton.setEnabled(flagS[currentIndex]);
+        minusButton.setEnabled(recalcFlags[currentIndex]);
+        divideButton.setEnabled(flagS[currentIndex]);
+        multiplyButton.setEnabled(flagS[currentIndex]);
+        percentButton.setEnabled(dirtyFlags[currentIndex]);
+        // This runs after the operators line, so the divide key follows backspaceEnabled rather than
+        // flagS.
+        divideButton.setEnabled(backspaceEnabled[currentIndex]);
+        validPlusButton.setEnabled(flagV[currentIndex]);
+        equalsButton.setEnabled(flagU[currentIndex]);
+        validMinusButton.setEnabled(errorFlags[currentIndex]);
+        totalButton.setEnabled(equalsEnabled[currentIndex]);
+        actionButton.setEnabled(cancelEnabled[currentIndex]);
+        digit0Button.setEnabled(divEnabled[currentIndex]);
+        digit1Button.setEnabled(canSign[currentIndex]);
+        digit2Button.setEnabled(canSign[currentIndex]);
+        digit3Button.setEnabled(canSign[currentIndex]);
+        digit4Button.setEnabled(canSign[currentIndex]);
+        digit5Button.setEnabled(canSign[currentIndex]);
+        digit6Button.setEnabled(canSign[currentIndex]);
+        digit7Button.setEnabled(canSign[currentIndex]);
+        digit8Button.setEnabled(canSign[currentIndex]);
+        digit9Button.setEnabled(canSign[currentIndex]);
+        pointButton.setEnabled(decimalEnabled[currentIndex]);
+    }
+
+    // stores the chosen currency as the default one
+    void saveDefaultCurrency() {
+        final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        // The assignment also updates AppSettings.defaultCurrency before it is stored.
+        // commit() writes synchronously.
+        editor.putString("defaultCurrency", AppSettings.defaultCurrency = defaultCurrency);
+        editor.commit();
+    }
+
+    String getDefaultFormatted() {
+        return md5Hex(AppSettings.variablesDelta);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 0) {
+            if (resultCode == Activity.RESULT_OK) {
+                String labelEntry = "", s, operation = "";
+                String lineLabel, formula;
+                addMemoryProduct("", false);
+                // quoteStartIndex and quoteEndIndex (set below) bracket the lines this quote adds.
+                // addNewEntry keeps them in step with insertions.
+                quoteStartIndex = history.size() - 1;
+                String[] value = data.getStringExtra("Result").split("\u00b5");
+                AppSettings.parseTotals(data.getStringExtra("libelleSaisieAuto"));
+                AppSettings.taxPercent = data.getStringExtra("pourcenTva");
+                AppSettings.saveLibelles(context);
+                // labels and kind of total depending on discount and tax
+                if (value[2].equals("")) {
+                    if (value[0].equals("") & value[1].equals("")) {
+                        s = AppSettings.totalNoDiscountNoTaxLabel;
+                        operation = "";
+                    } else {
+                        s = AppSettings.totalBeforeDiscountNoTax;
+                        labelEntry = AppSettings.totalAfterDiscountNoTax;
+                        operation = "R";
+                    }
+                } else {
+                    if (value[0].equals("") & value[1].equals("")) {
+                        s = AppSettings.totalNoDiscountWithTax;
+                        operation = "T";
+                    } else {
+                        s = AppSettings.totalBeforeDiscountWithTax;
+                        labelEntry = AppSettings.totalAfterDiscountWithTax;
+                        operation = "RT";
+                    }
+                }
+                // total label setting
+                if (operation.equals(""))
+                    if (!value[3].equals(""))
+                        history.set(
+                                history.size() - 1,
+                                new CalcLine(history.get(history.size() - 1).id, history.get(history.size() - 1).stamp, s,
+                                        history.get(history.size() - 1).detail, history.get(history.size() - 1).value,
+                                        history.get(history.size() - 1).plusTotal, history.get(history.size() - 1).minusTotal,
+                                        history.get(history.size() - 1).type, history.get(history.size() - 1).count,
+                                        history.get(history.size() - 1).negated, history.get(history.size() - 1).plusCount,
+                                        history.get(history.size() - 1).minusCount));
+                    else
+                        history.set(
+                                history.size() - 1,
+                                new CalcLine(history.get(history.size() - 1).id, history.get(history.size() - 1).stamp, s,
+                                        history.get(history.size() - 1).detail, history.get(history.size() - 1).value,
+                                        history.get(history.size() - 1).plusTotal, history.get(history.size() - 1).minusTotal, "MT",
+                                        history.get(history.size() - 1).count, history.get(history.size() - 1).negated,
+                                        history.get(history.size() - 1).plusCount, history.get(history.size() - 1).minusCount));
+                else {
+                    renameEntry(history.size() - 1, s);
+                    // Discount for percentage
+                    if (!value[1].equals("")) {
+                        // The "%" in the label template is replaced by the rate, shown with the
+                        // local decimal separator and followed by "%".
+                        lineLabel = AppSettings.discountPercent.replace("%", value[1].replace(".",
+                                AppSettings.decimalSeparator)
+                                + "%");
+                        // The formula names the reference of the relabelled total that the
+                        // percentage applies to.
+                        formula = history.get(history.size() - 1).id + " * " + value[1].replace(".", AppSettings.decimalSeparator)
+                                + "%";
+                        // Dividing by 100 always terminates, so divide() without a MathContext
+                        // cannot throw here. The scale is decimalPref.length() - 1; with a length
+                        // of 3 that is 2 places: 199.99 * 10 / 100 = 19.999 -> 20.00 (HALF_EVEN).
+                        BigDecimal montant = history.get(history.size() - 1).value.multiply(new BigDecimal(value[1]))
+                                .divide(new BigDecimal("100.0")).setScale(AppSettings.decimalPref.length() - 1,
+                                        RoundingMode.HALF_EVEN);
+                        history.add(new CalcLine(idGenerator.nextId(), String.valueOf(System.currentTimeMillis()),
+                                lineLabel, localizeNumber(formula), montant, zero, zero, "M+", 0, "1", 0, 0));
+                        applyMemoryOps(context, history, history.size() - 1, true, "");
+                        invalidateOptionsMenu();
+                    }
+                    // Discount for amount
+                    if (!value[0].equals("")) {
+                        history.add(new CalcLine(idGenerator.nextId(), String.valueOf(System.currentTimeMillis()),
+                                AppSettings.discountAmount,
+                                localizeNumber("-" + value[0].replace(".", AppSettings.decimalSeparator)),
+                                new BigDecimal(value[0]).multiply(new BigDecimal("-1")), zero, zero, "M+", 0, "0", 0, 0));
+                        applyMemoryOps(context, history, history.size() - 1, true, "");
+                        invalidateOptionsMenu();
+                    }
+                    // amount without taxes display
+                    if (operation.equals("RT"))
+                        addMemoryProduct(labelEntry, false);
+                    // Tax Rate
+                    if (!value[2].equals("")) {
+                        lineLabel = AppSettings.taxLabel.replace("%", value[2].replace(".",
+                                AppSettings.decimalSeparator)
+                                + "%");
+                        BigDecimal montant;
+                        if (new BigDecimal(value[4]).compareTo(BigDecimal.ZERO) != 0) {
+                            if (new BigDecimal(value[4]).compareTo(BigDecimal.ZERO) == -1)
+                                formula = history.get(history.size() - 1).id + " * "
+                                        + value[2].replace(".", AppSettings.decimalSeparator) + "% - "
+                                        + value[4].replace(".", AppSettings.decimalSeparator).replace("-", "");
+                            else
+                                formula = history.get(history.size() - 1).id + " * "
+                                        + value[2].replace(".", AppSettings.decimalSeparator) + "% + "
+                                        + value[4].replace(".", AppSettings.decimalSeparator);
+                            // A positive value[4] is added and a negative one subtracted. The
+                            // formula prints its absolute value after "+" or "-": 100 * 20% + 1.50
+                            // gives 21.50.
+                            montant = history
+                                    .get(history.size() - 1).value
+                                    .multiply(new BigDecimal(value[2])).divide(new BigDecimal("100.0")).add(new BigDecimal(value[4]))
+                                    .setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN);
+                        } else {
+                            // The reference is whatever line is last at this point. With discounts
+                            // in "RT" mode that is the subtotal added above; in "T" mode it is the
+                            // relabelled total.
+                            formula = history.get(history.size() - 1).id + " * "
+                                    + value[2].replace(".", AppSettings.decimalSeparator) + "%";
+                            montant = history.get(history.size() - 1).value.multiply(new BigDecimal(value[2]))
+                                    .divide(new BigDecimal("100.0")).setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN);
+                        }
+                        history.add(new CalcLine(idGenerator.nextId(), String.valueOf(System.currentTimeMillis()),
+                                lineLabel, localizeNumber(formula), montant, zero, zero, "M+", 0, "0", 0, 0));
+                    }
+                    // amount with taxes display
+                    if (!value[3].equals(""))
+                        addMemoryProduct(AppSettings.totalWithTaxLabel, false);
+                }
+                // Paid
+                if (!value[3].equals("")) {
+                    // The paid amount is stored positive under "M-", so it is subtracted before
+                    // the amount due is committed.
+                    history.add(new CalcLine(idGenerator.nextId(), String.valueOf(System.currentTimeMillis()),
+                            AppSettings.paidLabel, localizeNumber(value[3]), new BigDecimal(value[3]), zero, zero, "M-", 0, "0", 0, 0));
+                    // A paid amount turns the closing line into the amount due; otherwise a quote
+                    // with discount or tax closes with the total including tax.
+                    commitInput(AppSettings.amountDueLabel, false);
+                } else if (!operation.equals(""))
+                    commitInput(AppSettings.totalWithTaxLabel, false);
+                applyMemoryOps(context, history, 0, false, "");
+                scrollToEntry(history.size() - 1, 0, false, "", 1, true);
+                quoteEndIndex = history.size() - 1;
+                pushUndoState(history.size() - 1, 1);
+            } else {
+                // A cancelled quote clears the range, so later insertions do not shift it.
+                quoteStartIndex = 0;
+                quoteEndIndex = 0;
+            }
+        } else if (requestCode == 1) {
+            // Validated completion
+            if (resultCode == Activity.RESULT_OK) {
+                // Parameters and variables are stored only when the completion screen returns
+                // RESULT_OK.
+                AppSettings.parseParametres(data.getStringExtra("parametresDevis"));
+                AppSettings.saveParametres(context);
+                AppSettings.parseVariables(data.getStringExtra("variablesDevis"));
+                AppSettings.saveVariables(context);
+            }
+        } else if (requestCode == 2) {
+            // Request 2 resets the history whatever the result code is.
+            refreshView();
+            applyMemoryOps(context, history, 0, true, "");
+            invalidateOptionsMenu();
+        }
+    }
+
+    /**
+     * Volume-key undo and redo only run when at least this long has passed since lastButtonTime. A
+     * press within 2000 ms goes to onKeyPressed instead.
+     */
+    private static final long DOUBLE_PRESS_MS = 2000L;
+    private boolean[] keyFlags;
+    private boolean[] entryFlags;
+    private boolean[] resultFlags;
+    private Button buttonM;
+    private Button deleteButton;
+    private int editMode4;
+    private boolean win;
+    private int previousItemCount;
+    private int previousVisibleCount;
+
+    class SwipeListener extends GestureDetector.SimpleOnGestureListener {
+        private static final int SWIPE_MIN_DISTANCE = 120;
+        private static final int SWIPE_THRESHOLD_VELOCITY = 200;
+
+        @Override
+        public boolean onDown(MotionEvent e) {
+            // Returning false leaves the touch unconsumed, so the list still scrolls and handles
+            // item clicks while the detector watches the same events.
+            return false;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2,
+                               float velocityX, float velocityY) {
+
+            try {
+                // diffAbs is the signed vertical travel despite its name. For example, from y=300
+                // to y=450 it is 150, which is past the 120 px minimum, and being positive
+                // (downward) it shows the previous operation if the vertical speed exceeds 200
+                // px/s.
+                float diffAbs = e2.getY() - e1.getY();
+                float diff = e2.getX() - e1.getX();
+
+                e1.getY();
+                e2.getY();
+
+                // Only the dominant axis is considered. A mostly horizontal fling is measured but
+                // triggers nothing, and only vertical flings move between operations.
+                if (Math.abs(diff) > Math.abs(diffAbs)) {
+                    if ((Math.abs(diff) > SWIPE_MIN_DISTANCE)
+                            && (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)) {
+                        if (diff > 0) {
+                            // Swipe right
+                        } else {
+                            // Swipe left
+                        }
+                    }
+
+                } else {
+                    if ((Math.abs(diffAbs) > SWIPE_MIN_DISTANCE)
+                            && (Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY)) {
+                        if (diffAbs > 0) {
+                            showPreviousOperation();
+                        } else {
+                            showNextOperation();
+                        }
+                    }
+
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Always returns false, so even a recognised swipe is also passed on to the list.
+            return false;
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Tags are compared by reference, as set on the entry field and the list background
+        if ((view.getTag() != "saisie") & (view.getTag() != "fondliste")) {
+            handleClick(view);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        refreshView();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        // The static instance and display are shared across the class, and later Calc activities
+        // overwrite them.
+        Calc.instance = this;
+
+        // This static flag is read before loadPreferences runs below, so it holds whatever
+        // AppSettings already had.
+        setContentView(!AppSettings.listRightAligned ? R.layout.calculette : R.layout.calculettegaucher);
+
+        this.detector = new GestureDetector(this, new SwipeListener());
+
+        // We set the on touch listener
+        this.listTouchListener = new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                return Calc.this.detector.onTouchEvent(event);
+            }
+        };
+
+        LinearLayout lineaire = findViewById(R.id.linearLayout6);
+        try {
+            // Forces the overflow menu even on devices with a menu key
+            ViewConfiguration config = ViewConfiguration.get(this);
+            // The field is private to the platform. If it is missing or inaccessible, the
+            // exception is ignored and the default menu-key behaviour stays.
+            Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
+            if (menuKeyField != null) {
+                menuKeyField.setAccessible(true);
+                menuKeyField.setBoolean(config, false);
+            }
+        } catch (Exception ex) {
+            // Ignore
+        }
+
+        //Properties of the application are loaded
+        this.dataStore.loadPreferences();
+
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // appVersion receives the SIM country code, which is empty when none is available.
+        this.appVersion = tm.getSimCountryIso();
+
+        //Top display (action Bar)
+        this.actionBar = this.getActionBar();
+        ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#006400"));
+        this.actionBar.setBackgroundDrawable(colorDrawable);
+        this.actionBar.setDisplayShowTitleEnabled(false);
+        this.actionBar.setDisplayShowHomeEnabled(false);
+
+        this.totalButton = findViewById(R.id.buttonTot);
+        this.totalButton.clearFocus();
+
+        // Buttons without caps
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        } else {
+            this.totalButton.setAllCaps(false);
+        }
+
+        // Long Click + listener on the total button
+        this.totalButton.setOnLongClickListener(totalLongClickListener = new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                // The loop stops at the first line whose code is MT or MP. The tax dialog opens
+                // only when no such line exists, including when the history is empty.
+                boolean flag = false;
+                for (CalcLine element : Calc.this.history) {
+                    flag = element.type.equals("MT");
+                    if (flag | element.type.equals("MP")) {
+                        flag = true;
+                        break;
+                    }
+                }
+                if (!flag) {
+                    vibrateIfEnabled();
+
+                    openTaxDialog();
+
+                }
+                // The long click is consumed, so no regular click follows, and the pressed look is
+                // cleared by hand.
+                Calc.this.totalButton.setPressed(false);
+                return true;
+            }
+        });
+
+        this.multiplyButton = findViewById(R.id.buttonMult);
+        this.multiplyButton.clearFocus();
+
+        // Buttons without caps
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        } else {
+            this.multiplyButton.setAllCaps(false);
+        }
+        // LongClick + listener on X button
+        this.multiplyButton.setOnLongClickListener(multLongClickListener = new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                // While operators are disabled at currentIndex, returning false leaves the press
+                // to the normal click handling.
+                if (Calc.this.flagS[Calc.this.currentIndex]) {
+                    vibrateIfEnabled();
+
+                    onButtonPressed(2131240958);
+                    Calc.this.multiplyButton.setPressed(false);
+                    return true;
+
+                }
+                return false;
+            }
+        });
+
+        ViewTreeObserver vto = (findViewById(R.id.buttonC)).getViewTreeObserver();
+        vto.addOnPreDrawListener(new android.view.ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                View buttonC = findViewById(R.id.buttonC);
+                // Text size follows the measured height of the C button. For example, a 150 px
+                // button gives 60. The listener stays registered, so sizes are recomputed before
+                // each draw.
+                Calc.this.baseTextSize = (int) (buttonC.getMeasuredHeight() / 2.5f);
+                applyTextSize();
+
+                // Returning true lets the current frame draw.
+                return true;
+            }
+        });
+
+        this.clearButton = findViewById(R.id.buttonC);
+        // Buttons without caps
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        } else {
+            this.clearButton.setAllCaps(false);
+        }
+        this.clearButton.clearFocus();
+        // Long click + listener on C button
+        this.clearButton.setOnLongClickListener(clearLongClickListener = new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                Calc.this.editing = false;
+                Calc.this.win = false;
+
+                vibrateIfEnabled();
+
+                // Clear all
+                if (Calc.this.expression2.length() == 0 | Calc.display.getText().toString().equals("")) {
+                    if (Calc.this.insertIndex != -1) {
+                        Calc.this.history.remove(Calc.this.insertIndex);
+                        Calc.this.scrollToEntry(Calc.this.insertIndex, 0, false, "", 1, false);
+                        Calc.this.insertIndex = -1;
+
+                    } else if (Calc.this.editIndex != -1) {
+                        Calc.this.scrollToEntry(Calc.this.editIndex, 0, false, "", 1, false);
+                        Calc.this.editIndex = -1;
+                        Calc.this.editState = -1;
+                    } else {
+                        // Delete the whole list
+                        if (AppSettings.askConfirmation) {
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(Calc.this, AlertDialog.THEME_HOLO_LIGHT);
+                            dialog.setTitle(R.string.delete_alert);
+                            dialog.setMessage(Calc.this.getString(R.string.areYouSureDeleteAllRows_alert) + " (" + Calc.this.history.size() + ")");
+                            dialog.setIcon(android.R.drawable.ic_delete);
+                            dialog.setCancelable(false);
+                            dialog.setPositiveButton(R.string.yes_alert, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dlg, int sumthin) {
+                                    // After clearing, both cursors return to 0 and an undo state
+                                    // is recorded, so the clear itself can be undone.
+                                    Calc.this.clearHistory(false);
+                                    Calc.this.quoteStartIndex = 0;
+                                    Calc.this.quoteEndIndex = 0;
+                                    Calc.this.pushUndoState(0, 99);
+                                }
+                            });
+
+                            dialog.setNegativeButton(R.string.no_alert, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    dialog.cancel();
+                                }
+                            });
+                            final AlertDialog alert = dialog.create();
+                            // With volume undo enabled, volume up only dismisses this confirmation
+                            // and never confirms the deletion.
+                            alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                                @Override
+                                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                                    if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+                                        alert.dismiss();
+                                        return true;
+                                    }
+                                    return false;
+                                }
+                            });
+                            alert.show();
+
+                        } else {
+                            Calc.this.clearHistory(false);
+                            Calc.this.quoteStartIndex = 0;
+                            Calc.this.quoteEndIndex = 0;
+                            Calc.this.pushUndoState(0, 99);
+                        }
+                    }
+                }
+
+                // If the block above already removed the inserted row, insertIndex is -1 by now,
+                // so this falls through to resetting the entry.
+                if ((Calc.this.insertIndex != -1) & Calc.display.getText().toString().equals("")) {
+                    Calc.this.scrollToEntry(Calc.this.insertIndex, 0, false, "", 1, false);
+                    Calc.this.history.remove(Calc.this.insertIndex);
+                    Calc.this.insertIndex = -1;
+
+                } else {
+                    Calc.this.editIndex = -1;
+                    Calc.this.expression2.delete(0, Calc.this.expression2.length());
+                    // An emptied entry shows the decimal-zeros placeholder rather than a blank
+                    // field.
+                    Calc.display.setText(AppSettings.decimalZeros);
+                    Calc.this.resetDisplay();
+                    Calc.this.animateButtonPress(Calc.display);
+                }
+                // The menu is rebuilt because item visibility depends on the history size and
+                // isNew.
+                Calc.this.invalidateOptionsMenu();
+
+                Calc.this.clearButton.setPressed(false);
+                return true;
+            }
+        });
+
+        this.resetDisplay();
+
+        this.listView = this.findViewById(R.id.list);
+
+        this.listView.setDivider(AppSettings.themeBackground);
+        this.listView.setDividerHeight(1);
+        this.listView.setBackgroundColor(AppSettings.colorBlack);
+
+        // Layout observer animating the list when items are added or removed
+        this.listView.getViewTreeObserver().addOnGlobalLayoutListener(
+                new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+
+                        Calc.this.listView.setOnTouchListener(listTouchListener);
+
+                        // The counts from the previous layout pass are kept, because the remove
+                        // animation compares those older values.
+                        Calc.this.previousItemCount = Calc.this.itemCount;
+                        Calc.this.previousVisibleCount = Calc.this.childCount;
+
+                        Calc.this.itemCount = Calc.this.listView.getCount();
+                        Calc.this.childCount = Calc.this.listView.getChildCount();
+
+                        // The add animation runs only when the list holds more items than it
+                        // shows. For example, 12 items with 9 visible rows animate, while 5 items
+                        // in 5 rows do not.
+                        if (Calc.this.animateAddPending) {
+
+                            if (Calc.this.itemCount != Calc.this.childCount) {
+                                Animation animationList = AnimationUtils.loadAnimation(Calc.this.context, R.anim.liste);
+                                Calc.this.listView.startAnimation(animationList);
+                            }
+
+                            Calc.this.animateAddPending = false;
+                        }
+                        if (Calc.this.animateRemovePending) {
+
+                            if (Calc.this.previousItemCount != Calc.this.previousVisibleCount) {
+                                Animation animationListUp = AnimationUtils.loadAnimation(Calc.this.context, R.anim.liste_sup);
+                                Calc.this.listView.startAnimation(animationListUp);
+                            }
+                            Calc.this.animateRemovePending = false;
+                        }
+                    }
+                });
+
+        //Calculation list : long Click listener
+        this.listView.setOnItemLongClickListener(itemLongClickListener = new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+                showLineContextMenu(position);
+
+                return true;
+            }
+        });
+
+        //Calculation list : resume calculation on click
+        this.listView.setOnItemClickListener(itemClickListener = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+                onEntrySelected(position);
+            }
+        });
+
+        // When the selected item changes, the row is selected unless the flag skips it once
+        this.listView.setOnItemSelectedListener(itemSelectedListener = new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> arg0, View view, final int position, long arg3) {
+
+                // editing2 suppresses exactly one selection callback and is then reset.
+                if (!Calc.this.editing2) {
+                    selectRow(position);
+                }
+                Calc.this.editing2 = false;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> arg0) {
+            }
+        });
+
+        //load previous calculations on the on create beginning
+        if (savedInstanceState != null | !AppSettings.savedFormulas.equals("")) {
+            this.dataStore.loadPreferences();
+
+            this.history2 = this.idGenerator.parseUndoStates(AppSettings.savedUndoCalcList);
+
+            this.calculationId = AppSettings.savedCalcId;
+            this.title = AppSettings.savedCalcTitle;
+            this.documentTitle = AppSettings.savedCalcPrefs;
+            parseDocumentSettings();
+            this.extraStr5 = AppSettings.savedString5;
+            this.extraStr4 = AppSettings.savedString4;
+            this.preferencesInProgress = AppSettings.savedPreferencesInProgress;
+            this.md5AllNoDates = AppSettings.savedMd5NoDatesBefore;
+            this.md5All = AppSettings.savedMd5AllBefore;
+            this.cachedText = AppSettings.savedMd5VariablesBefore;
+            this.cachedStatus = AppSettings.savedMd5DatesBefore;
+            this.isNew = AppSettings.savedNewCalc;
+            this.lineNumber = AppSettings.savedLineNumber;
+            this.backDoublePress = AppSettings.savedUndoActive;
+            this.canRedo = AppSettings.savedRedoActive;
+            this.lastIndex = AppSettings.savedSelectedLine;
+            this.editMode = AppSettings.savedKeypadVisible;
+            this.listPosition = AppSettings.savedFormulaListPos;
+            this.history = this.idGenerator.parseLines(AppSettings.savedFormulas);
+
+            applyMemoryOps(Calc.this.context, Calc.this.history, 0, true, "");
+
+            this.invalidateOptionsMenu();
+
+            //Calculation position
+            refreshAdapter(lastIndex, "", 1, true);
+
+            //Highlight of the last calculation
+            this.selectedRow = this.lastIndex;
+            this.listView.setSelection(this.selectedRow - 1);
+
+            //Display
+            Calc.display.setText(AppSettings.decimalZeros);
+            this.resetDisplay();
+
+            //Keypad
+            if (this.editMode == 0) {
+                toggleDisplay(2, this.lastIndex);
+            }
+
+            // The stored formulas are blanked after restoring, so a later start with no saved
+            // state takes the loadFormula path. commit writes synchronously.
+            AppSettings.savedFormulas = "";
+            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+            final SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("savedFormules", AppSettings.savedFormulas);
+            editor.commit();
+
+        } else {
+            this.isNew = false;
+            this.loadFormula();
+        }
+
+        final DefAnalytics application = (DefAnalytics) getApplication();
+        com.google.android.gms.analytics.k t = application.getTracker(DefAnalytics.TrackerId.APP_TRACKER);
+        t.a(true);
+        t.f("Calc");
+        t.a(new com.google.android.gms.analytics.e().a());
+
+    }
+
+    /**
+     * The same unlicensed dialog is built for every id. Offline, it offers a recheck button whose
+     * empty handler just dismisses. Online, it shows the counter instead.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        String result = "";
+        final NetworkUtils veriCo = new NetworkUtils();
+        final boolean connected = veriCo.isConnected(this.context);
+
+        Dialog dialogResult = null;
+        if (!connected) {
+            result = getString(R.string.canRecheck_license);
+            dialogResult = new AlertDialog.Builder(this).setTitle(getString(R.string.unlicensed_dialog_title)).setMessage(result).setPositiveButton(getString(R.string.buy_button), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // This opens the store page for this package and then closes the app.
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + getPackageName()));
+
+                    Calc.this.startActivity(marketIntent);
+
+                    Calc.this.clearSavedFormulas();
+
+                }
+            }).setNegativeButton(getString(R.string.quit_menu), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    Calc.this.clearSavedFormulas();
+                }
+            }).setNeutralButton(getString(R.string.recheck_license), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int whichButton) {
+                }
+            }).setCancelable(false).setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+                    Calc.this.clearSavedFormulas();
+                    return true;
+                }
+            }).create();
+
+        } else {
+            result = getString(R.string.unlicensed_dialog_body) + " - (" + AppSettings.unusedCounter + ")";
+            dialogResult = new AlertDialog.Builder(this).setTitle(getString(R.string.unlicensed_dialog_title)).setMessage(result).setPositiveButton(getString(R.string.buy_button), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + getPackageName()));
+
+                    Calc.this.startActivity(marketIntent);
+
+                    Calc.this.clearSavedFormulas();
+
+                }
+            }).setNegativeButton(getString(R.string.quit_menu), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    Calc.this.clearSavedFormulas();
+                }
+            }).setCancelable(false).setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+                    Calc.this.clearSavedFormulas();
+                    return true;
+                }
+            }).create();
+        }
+
+        return dialogResult;
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.getMenuInflater().inflate(R.menu.menu, menu);
+
+        //If no calculation then we can't publish and we cant make more
+        MenuItem item = null;
+        // With an empty history the "what" item is hidden, and "nouv" is hidden while the
+        // calculation is new.
+        if (this.history.size() == 0) {
+            item = menu.findItem(R.id.what);
+            item.setVisible(false);
+            item = menu.findItem(R.id.nouv);
+            if (this.isNew) {
+                item.setVisible(false);
+            } else {
+                item.setVisible(true);
+            }
+        } else {
+            // This item is picked by position, so it depends on the item order in the menu
+            // resource.
+            item = menu.getItem(3);
+            item.setVisible(true);
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (this.adView != null) {
+            this.adView.a();
+        }
+
+        //Stop license service
+
+        if (this.licenseChecker != null) {
+            Log.i("License", "distroy checker");
+            this.licenseChecker.a();
+        }
+
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back or menu during an insert, edit, busy state, or a C label in mode 1 cancels the
+        // current entry and consumes the key. An idle menu key is left to the system.
+        if (keyCode == KeyEvent.KEYCODE_BACK | keyCode == KeyEvent.KEYCODE_MENU) {
+
+            // Back or menu cancels the current edit
+            if ((this.busy) | (this.insertIndex != -1) | (this.editIndex != -1) | (this.clearButton.getText().toString().equals("C") & (this.editMode == 1))) {
+                this.removeCurrent();
+
+                return true;
+
+            } else if (keyCode == KeyEvent.KEYCODE_MENU) {
+                return false;
+            } // When back button is pressed in the main layout then we leave the application or we load a formula on edit mode
+            else {
+                if (this.editMode == 1) {
+
+                    //Alert dialogue before leaving
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+                    dialog.setTitle("Calc'1 - free : " + Debut.getVersionName(context));
+                    this.onLeave(dialog);
+
+                } else {
+                    if (this.history.size() > 0) {
+                        this.onEntrySelected(this.history.size() - 1);
+                    } else {
+                        finishWithResult(this.autoSave, false);
+                    }
+                }
+
+                return true;
+            }
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+
+            if (AppSettings.undoWithVolume) {
+                // When volume undo is on, the key is consumed even when nothing happens, so the
+                // system volume never changes while an entry is being edited or inserted.
+                if (this.busy | (this.insertIndex != -1) | (this.editIndex != -1)) {
+                    return true;
+                }
+                if (this.canRedo) {
+                    // Redo runs only when the last button press was at least 2 s ago. A faster
+                    // press goes to onKeyPressed and resets the display.
+                    if (System.currentTimeMillis() - this.lastButtonTime >= DOUBLE_PRESS_MS) {
+                        this.goForward();
+                    } else {
+                        this.onKeyPressed();
+                        this.resetDisplay();
+                    }
+                } else {
+                    this.onKeyPressed();
+                }
+                return true;
+            } else {
+                return false;
+            }
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+            if (AppSettings.undoWithVolume) {
+                // While an entry is in progress, volume up acts like tapping the clear button, and
+                // it does so only if that button is enabled. Undo is reached only from the idle
+                // state.
+                if (this.busy | (this.insertIndex != -1) | (this.editIndex != -1) | (this.clearButton.getText().toString().equals("C"))) {
+                    if (this.clearButton.isEnabled()) {
+                        this.clearButton.performClick();
+                    }
+
+                    return true;
+                }
+                if (this.backDoublePress) {
+                    if (System.currentTimeMillis() - this.lastButtonTime >= DOUBLE_PRESS_MS) {
+                        this.undo();
+                    } else {
+                        this.onKeyPressed();
+                        this.resetDisplay();
+                    }
+                } else {
+                    this.onKeyPressed();
+                }
+                return true;
+            } else {
+                return false;
+            }
+
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    @Override
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        if (featureId == Window.FEATURE_ACTION_BAR && menu != null) {
+            // This is matched by simple class name. A missing method is only logged, and any other
+            // reflection failure is rethrown.
+            if (menu.getClass().getSimpleName().equals("MenuBuilder")) {
+                try {
+                    Method m = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
+                    m.setAccessible(true);
+                    m.invoke(menu, true);
+                } catch (NoSuchMethodException e) {
+                    Log.e("IconsOverflow", "onMenuOpened", e);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        return super.onMenuOpened(featureId, menu);
+    }
+
+	private long TimeStart;
+	private Button switchClavierButton;
+
+	private int lastAction;
+
+	private int tmpChrono;
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		
+		// While an operation is in progress (busy, or insertIndex or editIndex not -1), any menu item
+		// cancels that operation instead of running its own action.
+		if((busy | insertIndex != -1 | editIndex != -1)){
+					
+			removeCurrent();
+			
+			return true;
+			
+		}
+		
+        AlertDialog.Builder builder = new AlertDialog.Builder(Calc.this,AlertDialog.THEME_HOLO_LIGHT);
+		
+	    builder.setTitle("Calc'1 - free : " + Debut.getVersionName(context));
+		
+	    builder.setIcon(android.R.drawable.btn_star_big_off);
+	    
+	    if(item.getItemId() == R.id.what) {
+			
+			Toast toast = Toast.makeText(Calc.this, title, Toast.LENGTH_LONG);
+			
+			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+			
+			toast.show();
+			
+			return true;
+			
+		}
+
+		else if(item.getItemId() == R.id.preferences) {
+
+			// Dernier résultat en formulaire
+			entryText = expression2.toString();
+			// Strips trailing dots, commas and zeros, e.g. "12.50" becomes "12.5" and "3.00"
+			// becomes "3". expression2 is rewritten with the trimmed text.
+			entryText = entryText.replaceAll("[.,0]+$", "");
+			expression2.delete(0, expression2.length());
+			expression2.append(entryText);
+
+			// The group separator is replaced before the decimal mark, so entryText carries "m"
+			// and "d" in their place.
+			entryText = entryText.replace(AppSettings.groupingSeparator, "m");
+			entryText = entryText.replace(AppSettings.decimalSeparator, "d");
+
+			boolean ttPointe = false;
+			String ttPointePar = "";
+
+			// Only the first history line whose status contains "oat" supplies ttPointePar. If
+			// none matches, ttPointe stays false and the label stays empty.
+			for (CalcLine oldCalc : history) {
+				if (oldCalc.detail.contains("oat")) {
+					ttPointe = true;
+					ttPointePar = oldCalc.id;
+					break;
+				}
+			}
+
+			Intent intent = new Intent(Calc.this, Preference.class);
+
+			intent.putExtra("ttPointe", ttPointe);
+
+			intent.putExtra("ttPointePar", ttPointePar);
+
+			preferencesInProgress = true;
+
+			// Request code 2 tells this result apart from the DevisActivity one started with code
+			// 1.
+			startActivityForResult(intent, 2);
+
+			return true;
+
+		}
+		
+		else if(item.getItemId() == R.id.nbDec0) {
+			
+			setDecimalPlaces(0);
+			
+			return true;
+			
+		}
+
+		else if(item.getItemId() == R.id.nbDec1) {
+			
+			setDecimalPlaces(1);
+			
+			return true;
+			
+		}
+
+		else if(item.getItemId() == R.id.nbDec2) {
+			
+			setDecimalPlaces(2);
+			
+			return true;
+			
+		}
+
+		else if(item.getItemId() == R.id.nbDec3) {
+			
+			setDecimalPlaces(3);
+			
+			return true;
+			
+		}
+
+		else if(item.getItemId() == R.id.nbDec4) {
+			
+			setDecimalPlaces(4);
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.nbDec5) {
+			
+			setDecimalPlaces(5);
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.nbDec6) {
+			
+			setDecimalPlaces(6);
+			
+			return true;
+			
+		}
+		
+		else if (item.getItemId() == R.id.help) {
+
+		    FileManager fM = new FileManager(context);
+		    
+		    String s1 = fM.readRawResource(R.raw.string_quoideneuf).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion);
+		    
+		    String s2 = fM.readRawResource(R.raw.string_aideznous).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion);
+		    
+		    String s3 = fM.readRawResource(R.raw.string_histovers).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion);
+			
+		    // Drops the first 32 characters of the joined text. If the text is shorter than 32
+		    // characters, this throws StringIndexOutOfBoundsException.
+		    String helpMessage = (s1 + fM.readRawResource(R.raw.string_aidevideo) + fM.readRawResource(R.raw.string_aidecalc) + s2 + s3).substring(32);
+		    
+			final AlertDialog dialog = DialogHelper.buildHtmlDialog(Calc.this, android.R.drawable.ic_menu_help, "Calc'1 - free : " + Debut.getVersionName(context),
+					helpMessage.replaceAll("(?:\n)", "<br>"));
+
+			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+				@Override
+				public boolean onKey(DialogInterface dl, int keyCode, KeyEvent event) {
+					// With undoWithVolume on, volume-up only closes the help dialog. Returning
+					// false leaves all other keys to default handling.
+					if (AppSettings.undoWithVolume) {
+						if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+							dialog.dismiss();
+
+							return true;
+
+						} else {
+
+							return false;
+
+						}
+
+					} else {
+
+						return false;
+
+					}
+
+				}
+			});
+			
+			dialog.show();
+			
+			return true;
+
+		}
+
+		else if(item.getItemId() == R.id.commentaireDb) {
+			
+		    Intent i = new Intent(Intent.ACTION_VIEW,
+		    
+		    Uri.parse("market://details?id=" + getPackageName()));
+		    
+		    startActivity(i);
+		    
+			return false;
+			
+		}
+		
+		else if(item.getItemId() == R.id.enquete) {
+			
+		    Intent i = new Intent(Intent.ACTION_VIEW,
+		    
+		    Uri.parse(getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion));
+		    
+		    startActivity(i);
+		    
+			return false;
+			
+		}
+		
+		else if(item.getItemId() == R.id.suggestionDb) {
+			
+		    Intent i = new Intent(Intent.ACTION_SENDTO);
+		    // Spaces in the subject are encoded as %20 because the text is parsed as a URI.
+		    i.setData(Uri.parse(("mailto:support@calc.example?subject=Calc'1 - free : " + Debut.getVersionName(context)).replace(" ", "%20")));
+		    Intent i2 = Intent.createChooser(i,getString(R.string.write_title));
+		    
+		    startActivity(i2);
+		    
+			return false;
+			
+		}
+		
+		else if(item.getItemId() == R.id.partagerDb) {
+			
+		    Intent share = new Intent(Intent.ACTION_SEND);
+		    share.setType("text/plain");
+		    share.putExtra(Intent.EXTRA_TEXT,"https://market.android.com/details?id=com.melsatro.calc1.free&feature=featured-apps#?t=W251bGwsMSwyLDIwMywiY29tLmhlYWx0aHRhcC51c2VyaHRleHByZXNzIl0.");
+		    Intent i2 = Intent.createChooser(share,getString(R.string.shareWith_message));
+
+		    startActivity(i2);
+		    
+			return false;
+			
+		}
+		
+		else if (item.getItemId() == R.id.nouv) {
+			
+			// On an empty history, nothing is saved; only isNew is set.
+			if (history.size() != 0) {
+
+				if (isNew) {
+					
+					autoBackup(idGenerator.nextId(), 2);
+									
+					clearHistory(true);
+					
+					title = getString(R.string.newCalc_menu);
+					
+				} else {
+					
+					// Asks through a save dialog when extraStr5 is empty, is the tip calculation,
+					// edit_calculus is purchased, or it is "Import" with export_excel purchased.
+					// Otherwise it saves the current line and clears without asking.
+					if (extraStr5.equals("")
+							| extraStr5
+									.equals("Ne pas effacer: Tip calculation")
+							| AppSettings.inAppPurchasesList.contains("edit_calculus")
+							| (AppSettings.inAppPurchasesList.contains("export_excel") & extraStr5
+									.equals("Import"))) {
+						
+						saveBeforeAction(builder, "new");
+						
+					} else {
+						
+						saveCurrentLine();
+						
+						clearHistory(true);
+						
+					}
+					
+				}
+				
+			} else {
+				
+				isNew = true;
+				
+			}
+			
+			toggleDisplay(1, 0);
+			
+			refreshView();
+			
+			return true;
+			
+		}
+
+		else if(item.getItemId() == R.id.open) {
+			
+			// A | (!A & H) reduces to A | H, so this opens at once only when isNew is
+			// false and the salted hash of the history differs from md5All. Otherwise it opens
+			// when at least 2000 ms have passed since TimeStart, or when toastIfDue returns true.
+			// Because of ||, toastIfDue runs only when both earlier tests fail.
+			if (!(isNew | (!isNew & md5All.equals(saltedHash(idGenerator.toFormulas(history)))))
+					|| TimeStart + 2000 <= System.currentTimeMillis()
+					|| toastIfDue(getString(R.string.pressAgain_toast))) {
+				
+				onLeave(builder);
+				
+			}
+			
+			return true;
+			
+		}
+
+		else if(item.getItemId() == R.id.send) {
+			
+	    	// The quote screen needs mounted external storage. A duration of 0 is
+	    	// Toast.LENGTH_SHORT.
+	    	if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+	    	{
+
+				// Rien n'est fait
+
+				Toast.makeText(Calc.this,
+						getString(R.string.opeCanceled_mail), 0)
+						.show();
+
+	    	}
+			
+			else {
+				
+			    Intent intent = new Intent(Calc.this, DevisActivity.class);
+			    
+			    intent.putExtra("formules", idGenerator.toFormulas(history));
+			    
+				intent.putExtra("todevise", targetCurrency);
+				
+				intent.putExtra("fromdevise", defaultCurrency);
+				
+				// The rate goes out as a float, so BigDecimal digits beyond float precision are
+				// lost.
+				intent.putExtra("taux", exchangeRate.floatValue());
+			    
+			    startActivityForResult(intent, 1);
+			    
+			}
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.zoom1) {
+			
+			// Zoom items map to offsets -4 through 12 in steps of 2. This matches the check
+			// formula in onPrepareOptionsMenu.
+			setZoomLevel(-4);
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.zoom2) {
+			
+			setZoomLevel(-2);
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.zoom3) {
+			
+			setZoomLevel(0);
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.zoom4) {
+			
+			setZoomLevel(2);
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.zoom5) {
+			
+			setZoomLevel(4);
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.zoom6) {
+			
+			setZoomLevel(6);
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.zoom7) {
+			
+			setZoomLevel(8);
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.zoom8) {
+			
+			setZoomLevel(10);
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.zoom9) {
+			
+			setZoomLevel(12);
+			
+			return false;
+			
+		} 
+		
+		else if(item.getItemId() == R.id.totGen) {
+			
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Calc.this).edit();
+
+			// Toggles the overall total and stores it under "overAllTotal". commit() writes
+			// synchronously.
+			AppSettings.showOverallTotal = !AppSettings.showOverallTotal;
+			
+			editor.putBoolean("overAllTotal", AppSettings.showOverallTotal);
+
+			editor.commit();
+			
+			addOverallTotal(context, history, "");
+			
+			invalidateOptionsMenu();
+			
+			adapter.notifyDataSetChanged();
+			
+			// A position equal to the size scrolls to the last row.
+			listView.setSelection(history.size());
+			
+			display.setText(AppSettings.decimalZeros);
+			
+			resetDisplay();
+			
+			return false;
+			
+		}
+
+		else if(item.getItemId() == R.id.quit) {
+			
+			boolean intoQuit = true;
+			
+			if (history.size() != 0){
+				
+				if (isNew) {
+					
+					autoBackup(idGenerator.nextId(), 1);
+					
+				} else {
+				
+				    if (extraStr5.equals("") 
+				      | extraStr5.equals("Ne pas effacer: Tip calculation")
+				      | AppSettings.inAppPurchasesList.contains("edit_calculus") 
+				      | (AppSettings.inAppPurchasesList.contains("export_excel") & extraStr5.equals("Import"))){
+				    	
+						saveBeforeAction(builder, "quit");
+						
+						// The save dialog takes over the quit, so finishing here is skipped.
+						intoQuit = false;
+						
+					} else {
+						
+						saveCurrentLine();
+						
+						clearHistory(true);
+						
+					}
+					
+				}
+				
+			}
+			
+			if (intoQuit){
+			
+				finishWithResult(autoSave, true);
+				
+			}
+			
+			return true;
+			
+		}
+		
+		else if(item.getItemId() == R.id.theme) {
+			
+			AppSettings.updatesAvailable = true;
+			
+			if (AppSettings.startTheme == 0) {
+				
+				AppSettings.startTheme = 1;
+
+				setTheme(R.style.Theme_Calc_white);
+				
+			} else {
+				
+				AppSettings.startTheme = 0;
+
+				setTheme(R.style.Theme_Calc);
+				
+			}
+			
+			// recreate() only schedules the restart, so the preference write below still runs in
+			// this call.
+			recreate();
+			
+            PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
+            
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Calc.this).edit();
+            
+	        editor.putInt("themeDebut", AppSettings.startTheme);
+	        
+	        editor.commit();
+			
+			return false;
+			
+		}
+		
+		else if(item.getItemId() == R.id.undo) {
+			
+			// Records the time of this undo. The open item compares against it for its 2000 ms
+			// window.
+			TimeStart = System.currentTimeMillis();
+			
+			undo();
+
+			return false;
+			
+		}
+
+		else if(item.getItemId() == R.id.redo) {
+			
+			goForward();
+			
+			return false;
+			
+		}
+		
+		else if(item.getItemId() == R.id.exit) {
+			
+			removeCurrent();
+			
+		}
+		
+		return false;
+		
+	}
+
+	@Override
+	public void onPause() {
+		
+		super.onPause();
+		
+		restoreAudio();
+		
+		// The ad view can be absent, so it is paused only when it exists.
+		if (adView != null) {
+			adView.b();
+		}
+		
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu m) {
+
+		m.findItem(R.id.what).setTitle(title);
+
+		// Item i is checked when zoomLevel equals (i - 2) * 2: item 0 is -4, item 4 is 4, item 8
+		// is 12.
+		for (int i = 0; i < 9; i++) {
+
+			m.findItem(R.id.zoom).getSubMenu().getItem(i)
+					.setChecked((AppSettings.zoomLevel == ((i - 2) * 2)) ? true : false);
+
+		}
+
+		// All seven decimal items are unchecked first, so at most one ends up checked. If
+		// decimalPref matches no case, none is.
+		m.findItem(R.id.nbDec).getSubMenu().getItem(0).setChecked(false);
+
+		m.findItem(R.id.nbDec).getSubMenu().getItem(1).setChecked(false);
+
+		m.findItem(R.id.nbDec).getSubMenu().getItem(2).setChecked(false);
+
+		m.findItem(R.id.nbDec).getSubMenu().getItem(3).setChecked(false);
+
+		m.findItem(R.id.nbDec).getSubMenu().getItem(4).setChecked(false);
+
+		m.findItem(R.id.nbDec).getSubMenu().getItem(5).setChecked(false);
+
+		m.findItem(R.id.nbDec).getSubMenu().getItem(6).setChecked(false);
+
+		// The number of zeros after the dot is the decimal count, e.g. ".00" checks item 2.
+		switch (AppSettings.decimalPref) {
+
+		case ".":
+
+			m.findItem(R.id.nbDec).getSubMenu().getItem(0).setChecked(true);
+
+			break;
+
+		case ".0":
+
+			m.findItem(R.id.nbDec).getSubMenu().getItem(1).setChecked(true);
+
+			break;
+
+		case ".00":
+
+			m.findItem(R.id.nbDec).getSubMenu().getItem(2).setChecked(true);
+
+			break;
+
+		case ".000":
+
+			m.findItem(R.id.nbDec).getSubMenu().getItem(3).setChecked(true);
+
+			break;
+
+		case ".0000":
+
+			m.findItem(R.id.nbDec).getSubMenu().getItem(4).setChecked(true);
+
+			break;
+
+		case ".00000":
+
+			m.findItem(R.id.nbDec).getSubMenu().getItem(5).setChecked(true);
+
+			break;
+
+		case ".000000":
+
+			m.findItem(R.id.nbDec).getSubMenu().getItem(6).setChecked(true);
+
+			break;
+
+		}
+
+		// The full menu on a green bar shows only when no operation is pending, and the clear
+		// button is not "C" or tmpChrono is 0. Otherwise the bar turns dark gold, shows a tip and
+		// keeps only the exit item.
+		if (!busy & insertIndex == -1
+				& editIndex == -1
+				& (!clearButton.getText().toString().equals("C") | (clearButton
+						.getText().toString().equals("C") & tmpChrono == 0))) {
+			
+			actionBar.setDisplayShowCustomEnabled(false);
+			
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#006400")));
+			
+			m.setGroupVisible(R.id.allExceptExit, true);
+
+			m.findItem(R.id.exit).setVisible(false);
+			
+			if (history.size() == 0) {
+				
+				m.findItem(R.id.what).setVisible(false);
+
+				m.findItem(R.id.send).setVisible(false);
+				
+				if (isNew)
+					m.findItem(R.id.nouv).setVisible(false);
+				else
+					m.findItem(R.id.nouv).setVisible(true);
+				
+				m.findItem(R.id.zoom).setVisible(false);
+
+			} else {
+				
+				m.findItem(R.id.send).setVisible(true);
+
+				m.findItem(R.id.zoom).setVisible(true);
+
+			}
+			
+			// The overall-total item needs mtCount above 1. While the total is shown, it is hidden
+			// again if any line status contains "oat".
+			if (mtCount > 1) {
+				
+				m.findItem(R.id.totGen).setVisible(true);
+
+				if (!AppSettings.showOverallTotal)
+
+					m.findItem(R.id.totGen).setIcon(
+							R.drawable.ic_action_t_magenta);
+
+				else {
+
+					m.findItem(R.id.totGen)
+							.setIcon(R.drawable.ic_action_t_yellow);
+
+					for (CalcLine oldCalc : history) {
+						if (oldCalc.detail.contains("oat")) {
+
+							m.findItem(R.id.totGen).setVisible(false);
+
+							break;
+
+						}
+
+					}
+
+				}
+
+			} else {
+
+				m.findItem(R.id.totGen).setVisible(false);
+				
+			}
+			
+			if (backDoublePress){
+				
+				m.findItem(R.id.undo).setIcon(R.drawable.ic_action_undo_actif);
+				
+				m.findItem(R.id.undo).setEnabled(true);
+
+			} else {
+				
+				m.findItem(R.id.undo).setEnabled(false);
+				
+			}
+			
+			if (canRedo){
+				
+				m.findItem(R.id.redo).setIcon(R.drawable.ic_action_redo_actif);
+				
+				m.findItem(R.id.redo).setEnabled(true);
+
+			} else {
+				
+				m.findItem(R.id.redo).setEnabled(false);
+				
+			}
+
+		} else {
+
+			actionBar.setDisplayShowCustomEnabled(true);
+			
+			LayoutInflater inflater = LayoutInflater.from(this);
+			
+			View vue = inflater.inflate(R.layout.titleview, null);
+			
+			// Astuce affichée à tour de rôle dans la barre de titre
+			tipIndex++;
+			
+			// tipIndex starts at 0 and cycles 1, 2, 3, 1, so each menu refresh in this state shows
+			// the next tip.
+			if (tipIndex == 4) tipIndex =1;
+			
+			switch (tipIndex)
+			{
+			
+				case 1:
+						((TextView) vue.findViewById(R.id.title)).setText
+						("\u263a : " + getText(R.string.backUndoRedo_help));
+			
+					break;
+				
+				case 2:
+					((TextView) vue.findViewById(R.id.title)).setText
+					("\u263a : " + getText(R.string.verticalSwipe_help));
+				break;
+			
+				case 3:
+					((TextView) vue.findViewById(R.id.title)).setText
+					("\u263a : " + getText(R.string.seeNewSettings_help));
+				break;	
+				
+			}
+			
+			getActionBar().setCustomView(vue);
+			
+			vue.setSelected(true);
+			
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#B8860B"))); 
+
+			m.setGroupVisible(R.id.allExceptExit, false);
+
+			m.findItem(R.id.exit).setVisible(true);
+		
+		}
+		
+		m.findItem(R.id.theme).setTitle(
+				(AppSettings.startTheme == 0) ? getString(R.string.themeDbWhite_menu)
+						: getString(R.string.themeDbBlack_menu));
+
+		return super.onPrepareOptionsMenu(m);
+
+	}
+		private int savedSystemVolume;
+		private boolean[] boolFlags;
+		
+		@Override
+		public  void onRestart() {
+			super.onRestart();
+		}
+
+		@Override
+		public void onRestoreInstanceState(Bundle savedInstanceState) {
+			super.onRestoreInstanceState(savedInstanceState);
+		}
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			muteAudio();
+			if (adView != null) {
+				adView.c();
+			}
+			preferencesInProgress = false;
+		}
+
+		@Override
+		protected void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			savePreferences();
+		}
+
+		@Override
+		public  void onStart() {
+			super.onStart();
+		}
+
+		@Override
+		public  void onStop() {
+			super.onStop();
+		}
+		private Button buttonL;
+
+
+		//////////////////////////////////////////// *// Get default text
+		String getDefaultText() {
+			return md5Hex(AppSettings.variablesString);
+		}
+
+		///////////////////////////////////////////// *// Save calculation settings
+		void saveCurrentLine() {
+			autoSave = false;
+			documentTitle = AppSettings.buildDevisSettings(defaultCurrency, targetCurrency, AppSettings.overallTotalTitle,
+																quoteStartIndex, quoteEndIndex);
+			ContentValues contentValues = new ContentValues();
+			contentValues.put("str1", documentTitle);
+			// calculationId is set in loadFormula, which must have run before either save.
+			getContentResolver().update(Uri.withAppendedPath(
+					CalculsColumns.CONTENT_URI, calculationId.toString()),
+					contentValues, calculationId.toString(), null);
+		}
+
+		///////////////////////////////////////////// *// Save last result
+		void saveLastEntry() {
+			final ContentValues contentValues = new ContentValues();
+
+			// The history must hold at least one line here; an empty list makes get(-1) throw.
+			final String lastType = history.get(history.size() - 1).type;
+			contentValues.put("last_type", lastType);
+
+			DecimalFormat dsfFormat;
+			BigDecimal bigValue;
+			int scale;
+			String filtered;
+			// Lines with the "=" operator are always stored with six decimals and US symbols,
+			// whatever the user's decimal setting is.
+			if (lastType.equals("=")) {
+				dsfFormat = new DecimalFormat("@###,###,###,###,###", AppSettings.symbolsUs);
+				bigValue = history.get(history.size() - 1).value;
+				scale = 6;
+			} else {
+				dsfFormat = AppSettings.decimalFormat;
+				bigValue = history.get(history.size() - 1).value;
+				// Decimal places follow the length of the decimal pattern minus one, so the
+				// default ".00" gives a scale of 2 and ".000" gives 3.
+				scale = AppSettings.decimalPref.length() - 1;
+			}
+			// HALF_EVEN rounds a tie to the even neighbour, so 2.125 at scale 2 is stored as 2.12
+			// and 2.135 as 2.14.
+			filtered = dsfFormat.format(
+					bigValue
+							.setScale(scale,
+									RoundingMode.HALF_EVEN));
+			contentValues.put("last_ligne", filtered);
+			// The in-memory list entry at listPosition is updated with the same text so it matches
+			// the stored row without a reload.
+			Debut.calculs.get(listPosition).lastLine = filtered;
+
+			final String firstValue = history.get(history.size() - 1).label;
+			contentValues.put("first_ligne", firstValue);
+			Debut.calculs.get(listPosition).firstLine = firstValue;
+			contentValues.put("first_type", "");
+			contentValues.put("str4", "1");
+			getContentResolver().update(
+					Uri.withAppendedPath(CalculsColumns.CONTENT_URI,
+							calculationId.toString()), contentValues,
+					calculationId.toString(), null);
+		}
+
+		///////////////////////////////////////////// *// Load previous operation
+		public void showPreviousOperation() {
+			// Runs only when not busy and editMode is 1; the single | reads both fields, which has
+			// no side effect.
+			if (busy | editMode != 1) {} else {
+				toggleDisplay(2, lastIndex);
+				display.setText(AppSettings.decimalZeros);
+				resetDisplay();
+				}
+		}
+
+		///////////////////////////////////////////// *//  Load next operation
+		public void showNextOperation() {
+			// Runs only when not busy and editMode is 0.
+			if (busy | editMode != 0) {} else {
+				toggleDisplay(2, lastIndex);
+				display.setText(AppSettings.decimalZeros);
+				resetDisplay();
+			}
+		}
+
+		// Copy of the source line with the formula rebuilt from the entries
+		CalcLine cloneLastLine() {
+			// Every field is copied from the line at editState, not the last line; only the
+			// formula is rebuilt from the current entries.
+			final String formulaString = interleave(entryTexts, numberTokens);
+			final CalcLine returnValue = new CalcLine(history.get(editState).id,
+								  history.get(editState).stamp, history.get(editState).label,
+								  normalizeNumber(formulaString), history.get(editState).value,
+								  history.get(editState).plusTotal,
+								  history.get(editState).minusTotal,
+								  history.get(editState).type,
+								  history.get(editState).count,
+								  history.get(editState).negated,
+								  history.get(editState).plusCount,
+								  history.get(editState).minusCount);
+			return returnValue;
+		}
+
+		///////////////////////////////////////////// *// Load calculation from intent extras
+		void loadFormula() {
+			final Bundle getBundle = this.getIntent().getExtras();
+			final String formulas = getBundle.getString("Formules");
+			title = getBundle.getString("Titre");
+			documentTitle = getBundle.getString("prefsCalcul");
+			calculationId = getBundle.getInt("Id", 0);
+			extraStr5 = getBundle.getString("str5");
+			extraStr4 = getBundle.getString("str4");
+			listPosition = getBundle.getInt("posDsListFormule", 0);
+			
+			// The intent must carry extras with a "Formules" string, or the equals call throws. An
+			// empty string also takes this branch and is then treated as a new calculation below.
+			if (!formulas.equals("New")) {
+
+				// Get defaults settings
+				parseDocumentSettings();
+
+				SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+				final SharedPreferences.Editor prefsEditor = defaultSharedPreferences
+						.edit();
+
+				// While preferencesInProgress is set, the four settings in the document are not
+				// copied into the preferences; onResume clears the flag.
+				if (!preferencesInProgress) {
+					Pattern pattrn;
+					Matcher m1;
+					// If overallTotal set
+					pattrn = Pattern.compile("overAllTotal;(.*?)\u00B5", Pattern.DOTALL);
+					m1 = pattrn.matcher(documentTitle);
+					if (m1.find()) {
+						// Boolean.valueOf is true only for "true" in any case; any other text
+						// gives false.
+						AppSettings.showOverallTotal = Boolean.valueOf(m1.group(1));
+					} else {
+						AppSettings.showOverallTotal = false;
+					}
+					prefsEditor.putBoolean("overAllTotal", AppSettings.showOverallTotal);
+
+					// If zoomLevel set
+					pattrn = Pattern.compile("zoomLevel;(.*?)\u00B5", Pattern.DOTALL);
+					m1 = pattrn.matcher(documentTitle);
+					if (m1.find()) {
+						// A value that is not a whole number makes Integer.valueOf throw here.
+						AppSettings.zoomLevel = Integer.valueOf(m1.group(1));
+					} else {
+						AppSettings.zoomLevel = 0;
+					}
+					prefsEditor.putString("zoomLevel", String.valueOf(AppSettings.zoomLevel));
+
+					// If number of decimals set
+					pattrn = Pattern.compile("nbDecPref;(.*?)\u00B5",
+							Pattern.DOTALL);
+					m1 = pattrn.matcher(documentTitle);
+					AppSettings.decimalPref = m1.find() ? m1.group(1) : ".00";
+					prefsEditor.putString("nbDecPref", AppSettings.decimalPref);
+					
+					// If entry order set
+					pattrn = Pattern.compile("ordreSaisie;(.*?)\u00B5",
+							Pattern.DOTALL);
+					m1 = pattrn.matcher(documentTitle);
+					if (m1.find()) {
+						AppSettings.entryOrder = Boolean.valueOf(m1.group(1));
+					} else{AppSettings.entryOrder = false;}
+					
+					prefsEditor.putBoolean("ordreSaisie", AppSettings.entryOrder);
+				}
+				
+				// commit writes synchronously, so the values are stored before the blocks below
+				// run.
+				prefsEditor.commit();
+
+				Pattern pattrn;
+				Matcher m1;	
+				// If auto entry labels
+				pattrn = Pattern.compile("libellesSaisieAuto;(.*?)\u00B5",
+						Pattern.DOTALL);
+				m1 = pattrn.matcher(documentTitle);
+				if (m1.find()) {
+					// Inside a nested block the ¨ stands in for µ, so the outer lazy match stops
+					// at the real terminator; the µ is put back only after extraction.
+					AppSettings.parseTotals(m1.group(1).replace(
+							"\u00a8", "\u00b5"));
+					AppSettings.saveLibelles(getBaseContext());
+				}
+				// If quote parameters
+				pattrn = Pattern.compile("parametresDevis;(.*?)\u00B5",
+						Pattern.DOTALL);
+				m1 = pattrn.matcher(documentTitle);
+				if (m1.find()) {
+					AppSettings.parseParametres(m1.group(1).replace(
+							"\u00a8", "\u00b5"));
+					AppSettings.saveParametres(getBaseContext());
+				}
+				// If quote variables
+				pattrn = Pattern.compile("variablesDevis;(.*?)\u00B5",
+						Pattern.DOTALL);
+				m1 = pattrn.matcher(documentTitle);
+				if (m1.find()) {
+					AppSettings.parseVariables(m1.group(1).replace(
+							"\u00a8", "\u00b5"));
+					AppSettings.saveVariables(getBaseContext());
+				}
+
+				// Set new defaults settings
+				dataStore.loadPreferences();
+
+			} else {
+
+				// Reset defaults settings
+				AppSettings.resetDevisFields(context);
+
+			}
+			md5All = saltedHash(formulas);
+
+			md5AllNoDates = saltedHashAlt(formulas);
+
+			cachedText = getDefaultText();
+
+			cachedStatus = getDefaultFormatted();
+
+
+			// New, template or empty calculation
+			if (formulas.equals("New") | formulas.equals("Mod\u00e8le") | formulas.equals("")) {
+
+				// Initialize a New Calculus
+				isNew = true;
+				clearHistory(true);
+				toggleDisplay(1, 0);
+
+				if (formulas.equals("Mod\u00e8le")) {
+					DialogHelper.buildHtmlDialog(context, com.melsatro.calc1.free.R.string.ok_alert,
+												 getString(com.melsatro.calc1.free.R.string.dontForget_calc)
+												 ,getString(com.melsatro.calc1.free.R.string.templatePolicy_calc));
+
+					title = this.getIntent().getExtras().getString("Titre");
+				}
+			} else {
+				history = idGenerator.parseLines(formulas);
+				applyMemoryOps(context, history, 0, true, "");
+
+				invalidateOptionsMenu();
+				toggleDisplay(0, 0);
+
+				// Scroll to last entry
+				scrollToEntry(history.size() - 1, 2, true, "", 1, false);
+				lastIndex = history.size() - 1;
+				display.setText(AppSettings.decimalZeros);
+				resetDisplay();
+
+				// Alert you cannot save this document if:
+				if (!AppSettings.inAppPurchasesList.contains("edit_calculus")
+						& !AppSettings.inAppPurchasesList.contains("export_excel")
+						&& extraStr5.contains("Import")) {
+					final AlertDialog.Builder alert5A = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+					alert5A.setTitle(com.melsatro.calc1.free.R.string.warning_alert);
+					alert5A.setIcon(android.R.drawable.ic_dialog_alert);
+					alert5A.setMessage(getString(com.melsatro.calc1.free.R.string.noSave_alert));
+					// The dialog can't be dismissed, so OK is the only way out: it closes with
+					// result code 100.
+					alert5A.setCancelable(false);
+					alert5A.setPositiveButton(getString(com.melsatro.calc1.free.R.string.ok_alert),
+							new DialogInterface.OnClickListener() {
+								public void onClick(final DialogInterface dialog,
+													final int whichButton) {
+									final Intent returnIntent = new Intent();
+									setResult(100, returnIntent);
+									finish();
+								}
+							});
+					alert5A.create().show();
+				}
+			}
+			// This first undo snapshot records the loaded state. Animation state 99 matches
+			// neither 0 nor 1 in goForward, so returning to it plays no animation.
+			history2.add(new UndoState(idGenerator.toFormulas(history), quoteStartIndex, quoteEndIndex, history.size() - 1, 99));
+		}
+
+		///////////////////////////////////////////// *// Go forward in history
+		public void goForward() {
+			if (busy != true) {
+				// At the newest snapshot there is nothing to go forward to, and the key handler
+				// runs instead.
+				if (lineNumber < history2.size() - 1) {
+					if (!backDoublePress)
+						setHighlightMode(true);
+					// Stepping onto the final snapshot turns split mode off.
+					if (lineNumber == history2.size() - 2)
+						setSplitMode(false);
+					lineNumber += 1;
+					// An empty serialized string stands for an empty calculation, so the list is
+					// cleared instead of deserialized.
+					if (!history2.get(lineNumber).serializedLines.equals("")) {
+						final int etatIntWithAnimation = history2.get(lineNumber).animationState;
+						history = idGenerator.parseLines(history2.get(lineNumber).serializedLines);
+
+						if (etatIntWithAnimation == 0) {
+							animateRemovePending = true;
+						} else if (etatIntWithAnimation == 1) {
+							animateAddPending = true;
+						}
+					} else {
+						history.clear();
+					}
+					quoteStartIndex = history2.get(lineNumber).cursor;
+					quoteEndIndex = history2.get(lineNumber).column;
+					applyMemoryOps(context, history, 0, true, "");
+					invalidateOptionsMenu();
+
+					refreshAdapter(history2.get(lineNumber).position, "", 1, true);
+					selectedRow = history2.get(lineNumber).position;
+					listView.setSelection(history2.get(lineNumber).position - 1);
+
+					display.setText(AppSettings.decimalZeros);
+					resetDisplay();
+					vibrateIfEnabled();
+				} else {
+					onKeyPressed();
+					setSplitMode(false);
+				}
+			}
+		}
+		
+		///////////////////////////////////////////// *// Load all Ads
+		void loadAds() {
+
+			// Only without in-app purchases
+			if (AppSettings.inAppPurchasesList.isEmpty()) {
+
+				com.google.android.gms.ads.AdView bannerView = new com.google.android.gms.ads.AdView(this);
+				bannerView.setAdUnitId("YOUR_AD_UNIT_ID");
+				LinearLayout AdsLayoutTop = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayout);
+				AdsLayoutTop.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
+
+				// The display is hidden by default and shown again only in the editMode 1
+				// branches.
+				display.setVisibility(View.GONE);
+
+				// Place Ads
+				if (getScreenMode() != 0) {
+
+					LinearLayout AdsLayoutBas = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayoutBas);
+					AdsLayoutBas.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
+					AdsLayoutBas.setVisibility(View.GONE);
+					if (editMode != 1) {
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.j);
+						AdsLayoutTop.setVisibility(View.GONE);
+						// An existing banner is removed before the new one is added, so repeated
+						// calls don't stack banners.
+						if (AdsLayoutBas.getChildCount() == 1) {
+							AdsLayoutBas.removeViewAt(0);
+						}
+						AdsLayoutBas.addView(bannerView, 0);
+
+						AdsLayoutBas.setVisibility(View.VISIBLE);
+
+					} else {
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.d);
+						display.setVisibility(View.VISIBLE);
+						// Position 1 puts the banner before the other child of the top layout, and
+						// position 2 puts it after.
+						if (getScreenMode() == 1) {
+							if (AdsLayoutTop.getChildCount() == 2) {
+								AdsLayoutTop.removeViewAt(0);
+							}
+							AdsLayoutTop.addView(bannerView, 0);
+						} else if (getScreenMode() == 2) {
+							if (AdsLayoutTop.getChildCount() == 2) {
+								AdsLayoutTop.removeViewAt(1);
+							}
+							AdsLayoutTop.addView(bannerView, 1);
+
+						}
+						AdsLayoutTop.setVisibility(View.VISIBLE);
+
+					}
+				} else {
+					if (editMode == 1) {
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.d);
+						AdsLayoutTop.setVisibility(View.GONE);
+						display.setVisibility(View.VISIBLE);
+					} else {
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.j);
+						if (AdsLayoutTop.getChildCount() == 1) {
+							AdsLayoutTop.removeViewAt(0);
+						}
+						AdsLayoutTop.addView(bannerView);
+						AdsLayoutTop.setVisibility(View.VISIBLE);
+
+					}
+
+				}
+				com.google.android.gms.ads.AdRequest.Builder adRequest = new com.google.android.gms.ads.AdRequest.Builder();
+				adRequest.b("YOUR_TEST_DEVICE_ID");
+				bannerView.loadAd(adRequest.a());
+			}
+		}
+
+		///////////////////////////////////////////// *// Mute system and ring volume when set
+		void muteAudio() {
+			audioManager = (AudioManager) instance.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+			// Volumes are read before muting so restoreAudio can put them back. displayMode holds
+			// the ring volume. The reads happen even when nothing is muted.
+			savedSystemVolume = audioManager
+					.getStreamVolume(AudioManager.STREAM_SYSTEM);
+			displayMode = audioManager
+					.getStreamVolume(AudioManager.STREAM_RING);
+			if (AppSettings.undoWithVolume) {
+				audioManager
+				.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+				audioManager.setStreamMute(AudioManager.STREAM_RING,
+						true);
+				audioManager.setStreamVolume(
+						AudioManager.STREAM_SYSTEM, 0, 0);
+				audioManager.setStreamVolume(AudioManager.STREAM_RING,
+						0, 0);
+			}
+		}
+
+		///////////////////////////////////////////// *// Restore saved volumes
+		void restoreAudio() {
+			audioManager = (AudioManager) instance.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+			audioManager
+			.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+			audioManager.setStreamMute(AudioManager.STREAM_RING,
+					false);
+			audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,
+					savedSystemVolume, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_RING,
+					displayMode, 0);
+		}
 }

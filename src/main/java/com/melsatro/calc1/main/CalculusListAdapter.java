@@ -36,6 +36,7 @@ import java.util.regex.Pattern;
  */
 public class CalculusListAdapter extends BaseAdapter implements Filterable {
 	public static List<Calculus> calculus; // Liste des calculs
+	private List<Calculus> allCalculus; // Liste complète, source de chaque filtre
 	private LayoutInflater inflater;
 	private Context context;
 	private String memoryMode;
@@ -43,6 +44,7 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 	public CalculusListAdapter(Context context, List<com.melsatro.calc1.main.Calculus> list) {
 		this.context = context;
 		CalculusListAdapter.calculus = list;
+		allCalculus = list;
 		inflater = LayoutInflater.from(this.context);
 	}
 
@@ -59,7 +61,7 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				// This replaces the shared static list. Later filters start from this list.
+				// This replaces the shared static list. Each filter starts again from the full list.
 				calculus = (List<Calculus>) results.values; // Valeurs de filtre
 				notifyDataSetChanged(); // Notifier les dernières données au CalculusListAdapter pour qu'il puisse rafraîchir l'écran
 				((Debut) context).refreshMenu();
@@ -75,14 +77,14 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 				if ((constraint == null) | (constraint.length() == 0)) {
 					// Aucune critère de filtre trouvé
 					// Définissez le filtre Valeurs de notre liste originale
-					results.values = calculus;
-					results.count = calculus.size();
+					results.values = allCalculus;
+					results.count = allCalculus.size();
 				} else {
 
 					int imin = 0;
 					// The "new_calc1" row is the entry that starts a new calculation. It is left
 					// out of search results.
-					if (calculus.get(0).title.equals("new_calc1")) { // pour ignorer le premier élément (celui qui déclenche nouveau calcul)
+					if (allCalculus.get(0).title.equals("new_calc1")) { // pour ignorer le premier élément (celui qui déclenche nouveau calcul)
 						imin = 1;
 					}
 
@@ -90,8 +92,8 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 					// example, "a+b c" gives ".*a\+b.*c.*": the words must appear in this order,
 					// anywhere in the title.
 					String searchSTR = ".*" + Pattern.compile("([-+&\\|!\\(\\){}\\[\\]\\^\"\\~\\*\\?:\\\\])").matcher(constraint.toString().toLowerCase(Locale.US)).replaceAll("\\\\$1").replace(" ", ".*") + ".*";// échappement des caractères spéciaux, les espaces deviennent des jokers
-					for (int i = imin; i < calculus.size(); i++) {
-						Calculus data = calculus.get(i);
+					for (int i = imin; i < allCalculus.size(); i++) {
+						Calculus data = allCalculus.get(i);
 						// Line breaks are removed because "." does not match them by default.
 						// Without this, a two-line title could never fully match.
 						if (data.title.toLowerCase(Locale.US).replace("\n", "").matches(searchSTR)) {
@@ -160,7 +162,7 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 				((Debut) context).refreshMenu();
 
 				// The row id is appended to the URI and is also passed as the selection string.
-				context.getContentResolver().update(Uri.withAppendedPath(CalsColumns.CONTENT_URI, String.valueOf(calculus.get(position).id)), valeurs, String.valueOf(calculus.get(position).id), null);
+				context.getContentResolver().update(Uri.withAppendedPath(CalculsColumns.CONTENT_URI, String.valueOf(calculus.get(position).id)), valeurs, String.valueOf(calculus.get(position).id), null);
 			}
 		});
 
@@ -191,7 +193,7 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 		TextView tvTotal = (TextView) ligne.findViewById(R.id.tv_LastLigne); // Dernière ligne de calcul
 
 		// Barrer les calculs importés si l'utilisateur ne dispose pas des achats nécessaires
-		if (calculus.get(position).type.equals("Import") & (!CalcApplication.inAppPurchasesList.contains("edit_calculus")) & (!CalcApplication.inAppPurchasesList.contains("export_excel"))) {
+		if (calculus.get(position).type.equals("Import") & (!AppSettings.inAppPurchasesList.contains("edit_calculus")) & (!AppSettings.inAppPurchasesList.contains("export_excel"))) {
 			tvTitre.setPaintFlags(tvTitre.getPaintFlags() |  Paint.STRIKE_THRU_TEXT_FLAG); // Barre les chiffres
 			tvDateMod.setPaintFlags(tvDateMod.getPaintFlags() |  Paint.STRIKE_THRU_TEXT_FLAG); // Barre les chiffres
 			tvFirstLine.setPaintFlags(tvFirstLine.getPaintFlags() |  Paint.STRIKE_THRU_TEXT_FLAG); // Barre les chiffres
@@ -215,10 +217,10 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 		tvDateMod.setBackgroundColor(Color.TRANSPARENT);
 		tvFirstLine.setBackgroundColor(Color.TRANSPARENT);
 		tvTotal.setBackgroundColor(Color.TRANSPARENT);
-		tvTitre.setTextColor(CalcApplication.colorLime);
+		tvTitre.setTextColor(AppSettings.colorLime);
 		tvTitre.setPadding(0, 0, 0, 0);
 
-		if (CalcApplication.rightToLeft)
+		if (AppSettings.rightToLeft)
 				  tvTitre.setGravity(Gravity.RIGHT);
 		      else
 				  tvTitre.setGravity(Gravity.LEFT);
@@ -255,13 +257,13 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 		// The first line and the total are shown only for types "", "Ne pas effacer: Tip
 		// calculation" and "Import"; other types show empty text. Stored text uses "." and
 		// non-breaking spaces, which are swapped for the user's decimal and grouping separators.
-		String str = (((calculus.get(position).type.equals("")) | (calculus.get(position).type.equals("Ne pas effacer: Tip calculation")) | (calculus.get(position).type.equals("Import"))) ? calculus.get(position).firstLine : "").replace(".", CalcApplication.decimalSeparator).replace("\u00A0", CalcApplication.groupingSeparator);
+		String str = (((calculus.get(position).type.equals("")) | (calculus.get(position).type.equals("Ne pas effacer: Tip calculation")) | (calculus.get(position).type.equals("Import"))) ? calculus.get(position).firstLine : "").replace(".", AppSettings.decimalSeparator).replace("\u00A0", AppSettings.groupingSeparator);
 
 		tvFirstLine.setText(str);
-		tvFirstLine.setTextColor(CalcApplication.colorWhite);
+		tvFirstLine.setTextColor(AppSettings.colorWhite);
 
 		////////Dernière ligne:
-		String total = (((calculus.get(position).type.equals("")) |  (calculus.get(position).type.equals("Ne pas effacer: Tip calculation"))  | (calculus.get(position).type.equals("Import"))) ? calculus.get(position).total : "");
+		String total = (((calculus.get(position).type.equals("")) |  (calculus.get(position).type.equals("Ne pas effacer: Tip calculation"))  | (calculus.get(position).type.equals("Import"))) ? calculus.get(position).lastLine : "");
 		// From here memoryMode holds memoryCode, which selects the total's colour below.
 		memoryMode = (calculus.get(position).memoryCode); // Choix de la couleur du texte pour les mémoires.
 
@@ -270,11 +272,11 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 		if (!total.equals("")) {
 		try {
 				BigDecimal testPrice = new BigDecimal(totalTST);
-				if (testPrice.abs().compareTo(CalcApplication.maxAmount)  >= 0) {
+				if (testPrice.abs().compareTo(AppSettings.maxAmount)  >= 0) {
 					total = "N/A";
 				} else {
-					total = total.replace(".", CalcApplication.decimalSeparator); // Remplacer le point décimal pour afficher
-					total = total.replace("\u00A0", CalcApplication.groupingSeparator);
+					total = total.replace(".", AppSettings.decimalSeparator); // Remplacer le point décimal pour afficher
+					total = total.replace("\u00A0", AppSettings.groupingSeparator);
 				}
 			} catch (Exception e) {
 
@@ -287,23 +289,23 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 		// Colour by memory code: MT yellow, MP orange, TT magenta, M- red, M+ alternate white, "="
 		// dodger blue.
 		if (memoryMode.equals("MT")) {
-			tvTotal.setTextColor(CalcApplication.colorYellow);
+			tvTotal.setTextColor(AppSettings.colorYellow);
 	    } else {
 			if (calculus.get(position).memoryCode.equals("MP")) {
-				tvTotal.setTextColor(CalcApplication.colorOrange);
+				tvTotal.setTextColor(AppSettings.colorOrange);
 	        } else {
 				if (calculus.get(position).memoryCode.equals("TT")) {
-					tvTotal.setTextColor(CalcApplication.colorMagenta);
+					tvTotal.setTextColor(AppSettings.colorMagenta);
 	            } else {
 					if (memoryMode.equals("M-")) {
-						tvTotal.setTextColor(CalcApplication.colorRed);;
+						tvTotal.setTextColor(AppSettings.colorRed);;
 	                } else {
 	                    if (memoryMode.equals("M+")) {
-							tvTotal.setTextColor(CalcApplication.colorWhiteAlt);
+							tvTotal.setTextColor(AppSettings.colorWhiteAlt);
 
 	                    } else {
 							if (memoryMode.equals("=")) {
-								tvTotal.setTextColor(CalcApplication.colorDodgerBlue);
+								tvTotal.setTextColor(AppSettings.colorDodgerBlue);
 							}
 	                    }
 	                }
@@ -324,7 +326,7 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 			tvTitre.setPadding(0, 20, 0, 20);
 			tvTitre.setGravity(Gravity.CENTER);
 			tvTitre.setTypeface(null, Typeface.BOLD);
-			tvTitre.setTextColor(CalcApplication.colorWhite);
+			tvTitre.setTextColor(AppSettings.colorWhite);
 			tvDateMod.setText("");
 			tvTotal.setVisibility(View.GONE);
 			tvFirstLine.setVisibility(View.GONE);
@@ -336,8 +338,8 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 			tvFirstLine.setVisibility(View.VISIBLE);
 			tvDateMod.setVisibility(View.VISIBLE);
 			menuButton.setVisibility(View.VISIBLE);
-			tvDateMod.setTextColor(CalcApplication.colorWhite);
-			menuButton.setTextColor(CalcApplication.colorLightGrey);
+			tvDateMod.setTextColor(AppSettings.colorWhite);
+			menuButton.setTextColor(AppSettings.colorLightGrey);
 			tvTitre.setPadding(0, 0, 0, 0);
 			check.setVisibility(View.VISIBLE);
 		}
@@ -346,7 +348,7 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 		// startTheme is 0, and to 40 for any other theme.
 		if (calculus.get(position).checked==1) {
 			check.setImageAlpha(255); // Luminescence
-		} else if (CalcApplication.startTheme==0) {
+		} else if (AppSettings.startTheme==0) {
 			check.setImageAlpha(80);
 		} else {
 			check.setImageAlpha(40);
@@ -356,9 +358,9 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 		if (calculus.get(position).highlighted == true) {
 			// Rows not highlighted are set back to black, so a recycled view loses a previous
 			// highlight.
-			surligne.setBackgroundColor(CalcApplication.themeAccentColor); // Surligner
+			surligne.setBackgroundColor(AppSettings.themeAccentColor); // Surligner
 		} else {
-			surligne.setBackgroundColor(CalcApplication.colorBlack); // Remettre la couleur d'origine
+			surligne.setBackgroundColor(AppSettings.colorBlack); // Remettre la couleur d'origine
 		}
 
 

@@ -34,7 +34,7 @@ public final class ContactManager extends Activity {
 	/// Contexte --------------------------------------
 	private Context context = this;
 	//Liste des contacts
-	private ArrayList<ContactItem> contacts;
+	private ArrayList<Contact> contacts;
 	private ContactsAdapter adapter;
 	
 	//_____________________________________________________

@@ -75,13 +75,13 @@ public class ContactsAdapter extends BaseAdapter {
 		 }
 
 		TextView tvName = (TextView) ligne.findViewById(R.id.tv_Name);
-		tvName.setText(contacts.get(position).name);
+		tvName.setText(contacts.get(position).displayName);
 
 		TextView tvEmail = (TextView) ligne.findViewById(R.id.tv_Email);
 		tvEmail.setText(contacts.get(position).email);
 
 		TextView tvPostal = (TextView) ligne.findViewById(R.id.tv_Postal);
-		tvPostal.setText(contacts.get(position).postalAddress);
+		tvPostal.setText(contacts.get(position).address);
 
 
 

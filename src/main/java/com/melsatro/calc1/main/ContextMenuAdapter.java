@@ -70,9 +70,9 @@ public class ContextMenuAdapter extends BaseAdapter {
 		libelle.setText(items.get(position).label);
 		libelle.setTextColor(items.get(position).labelColor);
 
-		// A disabled item (enabled == 0) only has its label turned grey, overriding labelColor.
+		// A disabled item (action 0) only has its label turned grey, overriding labelColor.
 		// The icon keeps its colour.
-		if (items.get(position).enabled == 0)
+		if (items.get(position).action == 0)
 			libelle.setTextColor(Color.GRAY);
 
 		// retourne la vue correspondant à la ligne actuelle, remplie avec les données appropriées

@@ -615,6 +615,8 @@ public class DevisActivity extends Activity {
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(FileProvider.getUriForFile(DevisActivity.this, "com.melsatro.calc1.free.provider", file),
 				"application/pdf");
+		// the viewer may read the non-exported provider's file only with this grant
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivityForResult(intent, 2);
 	}
 
@@ -624,98 +626,98 @@ public class DevisActivity extends Activity {
 	 */
 	private void saveFormToSettings() {
 
-		AppSettings.exactCopyLabel = Calc.cleanText(exactCopyView.getText().toString(), true);
-		if (AppSettings.exactCopyLabel.equals("")) {
-			AppSettings.exactCopyLabel = AppSettings.exactCopyDefaultLabel;
+		AppSettings.title1 = Calc.cleanText(exactCopyView.getText().toString(), true);
+		if (AppSettings.title1.equals("")) {
+			AppSettings.title1 = AppSettings.copyFormatDefault;
 		}
-		AppSettings.estimateLabel = Calc.cleanText(estimateView.getText().toString(), true);
-		if (AppSettings.estimateLabel.equals("")) {
-			AppSettings.estimateLabel = AppSettings.estimateDefaultLabel;
+		AppSettings.title2 = Calc.cleanText(estimateView.getText().toString(), true);
+		if (AppSettings.title2.equals("")) {
+			AppSettings.title2 = AppSettings.estimateLabelDefault;
 		}
-		AppSettings.quotationLabel = Calc.cleanText(quotationView.getText().toString(), true);
-		if (AppSettings.quotationLabel.equals("")) {
-			AppSettings.quotationLabel = AppSettings.quotationDefaultLabel;
+		AppSettings.title3 = Calc.cleanText(quotationView.getText().toString(), true);
+		if (AppSettings.title3.equals("")) {
+			AppSettings.title3 = AppSettings.quoteLabelDefault;
 		}
 
 		// Only the first three choices are stored. With order form or invoice checked,
-		// documentType keeps its previous value.
+		// titleType keeps its previous value.
 		if (exactCopyRadioD.isChecked()) {
-			AppSettings.documentType = "1";
+			AppSettings.titleType = "1";
 
 		} else if (estimateRadioD.isChecked()) {
-			AppSettings.documentType = "2";
+			AppSettings.titleType = "2";
 
 		} else if (quotationRadioD.isChecked()) {
-			AppSettings.documentType = "3";
+			AppSettings.titleType = "3";
 		}
 
 		if (interimCheckBox.isChecked()) {
-			AppSettings.interimCalculationsFlag = "1";
+			AppSettings.showIntermediateCalcs = "1";
 		} else {
-			AppSettings.interimCalculationsFlag = "0";
+			AppSettings.showIntermediateCalcs = "0";
 		}
 		AppSettings.numberLabel = Calc.cleanText(numberTitleView.getText().toString(), true);
 		if (AppSettings.numberLabel.equals("")) {
-			AppSettings.numberLabel = AppSettings.numberDefaultLabel;
+			AppSettings.numberLabel = AppSettings.numberDefault;
 		}
 		if (AppSettings.numberLabel.equals(" ")) {
 			numberView.setVisibility(View.GONE);
 		} else {
 			numberView.setVisibility(View.VISIBLE);
 		}
-		AppSettings.documentNumber = numberView.getText().toString();
+		AppSettings.quoteNumber = numberView.getText().toString();
 
-		AppSettings.objectLabel = Calc.cleanText(objectTitleView.getText().toString(), true);
-		if (AppSettings.objectLabel.equals("")) {
-			AppSettings.objectLabel = AppSettings.objectDefaultLabel;
+		AppSettings.subjectLabel = Calc.cleanText(objectTitleView.getText().toString(), true);
+		if (AppSettings.subjectLabel.equals("")) {
+			AppSettings.subjectLabel = AppSettings.subjectDefault;
 		}
-		AppSettings.objectText = Calc.cleanText(objectView.getText().toString(), false);
+		AppSettings.quoteSubject = Calc.cleanText(objectView.getText().toString(), false);
 
 		AppSettings.dateLabel = Calc.cleanText(dateTitleView.getText().toString(), true);
 		if (AppSettings.dateLabel.equals("")) {
-			AppSettings.dateLabel = AppSettings.dateDefaultLabel;
+			AppSettings.dateLabel = AppSettings.dateDefault;
 		}
 		// A hidden date row also hides the validity row, and the current time is stored as the
 		// date.
 		if (!AppSettings.dateLabel.equals(" ")) {
-			AppSettings.documentDate = String.valueOf(documentCalendar.getTimeInMillis());
+			AppSettings.quoteDate = String.valueOf(documentCalendar.getTimeInMillis());
 			dateView.setVisibility(View.VISIBLE);
 			validityLayout.setVisibility(View.VISIBLE);
 		} else {
-			AppSettings.documentDate = Long.valueOf(System.currentTimeMillis()).toString();
+			AppSettings.quoteDate = Long.valueOf(System.currentTimeMillis()).toString();
 			dateView.setVisibility(View.GONE);
 			validityLayout.setVisibility(View.GONE);
 		}
 
-		AppSettings.validityLabel = Calc.cleanText(validityTitleView.getText().toString(), true);
-		if (AppSettings.validityLabel.equals("")) {
-			AppSettings.validityLabel = AppSettings.validityDefaultLabel;
+		AppSettings.endDateLabel = Calc.cleanText(validityTitleView.getText().toString(), true);
+		if (AppSettings.endDateLabel.equals("")) {
+			AppSettings.endDateLabel = AppSettings.validUntilLabelDefault;
 		}
-		if (!AppSettings.validityLabel.equals(" ")) {
-			AppSettings.validityDate = String.valueOf(validityCalendar.getTimeInMillis());
+		if (!AppSettings.endDateLabel.equals(" ")) {
+			AppSettings.quoteEndDate = String.valueOf(validityCalendar.getTimeInMillis());
 			validityView.setVisibility(View.VISIBLE);
 		} else {
-			AppSettings.validityDate = Long.valueOf(System.currentTimeMillis()).toString();
+			AppSettings.quoteEndDate = Long.valueOf(System.currentTimeMillis()).toString();
 			validityView.setVisibility(View.GONE);
 		}
 
-		AppSettings.customerLabel = Calc.cleanText(customerTitleView.getText().toString(), true);
-		if (AppSettings.customerLabel.equals("")) {
-			AppSettings.customerLabel = AppSettings.customerDefaultLabel;
+		AppSettings.clientLabelDefault = Calc.cleanText(customerTitleView.getText().toString(), true);
+		if (AppSettings.clientLabelDefault.equals("")) {
+			AppSettings.clientLabelDefault = AppSettings.clientDefault;
 		}
-		AppSettings.customerName = Calc.cleanText(customerView.getText().toString(), true);
+		AppSettings.clientName = Calc.cleanText(customerView.getText().toString(), true);
 		// Hidden spinners store "", so a customer without a linked contact saves no mail or
 		// address.
 		if (mailSpinner.getVisibility() == View.VISIBLE) {
-			AppSettings.customerMail = Calc.cleanText(mailSpinner.getItemAtPosition(mailSpinner.getSelectedItemPosition()).toString(), true);
+			AppSettings.clientMail = Calc.cleanText(mailSpinner.getItemAtPosition(mailSpinner.getSelectedItemPosition()).toString(), true);
 		} else {
-			AppSettings.customerMail = "";
+			AppSettings.clientMail = "";
 		}
 		if (addressSpinner.getVisibility() == View.VISIBLE) {
-			AppSettings.customerAddress = Calc.cleanText(addressSpinner.getItemAtPosition(addressSpinner.getSelectedItemPosition()).toString(),
+			AppSettings.clientAddress = Calc.cleanText(addressSpinner.getItemAtPosition(addressSpinner.getSelectedItemPosition()).toString(),
 					true);
 		} else {
-			AppSettings.customerAddress = "";
+			AppSettings.clientAddress = "";
 		}
 
 		AppSettings.saveParametres(context);
@@ -1071,7 +1073,7 @@ public class DevisActivity extends Activity {
 				// The tag decides the action: "edit" opens the linked contact, any other value
 				// opens the picker.
 				if (contactsButton.getTag().equals("edit")) {
-					editContact(AppSettings.contactId);
+					editContact(AppSettings.clientId);
 				} else {
 					pickContact();
 				}
@@ -1317,14 +1319,14 @@ public class DevisActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 				contactsButton.setImageResource(R.drawable.ic_btn_search);
 				contactsButton.setTag("search");
-				if (s.toString().length() == 0 & !AppSettings.contactId.equals("")) {
-					AppSettings.contactId = "";
+				if (s.toString().length() == 0 & !AppSettings.clientId.equals("")) {
+					AppSettings.clientId = "";
 					customerView.setText("");
 					mailSpinner.setVisibility(View.GONE);
 					addressSpinner.setVisibility(View.GONE);
 				}
 				// Records the saved customer name, not the typed text; pickContact restores it.
-				lastCustomerName = AppSettings.customerName;
+				lastCustomerName = AppSettings.clientName;
 			}
 		});
 	}
@@ -1413,7 +1415,7 @@ public class DevisActivity extends Activity {
 			startActivityForResult(contact, 0);
 			// startActivityForResult returns at once, so the linked contact's saved name is put
 			// back before the picker's result arrives.
-			if (!AppSettings.contactId.equals("")) {
+			if (!AppSettings.clientId.equals("")) {
 				customerView.setText(lastCustomerName);
 			}
 		}
@@ -1635,7 +1637,7 @@ public class DevisActivity extends Activity {
 				if (previewMd5.equals(old_md5) & new File(previewPath).exists()) {
 					openPdf(previewPath);
 				} else {
-					if (!AppSettings.contactId.equals("")) {
+					if (!AppSettings.clientId.equals("")) {
 						contactsButton.setImageResource(R.drawable.ic_menu_edit);
 						contactsButton.setTag("edit");
 					}
@@ -1660,21 +1662,21 @@ public class DevisActivity extends Activity {
 					// is shown. The toast goes through showToast, which posts to the UI thread.
 					new Thread(new Runnable() {
 						public void run() {
-							Float headLeftMargin = Float.valueOf(AppSettings.headLeftMargin) * AppSettings.marginScale;
-							Float footnoteMargin = Float.valueOf(AppSettings.footnoteMargin) * AppSettings.marginScale;
-							Float footRightMargin = Float.valueOf(AppSettings.footRightMargin) * AppSettings.marginScale;
-							Float headRightMargin = Float.valueOf(AppSettings.headRightMargin) * AppSettings.marginScale;
+							Float headLeftMargin = Float.valueOf(AppSettings.marginLeft) * AppSettings.pointsPerMm;
+							Float footnoteMargin = Float.valueOf(AppSettings.marginRight) * AppSettings.pointsPerMm;
+							Float footRightMargin = Float.valueOf(AppSettings.marginTop) * AppSettings.pointsPerMm;
+							Float headRightMargin = Float.valueOf(AppSettings.marginBottom) * AppSettings.pointsPerMm;
 							// Letterhead type "1" switches to the alternative margin set. Both
-							// sets are scaled by marginScale.
-							if (AppSettings.letterHeadType.equals("1")) {
-								headLeftMargin = Float.valueOf(AppSettings.headLeftMarginAlt) * AppSettings.marginScale;
-								footnoteMargin = Float.valueOf(AppSettings.footnoteMarginAlt) * AppSettings.marginScale;
-								footRightMargin = Float.valueOf(AppSettings.footRightMarginAlt) * AppSettings.marginScale;
-								headRightMargin = Float.valueOf(AppSettings.headRightMarginAlt) * AppSettings.marginScale;
+							// sets are scaled by pointsPerMm.
+							if (AppSettings.headerType.equals("1")) {
+								headLeftMargin = Float.valueOf(AppSettings.defaultMarginLeft) * AppSettings.pointsPerMm;
+								footnoteMargin = Float.valueOf(AppSettings.defaultMarginRight) * AppSettings.pointsPerMm;
+								footRightMargin = Float.valueOf(AppSettings.defaultMarginTop) * AppSettings.pointsPerMm;
+								headRightMargin = Float.valueOf(AppSettings.defaultMarginBottom) * AppSettings.pointsPerMm;
 							}
 							previewPath = new PdfBuilder(
 									context,
-									idGenerator.parseFormulas(bdl.getString("formules")),
+									idGenerator.parseLines(bdl.getString("formules")),
 									Locale.getDefault(),
 									isExactCopy,
 									interimCalculations,
@@ -1791,7 +1793,7 @@ public class DevisActivity extends Activity {
 				}
 				attachmentName += subject;
 			}
-			String to = AppSettings.customerMail;
+			String to = AppSettings.clientMail;
 			// A recipient is filled in only when the stored mail holds exactly one '@'. Zero or
 			// several leave the single empty recipient.
 			int nb_com = 0;
@@ -1808,12 +1810,12 @@ public class DevisActivity extends Activity {
 			sendMail.putExtra(Intent.EXTRA_SUBJECT, subject);
 			// Document type "1" is the exact-copy choice in saveFormToSettings; it is sent without
 			// the configured body text.
-			if (!AppSettings.documentType.equals("1")) {
+			if (!AppSettings.titleType.equals("1")) {
 				sendMail.putExtra(Intent.EXTRA_TEXT, AppSettings.mailBody);
 			}
 			sendMail.putExtra(Intent.EXTRA_EMAIL, recipients);
-			// One CC entry per line of ccAddresses. An empty setting yields a single empty entry.
-			sendMail.putExtra(Intent.EXTRA_CC, AppSettings.ccAddresses.split("\n"));
+			// One CC entry per line of copyFor. An empty setting yields a single empty entry.
+			sendMail.putExtra(Intent.EXTRA_CC, AppSettings.copyFor.split("\n"));
 			sendMail.putExtra(Intent.EXTRA_STREAM,
 					FileProvider.getUriForFile(DevisActivity.this, "com.melsatro.calc1.free.provider", new File(previewPath)));
 			sendMail.setType("application/pdf");
@@ -1898,7 +1900,7 @@ public class DevisActivity extends Activity {
 	public String currentHash() {
 		collectFormFields();
 		saveFormToSettings();
-		return computeMd5(AppSettings.parametresData + AppSettings.variablesData);
+		return computeMd5(AppSettings.parametresString + AppSettings.variablesString);
 	}
 
 	/**
@@ -1931,22 +1933,22 @@ public class DevisActivity extends Activity {
 		validityCalendar = Calendar.getInstance();
 		tempCalendar = Calendar.getInstance();
 
-		exactCopyView.setText(AppSettings.exactCopyLabel);
-		exactCopyView.setHint(AppSettings.exactCopyDefaultLabel);
+		exactCopyView.setText(AppSettings.title1);
+		exactCopyView.setHint(AppSettings.copyFormatDefault);
 
 		exactCopyRadioD.setChecked(false);
 		exactCopyRadioG.setChecked(false);
-		estimateView.setText(AppSettings.estimateLabel);
-		estimateView.setHint(AppSettings.estimateDefaultLabel);
+		estimateView.setText(AppSettings.title2);
+		estimateView.setHint(AppSettings.estimateLabelDefault);
 
 		estimateRadioD.setChecked(false);
 		estimateRadioG.setChecked(false);
-		quotationView.setText(AppSettings.quotationLabel);
-		quotationView.setHint(AppSettings.quotationDefaultLabel);
+		quotationView.setText(AppSettings.title3);
+		quotationView.setHint(AppSettings.quoteLabelDefault);
 		quotationRadioD.setChecked(false);
 		quotationRadioG.setChecked(false);
 
-		switch (AppSettings.documentType) {
+		switch (AppSettings.titleType) {
 		case "1":
 			exactCopyRadioD.setChecked(true);
 			exactCopyRadioG.setChecked(true);
@@ -1960,39 +1962,39 @@ public class DevisActivity extends Activity {
 			quotationRadioG.setChecked(true);
 			break;
 		}
-		if (AppSettings.interimCalculationsFlag.equals("1")) {
+		if (AppSettings.showIntermediateCalcs.equals("1")) {
 			interimCheckBox.setChecked(true);
 		} else {
 			interimCheckBox.setChecked(false);
 		}
 
 		numberTitleView.setText(AppSettings.numberLabel);
-		numberTitleView.setHint(AppSettings.numberDefaultLabel);
+		numberTitleView.setHint(AppSettings.numberDefault);
 		numberTitleView.setNextFocusDownId(objectTitleView.getId());
-		numberView.setText(AppSettings.documentNumber);
+		numberView.setText(AppSettings.quoteNumber);
 		numberView.setNextFocusDownId(objectView.getId());
 
-		objectTitleView.setText(AppSettings.objectLabel);
-		objectTitleView.setHint(AppSettings.objectDefaultLabel);
+		objectTitleView.setText(AppSettings.subjectLabel);
+		objectTitleView.setHint(AppSettings.subjectDefault);
 		objectTitleView.setNextFocusDownId(customerView.getId());
-		objectView.setText(AppSettings.objectText);
+		objectView.setText(AppSettings.quoteSubject);
 		objectView.setNextFocusDownId(customerView.getId());
 
 		dateTitleView.setText(AppSettings.dateLabel);
-		dateTitleView.setHint(AppSettings.dateDefaultLabel);
+		dateTitleView.setHint(AppSettings.dateDefault);
 		dateTitleView.setNextFocusDownId(validityTitleView.getId());
 		// A stored document date restores both dates. Otherwise today's date is used and the
 		// validity date is derived from the default duration.
-		if (!AppSettings.documentDate.equals("")) {
-			documentCalendar.setTimeInMillis(Long.valueOf(AppSettings.documentDate));
-			dateView.setText(DateUtils.formatDateTime(context, Long.valueOf(AppSettings.documentDate),
+		if (!AppSettings.quoteDate.equals("")) {
+			documentCalendar.setTimeInMillis(Long.valueOf(AppSettings.quoteDate));
+			dateView.setText(DateUtils.formatDateTime(context, Long.valueOf(AppSettings.quoteDate),
 					DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
-			if (AppSettings.validityDate.equals("")) {
+			if (AppSettings.quoteEndDate.equals("")) {
 				validityCalendar = Calendar.getInstance();
 			} else {
-				validityCalendar.setTimeInMillis(Long.valueOf(AppSettings.validityDate));
+				validityCalendar.setTimeInMillis(Long.valueOf(AppSettings.quoteEndDate));
 			}
-			validityView.setText(DateUtils.formatDateTime(context, Long.valueOf(AppSettings.validityDate),
+			validityView.setText(DateUtils.formatDateTime(context, Long.valueOf(AppSettings.quoteEndDate),
 					DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
 		} else {
 			documentCalendar = Calendar.getInstance();
@@ -2010,20 +2012,20 @@ public class DevisActivity extends Activity {
 					DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
 		}
 
-		validityTitleView.setText(AppSettings.validityLabel);
-		validityTitleView.setHint(AppSettings.validityDefaultLabel);
+		validityTitleView.setText(AppSettings.endDateLabel);
+		validityTitleView.setHint(AppSettings.validUntilLabelDefault);
 		validityTitleView.setNextFocusDownId(numberTitleView.getId());
 
 		dateTitleView.setText(AppSettings.dateLabel);
-		dateTitleView.setHint(AppSettings.dateDefaultLabel);
+		dateTitleView.setHint(AppSettings.dateDefault);
 
-		customerTitleView.setText(AppSettings.customerLabel);
-		customerTitleView.setHint(AppSettings.customerDefaultLabel);
+		customerTitleView.setText(AppSettings.clientLabelDefault);
+		customerTitleView.setHint(AppSettings.clientDefault);
 		customerTitleView.setNextFocusDownId(exactCopyView.getId());
-		customerView.setHint(AppSettings.customerHint);
+		customerView.setHint(AppSettings.searchDefault);
 		contactsButton.setTag("");
 
-		if (!AppSettings.contactId.equals("")) {
+		if (!AppSettings.clientId.equals("")) {
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_CONTACTS },
@@ -2031,8 +2033,8 @@ public class DevisActivity extends Activity {
 			} else {
 				mailSpinner.setVisibility(View.VISIBLE);
 				addressSpinner.setVisibility(View.VISIBLE);
-				loadCustomerData(Long.valueOf(AppSettings.contactId), AppSettings.customerName, AppSettings.customerMail,
-						AppSettings.customerAddress);
+				loadCustomerData(Long.valueOf(AppSettings.clientId), AppSettings.clientName, AppSettings.clientMail,
+						AppSettings.clientAddress);
 			}
 		} else {
 			mailSpinner.setVisibility(View.GONE);
@@ -2042,19 +2044,19 @@ public class DevisActivity extends Activity {
 		boolean toSave = false;
 		// A missing letterhead or logo file is replaced by the bundled default name, and the
 		// settings are saved only if something changed.
-		if (!new File(AppSettings.letterHeadDirectory + AppSettings.letterHeadFile).exists()) {
-			AppSettings.letterHeadFile = context.getString(R.string.invoicePdf_raw) + " (calc'1).pdf";
+		if (!new File(AppSettings.templatesDirectory + AppSettings.headerFileNameValue).exists()) {
+			AppSettings.headerFileNameValue = context.getString(R.string.invoicePdf_raw) + " (calc'1).pdf";
 			toSave = true;
 		}
-		if (AppSettings.letterHeadType.equals("2")) {
-			letterHeadView.setText(AppSettings.letterHeadFile);
+		if (AppSettings.headerType.equals("2")) {
+			letterHeadView.setText(AppSettings.headerFileNameValue);
 			letterHeadView.setHint(getString(R.string.yourOwn_paramDevis) + "…");
 		} else {
 			letterHeadView.setText(getString(R.string.standard_paramDevis) + "…");
 		}
 
-		if (!new File(AppSettings.imageDirectory + AppSettings.logoFile).exists()) {
-			AppSettings.logoFile = "Calc1-free.png";
+		if (!new File(AppSettings.logosDirectory + AppSettings.logoFileName).exists()) {
+			AppSettings.logoFileName = "Calc1-free.png";
 			toSave = true;
 		}
 		if (toSave) {
@@ -2085,12 +2087,12 @@ public class DevisActivity extends Activity {
 			case Activity.RESULT_OK:
 				// break rather than return: a newly chosen contact falls through to clearing the
 				// stored name, mail and address, so its own defaults load next.
-				AppSettings.contactId = data.getStringExtra("id");
+				AppSettings.clientId = data.getStringExtra("id");
 				break;
 			case Activity.RESULT_CANCELED:
-				if (!AppSettings.contactId.equals("")) {
-					loadCustomerData(Long.valueOf(AppSettings.contactId), AppSettings.customerName,
-							AppSettings.customerMail, AppSettings.customerAddress);
+				if (!AppSettings.clientId.equals("")) {
+					loadCustomerData(Long.valueOf(AppSettings.clientId), AppSettings.clientName,
+							AppSettings.clientMail, AppSettings.clientAddress);
 				} else {
 					((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(
 							InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -2109,7 +2111,7 @@ public class DevisActivity extends Activity {
 			return;
 		} else if (requestCode == 2) {
 			buttonsLayout.requestFocus();
-			if (!AppSettings.contactId.equals("")) {
+			if (!AppSettings.clientId.equals("")) {
 				contactsButton.setImageResource(R.drawable.ic_menu_edit);
 				contactsButton.setTag("edit");
 			}
@@ -2121,13 +2123,13 @@ public class DevisActivity extends Activity {
 				String[] projection = { "contact_id" };
 				Cursor cursor = getContentResolver().query(contactData, null, null, null, null);
 				cursor.moveToFirst();
-				AppSettings.contactId = cursor.getString(cursor.getColumnIndex("contact_id"));
-				AppSettings.customerName = cursor.getString(cursor.getColumnIndex("display_name"));
+				AppSettings.clientId = cursor.getString(cursor.getColumnIndex("contact_id"));
+				AppSettings.clientName = cursor.getString(cursor.getColumnIndex("display_name"));
 				break;
 			case Activity.RESULT_CANCELED:
-				if (!AppSettings.contactId.equals("")) {
-					loadCustomerData(Long.valueOf(AppSettings.contactId), AppSettings.customerName,
-							AppSettings.customerMail, AppSettings.customerAddress);
+				if (!AppSettings.clientId.equals("")) {
+					loadCustomerData(Long.valueOf(AppSettings.clientId), AppSettings.clientName,
+							AppSettings.clientMail, AppSettings.clientAddress);
 				} else {
 					((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(
 							InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -2141,9 +2143,9 @@ public class DevisActivity extends Activity {
 			// request 3 (contact edited) resets the customer fields below whatever its result
 			return;
 		}
-		AppSettings.customerName = "";
-		AppSettings.customerMail = "";
-		AppSettings.customerAddress = "";
+		AppSettings.clientName = "";
+		AppSettings.clientMail = "";
+		AppSettings.clientAddress = "";
 		AppSettings.saveVariables(context);
 
 		buttonsLayout.requestFocus();
@@ -2167,7 +2169,7 @@ public class DevisActivity extends Activity {
 		}
 		try {
 			// throws while the settings are not loaded, which triggers the refresh
-			AppSettings.loadedMarker.equals(null);
+			AppSettings.designationColumn.equals(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			refreshView();
@@ -2258,7 +2260,7 @@ public class DevisActivity extends Activity {
 		}
 		case 41: {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				editContact(AppSettings.contactId);
+				editContact(AppSettings.clientId);
 			} else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_CONTACTS)) {
 					showPermissionDialog("CONTACTS");
@@ -2270,11 +2272,11 @@ public class DevisActivity extends Activity {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				mailSpinner.setVisibility(View.VISIBLE);
 				addressSpinner.setVisibility(View.VISIBLE);
-				loadCustomerData(Long.valueOf(AppSettings.contactId), AppSettings.customerName, AppSettings.customerMail,
-						AppSettings.customerAddress);
+				loadCustomerData(Long.valueOf(AppSettings.clientId), AppSettings.clientName, AppSettings.clientMail,
+						AppSettings.clientAddress);
 			} else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 				// Without contacts access the saved contact link is dropped.
-				AppSettings.contactId = "";
+				AppSettings.clientId = "";
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_CONTACTS)) {
 					showPermissionDialog("CONTACTS");
 				}
@@ -2308,7 +2310,7 @@ public class DevisActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		new NetworkChecker().updateNetworkState(context);
+		new NetworkUtils().updateNetworkState(context);
 	}
 
 	/**

@@ -181,7 +181,7 @@ public class ExcelExporter extends Activity{
 	public String exportRows(String formules, String nomFichier) {
 		ArrayList<CalcLine> listOperations = new ArrayList<CalcLine>(100); // Tableau dynamique => passage de parametres à la fonction
 		listOperations = new IdGenerator().parseLines(formules);
-		Calc.refreshList(context, listOperations, 0, true, "exportxls"); // Calcul des resultats partiels
+		Calc.applyMemoryOps(context, listOperations, 0, true, "exportxls"); // Calcul des resultats partiels
 		Calendar cal = Calendar.getInstance();		
 		// Characters not allowed in file names become spaces, and newlines become " - ".
 		nomFichier = nomFichier.replaceAll("[.\\\\/:*?\"`<>|]", " ");
@@ -195,17 +195,17 @@ public class ExcelExporter extends Activity{
 			String type = listOperations.get(i).type;
 			this.row = sheet.createRow((short)(rowNum));
 			rowNum++;
-			// Only M-, = and M+ lines get a date; for them, debut must be epoch milliseconds in
+			// Only M-, = and M+ lines get a date; for them, stamp must be epoch milliseconds in
 			// text.
 			if ((type.equals("M-") | type.equals("=") | type.equals("M+"))) {
 				this.cel = row.createCell((short)(0));
 				// Date
-				cal.setTimeInMillis(Long.parseLong(listOperations.get(i).debut));
+				cal.setTimeInMillis(Long.parseLong(listOperations.get(i).stamp));
 				cel.setCellValue(cal.getTime());
 				cel.setCellStyle(dateStyle);
 			}
 			// Libellé et commentaires
-			String libelle = listOperations.get(i).libelle;
+			String libelle = listOperations.get(i).label;
 			String commentaire = "";
 			// The first newline splits the text: "Loyer\nmars" gives label "Loyer" and comment
 			// "mars".
@@ -236,8 +236,8 @@ public class ExcelExporter extends Activity{
 				this.cel = row.createCell((short)(5));				
 			}
 			// "####" marks a result whose number format was not understood; it is written as 0.
-			if (!listOperations.get(i).resultat.equals("####")) { // Pour exclure les cas ou le format des chiffres n'est pas compris
-				cel.setCellValue(Calc.computeValue(listOperations, listOperations.get(i).resultat, i, "exportxls").doubleValue());
+			if (!listOperations.get(i).detail.equals("####")) { // Pour exclure les cas ou le format des chiffres n'est pas compris
+				cel.setCellValue(Calc.computeLineValue(listOperations, listOperations.get(i).detail, i, "exportxls").doubleValue());
 			}
 			else {
 				cel.setCellValue(0);
@@ -306,7 +306,7 @@ public class ExcelExporter extends Activity{
 			// spaces.
 			fileNames[fileCount] = fileNames[fileCount].replaceAll("[.\\\\/:*?\"`<>|]", "");
 			fileNames[fileCount] = fileNames[fileCount].replaceAll("\n", " - ");
-			files.add(FileProvider.getUriForFile(this, "com.melsatro.calc1.free.provider", new File(AppSettings.tmpDirectory+fileNames[fileCount]+".xls")));
+			files.add(FileProvider.getUriForFile(context, "com.melsatro.calc1.free.provider", new File(AppSettings.tmpDirectory+fileNames[fileCount]+".xls")));
 		}
 		String content = "";
 		if (AppSettings.inAppPurchasesList.contains("export_excel")) { // Version complete exportée

@@ -97,7 +97,7 @@ public class ImportCalculs extends Activity {
 		// Le layout de base
 		super.onCreate(savedInstanceState);
 		
-		Calc.expression="oat";
+		Calc.expression="oat;";
 		final FileManager fileManager = new FileManager(getBaseContext());
 		
 		//Sablier						

@@ -3,6 +3,7 @@ package com.melsatro.calc1.main;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -178,6 +179,11 @@ public class ImportImages extends Activity {
 	       		dataUri = intent.getData();	       	             		
 	        }
 
+	       	// Other providers give no file path: the stream is copied to tmp under its display name
+	       	if (ContentResolver.SCHEME_CONTENT.equals(dataUri.getScheme()) && !dataUri.getPath().contains("external/images/media")) {
+	       		sourcePath = AppSettings.tmpDirectory + new File(ImportModeles.getDisplayName(getContentResolver(), dataUri)).getName();
+	       		new FileManager(this).copyStream(getContentResolver().openInputStream(dataUri), new FileOutputStream(sourcePath));
+	       	} else
 	       	sourcePath = !dataUri.getPath().contains("external/images/media") ?
         		dataUri.getPath() : 
         		getPathFromUri(dataUri);

@@ -193,20 +193,12 @@ public class ImportModeles extends Activity {
         String action = intent.getAction();
         
         try {
-	        if (Intent.ACTION_SEND.equals(action)) {	
-	       	
-	        	Uri dataUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
-	        	this.fileName = baseFileName(dataUri.getLastPathSegment());
-        		this.baseName = fileName.replaceAll("(?i).pdf$", "");
-        		this.sourcePath = dataUri.getPath();
-        		this.destPath = AppSettings.templatesDirectory + fileName;					
-	        } 				
-	        else {	
-	        	
-	        	if ( intent.getScheme().compareTo("content") == 0 ) {
+	        // SEND hands the file as EXTRA_STREAM, VIEW as the data; both may be file or content URIs
+	        Uri dataUri = Intent.ACTION_SEND.equals(action) ? (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
+	        	if ( dataUri.getScheme().compareTo("content") == 0 ) {
 	        		
 	        	        // Save the attachment as a file
-	        	        InputStream attachment = getContentResolver().openInputStream(intent.getData());
+	        	        InputStream attachment = getContentResolver().openInputStream(dataUri);
 	        	        OutputStream tmp;
 	        	        if (attachment == null) {
 	        	            Log.e("onCreate", "cannot access mail attachment");
@@ -223,18 +215,15 @@ public class ImportModeles extends Activity {
 	        
 	        		this.fileName = AppSettings.tmpDirectory+ "attachment.pdf";
 	        		this.sourcePath = this.fileName;
-	        		this.fileName = baseFileName(getDisplayName(getContentResolver(), intent.getData()));
+	        		this.fileName = baseFileName(getDisplayName(getContentResolver(), dataUri));
 	        		this.baseName = fileName.replaceAll("(?i).pdf$", "");
 	        		this.destPath = AppSettings.templatesDirectory + fileName;	
 	        	} else {
-	        		Uri dataUri = intent.getData();
 	        		this.fileName = baseFileName(dataUri.getLastPathSegment());
 	        		this.baseName = fileName.replaceAll("(?i).pdf$", "");
 	        		this.sourcePath = dataUri.getPath();
 	        		this.destPath = AppSettings.templatesDirectory + fileName;	
 	        	}
-				       		             		
-	        }
        	 
 	       final String title = getString(R.string.importing_import);
 	       final String message = getString(R.string.importLetterhead_import);

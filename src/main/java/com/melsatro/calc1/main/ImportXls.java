@@ -227,13 +227,12 @@ public class ImportXls extends Activity {
                  // Only plain numeric cells count; date-formatted ones are skipped so the date
                  // column sets neither the row range nor the precision.
                  if(cell.getCellType()!=Cell.CELL_TYPE_NUMERIC || DateUtil.isCellDateFormatted(cell)) continue;
-                 // firstRow is the row of the first numeric cell, lastRow that of the latest later
-                 // one; the second pass walks only this range.
-                 if(firstRow==-1) firstRow=cell.getRowIndex(); else lastRow=cell.getRowIndex();
+                 // firstRow is the row of the first numeric cell, lastRow that of the latest one;
+                 // the second pass walks only this range.
+                 if(firstRow==-1) firstRow=cell.getRowIndex(); lastRow=cell.getRowIndex();
                 BigDecimal bigDecimal=BigDecimal.valueOf(cell.getNumericCellValue());
-                // Digits after the point in the BigDecimal text, e.g. "2.25" has length 4 and the
-                // point at index 1, so 4-1-1 = 2.
-                int nbdec=bigDecimal.toString().length()-bigDecimal.toString().indexOf(".")-1;
+                // Digits after the point without trailing zeros, e.g. 2.25 gives 2 and 5.0 gives 0.
+                int nbdec=Math.max(0, bigDecimal.stripTrailingZeros().scale());
 
 				//Keep the highest number of decimals
 				if(nbdec>nbDec) nbDec=nbdec;
@@ -363,7 +362,8 @@ public class ImportXls extends Activity {
         	exportBuffer.append(";");
 					//raw result
         	
-        	String doubleStrR=AppSettings.decimalFormat.format(opVal1); 
+        	// The text holds the magnitude; a negative value is marked by the flag below.
+        	String doubleStrR=AppSettings.decimalFormat.format(Math.abs(opVal1)); 
         	// Grouping is swapped for a non-breaking space before the decimal separator becomes
         	// ".", so in locales whose grouping mark is "." the two never mix.
         	doubleStrR=doubleStrR.replace(AppSettings.groupingSeparator, "\u00A0").replace(AppSettings.decimalSeparator, ".");
@@ -385,11 +385,11 @@ public class ImportXls extends Activity {
 				// Only for "=": trims trailing zeros after the last nonzero decimal before a
 				// space, "%" or the end, then drops an all-zero fraction, e.g. "12.2500" gives
 				// "12.25" and "12.000" gives "12".
-				if(operationStart.equals("=")) doubleStrR=doubleStrR.replaceAll("([.][0123456789]+[123456789]+)0+([ %])","$1$2").replaceAll("([.][0123456789]+[123456789]+)0+([%]?)$","$1$2").replaceAll("[.][0]+","");
+				if(operationStart.equals("=")) doubleStrR=doubleStrR.replaceAll("([.][0123456789]+[123456789]+)0+([ %])","$1$2").replaceAll("([.][0123456789]+[123456789]+)0+([%]?)$","$1$2").replaceAll("[.][0]+(?![0-9])","");
 
             	String doubleStrRn=AppSettings.decimalFormat.format(saved); 
             	doubleStrRn=doubleStrRn.replace(AppSettings.groupingSeparator, "\u00A0").replace(AppSettings.decimalSeparator, ".");
-				if(operationEnd.equals("=")) doubleStrRn=doubleStrRn.replaceAll("([.][0123456789]+[123456789]+)0+([ %])","$1$2").replaceAll("([.][0123456789]+[123456789]+)0+([%]?)$","$1$2").replaceAll("[.][0]+","");
+				if(operationEnd.equals("=")) doubleStrRn=doubleStrRn.replaceAll("([.][0123456789]+[123456789]+)0+([ %])","$1$2").replaceAll("([.][0123456789]+[123456789]+)0+([%]?)$","$1$2").replaceAll("[.][0]+(?![0-9])","");
 
 				//current date
 				dateL=System.currentTimeMillis(); 
@@ -426,7 +426,7 @@ public class ImportXls extends Activity {
 			exportBuffer.append("\t"+"\u00b5");
     	     // Data is handed over only when at least one row produced a record.
     	     new FileManager(getBaseContext()).importData( exportBuffer.toString(), 1); 
-    		 }else showToast(ImportXls.this.getString(R.string.badFileFormat_import),0);
+    		 }else throw new IOException("no row to import");
      	  
          }
  
@@ -440,7 +440,7 @@ public class ImportXls extends Activity {
          Intent intent=getIntent();
          final String action=intent.getAction();
         
-         Calc.expression="oat";
+         Calc.expression="oat;";
          
  
      
@@ -449,20 +449,13 @@ public class ImportXls extends Activity {
         	String dataExplanation=""; 
         	String importTemplate="";
         	
-         if( Intent.ACTION_SEND.equals(action)) {
-        	
-        	 Uri fileUri=intent.getParcelableExtra(Intent.EXTRA_STREAM);
-
-        	   filePath=outsideDataDir(fileUri.getPath());	
-        	   fileName=fileUri.getLastPathSegment();	
-        		 dataTitle=getString(R.string.importing_import);
-        		dataExplanation=getString(R.string.importXls_import); 
-         }else {
+         // SEND hands the file as EXTRA_STREAM, VIEW as the data; both may be file or content URIs
+         Uri dataUri= Intent.ACTION_SEND.equals(action) ? (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
         	//Launch the import of the file	
-     		if (intent.getScheme().compareTo(ContentResolver.SCHEME_CONTENT) == 0){
+     		if (dataUri.getScheme().compareTo(ContentResolver.SCHEME_CONTENT) == 0){
 				// A content URI gives no file path, so its stream is copied to a temporary .xls
 				// that importSheet can open by path.
-				InputStream attachment = getContentResolver().openInputStream(intent.getData());
+				InputStream attachment = getContentResolver().openInputStream(dataUri);
 			if(attachment == null) {
 				Log.e("onCreate", "cannot access mail attachment");
 				}else{
@@ -477,14 +470,17 @@ public class ImportXls extends Activity {
 			}
 
 			 filePath=AppSettings.tmpDirectory+"attachment.xls";	
-        	   fileName=getDisplayName(getContentResolver(),intent.getData());
+        	   fileName=getDisplayName(getContentResolver(),dataUri);
 			}else{
-			Uri fileUri=intent.getData();
 			 // File URIs are read in place, but only from outside the app's data dir.
-			 filePath=outsideDataDir(fileUri.getPath());	
-        	  fileName=fileUri.getLastPathSegment();		
+			 filePath=outsideDataDir(dataUri.getPath());	
+        	  fileName=dataUri.getLastPathSegment();		
 			}
 	
+         if( Intent.ACTION_SEND.equals(action)) {
+        		 dataTitle=getString(R.string.importing_import);
+        		dataExplanation=getString(R.string.importXls_import); 
+         }else {
         	   
       	    dataTitle=getString(R.string.importXls_import);
         	   importTemplate="\n\u2666\u00a0"+getString(R.string.importTemplate_debut);

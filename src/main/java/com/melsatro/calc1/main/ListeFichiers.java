@@ -189,6 +189,7 @@ public class ListeFichiers extends ListActivity {
 			} else {
 				intent.setDataAndType(uri, "image/*");
 			}
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		} else {
 
@@ -594,7 +595,7 @@ public class ListeFichiers extends ListActivity {
 
 			if (fileType.equals("pdf")) {
 				logoByDefaut = !selectedFileName
-						.equals(AppSettings.defaultLetterheadName);
+						.equals(AppSettings.headerFileNameValue);
 			} else {
 				logoByDefaut = !selectedFileName
 						.equals(AppSettings.logoFileName);

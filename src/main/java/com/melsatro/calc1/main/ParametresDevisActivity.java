@@ -210,6 +210,8 @@ public class ParametresDevisActivity extends Activity {
         Uri uri = FileProvider.getUriForFile(this, "com.melsatro.calc1.free.provider", fichier);
 
         intent.setDataAndType(uri, "application/pdf");
+        // the viewer may read the non-exported provider's file only with this grant
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivityForResult(intent, 1);
     }
@@ -225,7 +227,7 @@ public class ParametresDevisActivity extends Activity {
             AppSettings.headerType = "2";
         }
 
-        AppSettings.pdfFileName = letterHeadButton.getText().toString();
+        AppSettings.headerFileNameValue = letterHeadButton.getText().toString();
 
         if (a4Radio.isChecked()) {
             AppSettings.pageSize = "0";
@@ -256,7 +258,7 @@ public class ParametresDevisActivity extends Activity {
         // cleanText gets true for the multi-line fields and false for single-line labels.
         AppSettings.copyFor = Calc.cleanText(copyToView.getText().toString(),true);
         if(AppSettings.copyFor.equals("")) {
-            AppSettings.copyFor = AppSettings.deviceInfo;
+            AppSettings.copyFor = AppSettings.copyForDefault;
         }
         AppSettings.companyName = Calc.cleanText(nameView.getText().toString(),false);
         if(AppSettings.companyName.equals("")) {
@@ -940,7 +942,7 @@ public class ParametresDevisActivity extends Activity {
             defaultRightRadio.setChecked(false);
             defaultLeftRadio.setChecked(false);
         }
-        letterHeadButton.setText(AppSettings.pdfFileName);
+        letterHeadButton.setText(AppSettings.headerFileNameValue);
         letterHeadButton.setHint(getString(R.string.choosePdf_paramDevis) + "…");
         if (AppSettings.pageSize.equals("0")) {
             a4Radio.setChecked(true);
@@ -972,10 +974,10 @@ public class ParametresDevisActivity extends Activity {
 
         // An empty copy list is shown as the device info default.
         if(AppSettings.copyFor.equals("")) {
-            AppSettings.copyFor = AppSettings.deviceInfo;
+            AppSettings.copyFor = AppSettings.copyForDefault;
         }
         copyToView.setText(AppSettings.copyFor);
-        copyToView.setHint(AppSettings.deviceInfo);
+        copyToView.setHint(AppSettings.copyForDefault);
         nameView.setText(AppSettings.companyName);
         nameView.setHint(AppSettings.companyNameDefault);
         contactInfoView.setText(AppSettings.companyContact);
@@ -1014,11 +1016,11 @@ public class ParametresDevisActivity extends Activity {
         mailBodyView.setHint(AppSettings.mailBodyDefault);
 
         // Si un fichier n'existe plus alors on remet le défaut
-        File f = new File(AppSettings.templatesDirectory + AppSettings.pdfFileName);
+        File f = new File(AppSettings.templatesDirectory + AppSettings.headerFileNameValue);
         // A missing template or logo file resets the AppSettings name to the bundled default. The
         // fields above keep the names already set.
         if (!f.exists()) {
-            AppSettings.pdfFileName = context.getString(R.string.invoicePdf_raw) + " (calc'1).pdf";
+            AppSettings.headerFileNameValue = context.getString(R.string.invoicePdf_raw) + " (calc'1).pdf";
         }
         f = new File(AppSettings.logosDirectory+AppSettings.logoFileName);
         if (!f.exists()) {
@@ -1313,22 +1315,22 @@ public class ParametresDevisActivity extends Activity {
                             // because saveFormValues substituted the defaults.
                             public void run() {
                                 // Préparer les marges en fonction du type d'en-tête sélectionné
-                                Float margeGauche=Float.valueOf(AppSettings.marginLeft)*AppSettings.mmPerPoint;
-                                Float margeDroite=Float.valueOf(AppSettings.marginRight)*AppSettings.mmPerPoint;
-                                Float margeHaut=Float.valueOf(AppSettings.marginTop)*AppSettings.mmPerPoint;
-                                Float margeBas=Float.valueOf(AppSettings.marginBottom)*AppSettings.mmPerPoint;
+                                Float margeGauche=Float.valueOf(AppSettings.marginLeft)*AppSettings.pointsPerMm;
+                                Float margeDroite=Float.valueOf(AppSettings.marginRight)*AppSettings.pointsPerMm;
+                                Float margeHaut=Float.valueOf(AppSettings.marginTop)*AppSettings.pointsPerMm;
+                                Float margeBas=Float.valueOf(AppSettings.marginBottom)*AppSettings.pointsPerMm;
                                 // With the standard header, the stored user margins are ignored
                                 // and the default margins are used.
                                 if (AppSettings.headerType.equals("1")) {
                                     // En-tête standard : marges par défaut
-                                    margeGauche=Float.valueOf(AppSettings.defaultMarginLeft)*AppSettings.mmPerPoint;
-                                    margeDroite=Float.valueOf(AppSettings.defaultMarginRight)*AppSettings.mmPerPoint;
-                                    margeHaut=Float.valueOf(AppSettings.defaultMarginTop)*AppSettings.mmPerPoint;
-                                    margeBas=Float.valueOf(AppSettings.defaultMarginBottom)*AppSettings.mmPerPoint;
+                                    margeGauche=Float.valueOf(AppSettings.defaultMarginLeft)*AppSettings.pointsPerMm;
+                                    margeDroite=Float.valueOf(AppSettings.defaultMarginRight)*AppSettings.pointsPerMm;
+                                    margeHaut=Float.valueOf(AppSettings.defaultMarginTop)*AppSettings.pointsPerMm;
+                                    margeBas=Float.valueOf(AppSettings.defaultMarginBottom)*AppSettings.pointsPerMm;
                                 }
                                 String resultat = new PdfBuilder(
                                         context,
-                                        idGenerator.parseFormulas(extras.getString("formules")),
+                                        idGenerator.parseLines(extras.getString("formules")),
                                         Locale.getDefault(),
                                         false,
                                         false,
@@ -1572,7 +1574,7 @@ public class ParametresDevisActivity extends Activity {
             // Si l'opération a réussi...
             if (resultCode == RESULT_OK) {
                 letterHeadButton.setText(data.getStringExtra("name"));
-                AppSettings.pdfFileName=data.getStringExtra("name");
+                AppSettings.headerFileNameValue=data.getStringExtra("name");
                 AppSettings.saveParametres(context);
             }
         } else if (requestCode == 2) {

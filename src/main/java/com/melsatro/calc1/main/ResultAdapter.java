@@ -80,9 +80,9 @@ public class ResultAdapter extends BaseAdapter {
      */
     private void showDateRange(int position, TextView tv) {
 		tv.setText(Html.fromHtml("<b>" + items.get(position).label + "</b>" + " : " + 
-				DateUtils.formatDateTime(context, Long.parseLong(items.get(position).timestamp), DateUtils.FORMAT_ABBREV_ALL) + 
+				DateUtils.formatDateTime(context, Long.parseLong(items.get(position).stamp), DateUtils.FORMAT_ABBREV_ALL) + 
 				" - " + 
-				DateUtils.formatDateTime(context, Long.parseLong(items.get(position).timestamp), DateUtils.FORMAT_ABBREV_TIME | DateUtils.FORMAT_SHOW_TIME)
+				DateUtils.formatDateTime(context, Long.parseLong(items.get(position).stamp), DateUtils.FORMAT_ABBREV_TIME | DateUtils.FORMAT_SHOW_TIME)
 			));
     }
 
@@ -97,8 +97,8 @@ public class ResultAdapter extends BaseAdapter {
    	}
     
     public String formatValue(int position) {
-		String decimalPoint = items.get(position).valueText.replace(".", CalcApplication.decimalSeparator).replace("\u00A0", CalcApplication.groupingSeparator);
-    	if (items.get(position).negative.equals("1"))
+		String decimalPoint = items.get(position).detail.replace(".", AppSettings.decimalSeparator).replace("\u00A0", AppSettings.groupingSeparator);
+    	if (items.get(position).negated.equals("1"))
    			decimalPoint = "-(" + decimalPoint + ")";
     	return decimalPoint;
     }
@@ -114,7 +114,7 @@ public class ResultAdapter extends BaseAdapter {
             calcTraceLine = (LinearLayout) convertView;
         }
 
-        String decPref = CalcApplication.decimalPref;
+        String decPref = AppSettings.decimalPref;
 		// An empty unit turns off the extra unit-converted line. Unit must be non-null.
 		boolean microUnitDisplaySetting = !unit.equals("");
 		// Split into kind, start and end of the highlighted span. Splitting an empty spec gives
@@ -125,7 +125,7 @@ public class ResultAdapter extends BaseAdapter {
 		BigDecimal amount;
 
 		// The '@' makes this a significant-digits pattern instead of a fixed number of decimals.
-		final DecimalFormat df = new DecimalFormat("@###,###,###,###,###", CalcApplication.symbolsUs);
+		final DecimalFormat df = new DecimalFormat("@###,###,###,###,###", AppSettings.symbolsUs);
 
 		masterLayout = (LinearLayout)calcTraceLine.findViewById(R.id.LA_Master);
 		TextView dateText = (TextView) calcTraceLine.findViewById(R.id.tv_Horodat);
@@ -138,7 +138,7 @@ public class ResultAdapter extends BaseAdapter {
 		
 		menuContent.setTypeface(font);
 		menuContent.setText(context.getResources().getString(R.string.menu_in_list));
-		menuContent.setTextColor(CalcApplication.colorLightGrey);
+		menuContent.setTextColor(AppSettings.colorLightGrey);
 		menuContent.setOnClickListener(new View.OnClickListener() {
 			 
             @Override
@@ -152,42 +152,42 @@ public class ResultAdapter extends BaseAdapter {
         int selectedLabelBackground = 0;
         int selectedDateBackground = 0;
 
-		masterLayout.setBackgroundColor(CalcApplication.colorBlack);
+		masterLayout.setBackgroundColor(AppSettings.colorBlack);
 		// Only modes 1 and 2 set highlight colours and drawables. Any other mode leaves 0, which
 		// gives a transparent highlight and clears the background resource.
 		if(mode == 2)
 		{
-			rowHighlightColor = CalcApplication.themeAccentColor;
+			rowHighlightColor = AppSettings.themeAccentColor;
 			selectedLabelBackground = R.drawable.totalpartiel;
 			selectedDateBackground = R.drawable.debcred;
 		}
 		else if(mode == 1)
 		{
-			rowHighlightColor = CalcApplication.altAccentColor;
+			rowHighlightColor = AppSettings.themeSurfaceColor;
 			selectedLabelBackground = R.drawable.totalpartiel;
 			selectedDateBackground = R.drawable.debcred;
 		}
 		
-		labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
-		labelText.setText(items.get(position).timestamp);
+		labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+		labelText.setText(items.get(position).stamp);
 		labelText.setGravity(Gravity.LEFT);
 		labelText.setBackgroundColor(Color.TRANSPARENT);
-		labelText.setTextColor(CalcApplication.colorWhite);
+		labelText.setTextColor(AppSettings.colorWhite);
 		labelText.setTypeface(Typeface.DEFAULT);
 		labelText.setVisibility(View.VISIBLE);
 		
-		dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);    
+		dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);    
 		dateText.setGravity(Gravity.RIGHT);
 		dateText.setTypeface(Typeface.DEFAULT);
 		dateText.setBackgroundColor(Color.TRANSPARENT);
 		dateText.setVisibility(View.VISIBLE);
 
-		unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
+		unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 		unitResultText.setBackgroundColor(Color.TRANSPARENT);
 		unitResultText.setTypeface(Typeface.DEFAULT_BOLD);
 		unitResultText.setVisibility(View.VISIBLE);
 		
-		calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 + CalcApplication.zoomLevel);
+		calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 + AppSettings.zoomLevel);
 		calcContent.setBackgroundColor(Color.TRANSPARENT);
 		calcContent.setVisibility(View.VISIBLE);
 		
@@ -198,37 +198,37 @@ public class ResultAdapter extends BaseAdapter {
 		if (addMode) {
 			String amountValueText = "";
 			// Any magnitude at or above maxAmount is shown as "####" instead of a number.
-			if (items.get(position).amount.abs().compareTo(CalcApplication.maxAmount) >= 0) {
+			if (items.get(position).value.abs().compareTo(AppSettings.maxAmount) >= 0) {
 				amountValueText = "####";
 			} else {
 				amountValueText = formatValue(position);
 			}
 
 			String quantityText = "";
-			if (items.get(position).quantity.abs().compareTo(CalcApplication.maxAmount) >= 0) {
+			if (items.get(position).plusTotal.abs().compareTo(AppSettings.maxAmount) >= 0) {
 				quantityText = "####";
 			} else {
 				// The scale is decPref.length() - 1. A 3-character decPref gives scale 2, so 1.005
 				// becomes 1.00 under HALF_EVEN.
-				quantityText = CalcApplication.decimalFormat.format(items.get(position).quantity.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+				quantityText = AppSettings.decimalFormat.format(items.get(position).plusTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
 			}
 
-			if (items.get(position).subtotal.abs().compareTo(CalcApplication.maxAmount) >= 0) {
+			if (items.get(position).minusTotal.abs().compareTo(AppSettings.maxAmount) >= 0) {
 				amountText = "####";
 			} else {
-				amountText = CalcApplication.decimalFormat.format(items.get(position).subtotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+				amountText = AppSettings.decimalFormat.format(items.get(position).minusTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
 			}
 
 			labelText.setVisibility(View.VISIBLE);
 			labelText.setTypeface(Typeface.DEFAULT_BOLD);
-			labelText.setTextColor(CalcApplication.colorWhite);
-			labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
+			labelText.setTextColor(AppSettings.colorWhite);
+			labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 
 			dateText.setVisibility(View.VISIBLE);
 			dateText.setTypeface(Typeface.DEFAULT_BOLD);
-			dateText.setTextColor(CalcApplication.colorLime);
-			dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
-			dateText.setText(items.get(position).comment);
+			dateText.setTextColor(AppSettings.colorLime);
+			dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+			dateText.setText(items.get(position).id);
 			dateText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			unitResultText.setVisibility(View.VISIBLE);
 			unitResultText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -241,33 +241,33 @@ public class ResultAdapter extends BaseAdapter {
 			int textColor = 0;
 			if(items.get(position).type.equals("MP")) {
 				rowTextSize = 18;
-				textColor = CalcApplication.colorOrange;
+				textColor = AppSettings.colorOrange;
 				rowDefaultUnderline = R.drawable.totalpartiel;
 				// partial totals use the partial-total drawable when selected
 				selectedDateBackground = selectedLabelBackground;
 			} else if (items.get(position).type.equals("MT")) {
 				rowTextSize = 20;
-				textColor = CalcApplication.colorYellow;
+				textColor = AppSettings.colorYellow;
 				rowDefaultUnderline = R.drawable.debcred;
 			} else {
 				rowTextSize = 22;
-				textColor = CalcApplication.colorMagenta;
+				textColor = AppSettings.colorMagenta;
 				rowDefaultUnderline = R.drawable.debcred;
 			}
 			
 			
 			// Either flag being 0 selects the amount or subtotal layout. Only rows where both
 			// flags are non-zero take the grand-total layout below.
-			if(items.get(position).hasAmount == 0 | items.get(position).hasTotal == 0) {
+			if(items.get(position).plusCount == 0 | items.get(position).minusCount == 0) {
 				labelText.setText(items.get(position).label);
 
 				unitResultText.setTextColor(textColor);
-				unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + CalcApplication.zoomLevel);
+				unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + AppSettings.zoomLevel);
 
 				calcContent.setTextColor(textColor);
-				calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + CalcApplication.zoomLevel);
+				calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + AppSettings.zoomLevel);
 				
-				if(items.get(position).hasAmount != 0) { 
+				if(items.get(position).plusCount != 0) { 
 					//Montant
 					if (position == selectedIndex){
 						masterLayout.setBackgroundColor(rowHighlightColor);
@@ -280,12 +280,12 @@ public class ResultAdapter extends BaseAdapter {
 
 					if(microUnitDisplaySetting) {
 						unitResultText.setVisibility(View.VISIBLE);
-						unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
+						unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 						unitResultText.setTextColor(textColor);
 						// Example: quantity 2.5 with multiplier 4 shows 10 at the decPref scale,
 						// followed by the unit.
-						BigDecimal unitPart = items.get(position).quantity.multiply(multiplier);
-						String unitAmountText = CalcApplication.decimalFormat.format(unitPart.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+						BigDecimal unitPart = items.get(position).plusTotal.multiply(multiplier);
+						String unitAmountText = AppSettings.decimalFormat.format(unitPart.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
 						unitResultText.setText(unitAmountText + " (" + unit + ")");
 						labelText.setText(labelText.getText() + " - (" + operator + ") "+ "\u21b4");
 						
@@ -307,9 +307,9 @@ public class ResultAdapter extends BaseAdapter {
 
 					if(microUnitDisplaySetting) {
 						calcContent.setVisibility(View.VISIBLE);
-						calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
-						BigDecimal unitTotal = items.get(position).subtotal.multiply(multiplier);
-						String unitAmountText = CalcApplication.decimalFormat.format(unitTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+						calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+						BigDecimal unitTotal = items.get(position).minusTotal.multiply(multiplier);
+						String unitAmountText = AppSettings.decimalFormat.format(unitTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
 						calcContent.setText(unitAmountText + " (" + unit + ")");
 						labelText.setText(labelText.getText() + " - (" + operator + ") "+ "\u21b4");
 					} else {
@@ -333,8 +333,8 @@ public class ResultAdapter extends BaseAdapter {
 
 				labelText.setVisibility(View.VISIBLE);
 				labelText.setTypeface(Typeface.DEFAULT_BOLD);
-				labelText.setTextColor(CalcApplication.colorRed);
-				labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
+				labelText.setTextColor(AppSettings.colorRed);
+				labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 				labelText.setText(amountText + "\n" + items.get(position).label);
 				// The text is re-set as SPANNABLE so that getText() can be cast to Spannable.
 				labelText.setText(labelText.getText(), TextView.BufferType.SPANNABLE );
@@ -342,20 +342,20 @@ public class ResultAdapter extends BaseAdapter {
 				// The span starts at the newline, so the label after it is white while the amount
 				// line keeps the red set above. The newline is always present because it is added
 				// just before.
-				s.setSpan(new ForegroundColorSpan(CalcApplication.colorWhite), labelText.getText().toString().indexOf("\n"), labelText.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				s.setSpan(new ForegroundColorSpan(AppSettings.colorWhite), labelText.getText().toString().indexOf("\n"), labelText.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				labelText.setText(s);
 	
 
 				dateText.setVisibility(View.VISIBLE);
 				dateText.setTypeface(Typeface.DEFAULT_BOLD);
-				dateText.setTextColor(CalcApplication.colorWhite);
-				dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
+				dateText.setTextColor(AppSettings.colorWhite);
+				dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 
-				if (items.get(position).comment.length() != 0) {
-					dateText.setText(quantityText + "\n" + items.get(position).comment);
+				if (items.get(position).id.length() != 0) {
+					dateText.setText(quantityText + "\n" + items.get(position).id);
 					dateText.setText(dateText.getText(), TextView.BufferType.SPANNABLE );
 					Spannable d = (Spannable)dateText.getText();
-					d.setSpan(new ForegroundColorSpan(CalcApplication.colorLime), dateText.getText().toString().indexOf("\n"), dateText.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					d.setSpan(new ForegroundColorSpan(AppSettings.colorLime), dateText.getText().toString().indexOf("\n"), dateText.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					dateText.setText(d);
 				} else {
 					dateText.setText(quantityText);
@@ -364,16 +364,16 @@ public class ResultAdapter extends BaseAdapter {
 				if(microUnitDisplaySetting) {
 					unitResultText.setTextColor(textColor);
 					unitResultText.setVisibility(View.VISIBLE);
-					unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
-					BigDecimal unitTotal = items.get(position).amount.multiply(multiplier);
-					String unitAmountText = CalcApplication.decimalFormat.format(unitTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+					unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+					BigDecimal unitTotal = items.get(position).value.multiply(multiplier);
+					String unitAmountText = AppSettings.decimalFormat.format(unitTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
 					unitResultText.setText(unitAmountText + " (" + unit + ")");
 					labelText.setText(labelText.getText() + " - (" + operator + ") "+ "\u21b4");
 					labelText.setText(labelText.getText(), TextView.BufferType.SPANNABLE );
 					Spannable l = (Spannable)labelText.getText();
 					// The span is reapplied because appending the operator replaced the text and
 					// dropped the earlier span.
-					l.setSpan(new ForegroundColorSpan(CalcApplication.colorWhite), labelText.getText().toString().indexOf("\n"), labelText.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					l.setSpan(new ForegroundColorSpan(AppSettings.colorWhite), labelText.getText().toString().indexOf("\n"), labelText.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					labelText.setText(l);
 				} else {
 					unitResultText.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class ResultAdapter extends BaseAdapter {
 				calcContent.setVisibility(View.VISIBLE);
 				calcContent.setTypeface(Typeface.DEFAULT_BOLD);
 				calcContent.setTextColor(textColor);
-				calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + CalcApplication.zoomLevel);
+				calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + AppSettings.zoomLevel);
 				calcContent.setGravity(Gravity.RIGHT);
 				calcContent.setText(amountValueText);
 			}
@@ -390,15 +390,15 @@ public class ResultAdapter extends BaseAdapter {
 		} else {
 
 			calcContent.setTypeface(Typeface.DEFAULT);
-			labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
-			dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
-			unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + CalcApplication.zoomLevel);
-			calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 + CalcApplication.zoomLevel);
+			labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+			dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+			unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+			calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 + AppSettings.zoomLevel);
 			
 			String amountFormatVersion;
 			String comStr = formatValue(position);
-			amount = runningTotal = items.get(position).amount;
-			if (items.get(position).amount.abs().compareTo(CalcApplication.maxAmount) >= 0) {
+			amount = runningTotal = items.get(position).value;
+			if (items.get(position).value.abs().compareTo(AppSettings.maxAmount) >= 0) {
 				amountText = "####";
 			} else {
 				if (items.get(position).type.equals("=")) {
@@ -406,7 +406,7 @@ public class ResultAdapter extends BaseAdapter {
 						// Scale 6, then a trailing separator followed only by zeros is stripped.
 						// "12.000000" becomes "12", but "12.500000" is kept as is.
 						amountText = df.format(amount.setScale(6, RoundingMode.HALF_EVEN));
-						if (amountText.contains(CalcApplication.decimalSeparator)) {
+						if (amountText.contains(AppSettings.decimalSeparator)) {
 							amountText = amountText.replaceAll("[.," + "]0+$","");
 							if (amountText.length() == 0)
 								amountText = "0";
@@ -415,14 +415,14 @@ public class ResultAdapter extends BaseAdapter {
 						amountText = "0";
 					}
 				} else {
-					amountText = CalcApplication.decimalFormat.format(amount.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+					amountText = AppSettings.decimalFormat.format(amount.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
 				}
 			}
 
 			if(items.get(position).type.equals("M+"))
 			{
 				showDateRange(position, labelText);
-				dateText.setTextColor(CalcApplication.colorLime);
+				dateText.setTextColor(AppSettings.colorLime);
 				amountFormatVersion = "<b>";
 
 				if((decPref.length() - 1)== 0)  {
@@ -446,14 +446,14 @@ public class ResultAdapter extends BaseAdapter {
 
 				// Negative M+ amounts are red and others white. The M- branch below uses the
 				// opposite colours.
-				if (items.get(position).amount.compareTo(BigDecimal.ZERO) == -1) {
-					calcContent.setTextColor(CalcApplication.colorRed);
+				if (items.get(position).value.compareTo(BigDecimal.ZERO) == -1) {
+					calcContent.setTextColor(AppSettings.colorRed);
 				} else {
-					calcContent.setTextColor(CalcApplication.colorWhiteAlt);
+					calcContent.setTextColor(AppSettings.colorWhiteAlt);
 				}
 
 				calcContent.setGravity(Gravity.RIGHT);
-				dateText.setText(items.get(position).comment);
+				dateText.setText(items.get(position).id);
 				dateText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
 				unitResultText.setVisibility(View.GONE);
@@ -462,7 +462,7 @@ public class ResultAdapter extends BaseAdapter {
 				showDateRange(position, labelText);
 
 				amountFormatVersion = "<b>";
-				amount = items.get(position).amount;
+				amount = items.get(position).value;
 				if((decPref.length() - 1)== 0)  {
 					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*"))
 						amountFormatVersion = amountFormatVersion + amountText ;
@@ -477,21 +477,21 @@ public class ResultAdapter extends BaseAdapter {
 
 				calcContent.setText(Html.fromHtml(amountFormatVersion));
 
-				if (items.get(position).amount.compareTo(BigDecimal.ZERO) == -1) {
-					calcContent.setTextColor(CalcApplication.colorWhiteAlt);
+				if (items.get(position).value.compareTo(BigDecimal.ZERO) == -1) {
+					calcContent.setTextColor(AppSettings.colorWhiteAlt);
 				} else {
-					calcContent.setTextColor(CalcApplication.colorRed);
+					calcContent.setTextColor(AppSettings.colorRed);
 				}
 
-				dateText.setTextColor(CalcApplication.colorLime);
+				dateText.setTextColor(AppSettings.colorLime);
 				calcContent.setGravity(Gravity.LEFT);
-				dateText.setText(items.get(position).comment);
+				dateText.setText(items.get(position).id);
 
 			} else {
 				showDateRange(position, labelText);
 				
 				amountFormatVersion = "<b>";
-				amount = items.get(position).amount;
+				amount = items.get(position).value;
 				if((decPref.length() - 1)== 0)  {
 					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
 						amountFormatVersion = amountFormatVersion + amountText;
@@ -508,15 +508,15 @@ public class ResultAdapter extends BaseAdapter {
 
 				calcContent.setText(Html.fromHtml(amountFormatVersion));
 				
-				dateText.setTextColor(CalcApplication.colorWhite);
+				dateText.setTextColor(AppSettings.colorWhite);
 				if(items.get(position).type.equals("=")) {
-					calcContent.setTextColor(CalcApplication.colorDodgerBlue);
+					calcContent.setTextColor(AppSettings.colorDodgerBlue);
 				} else {
 					calcContent.setTextColor(Color.GRAY);
 				}
 				calcContent.setGravity(Gravity.CENTER_HORIZONTAL);
-				dateText.setText(items.get(position).comment);
-				dateText.setTextColor(CalcApplication.colorLime);
+				dateText.setText(items.get(position).id);
+				dateText.setTextColor(AppSettings.colorLime);
 			}
 			
 			dateText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -538,10 +538,10 @@ public class ResultAdapter extends BaseAdapter {
 					// length, or the integer part plus decPref.length(). "123.45" with a
 					// 3-character decPref ends at 6. The spec needs at least three parts here.
 					if (!calcStr.contains("=") & !items.get(position).type.equals("=")) {
-						if(!calcStr.contains(CalcApplication.decimalSeparator)) {
+						if(!calcStr.contains(AppSettings.decimalSeparator)) {
 							formulaContent[2] = ""+calcStr.length();
 						} else { 
-							formulaContent[2] = "" + (calcStr.substring(0, calcStr.indexOf(CalcApplication.decimalSeparator)).length() + decPref.length());
+							formulaContent[2] = "" + (calcStr.substring(0, calcStr.indexOf(AppSettings.decimalSeparator)).length() + decPref.length());
 						}
 					}
 					

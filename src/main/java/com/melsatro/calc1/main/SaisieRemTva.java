@@ -150,7 +150,7 @@ public class SaisieRemTva extends Activity {
 
 		if (vatPctView.getText().toString().equals("")) {
 			if (discountAmountView.getText().toString().equals("") & discountPctView.getText().toString().equals("") ) {
-				totHtLabelView.setText(AppSettings.decimalPrefDisplay);
+				totHtLabelView.setText(AppSettings.totalNoDiscountNoTaxLabel);
 				vatRowKind = 1;
 				SaisieRemTva.this.highlightText(totHtLabelView);
 				totHtView.setTextColor(Color.BLACK);
@@ -251,7 +251,7 @@ public class SaisieRemTva extends Activity {
 		} else if(viewToEditItem==4){	editText.setHint(AppSettings.totalBeforeDiscountWithTaxDefault);
 		} else if(viewToEditItem==3){	editText.setHint(AppSettings.totalNoDiscountLabel);
 		} else if(viewToEditItem==2){	editText.setHint(AppSettings.totalBeforeDiscountDefault);
-		} else if(viewToEditItem==1){	editText.setHint(AppSettings.totalNoDiscountNoTaxLabel);
+		} else if(viewToEditItem==1){	editText.setHint(AppSettings.totalNoDiscountNoTaxDefault);
 		} 
 		TextView question = (TextView) dPrompt.findViewById(com.melsatro.calc1.free.R.id.TV_lib);
 		question.setText(messageText);
@@ -341,7 +341,7 @@ public class SaisieRemTva extends Activity {
 				} else if (viewToEditItem == 2) {
 					AppSettings.totalBeforeDiscountNoTax = viewToEdit.getText().toString();
 				} else if (viewToEditItem == 1) {
-					AppSettings.decimalPrefDisplay = viewToEdit.getText().toString();
+					AppSettings.totalNoDiscountNoTaxLabel = viewToEdit.getText().toString();
 				} 
 			} 
 		});
