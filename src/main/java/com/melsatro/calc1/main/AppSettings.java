@@ -1008,7 +1008,7 @@ public class AppSettings extends Application {
         matchStart = "idClient;";
         pattern = Pattern.compile(matchStart + "(.*?)" + matchEnd, Pattern.DOTALL);
         matcher = pattern.matcher(str);
-        if (matcher.find() && clientId != "") {
+        if (matcher.find()) {
             clientId = matcher.group(1);
         }
 

@@ -459,6 +459,7 @@ public class ImportXls extends Activity {
 			if(attachment == null) {
 				Log.e("onCreate", "cannot access mail attachment");
 				}else{
+			(new File(AppSettings.tmpDirectory)).mkdirs();
 			FileOutputStream tmp = new FileOutputStream(AppSettings.tmpDirectory+"attachment.xls");
 			byte[] buffer = new byte[1024];
 			int count;

@@ -38,4 +38,13 @@ public class AppSettingsTest {
 		assertEquals(".00", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getString("nbDecPref", ""));
 	}
+
+	@Test
+	public void theQuoteKeepsItsLinkedContactAcrossARestart() {
+		AppSettings.clientId = "42";
+		String saved = AppSettings.buildVariables();
+		AppSettings.clientId = "";
+		AppSettings.parseVariables(saved);
+		assertEquals("42", AppSettings.clientId);
+	}
 }
