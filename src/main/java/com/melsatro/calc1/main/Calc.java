@@ -175,7 +175,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private final Context context = this;
 	private final AppSettings dataStore = new AppSettings(context);
 	private final IdGenerator idGenerator = new IdGenerator();
-	private final StringBuilder expression2;
+	private final StringBuilder fullExpression;
 	private int currentIndex;
 	private int insertIndex;
 	private int editIndex;
@@ -227,7 +227,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	
 	public Calc() {
 		Locale.getDefault();
-		expression2 = new StringBuilder(256);
+		fullExpression = new StringBuilder(256);
 		currentIndex = 0;
 		// Here -1 means no index for insertIndex, editIndex, lastIndex, selectedRow, editMode,
 		// editState and the other -1 fields.
@@ -320,8 +320,8 @@ public class Calc extends Activity implements View.OnClickListener {
                     // separated by "µ".
                     scrollToEntry(editIndex,2,false,"Formule"+"µ"+formulaStart+"µ"+formulaEnd,2,false);
 
-                    if (expression2.length()!=0) {
-                        display.setText(expression2);
+                    if (fullExpression.length()!=0) {
+                        display.setText(fullExpression);
                         setBackspaceIcon();
                     } else {
                         display.setText(formulaText);
@@ -340,8 +340,8 @@ public class Calc extends Activity implements View.OnClickListener {
 
                     scrollToEntry(editIndex,2,false,"",2,false);
 
-                    if (expression2.length()!=0) {
-                        display.setText(expression2);
+                    if (fullExpression.length()!=0) {
+                        display.setText(fullExpression);
                         setBackspaceIcon();
                     } else {
                         display.setText(AppSettings.decimalZeros);
@@ -353,11 +353,11 @@ public class Calc extends Activity implements View.OnClickListener {
 
                 scrollToEntry(insertIndex,2,false,"",2,false);
 
-                if (expression2.length()==0) {
+                if (fullExpression.length()==0) {
                     display.setText(AppSettings.decimalZeros);
                     updateShareButton();
                 } else {
-                    display.setText(expression2);
+                    display.setText(fullExpression);
                     setBackspaceIcon();
                 }
 
@@ -370,7 +370,7 @@ public class Calc extends Activity implements View.OnClickListener {
             }
 
         } else {
-			if ( expression2.length()==0) {
+			if ( fullExpression.length()==0) {
 				display.setText(AppSettings.decimalZeros);
                 updateShareButton();
                 percentButton.setText("±");
@@ -381,7 +381,7 @@ public class Calc extends Activity implements View.OnClickListener {
                     actionButton.setVisibility(View.VISIBLE);
                 }
 			} else {
-				display.setText(expression2);
+				display.setText(fullExpression);
 		        // When the display text followed by ";" appears in expression, the clear button
 		        // shows "C" and the percent key shows "±". Otherwise the key becomes a backspace.
 		        if (expression.contains(display.getText().toString()+";")) {
@@ -395,9 +395,9 @@ public class Calc extends Activity implements View.OnClickListener {
 					// decimal separator, and these are swapped for the current settings. With ","
 					// and ".", "1m234d5" becomes "1,234.5".
 					String localizedEntry = entryText.replace("m",AppSettings.groupingSeparator).replace("d",AppSettings.decimalSeparator);
-					expression2.delete(0,expression2.length());
-                    expression2.append(localizedEntry);
-					display.setText(expression2);
+					fullExpression.delete(0,fullExpression.length());
+                    fullExpression.append(localizedEntry);
+					display.setText(fullExpression);
 				}
 			}
 			if (history.size()==0) {
@@ -1159,20 +1159,20 @@ public class Calc extends Activity implements View.OnClickListener {
             cm.setPrimaryClip(clip);
         }
         // strip trailing separators and zeros from the expression
-        if (expression2.length() > 0)
+        if (fullExpression.length() > 0)
             do {
                 // Each removed character also steps currentIndex back by one. The loop stops at
                 // any other character or when the expression is empty.
-                boolean isEndOfString = ((expression2.substring(expression2.length() - 1).equals(",")) |
-                        (expression2.substring(expression2.length() - 1).equals(".")) |
-                        (expression2.substring(expression2.length() - 1).equals("0")));
+                boolean isEndOfString = ((fullExpression.substring(fullExpression.length() - 1).equals(",")) |
+                        (fullExpression.substring(fullExpression.length() - 1).equals(".")) |
+                        (fullExpression.substring(fullExpression.length() - 1).equals("0")));
                 if (isEndOfString) {
-                    expression2.setLength(expression2.length() - 1);
+                    fullExpression.setLength(fullExpression.length() - 1);
                     currentIndex--;
                 } else {
                     break;
                 }
-                if (expression2.length() == 0)
+                if (fullExpression.length() == 0)
                     break;
             }
             while (true);
@@ -1184,8 +1184,8 @@ public class Calc extends Activity implements View.OnClickListener {
             // Amounts whose size reaches maxAmount are shown as "####", the same marker
             // evaluateExpression uses.
             if (history.get(position).value.abs().compareTo(AppSettings.maxAmount) >= 0) {
-                expression2.delete(0, expression2.length());
-                display.setText(expression2.append("####"));
+                fullExpression.delete(0, fullExpression.length());
+                display.setText(fullExpression.append("####"));
                 resetDisplay();
                 canSign[currentIndex] = false;
                 divEnabled[currentIndex] = false;
@@ -1201,8 +1201,8 @@ public class Calc extends Activity implements View.OnClickListener {
                 canSign[currentIndex] = false;
                 decimalEnabled[currentIndex] = false;
                 divEnabled[currentIndex] = false;
-                expression2.delete(0, expression2.length());
-                display.setText(expression2.append(labels[currentIndex]));
+                fullExpression.delete(0, fullExpression.length());
+                display.setText(fullExpression.append(labels[currentIndex]));
                 errorFlags[currentIndex] = true;
                 flagV[currentIndex] = flagU[currentIndex] = true;
                 shiftStateArrays();
@@ -1239,7 +1239,7 @@ public class Calc extends Activity implements View.OnClickListener {
                     flags[currentIndex] = false;
                 }
                 shiftStateArrays();
-                display.setText(expression2.append(history.get(position).id));
+                display.setText(fullExpression.append(history.get(position).id));
                 cursorPositions[currentIndex] = 3;
                 flags[currentIndex] = true;
                 divEnabled[currentIndex] = false;
@@ -1335,7 +1335,7 @@ public class Calc extends Activity implements View.OnClickListener {
 
     void onClearPressed() {
         final boolean isDisplayEmpty = (display.getText().toString().equals(""));
-        if (expression2.length() == 0 | isDisplayEmpty) {
+        if (fullExpression.length() == 0 | isDisplayEmpty) {
             if ((insertIndex == -1) & (editIndex == -1)) {
                 if ((!AppSettings.askConfirmation))
                     if (System.currentTimeMillis() - lastButtonTime < 2000) {
@@ -1443,11 +1443,11 @@ public class Calc extends Activity implements View.OnClickListener {
             // Removes the last two entries at once and restores the display text saved two slots
             // back; this needs currentIndex of at least 2.
             if (decimalEnabled[currentIndex] & inputParts[currentIndex].length() > 3) {
-                expression2.delete(expression2.length() - inputParts[currentIndex - 1].length()
-                        - entryLengths[currentIndex - 1], expression2.length());
-                display.setText(expression2.append(displayTexts[currentIndex - 2]));
+                fullExpression.delete(fullExpression.length() - inputParts[currentIndex - 1].length()
+                        - entryLengths[currentIndex - 1], fullExpression.length());
+                display.setText(fullExpression.append(displayTexts[currentIndex - 2]));
             } else {
-                String memFilteredClearString = expression2.toString();
+                String memFilteredClearString = fullExpression.toString();
                 if (memFilteredClearString.substring(memFilteredClearString.length() - 1).equals(")"))
                     multiplyButton.setText(AppSettings.multiplySymbol);
                 else if (memFilteredClearString.substring(memFilteredClearString.length() - 1).equals("(")) {
@@ -1457,8 +1457,8 @@ public class Calc extends Activity implements View.OnClickListener {
                 }
                 // cursorPositions holds how many characters the current entry appended, so exactly
                 // those are deleted.
-                display.setText(expression2.delete(expression2.length() - cursorPositions[currentIndex],
-                        expression2.length()));
+                display.setText(fullExpression.delete(fullExpression.length() - cursorPositions[currentIndex],
+                        fullExpression.length()));
             }
             if (display.getText().toString().length() == 0) {
                 if ((editIndex != -1) | (insertIndex != -1)) {
@@ -1493,10 +1493,10 @@ public class Calc extends Activity implements View.OnClickListener {
         // A leading separator gets a "0" in front when canDot or groupFlags is set. That appends
         // two characters, and cursorPositions records 2 for the clear key to remove.
         if (canDot[currentIndex] | groupFlags[currentIndex]) {
-            expression2.append("0").append(AppSettings.decimalSeparator);
+            fullExpression.append("0").append(AppSettings.decimalSeparator);
             cursorPositions[currentIndex] = 2;
         } else {
-            expression2.append(AppSettings.decimalSeparator);
+            fullExpression.append(AppSettings.decimalSeparator);
         }
         flagV[currentIndex] = false;
         errorFlags[currentIndex] = false;
@@ -2368,7 +2368,6 @@ public class Calc extends Activity implements View.OnClickListener {
    private String md5AllNoDates;
    private String currentLabel;
    private String cachedStatus;
-   private String lastEntryState;
 
    // rafraîchit la liste puis place la ligne voulue dans la zone visible
    void scrollToEntry(int position, int scrollMode, boolean keepSelection, String message, int refreshMode, boolean animate) {
@@ -2660,7 +2659,7 @@ void saveBeforeAction(AlertDialog.Builder builder, final String action) {
          }
       }
 	} else {
-		if (lastEntryState.equals("")) {
+		if (extraStr4.equals("")) {
 			saveLastEntry();
 		}
 	clearHistory(true);
@@ -2740,7 +2739,7 @@ void commitOperation(final String btnType, String btnText) {
 	this.invalidateOptionsMenu();
 	// A non-empty label for the current index overrides whatever was typed.
 	if (labels[currentIndex].length() != 0) {
-		expression2.delete(0, expression2.length());
+		fullExpression.delete(0, fullExpression.length());
 		cursorPositions[currentIndex] = 3;
 		display.setText(labels[currentIndex]);
 	}
@@ -2791,7 +2790,7 @@ void commitOperation(final String btnType, String btnText) {
 
 		insertIndex = -1;
 		display.setText(AppSettings.decimalZeros);
-		expression2.delete(0, expression2.length());
+		fullExpression.delete(0, fullExpression.length());
 		resetDisplay();
 		this.invalidateOptionsMenu();
 		return;
@@ -2857,7 +2856,7 @@ void commitOperation(final String btnType, String btnText) {
     scrollToEntry(history.size() - 1, 0, false, "", 1, true);
     setListTouched(listView);
 	display.setText(AppSettings.decimalZeros);
-	expression2.delete(0, expression2.length());
+	fullExpression.delete(0, fullExpression.length());
 	resetDisplay();
 	busy = false;
 	this.invalidateOptionsMenu();
@@ -2964,9 +2963,9 @@ void commitOperation(final String btnType, String btnText) {
 			addOverallTotal(context, history, "");
 			invalidateOptionsMenu();
 			if (maxCondition) {
-				expression2.delete(0, expression2.length());
+				fullExpression.delete(0, fullExpression.length());
 
-				display.setText(expression2.append("####"));
+				display.setText(fullExpression.append("####"));
 
 				resetDisplay();
 
@@ -3102,7 +3101,7 @@ void commitOperation(final String btnType, String btnText) {
 
 			display.setText(AppSettings.decimalZeros);
 
-			expression2.delete(0, expression2.length());
+			fullExpression.delete(0, fullExpression.length());
 			resetDisplay();
 
 			invalidateOptionsMenu();
@@ -3170,7 +3169,7 @@ void commitOperation(final String btnType, String btnText) {
 
 		display.setText(AppSettings.decimalZeros);
 
-		expression2.delete(0, expression2.length());
+		fullExpression.delete(0, fullExpression.length());
 		resetDisplay();
 
 		invalidateOptionsMenu();
@@ -3366,7 +3365,7 @@ void commitOperation(final String btnType, String btnText) {
 
 		display.setText(AppSettings.decimalZeros);
 
-		expression2.delete(0, expression2.length());
+		fullExpression.delete(0, fullExpression.length());
 		resetDisplay();
 		invalidateOptionsMenu();
 
@@ -3438,9 +3437,9 @@ void commitOperation(final String btnType, String btnText) {
 		lastIndex = history.size() - 1;
 
 		if (maxCondition) {
-			expression2.delete(0, expression2.length());
+			fullExpression.delete(0, fullExpression.length());
 
-			display.setText(expression2.append("####"));
+			display.setText(fullExpression.append("####"));
 
 			resetDisplay();
 
@@ -3453,7 +3452,7 @@ void commitOperation(final String btnType, String btnText) {
 			flagV[currentIndex] = false;
 			errorFlags[currentIndex] = false;
 		} else {
-			expression2.delete(0, expression2.length());
+			fullExpression.delete(0, fullExpression.length());
 
 			resetDisplay();
 
@@ -3634,7 +3633,7 @@ void commitOperation(final String btnType, String btnText) {
 				setBackspaceIcon();
 				clearEnabled[currentIndex] = true;
 
-				display.setText(expression2);
+				display.setText(fullExpression);
 			}
 		}
 		updateButtonStates();
@@ -3723,9 +3722,9 @@ void commitOperation(final String btnType, String btnText) {
 	 */
 	void resetInput(boolean recreate) { 
 		entryText = "";
-		expression2.delete(0, expression2.length());
+		fullExpression.delete(0, fullExpression.length());
 		
-	display.setText(expression2);			 
+	display.setText(fullExpression);			 
 	
 	updateShareButton();
 	currentIndex = 0;
@@ -4017,7 +4016,7 @@ void commitOperation(final String btnType, String btnText) {
 		insertIndex = -1;
 		resetDisplay();
 		invalidateOptionsMenu();
-		expression2.delete(0, expression2.length());	 
+		fullExpression.delete(0, fullExpression.length());	 
 		toggleDisplay(displayOrder, 0);
 	}
 
@@ -4655,7 +4654,7 @@ void commitOperation(final String btnType, String btnText) {
         initViews();
 
         funcKey = "";
-        expression2.delete(0, expression2.length());
+        fullExpression.delete(0, fullExpression.length());
         currentIndex = 0;
 
         canDot = new boolean[200];
@@ -4750,7 +4749,7 @@ void commitOperation(final String btnType, String btnText) {
             if (display.getText().toString().equals(AppSettings.decimalZeros)) {
                 busy = false;
                 display.setText(AppSettings.decimalZeros);
-                // mm is static and shared by every instance. With mm below 1, or with an insert or
+                // memoryIndex is static and shared by every instance. With memoryIndex below 1, or with an insert or
                 // edit in progress, the validate buttons are shown instead of the total and action
                 // buttons.
                 boolean flag = memoryIndex < 1 | insertIndex != -1 | editIndex != -1;
@@ -4820,7 +4819,7 @@ void commitOperation(final String btnType, String btnText) {
 
     /**
      * Appends one key to the current entry. It updates the per-level flags at currentIndex, the
-     * raw digits in inputParts, the grouped text in displayTexts and the shared expression2.
+     * raw digits in inputParts, the grouped text in displayTexts and the shared fullExpression.
      */
     void appendKey(int id) {
         editing = false;
@@ -4984,15 +4983,15 @@ void commitOperation(final String btnType, String btnText) {
                 entryLengths[currentIndex] = 1;
             }
 
-            // The text written last for this entry is cut from expression2 using the digit and
+            // The text written last for this entry is cut from fullExpression using the digit and
             // separator counts stored at currentIndex - 1. The regrouped text then replaces it, so
             // the expression and the display never hold two copies of the same digits.
-            expression2.delete(
-                    expression2.length()
+            fullExpression.delete(
+                    fullExpression.length()
                             - inputParts[currentIndex - 1].length()
                             - entryLengths[currentIndex - 1],
-                    expression2.length());
-            expression2.append(displayTexts[currentIndex]);
+                    fullExpression.length());
+            fullExpression.append(displayTexts[currentIndex]);
             // cursorPositions records how the last key was written: 0 means regrouped with separators,
             // 1 means appended as it is.
             cursorPositions[currentIndex] = 0;
@@ -5004,7 +5003,7 @@ void commitOperation(final String btnType, String btnText) {
                 operandTexts[currentIndex] = operandTexts[currentIndex]
                         + findViewById(id).getContentDescription();
             }
-            expression2.append(findViewById(id).getContentDescription());
+            fullExpression.append(findViewById(id).getContentDescription());
             entryLengths[currentIndex] = 0;
             cursorPositions[currentIndex] = 1;
         }
@@ -5029,7 +5028,7 @@ void commitOperation(final String btnType, String btnText) {
         display.setText(AppSettings.decimalZeros);
         resetDisplay();
         invalidateOptionsMenu();
-        expression2.delete(0, expression2.length());
+        fullExpression.delete(0, fullExpression.length());
         scrollToEntry(insertIndex, 2, false, "", 2, true);
         // An insertion strictly inside the quoted range drops the range. Otherwise a set range
         // (start > 0) moves down by one; a start of 0 means no range.
@@ -5064,7 +5063,7 @@ void commitOperation(final String btnType, String btnText) {
         if (i == R.id.buttonPourcent) {
             if (flagM[currentIndex]) {
                 // closes the parenthesis opened by the power key
-                expression2.append(")");
+                fullExpression.append(")");
                 flagM[currentIndex] = false;
                 percentButton.setText("%");
                 // Html.fromHtml renders the power symbol as a small superscript beside the
@@ -5072,7 +5071,7 @@ void commitOperation(final String btnType, String btnText) {
                 multiplyButton.setText(Html.fromHtml(AppSettings.multiplySymbol + " <small><sup>"
                         + AppSettings.powerSymbol + "</sup></small>"));
             } else
-                expression2.append(findViewById(i).getContentDescription());
+                fullExpression.append(findViewById(i).getContentDescription());
             flagS[currentIndex] = true;
             recalcFlags[currentIndex] = true;
             canSign[currentIndex] = false;
@@ -5082,8 +5081,8 @@ void commitOperation(final String btnType, String btnText) {
             backspaceEnabled[currentIndex] = true;
             cursorPositions[currentIndex] = 1;
         } else {
-            expr = expression2.toString();
-            if (expression2.length() > 0)
+            expr = fullExpression.toString();
+            if (fullExpression.length() > 0)
                 s = expr.substring(expr.length() - 1);
             else
                 s = expr;
@@ -5093,7 +5092,7 @@ void commitOperation(final String btnType, String btnText) {
             // After "(" (opened by the power key) an operator is appended without spaces, so the
             // exponent can be negative.
             if (s.equals("(") | minus) {
-                expression2.append(findViewById(i).getContentDescription());
+                fullExpression.append(findViewById(i).getContentDescription());
                 // cursorPositions holds how many characters the last key appended: 1 for a sign or
                 // ")", 3 for " + ", 4 for " ^ (".
                 cursorPositions[currentIndex] = 1;
@@ -5101,12 +5100,12 @@ void commitOperation(final String btnType, String btnText) {
             } else if (labels[currentIndex].length() == 0) {
                 // 2131240958: power key
                 if (i == 2131240958) {
-                    expression2.append(" ^ (");
+                    fullExpression.append(" ^ (");
                     percentButton.setText(")");
                     multiplyButton.setText(AppSettings.multiplySymbol);
                     cursorPositions[currentIndex] = 4;
                 } else {
-                    expression2.append(" ").append(findViewById(i).getContentDescription()).append(" ");
+                    fullExpression.append(" ").append(findViewById(i).getContentDescription()).append(" ");
                     cursorPositions[currentIndex] = 3;
                 }
             } else {
@@ -5114,19 +5113,19 @@ void commitOperation(final String btnType, String btnText) {
                 // flags was set at the top of this method, so whenever an operand is
                 // pending the expression restarts from that operand.
                 if (flags[currentIndex]) {
-                    expression2.delete(0, expression2.length());
+                    fullExpression.delete(0, fullExpression.length());
                     cursorPositions[currentIndex] = 3;
                     canSign[currentIndex] = false;
                     decimalEnabled[currentIndex] = false;
                     divEnabled[currentIndex] = false;
                 }
                 if (i == 2131240958) {
-                    expression2.append(labels[currentIndex]).append(" ^ (");
+                    fullExpression.append(labels[currentIndex]).append(" ^ (");
                     percentButton.setText(")");
                     multiplyButton.setText(AppSettings.multiplySymbol);
                     length = 4;
                 } else {
-                    expression2.append(labels[currentIndex]).append(" ").append(findViewById(i).getContentDescription())
+                    fullExpression.append(labels[currentIndex]).append(" ").append(findViewById(i).getContentDescription())
                             .append(" ");
                     length = 3;
                 }
@@ -5164,7 +5163,7 @@ void commitOperation(final String btnType, String btnText) {
 
         percentButton.setText("%");
         display.setText(AppSettings.decimalZeros);
-        expression2.delete(0, expression2.length());
+        fullExpression.delete(0, fullExpression.length());
         resetDisplay();
         invalidateOptionsMenu();
         invalidateOptionsMenu();
@@ -5221,7 +5220,7 @@ void commitOperation(final String btnType, String btnText) {
                 startDecimal();
             else if (id == 0) {
                 // any other character starts a three-character token
-                expression2.append(c).append(existingEntry.charAt(++i)).append(existingEntry.charAt(++i));
+                fullExpression.append(c).append(existingEntry.charAt(++i)).append(existingEntry.charAt(++i));
                 cursorPositions[currentIndex] = 3;
                 // Percent becomes available on this token only after an operator, unless
                 // bracketFlags (set by a division or sign) forbids it.
@@ -5239,7 +5238,7 @@ void commitOperation(final String btnType, String btnText) {
             clearEnabled[currentIndex] = true;
         }
         updateButtonStates();
-        display.setText(expression2);
+        display.setText(fullExpression);
         setBackspaceIcon();
         scrollToEntry(editIndex, 2, false, "", 2, true);
     }
@@ -5315,13 +5314,13 @@ void commitOperation(final String btnType, String btnText) {
             totalButton.setText("Ok");
             equalsEnabled[currentIndex] = true;
             backspaceEnabled[currentIndex] = flagS[currentIndex] = recalcFlags[currentIndex] = flagU[currentIndex] = false;
-            if (expression2.length() == 0) {
+            if (fullExpression.length() == 0) {
                 // On an empty expression, minus is allowed only when negatives are permitted.
                 recalcFlags[currentIndex] = allowNegative;
                 equalsEnabled[currentIndex] = true;
             } else {
                 // Ok is refused while the expression is a bare "-".
-                equalsEnabled[currentIndex] = !expression2.toString().equals("-");
+                equalsEnabled[currentIndex] = !fullExpression.toString().equals("-");
                 recalcFlags[currentIndex] = false;
             }
             clearEnabled[currentIndex] = true;
@@ -5768,7 +5767,7 @@ void commitOperation(final String btnType, String btnText) {
                 vibrateIfEnabled();
 
                 // Clear all
-                if (Calc.this.expression2.length() == 0 | Calc.display.getText().toString().equals("")) {
+                if (Calc.this.fullExpression.length() == 0 | Calc.display.getText().toString().equals("")) {
                     if (Calc.this.insertIndex != -1) {
                         Calc.this.history.remove(Calc.this.insertIndex);
                         Calc.this.scrollToEntry(Calc.this.insertIndex, 0, false, "", 1, false);
@@ -5837,7 +5836,7 @@ void commitOperation(final String btnType, String btnText) {
 
                 } else {
                     Calc.this.editIndex = -1;
-                    Calc.this.expression2.delete(0, Calc.this.expression2.length());
+                    Calc.this.fullExpression.delete(0, Calc.this.fullExpression.length());
                     // An emptied entry shows the decimal-zeros placeholder rather than a blank
                     // field.
                     Calc.display.setText(AppSettings.decimalZeros);
@@ -6267,12 +6266,12 @@ void commitOperation(final String btnType, String btnText) {
 		else if(item.getItemId() == R.id.preferences) {
 
 			// Dernier résultat en formulaire
-			entryText = expression2.toString();
+			entryText = fullExpression.toString();
 			// Strips trailing dots, commas and zeros, e.g. "12.50" becomes "12.5" and "3.00"
-			// becomes "3". expression2 is rewritten with the trimmed text.
+			// becomes "3". fullExpression is rewritten with the trimmed text.
 			entryText = entryText.replaceAll("[.,0]+$", "");
-			expression2.delete(0, expression2.length());
-			expression2.append(entryText);
+			fullExpression.delete(0, fullExpression.length());
+			fullExpression.append(entryText);
 
 			// The group separator is replaced before the decimal mark, so entryText carries "m"
 			// and "d" in their place.

@@ -54,7 +54,7 @@ public class CalculsProvider extends ContentProvider {
 	// Une URI de ligne limite la sélection à sa propre ligne (les appelants passent l'id en sélection)
 	private String where(Uri uri, String selection) {
 		if (uriMatcher.match(uri) == CALCUL_ID) {
-			return CalculsColumns._ID + "=" + ContentUris.parseId(uri);
+			return CalculsColumns._ID + "=?";
 		}
 		if (uriMatcher.match(uri) != CALCULS) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -65,7 +65,7 @@ public class CalculsProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		if (uriMatcher.match(uri) == CALCUL_ID) {
-			selectionArgs = null;
+			selectionArgs = new String[] {uri.getLastPathSegment()};
 		}
 		Cursor cursor = dbHelper.getReadableDatabase().query(TABLE, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -88,7 +88,7 @@ public class CalculsProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		if (uriMatcher.match(uri) == CALCUL_ID) {
-			selectionArgs = null;
+			selectionArgs = new String[] {uri.getLastPathSegment()};
 		}
 		int count = dbHelper.getWritableDatabase().delete(TABLE, where(uri, selection), selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -98,7 +98,7 @@ public class CalculsProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		if (uriMatcher.match(uri) == CALCUL_ID) {
-			selectionArgs = null;
+			selectionArgs = new String[] {uri.getLastPathSegment()};
 		}
 		int count = dbHelper.getWritableDatabase().update(TABLE, values, where(uri, selection), selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);

@@ -14,8 +14,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -208,27 +206,8 @@ public class Debut extends Activity {
 		return checked;
 	}
 
-	// Menu : export Excel des calculs cochés
 	public void refreshMenu() {
 		invalidateOptionsMenu();
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		int count = checkedCalculs().size();
-		if (count > 0) {
-			menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.exportXls_debut) + " (" + count + ")");
-		}
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == 1) {
-			exportExcel(null);
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	public void clearSearchFocus() {

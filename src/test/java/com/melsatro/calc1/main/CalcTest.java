@@ -295,6 +295,15 @@ public class CalcTest {
 	}
 
 	@Test
+	public void quittingAnUnchangedCalculationSavesItsLastLine() {
+		Debut.calculs.add(new Calculus(0, "Test", 0, "", "", "", "", "", 0L));
+		Calc calc = start("abc;1700000000000;Lunch;9;M+;0\u00b5").get();
+		shadowOf(calc).clickMenuItem(R.id.quit);
+		idle();
+		assertEquals("9.00", Debut.calculs.get(0).lastLine);
+	}
+
+	@Test
 	public void verticalSwipeSwitchesBetweenKeypadAndTape() {
 		Calc calc = start("New").get();
 		press(calc, R.id.button3, R.id.buttonValidPlus);

@@ -2,6 +2,7 @@ package com.melsatro.calc1.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -127,12 +128,13 @@ public class CurrencyTest {
 	@Test
 	public void startingTheServiceUpdatesTheRates() throws Exception {
 		startRatesServer();
-		Robolectric.buildService(MajCurByGvc.class).create().startCommand(0, 1);
+		MajCurByGvc service = Robolectric.buildService(MajCurByGvc.class).create().startCommand(0, 1).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		String rates = prefs.getString("stringCurrencies", "");
 		assertStartsWith("EUR - Euro;655.957µUSD - US Dollar;607.367593µ", rates);
 		assertEquals(rates, AppSettings.currencyList);
 		assertNotEquals("1", AppSettings.currencyUpdateTime);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test

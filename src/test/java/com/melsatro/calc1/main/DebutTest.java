@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.preference.PreferenceManager;
-import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FilenameFilter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,24 +218,5 @@ public class DebutTest {
 		HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(AppSettings.tmpDirectory + "January.xls"));
 		assertEquals("Rent", workbook.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
 		assertEquals(300, workbook.getSheetAt(0).getRow(2).getCell(3).getNumericCellValue(), 0.001);
-	}
-
-	@Test
-	public void backupImportsBackThroughImportCalculs() throws Exception {
-		insert("Line one\nline two", 3000);
-		start();
-		Debut.backupDatabase(app, 0, "(+) test");
-		File[] backups = new File(AppSettings.backupDirectory).listFiles(new FilenameFilter() {
-			public boolean accept(File dir, String name) {
-				return name.endsWith(" (+) test.calc1");
-			}
-		});
-		assertEquals(1, backups.length);
-		app.getContentResolver().delete(CalculsColumns.CONTENT_URI, null, null);
-		Uri uri = FileProvider.getUriForFile(app, "com.melsatro.calc1.free.provider", backups[0]);
-		Activity importer = Robolectric.buildActivity(ImportCalculs.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
-		for (int i = 0; i < 300 && !importer.isFinishing(); i++) Thread.sleep(10);
-		assertEquals(2, count("str5 = 'Import'"));
-		assertEquals(1, count("titre = 'Line one\nline two' AND formules = '" + FORMULES + "'"));
 	}
 }

@@ -39,11 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -131,6 +133,25 @@ public class DevisTest {
 	}
 
 	@Test
+	public void calcsSendItemOpensTheQuoteOfItsTape() throws Exception {
+		Calc calc = Robolectric.buildActivity(Calc.class, new Intent(app, Calc.class).putExtra("Formules", "New").putExtra("Titre", "")
+				.putExtra("prefsCalcul", "").putExtra("Id", 0).putExtra("str5", "").putExtra("str4", "").putExtra("posDsListFormule", 0)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int id : new int[] { R.id.button2, R.id.button5, R.id.buttonValidPlus, R.id.buttonTot }) {
+			calc.findViewById(id).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(calc).clickMenuItem(R.id.send);
+		ShadowActivity.IntentForResult started = shadowOf(calc).getNextStartedActivityForResult();
+		assertEquals(1, started.requestCode);
+		DevisActivity devis = Robolectric.buildActivity(DevisActivity.class, started.intent).setup().get();
+		focus(devis);
+		String text = preview(devis);
+		assertTrue(text, text.contains("25.00") && text.contains(app.getString(R.string.quote_prefs)));
+	}
+
+	@Test
 	public void documentTypeLabelsNumberAndDates() {
 		DevisActivity activity = devis().get();
 		activity.findViewById(R.id.RB_estimateG).performClick();
@@ -207,6 +228,14 @@ public class DevisTest {
 		assertEquals("       entete.pdf", list.getAdapter().getItem(last));
 		list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
 		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, shadowOf(files).getResultIntent());
+		settings.findViewById(R.id.IM_Logo).performClick();
+		pick = shadowOf(settings).getNextStartedActivity();
+		files = Robolectric.buildActivity(ListeFichiers.class, pick).setup().get();
+		list = files.getListView();
+		int free = 0;
+		while (!"Calc1-free.png".equals(list.getAdapter().getItem(free))) free++;
+		list.performItemClick(list.getAdapter().getView(free, null, list), free, free);
+		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, shadowOf(files).getResultIntent());
 		controller.pause();
 		assertEquals("2", AppSettings.headerType);
 		assertEquals("entete.pdf", AppSettings.headerFileNameValue);
@@ -214,6 +243,7 @@ public class DevisTest {
 		assertEquals("1", AppSettings.pageSize);
 		assertEquals("LightGreen.png", AppSettings.backgroundColor);
 		assertEquals("ACME", AppSettings.companyName);
+		assertEquals("Calc1-free.png", AppSettings.logoFileName);
 		assertEquals("30.5", AppSettings.marginTop);
 		// over 99.99: refused, the last valid value comes back
 		assertEquals("12.5", AppSettings.marginLeft);
@@ -242,6 +272,7 @@ public class DevisTest {
 	public void sendMailsThePreviewedPdf() throws Exception {
 		linkContact();
 		DevisActivity activity = devis().get();
+		AppSettings.copyFor = "cc@a.fr\ncc@b.fr";
 		preview(activity);
 		shadowOf(activity).getNextStartedActivity();
 		activity.findViewById(R.id.BT_Send).performClick();
@@ -250,6 +281,7 @@ public class DevisTest {
 		assertEquals("jean@dupont.fr", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("(" + app.getString(R.string.attachment_devis) + ")"));
 		assertEquals(AppSettings.mailBody, mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("cc@b.fr", mail.getStringArrayExtra(Intent.EXTRA_CC)[1]);
 		assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://com.melsatro.calc1.free.provider/"));
 		// a changed form withdraws Send
 		activity.findViewById(R.id.RB_estimateD).performClick();

@@ -164,6 +164,7 @@ public class ImportTest {
 		values.put("date1", 1L);
 		values.put("date2", 1L);
 		app.getContentResolver().insert(CalculsColumns.CONTENT_URI, values);
+		for (File old : new File(AppSettings.backupDirectory).listFiles()) old.delete(); // other tests' backups
 		Debut.backupDatabase(app, 0, "test");
 		app.getContentResolver().delete(CalculsColumns.CONTENT_URI, "titre = ?", new String[] {"Budget\nmai"});
 		File backup = new File(AppSettings.backupDirectory).listFiles()[0];

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -182,12 +185,22 @@ public class SettingsTest {
 		assertEquals(Preference.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(2, started.requestCode);
 		PreferenceManager.getDefaultSharedPreferences(calc).edit().putString("nbDecPref", ".000")
-				.putString("formatNombre", " ,").putBoolean("listRightPref", true).commit();
+				.putString("formatNombre", " ,").putBoolean("listRightPref", true)
+				.putBoolean("vibrePref", true).putBoolean("copyToClip", true).putBoolean("demanderConfirmation", true).commit();
 		shadowOf(calc).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TextView display = calc.findViewById(R.id.saisie);
 		assertEquals("0,000", display.getText().toString());
 		assertEquals(Gravity.LEFT, display.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+		for (int id : new int[] {R.id.button2, R.id.buttonValidPlus, R.id.buttonC}) calc.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(50, shadowOf((Vibrator) calc.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(calc.getString(R.string.areYouSureDeleteOneRow_alert), shadowOf(confirm).getMessage());
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ListView list = calc.findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("2,000", ((ClipboardManager) calc.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 	}
 
 	@Test
