@@ -306,6 +306,8 @@ public class Calc extends Activity implements View.OnClickListener {
         getResources();
 
         LinearLayout linearLayout6 = (LinearLayout) findViewById(R.id.linearLayout6);
+        // The new layout starts with the keypad panel hidden; it is shown again while editMode is 1.
+        if (editMode == 1) linearLayout6.setVisibility(View.VISIBLE);
         
         initViews();
 		updateButtonStates();

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -186,7 +187,8 @@ public class SettingsTest {
 		assertEquals(2, started.requestCode);
 		PreferenceManager.getDefaultSharedPreferences(calc).edit().putString("nbDecPref", ".000")
 				.putString("formatNombre", " ,").putBoolean("listRightPref", true)
-				.putBoolean("vibrePref", true).putBoolean("copyToClip", true).putBoolean("demanderConfirmation", true).commit();
+				.putBoolean("vibrePref", true).putBoolean("copyToClip", true).putBoolean("demanderConfirmation", true)
+				.putBoolean("keepScreenOn", true).commit();
 		shadowOf(calc).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TextView display = calc.findViewById(R.id.saisie);
@@ -201,6 +203,10 @@ public class SettingsTest {
 		ListView list = calc.findViewById(R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("2,000", ((ClipboardManager) calc.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+		// Long press then tap on the row hides the keypad, which keeps the screen on.
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue((calc.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
 
 	@Test
