@@ -5977,8 +5977,8 @@ void commitOperation(final String btnType, String btnText) {
             Calc.display.setText(AppSettings.decimalZeros);
             this.resetDisplay();
 
-            //Keypad
-            if (this.editMode == 0) {
+            //Keypad: the layout starts with the panel hidden, so a saved visible keypad slides back in
+            if (this.editMode == 1) {
                 toggleDisplay(2, this.lastIndex);
             }
 

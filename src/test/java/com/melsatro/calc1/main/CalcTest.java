@@ -287,11 +287,15 @@ public class CalcTest {
 		assertEquals(3, lineCount(controller.get()));
 		assertEquals("Lunch", line(controller.get(), 0).label);
 		assertEquals(0, new BigDecimal("2").compareTo(line(controller.get(), 2).value));
+		press(controller.get(), R.id.button2, R.id.buttonValidPlus);
+		assertEquals(4, lineCount(controller.get()));
 		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		controller.configurationChange(landscape);
 		idle();
-		assertEquals(3, lineCount(controller.get()));
+		assertEquals(4, lineCount(controller.get()));
+		press(controller.get(), R.id.button2, R.id.buttonValidPlus);
+		assertEquals(5, lineCount(controller.get()));
 	}
 
 	@Test
