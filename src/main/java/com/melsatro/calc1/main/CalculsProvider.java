@@ -62,12 +62,14 @@ public class CalculsProvider extends ContentProvider {
 		return selection;
 	}
 
+	// ... et l'id de la ligne est son seul paramètre
+	private String[] whereArgs(Uri uri, String[] selectionArgs) {
+		return (uriMatcher.match(uri) == CALCUL_ID) ? new String[] {uri.getLastPathSegment()} : selectionArgs;
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		if (uriMatcher.match(uri) == CALCUL_ID) {
-			selectionArgs = new String[] {uri.getLastPathSegment()};
-		}
-		Cursor cursor = dbHelper.getReadableDatabase().query(TABLE, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+		Cursor cursor = dbHelper.getReadableDatabase().query(TABLE, projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -87,20 +89,14 @@ public class CalculsProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		if (uriMatcher.match(uri) == CALCUL_ID) {
-			selectionArgs = new String[] {uri.getLastPathSegment()};
-		}
-		int count = dbHelper.getWritableDatabase().delete(TABLE, where(uri, selection), selectionArgs);
+		int count = dbHelper.getWritableDatabase().delete(TABLE, where(uri, selection), whereArgs(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		if (uriMatcher.match(uri) == CALCUL_ID) {
-			selectionArgs = new String[] {uri.getLastPathSegment()};
-		}
-		int count = dbHelper.getWritableDatabase().update(TABLE, values, where(uri, selection), selectionArgs);
+		int count = dbHelper.getWritableDatabase().update(TABLE, values, where(uri, selection), whereArgs(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
