@@ -3123,8 +3123,8 @@ void commitOperation(final String btnType, String btnText) {
 
 		Intent intent = new Intent();
 
-		// condition takes priority and returns code 99. With neither flag set no result is set,
-		// but state is persisted in every case.
+		// condition takes priority and returns code 99. With neither flag set no result is set;
+		// state is persisted and the screen ends in every case.
 		if (condition) {
 			setResult(99, intent);
 
@@ -3136,6 +3136,7 @@ void commitOperation(final String btnType, String btnText) {
 
 		}
 		savePreferences();
+		finish();
 
 	}
 

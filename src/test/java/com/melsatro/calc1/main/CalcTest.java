@@ -1,6 +1,7 @@
 package com.melsatro.calc1.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -263,8 +268,13 @@ public class CalcTest {
 		shadowOf(calc).clickMenuItem(R.id.nbDec0);
 		idle();
 		assertEquals(0, new BigDecimal("2").compareTo(line(calc, 0).value));
-		shadowOf(calc).clickMenuItem(R.id.zoom9);
-		assertEquals(12, AppSettings.zoomLevel);
+		shadowOf(calc).clickMenuItem(R.id.zoom5);
+		assertEquals(4, AppSettings.zoomLevel);
+		Menu menu = new PopupMenu(calc, calc.findViewById(R.id.list)).getMenu();
+		calc.onCreateOptionsMenu(menu);
+		calc.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.zoom5).isChecked());
+		assertFalse(menu.findItem(R.id.zoom9).isChecked());
 		shadowOf(calc).clickMenuItem(R.id.help);
 		idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -305,6 +315,25 @@ public class CalcTest {
 		shadowOf(calc).clickMenuItem(R.id.quit);
 		idle();
 		assertEquals("9.00", Debut.calculs.get(0).lastLine);
+		assertEquals(99, shadowOf(calc).getResultCode());
+		assertTrue(calc.isFinishing());
+	}
+
+	@Test
+	public void everyKeyOfBothKeypadsResponds() {
+		for (boolean leftHanded : new boolean[] {false, true}) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putBoolean("listRightPref", leftHanded).commit();
+			assertKeysRespond(start("New").get().findViewById(R.id.linearLayout6));
+		}
+	}
+
+	private static void assertKeysRespond(View view) {
+		if (view instanceof Button) {
+			assertTrue(((Button) view).getText() + " key", view.hasOnClickListeners());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) assertKeysRespond(((ViewGroup) view).getChildAt(i));
+		}
 	}
 
 	@Test

@@ -185,6 +185,7 @@ public class DebutTest {
 		// back clears the pending entry, back again leaves (a new calculation is saved on leaving)
 		for (int i = 0; i < 2; i++) calc.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(Activity.RESULT_OK, shadowOf(calc).getResultCode());
+		assertTrue(calc.isFinishing());
 		shadowOf(debut).receiveResult(intent, shadowOf(calc).getResultCode(), shadowOf(calc).getResultIntent());
 		assertEquals(3, Debut.calculs.size());
 		assertEquals("42.00", Debut.calculs.get(1).lastLine);
