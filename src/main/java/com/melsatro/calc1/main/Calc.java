@@ -3934,6 +3934,15 @@ void commitOperation(final String btnType, String btnText) {
 			deleteItem = new Item(deleteIcon, deleteText, deleteId, "fonts/Android-Action-Bar-Icon-Pack.ttf",
 					Color.RED, Color.WHITE, Color.BLACK, Color.WHITE);
 		}
+		// Currencies of the whole calculation (7, 8), then the row's amount to Giving Change (9)
+		int deviseColor = getResources().getColor(R.color.DarkTurquoise);
+		String deviseIcon = getString(R.string.devise_icon);
+		items.add(new Item(deviseIcon, getString(R.string.from_devise), 7, "fonts/Android-Action-Bar-Icon-Pack.ttf",
+				deviseColor, Color.WHITE, Color.BLACK, Color.WHITE));
+		items.add(new Item(deviseIcon, getString(R.string.to_devise), 8, "fonts/Android-Action-Bar-Icon-Pack.ttf",
+				deviseColor, Color.WHITE, Color.BLACK, Color.WHITE));
+		items.add(new Item(deviseIcon, getString(R.string.appGv_menu), 9, "fonts/Android-Action-Bar-Icon-Pack.ttf",
+				deviseColor, Color.WHITE, Color.BLACK, Color.WHITE));
 		items.add(deleteItem);
 		display.setText(AppSettings.decimalZeros);
 		resetDisplay();

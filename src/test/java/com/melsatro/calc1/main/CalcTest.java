@@ -179,9 +179,10 @@ public class CalcTest {
 		assertEquals(0, new BigDecimal("43").compareTo(line(calc, 1).value));
 	}
 
-	// Opens a row's menu and taps the entry with the given action
-	private static void rowMenu(Calc calc, int row, int action) {
-		calc.showLineContextMenu(row);
+	// Opens a row's menu with a long press and taps the entry with the given action
+	static void rowMenu(Calc calc, int row, int action) {
+		ListView list = calc.findViewById(R.id.list);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
 		idle();
 		ListView items = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listContext);
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
@@ -151,17 +152,36 @@ public class CurrencyTest {
 		assertStartsWith("EUR - Euro;0.5µUSD - US Dollar;0.5µ", prefs.getString("stringCurrencies", ""));
 	}
 
-	@Test
-	public void aCalculationWithTwoCurrenciesShowsConvertedAmounts() {
-		// Rates fetched less than 24 h ago: opening the calculation uses them as stored.
+	// Rates fetched less than 24 h ago: opening the calculation uses them as stored.
+	private void storeFreshRates() {
 		prefs.edit().putString("stringCurrencies", STALE.replace("EUR - Euro;0.5", "EUR - Euro;655.957")
 				.replace("USD - US Dollar;0.5", "USD - US Dollar;607.367593"))
 				.putString("timeMajCurrencies", Long.toString(System.currentTimeMillis())).commit();
-		ListView list = (ListView) open("fromDevise;EURµtoDevise;USDµ").findViewById(R.id.list);
-		View total = list.getAdapter().getView(1, null, list);
+	}
+
+	private static View totalRow(Calc calc) {
+		ListView list = (ListView) calc.findViewById(R.id.list);
+		return list.getAdapter().getView(1, null, list);
+	}
+
+	@Test
+	public void aCalculationWithTwoCurrenciesShowsConvertedAmounts() {
+		storeFreshRates();
+		View total = totalRow(open("fromDevise;EURµtoDevise;USDµ"));
 		// 100 EUR at 655.957 / 607.367593 XOF
 		assertEquals("108.00 (USD)", ((TextView) total.findViewById(R.id.tv_Autre)).getText().toString());
 		assertEquals(" - (EUR) ↴", ((TextView) total.findViewById(R.id.tv_Libelle)).getText().toString());
+	}
+
+	@Test
+	public void theRowMenuChoosesTheTargetCurrency() {
+		storeFreshRates();
+		Calc calc = open("");
+		CalcTest.rowMenu(calc, 0, 8);
+		// "No conversion", then the stored list: EUR, USD...
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("108.00 (USD)", ((TextView) totalRow(calc).findViewById(R.id.tv_Autre)).getText().toString());
 	}
 
 	@Test
