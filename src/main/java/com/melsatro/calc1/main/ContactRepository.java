@@ -73,18 +73,18 @@ public class ContactRepository {
         ContentResolver cr = this.context.getContentResolver();
         Cursor emailCursor = null;
         final String[] CONTACT_EMAIL_PROJECTION = new String[]{ ContactsContract.CommonDataKinds.Email.CONTACT_ID,
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA};
+                ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA};
         final String[] CONTACT_ADDRESS_PROJECTION = new String[]{ ContactsContract.CommonDataKinds.Email.CONTACT_ID,
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA};
+                ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA};
         // This is a substring match. A % or _ inside the name acts as a LIKE wildcard, and an
         // empty name matches every row.
         final String[] nameArgs = new String[]{"%" + name + "%"};
 
         // Query and loop for every email
         emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, CONTACT_EMAIL_PROJECTION,
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " LIKE ?" + " AND " + ContactsContract.CommonDataKinds.Email.DATA + " NOT LIKE ''", nameArgs,
-                "CASE WHEN " + ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " NOT LIKE '%@%' THEN 1 ELSE 2 END, "
-                        + ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + ", " + ContactsContract.CommonDataKinds.Email.DATA + " COLLATE NOCASE");
+                ContactsContract.Data.DISPLAY_NAME + " LIKE ?" + " AND " + ContactsContract.CommonDataKinds.Email.DATA + " NOT LIKE ''", nameArgs,
+                "CASE WHEN " + ContactsContract.Data.DISPLAY_NAME + " NOT LIKE '%@%' THEN 1 ELSE 2 END, "
+                        + ContactsContract.Data.DISPLAY_NAME + ", " + ContactsContract.CommonDataKinds.Email.DATA + " COLLATE NOCASE");
         // Rows whose display name lacks '@' come first, then rows are ordered by name and by data
         // ignoring case. This order decides which duplicate the set keeps. NOT LIKE '' drops empty
         // and NULL data, so getString(2) is never null here.

@@ -1349,7 +1349,10 @@ public class DevisActivity extends Activity {
 			Bundle bdl = getIntent().getExtras();
 			Intent launchParametresDevisActivity = new Intent(DevisActivity.this, ParametresDevisActivity.class);
 			collectFormFields();
-			launchParametresDevisActivity.putExtra("formules", bdl.getString("formules"));
+			// formules, and the currencies and rate that its preview converts with, as this screen's
+			launchParametresDevisActivity.putExtras(bdl);
+			launchParametresDevisActivity.putExtra("copieExacte", isExactCopy);
+			launchParametresDevisActivity.putExtra("montreCalculsIntermediaires", interimCalculations);
 			launchParametresDevisActivity.putExtra("libelleClient", clientLabel);
 			launchParametresDevisActivity.putExtra("nomClient", clientName);
 			launchParametresDevisActivity.putExtra("coordonneesClient", clientAddress);

@@ -18,11 +18,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,8 +51,10 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevisTest {
@@ -57,20 +63,34 @@ public class DevisTest {
 	static final String FORMULAS = "aaa;1700000000000;Widget\nblue;2 * 15.00;M+;0\u00b5bbb;1700000000000;Setup;40;M+;0\u00b5"
 			+ "ccc;1700000000000;Hours;3 * 8;=;0\u00b5ddd;;Total;70.00;MT;0\u00b5";
 
-	/** Contacts provider with one contact, Jean Dupont (id 7), one mail and one address. */
+	/**
+	 * Contacts provider with one contact, Jean Dupont (id 7), one mail and one address, in the platform's
+	 * data columns: data1 the mail or formatted address, data2 the type, data4 a mail's own name (empty)
+	 * or an address's street.
+	 */
 	public static class Contacts extends ContentProvider {
-		public boolean onCreate() { return true; }
+		private SQLiteDatabase db;
+
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE data (contact_id TEXT, display_name TEXT, mimetype TEXT, data1 TEXT, data2 TEXT, data4 TEXT)");
+			db.execSQL("INSERT INTO data VALUES ('7', 'Jean Dupont', ?, 'jean@dupont.fr', '2', '')", new Object[] { Email.CONTENT_ITEM_TYPE });
+			db.execSQL("INSERT INTO data VALUES ('7', 'Jean Dupont', ?, '1 rue Haute, Paris', '2', '1 rue Haute')",
+					new Object[] { StructuredPostal.CONTENT_ITEM_TYPE });
+			return true;
+		}
+
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			String data = uri.toString().endsWith("postals") || (args != null && args.length > 1
-					&& args[1].equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)) ? "1 rue Haute, Paris" : "jean@dupont.fr";
-			Object[] row = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++) {
-				String c = projection[i];
-				row[i] = c.equals("contact_id") || c.equals("_id") ? "7" : c.equals("display_name") ? "Jean Dupont" : c.equals("data2") ? "2" : data;
+			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+				return db.query("(SELECT DISTINCT contact_id AS _id, display_name FROM data)", projection, selection, args, null, null, sort);
 			}
-			cursor.addRow(row);
-			return cursor;
+			// The e-mail and postal URIs hold their kind's rows only
+			String kind = uri.equals(Email.CONTENT_URI) ? Email.CONTENT_ITEM_TYPE : uri.equals(StructuredPostal.CONTENT_URI) ? StructuredPostal.CONTENT_ITEM_TYPE : null;
+			if (kind != null) {
+				selection = "mimetype = ? AND (" + selection + ")";
+				args = Stream.concat(Stream.of(kind), Arrays.stream(args)).toArray(String[]::new);
+			}
+			return db.query("data", projection, selection, args, null, null, sort);
 		}
 		public String getType(Uri uri) { return null; }
 		public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -190,6 +210,10 @@ public class DevisTest {
 		ContactManager manager = Robolectric.buildActivity(ContactManager.class, pick).setup().get();
 		ListView list = (ListView) manager.findViewById(R.id.contactList);
 		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Jean Dupont", ((TextView) row.findViewById(R.id.tv_Name)).getText().toString());
+		assertEquals("jean@dupont.fr", ((TextView) row.findViewById(R.id.tv_Email)).getText().toString());
+		assertEquals("1 rue Haute, Paris", ((TextView) row.findViewById(R.id.tv_Postal)).getText().toString());
 		list.performItemClick(null, 0, 0);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(manager).getResultIntent());
 		controller.resume().pause();
@@ -287,6 +311,30 @@ public class DevisTest {
 		activity.findViewById(R.id.RB_estimateD).performClick();
 		activity.findViewById(R.id.BT_Send).performClick();
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void sendAttachesTheSettingsPreviewOfTheChosenDocument() throws Exception {
+		linkContact();
+		DevisActivity devis = devis().get();
+		devis.findViewById(R.id.RB_exact_copyD).performClick();
+		devis.findViewById(R.id.BT_letterHead).performClick();
+		Intent open = shadowOf(devis).getNextStartedActivity();
+		ParametresDevisActivity settings = Robolectric.buildActivity(ParametresDevisActivity.class, open).setup().get();
+		focus(settings);
+		settings.findViewById(R.id.BT_Preview).performClick();
+		for (int i = 0; i < 400 && ParametresDevisActivity.documentPath.equals(""); i++) {
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(devis).receiveResult(open, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		devis.findViewById(R.id.BT_Send).performClick();
+		Intent mail = shadowOf(devis).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		String text = new PdfTextExtractor(new PdfReader(app.getContentResolver().openInputStream(attached))).getTextFromPage(1);
+		// the tape's own lines, converted with the quote's rate
+		assertTrue(text, text.contains("2 * 15.00") && text.contains("77.00 (USD)"));
 	}
 
 	@Test
