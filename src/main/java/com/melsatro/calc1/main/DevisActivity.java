@@ -1349,7 +1349,7 @@ public class DevisActivity extends Activity {
 			Bundle bdl = getIntent().getExtras();
 			Intent launchParametresDevisActivity = new Intent(DevisActivity.this, ParametresDevisActivity.class);
 			collectFormFields();
-			// formules, and the currencies and rate that its preview converts with, as this screen's
+			// formules, todevise, fromdevise and taux, with the document type: its preview is built as this screen's
 			launchParametresDevisActivity.putExtras(bdl);
 			launchParametresDevisActivity.putExtra("copieExacte", isExactCopy);
 			launchParametresDevisActivity.putExtra("montreCalculsIntermediaires", interimCalculations);
