@@ -116,6 +116,11 @@ public class Debut extends Activity {
 			}
 		});
 		loadCalculs();
+		// "Lancement direct" (option payante) : un démarrage neuf ouvre tout de suite un nouveau calcul
+		if (savedInstanceState == null && AppSettings.runDirect && (AppSettings.inAppPurchasesList.contains("edit_calculus")
+				| AppSettings.isPackageInstalled("com.melsatro.givingchange", this))) {
+			openCalcul(calculs.get(0));
+		}
 	}
 
 	// Liste des devises (pref "stringCurrencies") semée depuis la ressource à chaque nouvelle version
@@ -158,6 +163,10 @@ public class Debut extends Activity {
 		}
 		adapter = new CalculusListAdapter(this, calculs);
 		listView.setAdapter(adapter);
+		// La recherche en cours s'applique à la nouvelle liste
+		if (searchField.getText().length() > 0) {
+			adapter.getFilter().filter(searchField.getText());
+		}
 		refreshMenu();
 	}
 

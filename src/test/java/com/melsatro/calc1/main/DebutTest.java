@@ -2,6 +2,7 @@ package com.melsatro.calc1.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -130,6 +132,20 @@ public class DebutTest {
 		waitForCount(4);
 	}
 
+	@Test
+	public void reloadKeepsTheSearch() throws Exception {
+		insert("Groceries", 3000);
+		insert("Rent", 2000);
+		Debut debut = start();
+		((EditText) debut.findViewById(R.id.et_search)).setText("groc");
+		waitForCount(1);
+		((ListView) debut.findViewById(R.id.lv_calculs)).performItemClick(null, 0, 0);
+		// back from Calc, saved: the list is loaded again
+		shadowOf(debut).receiveResult(shadowOf(debut).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		waitForCount(1);
+		assertEquals(Arrays.asList("Groceries"), titles());
+	}
+
 	// The filter works on a background thread and publishes on the main looper
 	private void waitForCount(int expected) throws InterruptedException {
 		for (int i = 0; i < 200 && CalculusListAdapter.calculus.size() != expected; i++) {
@@ -189,6 +205,30 @@ public class DebutTest {
 		shadowOf(debut).receiveResult(intent, shadowOf(calc).getResultCode(), shadowOf(calc).getResultIntent());
 		assertEquals(3, Debut.calculs.size());
 		assertEquals("42.00", Debut.calculs.get(1).lastLine);
+	}
+
+	@Test
+	public void runDirectOpensANewCalculationOnAFreshStartOnly() {
+		// the paid option, bought: the first start restores the purchase
+		IInAppBillingService.Stub.setOwnedItemsForTest(new ArrayList<String>(Arrays.asList("edit_calculus")));
+		start();
+		IInAppBillingService.Stub.setOwnedItemsForTest(new ArrayList<String>());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("runDirect", true).commit();
+		ActivityController<Debut> controller = Robolectric.buildActivity(Debut.class).setup();
+		assertEquals("New", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("Formules"));
+		controller.recreate();
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void backupsWithDotsInTheirNameReachTheImporter() {
+		for (String name : new String[] {"b.calc1", "my.b.calc1", "my.old.b.calc1"}) {
+			Intent file = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/" + name));
+			Intent content = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://mail.files/" + name), "application/octet-stream");
+			for (Intent view : new Intent[] {file, content}) {
+				assertEquals(view.toString(), ImportCalculs.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+			}
+		}
 	}
 
 	@Test
