@@ -133,9 +133,12 @@ public class Debut extends Activity {
 			}
 			AppSettings.currencyList = list;
 			AppSettings.currencyVersion = version;
+			// Cours non datés : "1" (ms), plus d'un jour, les fait actualiser ; les dialogues de devises le lisent comme date
+			AppSettings.currencyUpdateTime = "1";
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 			editor.putString("stringCurrencies", list);
 			editor.putString("versionCurrency", version);
+			editor.putString("timeMajCurrencies", "1");
 			editor.commit();
 		}
 	}

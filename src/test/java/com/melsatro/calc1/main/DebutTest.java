@@ -105,6 +105,8 @@ public class DebutTest {
 		assertEquals(1, count("str5 LIKE 'Ne pas effacer:%'"));
 		assertTrue(AppSettings.currencyList.split("\u00b5").length >= 14);
 		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("versionCurrency", ""));
+		// the seeded rates are undated: the first currency choice reads "1" as their date, and fetches
+		assertEquals("1", AppSettings.currencyUpdateTime);
 		// purchases restored through the billing service
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("achatsInApp", "").contains("export_excel"));
 	}
