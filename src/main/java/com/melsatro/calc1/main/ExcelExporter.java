@@ -168,9 +168,9 @@ public class ExcelExporter extends Activity{
 		sheet.setColumnWidth(5, colWidth5);
 		sheet.setColumnWidth(6, colWidth6);
 		String newFileName = new FileManager(context).uniqueFileName(AppSettings.tmpDirectory, callFileName, ".xls");
-		FileOutputStream os = new FileOutputStream(AppSettings.tmpDirectory+newFileName+".xls");
-		workbook.write(os);
-		os.close();
+		try (FileOutputStream os = new FileOutputStream(AppSettings.tmpDirectory+newFileName+".xls")) {
+			workbook.write(os);
+		}
 		return newFileName;
 	}
 	

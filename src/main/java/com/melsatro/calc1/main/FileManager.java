@@ -35,8 +35,7 @@ public class FileManager {
 	 * Returns the whole raw resource as a string, or a fixed message if reading fails.
 	 */
 	public String readRawResource(int id) {
-		try {
-			InputStream ins = context.getResources().openRawResource(id);
+		try (InputStream ins = context.getResources().openRawResource(id)) {
 			int size = ins.available();
 			// Read the entire resource into a local byte buffer.
 			byte[] buffer = new byte[size];

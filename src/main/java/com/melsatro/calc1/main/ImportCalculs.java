@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.melsatro.calc1.free.R;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,6 +47,8 @@ public class ImportCalculs extends Activity {
 	        }
         } catch (IOException e) {
 			e.printStackTrace();
+			// un contenu tronqué n'est pas importé
+			return "Memory error !";
 		}
 	    return sb.toString();
 	}
@@ -113,12 +114,14 @@ public class ImportCalculs extends Activity {
 					InputStream is = getContentResolver().openInputStream(getIntent().getData());
 		            
 					fileContent = readStream(is);
-				} catch (FileNotFoundException e1) {
+					is.close();
+				} catch (IOException e1) {
 					e1.printStackTrace();
 				}			            
 				
 				//Memory error
 				if ( fileContent.equals("Memory error !") ) {	//Tell user
+					progressDialog.dismiss();
 					showToast(fileContent, 2);
 					toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 				}
@@ -151,6 +154,7 @@ public class ImportCalculs extends Activity {
 					}
 					// Une erreur s'est produite
 					else {
+						progressDialog.dismiss();
 						//Notifie user
 						showToast(getString(R.string.importInterrupted_import)+"\u2026\n"+result, 2);
 						toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
@@ -172,4 +176,10 @@ public class ImportCalculs extends Activity {
     public void onStop() {
     	super.onStop();
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		toneGenerator.release();
+	}
 }

@@ -59,8 +59,6 @@ public class ImportImages extends Activity {
 	
 	//Copie le fichier, si l'utilisateur a confirmé
 	private void copyFile(String inputPath, String outputPath) {
-		InputStream in;
-		OutputStream out;
 		try {
 			//Rep de destination
 			File destinationDir = new File(Environment.getExternalStorageDirectory()+"/calc1/logos/");
@@ -76,18 +74,15 @@ public class ImportImages extends Activity {
 					i++;
 				}
 			}
-			//Copie
-			in = new FileInputStream(fin);
-			out = new FileOutputStream(fout);
-			// Transfer bytes from in to out
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-			    out.write(buf, 0, len);
+			//Copie, les flux sont fermés aussi en cas d'erreur
+			try (InputStream in = new FileInputStream(fin); OutputStream out = new FileOutputStream(fout)) {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[4096];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+				    out.write(buf, 0, len);
+				}
 			}
-			//close streams
-			in.close();
-			out.close();
 			//show message
 			showMessage(getString(R.string.importCompleted_import), false);
 			return;
@@ -104,7 +99,11 @@ public class ImportImages extends Activity {
 	    int column_index = cursor
 	            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	    cursor.moveToFirst();
-	    return cursor.getString(column_index);
+	    try {
+	        return cursor.getString(column_index);
+	    } finally {
+	        cursor.close();
+	    }
 	}
 	
 	//CONFIRM - Message de demande de confirmation pour importer l'image
@@ -212,4 +211,10 @@ public class ImportImages extends Activity {
         	showMessage(getString(R.string.badFileFormat_import), true);
         }							
 	}	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		toneGenerator.release();
+	}
 }

@@ -46,13 +46,17 @@ public class ImportModeles extends Activity {
 	
 	public static String getDisplayName(ContentResolver contentResolver, Uri uri) {
         Cursor cursor = contentResolver.query(uri, null, null, null, null);
-        cursor.moveToFirst();
+        try {
+            cursor.moveToFirst();
 
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        if (nameIndex >= 0) {
-            return cursor.getString(nameIndex);
-        } else {
-            return null;
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (nameIndex >= 0) {
+                return cursor.getString(nameIndex);
+            } else {
+                return null;
+            }
+        } finally {
+            cursor.close();
         }
 	}
 	
@@ -89,8 +93,6 @@ public class ImportModeles extends Activity {
 		}
 
 		//Sinon on copie
-		InputStream in;
-		OutputStream out;
 		try {
 			//Rep de destination
 			File destinationDir = new File(AppSettings.templatesDirectory);
@@ -106,18 +108,15 @@ public class ImportModeles extends Activity {
 					i++;
 				}
 			}
-			//Copie
-			in = new FileInputStream(fin);
-			out = new FileOutputStream(fout);
-			// Transfer bytes from in to out
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-			    out.write(buf, 0, len);
+			//Copie, les flux sont fermés aussi en cas d'erreur
+			try (InputStream in = new FileInputStream(fin); OutputStream out = new FileOutputStream(fout)) {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[4096];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+				    out.write(buf, 0, len);
+				}
 			}
-			//close streams
-			in.close();
-			out.close();
 			//show message
 			showMessage(getString(R.string.importCompleted_import), false);
 			return;
@@ -202,6 +201,7 @@ public class ImportModeles extends Activity {
 	        	        OutputStream tmp;
 	        	        if (attachment == null) {
 	        	            Log.e("onCreate", "cannot access mail attachment");
+	        	            throw new IOException("cannot access mail attachment");
 	        	        } else {
 	        	            tmp = new FileOutputStream(AppSettings.tmpDirectory+ "attachment.pdf");
 	        	            byte[] buffer = new byte[1024];
@@ -234,4 +234,10 @@ public class ImportModeles extends Activity {
 	       		showMessage(getString(R.string.badFileFormat_import), true);
         }							
 	}	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		toneGenerator.release();
+	}
 }

@@ -52,14 +52,18 @@ public class ImportXls extends Activity {
 	public static String getDisplayName(ContentResolver cr, Uri uriUse) {
 	        Cursor metaCursor =
 	     cr.query(uriUse, null, null, null, null);
-	        metaCursor.moveToFirst();
-	        int nameIndex = metaCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-	        // Returns null when the provider has no display-name column.
-	        if(nameIndex >= 0){
+	        try {
+	            metaCursor.moveToFirst();
+	            int nameIndex = metaCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+	            // Returns null when the provider has no display-name column.
+	            if(nameIndex >= 0){
 
-	            return metaCursor.getString(nameIndex);
-	        }else{
-	            return null;
+	                return metaCursor.getString(nameIndex);
+	            }else{
+	                return null;
+	            }
+	        } finally {
+	            metaCursor.close();
 	        }
 	    }
 
@@ -134,7 +138,7 @@ public class ImportXls extends Activity {
 							try{
 	    		  importSheet(filePath,fileName);
 
-							}catch(IOException e)						
+							}catch(Exception e) // unchecked too: a newer-format or malformed sheet						
 			    {
 
 					showToast(getString(R.string.badFileFormat_import), 0);
@@ -458,6 +462,7 @@ public class ImportXls extends Activity {
 				InputStream attachment = getContentResolver().openInputStream(dataUri);
 			if(attachment == null) {
 				Log.e("onCreate", "cannot access mail attachment");
+				throw new IOException("cannot access mail attachment");
 				}else{
 			(new File(AppSettings.tmpDirectory)).mkdirs();
 			FileOutputStream tmp = new FileOutputStream(AppSettings.tmpDirectory+"attachment.xls");
@@ -504,4 +509,9 @@ public class ImportXls extends Activity {
    
          }     
 
+         @Override
+         protected void onDestroy() {
+             super.onDestroy();
+             toneGenerator.release();
+         }
 }

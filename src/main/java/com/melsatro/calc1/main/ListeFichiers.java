@@ -273,10 +273,12 @@ public class ListeFichiers extends ListActivity {
 					PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 					PackageManager.DONT_KILL_APP);
 
-			openFile(baseDirectory + selectedFileName);
+			// une entrée du Download est indentée de 7 espaces et reste dans le Download
+			boolean telecharge = selectedFileName.startsWith("   ");
+			openFile(telecharge ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + selectedFileName.substring(7) : baseDirectory + selectedFileName);
 
-			// renvoie le nom du fichier choisi
-			chosenFileName = selectedFileName;
+			// renvoie le nom du fichier choisi (un fichier du Download n'est pas encore copié)
+			if (!telecharge) chosenFileName = selectedFileName;
 			return true;
 
 		case 1:
@@ -621,7 +623,7 @@ public class ListeFichiers extends ListActivity {
 			finish();
 		}
 
-		return true;
+		return KeyEvent.KEYCODE_BACK == event.getKeyCode() || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -668,6 +670,8 @@ public class ListeFichiers extends ListActivity {
 
 						// une liste vide donne le pointeur null a l'appel
 						listeVide = false;
+						// copie impossible : le choix précédent reste
+						selElt = chosenFileName;
 					}
 				}
 			}

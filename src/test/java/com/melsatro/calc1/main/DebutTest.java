@@ -130,6 +130,11 @@ public class DebutTest {
 		search.setText("groc mar");
 		waitForCount(1);
 		assertEquals(Arrays.asList("Groceries march"), titles());
+		// no match, then one more character
+		search.setText("groz");
+		waitForCount(0);
+		search.setText("groze");
+		waitForCount(0);
 		search.setText("");
 		waitForCount(4);
 	}

@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -271,6 +273,36 @@ public class DevisTest {
 		assertEquals("30.5", AppSettings.marginTop);
 		// over 99.99: refused, the last valid value comes back
 		assertEquals("12.5", AppSettings.marginLeft);
+	}
+
+	@Test
+	public void fileListPreviewsATemplateOrADownloadForTheViewer() throws Exception {
+		// Downloads under the external storage, as on a device
+		ShadowEnvironment.setExternalStoragePublicDirectory(new File(AppSettings.appDirectory).getParentFile().toPath());
+		File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "entete.pdf");
+		download.getParentFile().mkdirs();
+		new FileManager(app).copyAsset("pdf/calc1_free_fili.pdf", download.getPath());
+		Intent pick = new Intent(app, ListeFichiers.class).putExtra("typeFichiers", "pdf").putExtra("nomFichierChoisi", "");
+		ListeFichiers files = Robolectric.buildActivity(ListeFichiers.class, pick).setup().get();
+		ListView list = files.getListView();
+		String own = (String) list.getAdapter().getItem(0);
+		// the preview item of each row's context menu, on an own template, then on the Downloads entry
+		for (String name : new String[] {own, "       entete.pdf"}) {
+			int row = 0;
+			while (!name.equals(list.getAdapter().getItem(row))) row++;
+			list.showContextMenuForChild(list.getChildAt(row));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			Intent view = shadowOf(files).getNextStartedActivity();
+			assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+			Cursor served = app.getContentResolver().query(view.getData(), null, null, null, null);
+			assertTrue(served.moveToFirst());
+			File file = name.equals(own) ? new File(AppSettings.templatesDirectory, own) : download;
+			assertEquals(file.length(), served.getLong(served.getColumnIndex(OpenableColumns.SIZE)));
+			served.close();
+		}
+		// Back returns the own template previewed: the download is not in the templates
+		files.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(own, shadowOf(files).getResultIntent().getStringExtra("name"));
 	}
 
 	@Test

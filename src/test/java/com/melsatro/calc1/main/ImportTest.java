@@ -226,6 +226,13 @@ public class ImportTest {
 		confirm();
 		awaitImport(activity);
 		assertEquals(badFormat, ShadowToast.getTextOfLatestToast());
+		// and a newer-format (zip) sheet with an unchecked exception
+		ShadowToast.reset();
+		activity = handOver(ImportXls.class, Intent.ACTION_VIEW, Uri.fromFile(text(new File(AppSettings.appDirectory, "e.xls"), "PK\u0003\u0004" + new String(new char[508]))));
+		confirm();
+		awaitImport(activity);
+		assertEquals(badFormat, ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
 
 		// A backup from a newer version asks for the latest app
 		File newer = text(new File(AppSettings.appDirectory, "d.calc1"), "calc1-v2\tBudget\t\u00b5");
