@@ -76,12 +76,16 @@ public class CurrencyManager {
         }
     }
 
-    // Lire InputStream en le convertissant en String (au plus "len" caractères, lus en un seul appel)
+    // Lire InputStream en le convertissant en String (au plus "len" caractères, lus morceau par
+    // morceau jusqu'à la fin du flux ; la fin inutilisée du tampon reste à '\0')
     public String readStream(InputStream stream, int len) throws IOException {
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
-        reader.read(buffer);
+        int count = 0, read;
+        while (count < len && (read = reader.read(buffer, count, len - count)) != -1) {
+            count += read;
+        }
         return new String(buffer);
 
     }
@@ -210,7 +214,7 @@ public class CurrencyManager {
 
 			
 		 // This runs after topCurrency, so a found selCurrency ends up first and topCurrency
-		 // second. When no entry matches, the previous default currency is kept.
+		 // second. When none is given or no entry matches, the previous default currency is kept.
 		 if (!selCurrency.equals("")) { //  Si nécessaire, on positionne la devise choisie en haut de liste.
 					// Extraire la devise qui va être mise en haut de liste
 						Pattern pattern3 = Pattern.compile("(" + selCurrency + ".*?;.*?µ)");
@@ -224,6 +228,8 @@ public class CurrencyManager {
 						else {
 							 selCurrency=defaultCurrency;
 						}
+		 } else {
+			 selCurrency=defaultCurrency;
 		 }
           
            // Sauvegarder la liste des devises dans "currencyList":

@@ -438,7 +438,7 @@ public class ResultAdapter extends BaseAdapter {
 					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
 						amountFormatVersion = amountFormatVersion + amountText;
 					} else {
-						amountFormatVersion = comStr + "\u00a0= \u00a0" + "<b>" + amountText + "<\b>";
+						amountFormatVersion = comStr + "\u00a0= \u00a0" + "<b>" + amountText + "</b>";
 					}
 				}
 
@@ -502,7 +502,7 @@ public class ResultAdapter extends BaseAdapter {
 					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
 						amountFormatVersion = amountFormatVersion + amountText;
 					} else {
-						amountFormatVersion = comStr + "\u00a0= " + "<b>" + amountText + "<\b>";
+						amountFormatVersion = comStr + "\u00a0= " + "<b>" + amountText + "</b>";
 					}
 				}
 

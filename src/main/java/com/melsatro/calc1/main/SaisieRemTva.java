@@ -37,8 +37,7 @@ import java.math.BigDecimal;
 
 public class SaisieRemTva extends Activity {
 	private String lastVatPctText,
-			lastDiscPctText, 
-			lastEditedText;
+			lastDiscPctText;
 
 	/**
 	 * These record which label variant is shown on the total row (1 to 4) and on the
@@ -401,9 +400,10 @@ public class SaisieRemTva extends Activity {
 
 				BigDecimal totalDiscount = discountAmount;
 				// Setting discountAmountView above already ran its watcher, so ttcAmount here is
-				// the total recomputed with the new discount. The gap to the chosen amount is kept
-				// in vatAdjustment, which computeAmounts then adds to the VAT.
-				vatAdjustment= chosenVatAmount.subtract(ttcAmount);
+				// the total recomputed with the new discount and the adjustment in force. The gap
+				// to the chosen amount is added to vatAdjustment, which computeAmounts then adds
+				// to the VAT.
+				vatAdjustment= vatAdjustment.add(chosenVatAmount.subtract(ttcAmount));
 				refreshDisplay();
 				dialog.cancel();
 			}
@@ -689,7 +689,7 @@ public class SaisieRemTva extends Activity {
 			} 
 			if (inputValue.equals(".")) { 
 				inputValue = "0.";
-				lastEditedText = "0.";
+				textViewToCheck.setTag("0.");
 				textViewToCheck.setText("0.");
 				((EditText) textViewToCheck).setSelection(textViewToCheck.getText().length());
 			} 
@@ -699,7 +699,7 @@ public class SaisieRemTva extends Activity {
 					(inputValue.length() == 2) & 
 					(inputValue.substring(0, 1).equals("0"))) { 
 				inputValue = inputValue.substring(1, 2);
-				lastEditedText = inputValue;
+				textViewToCheck.setTag(inputValue);
 				textViewToCheck.setText(inputValue);
 				((EditText) textViewToCheck).setSelection(textViewToCheck.getText().length());
 			} 
@@ -710,17 +710,17 @@ public class SaisieRemTva extends Activity {
 					((inputValue.substring(inputValue.indexOf("."), inputValue.length()).length() - 1 > 6) |
 							(inputValue.substring(0, inputValue.indexOf(".")).length() > 13)))
 					|| !testOk) {
-				// lastEditedText is shared by all four fields, so a rejected entry is replaced
-				// with the last text accepted in any of them. setText re-enters this method
-				// through the field's watcher.
-				textViewToCheck.setText(lastEditedText);
+				// Each field keeps its last accepted text in its tag, so a rejected entry is
+				// replaced with that field's own. setText re-enters this method through the
+				// field's watcher.
+				textViewToCheck.setText((CharSequence) textViewToCheck.getTag());
 				beep.startTone(ToneGenerator.TONE_PROP_BEEP);
 				Vibrator myVib =(Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				myVib.vibrate(50);
 				((EditText) textViewToCheck).setSelection(textViewToCheck.getText().length());
 				testOk = false;
 			} else {
-				lastEditedText = inputValue;
+				textViewToCheck.setTag(inputValue);
 			}
 		}
 
@@ -783,5 +783,11 @@ public class SaisieRemTva extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		beep.release();
 	}
 }

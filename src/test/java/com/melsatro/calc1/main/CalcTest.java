@@ -366,4 +366,32 @@ public class CalcTest {
 		assertEquals(0, new BigDecimal("16").compareTo(Calc.computeLineValue(lines, "abe * 2", -1, "exportxls")));
 		assertEquals(0, BigDecimal.ZERO.compareTo(Calc.computeLineValue(lines, "1 / 0", -1, "exportxls")));
 	}
+
+	private static SaisieRemTva openDiscountScreen(String total) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaisieRemTva.class).putExtra("tot", total);
+		SaisieRemTva screen = Robolectric.buildActivity(SaisieRemTva.class, intent).setup().get();
+		shadowOf(screen).setCurrentFocus(screen.getWindow().getDecorView().findFocus());
+		return screen;
+	}
+
+	@Test
+	public void aRefusedPercentageGetsBackItsOwnLastValue() {
+		SaisieRemTva screen = openDiscountScreen("100");
+		((EditText) screen.findViewById(R.id.ED_PourcenRem)).setText("10");
+		((EditText) screen.findViewById(R.id.ED_MtRem)).setText("500");
+		((EditText) screen.findViewById(R.id.ED_PourcenRem)).setText("150");
+		assertEquals("10", ((TextView) screen.findViewById(R.id.ED_PourcenRem)).getText().toString());
+	}
+
+	@Test
+	public void aRoundedTotalWithTaxChosenTwiceStaysTheChosenAmount() {
+		SaisieRemTva screen = openDiscountScreen("4.60");
+		((EditText) screen.findViewById(R.id.ED_PourcenTva)).setText("10");
+		// 5.06 rounded to 5.00: the tax on the net 4.55 is 0.46, so a 0.01 gap is kept
+		for (int item : new int[] {1, 0}) {
+			screen.findViewById(R.id.TV_Ttc).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+			assertEquals("5.00", ((TextView) screen.findViewById(R.id.TV_Ttc)).getText().toString());
+		}
+	}
 }

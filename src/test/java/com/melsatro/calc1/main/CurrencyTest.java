@@ -201,4 +201,10 @@ public class CurrencyTest {
 		network.updateNetworkState(app);
 		assertEquals("NORESEAU", prefs.getString("derEtatReseau", ""));
 	}
+
+	@Test
+	public void choosingOnlyATargetCurrencyKeepsTheDefaultOne() {
+		new CurrencyManager(app, Long.toString(System.currentTimeMillis()), STALE, "EUR", "EUR", "").selectCurrencies("", "USD");
+		assertEquals("EUR", prefs.getString("defaultCurrency", ""));
+	}
 }
