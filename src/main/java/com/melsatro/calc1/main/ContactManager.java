@@ -25,7 +25,7 @@ public final class ContactManager extends Activity {
 	
 	//UI
 	private Button manageButton;
-	private static ListView contactListView;
+	private ListView contactListView;
 	//filter switch
 	private boolean filterEnabled;
 	

@@ -199,6 +199,7 @@ public class DevisActivity extends Activity {
 		if (contact.moveToNext()) {
 			contactName = contact.getString(1);
 		}
+		contact.close();
 		if (nctTemp.equals("")) {
 			customerView.setText(contactName);
 		} else {
@@ -1460,6 +1461,7 @@ public class DevisActivity extends Activity {
 		}
 
 		DialogFragment newFragment = DatePickerFragment.newInstance(this, title, m, DP, minDate, maxDate);
+		newFragment.getArguments().putInt("position", position);
 		newFragment.show(getFragmentManager(), "date picker dialog fragment");
 	}
 
@@ -1491,9 +1493,9 @@ public class DevisActivity extends Activity {
 	};
 
 	/**
-	 * Context, calendar and listener live in static fields, not in arguments. Only the latest
-	 * newInstance call's values are used, even by a fragment the system recreates. Title and
-	 * bounds travel in the arguments.
+	 * Context, calendar and listener live in static fields, not in arguments; a fragment the
+	 * system recreates takes them from its new activity, by the position in its arguments. Title
+	 * and bounds travel in the arguments.
 	 */
 	public static class DatePickerFragment extends DialogFragment {
 
@@ -1517,6 +1519,14 @@ public class DevisActivity extends Activity {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (savedInstanceState != null) {
+				// recreated (turned, or the process restored) for a new activity; the dialog's own
+				// saved state brings its date back
+				DevisActivity activity = (DevisActivity) getActivity();
+				context = activity;
+				calendar = Calendar.getInstance();
+				listener = getArguments().getInt("position") == 0 ? activity.startDateListener : activity.validityDateListener;
+			}
 			DatePickerDialog dp = new DatePickerDialog(context, listener, calendar.get(Calendar.YEAR),
 					calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -1794,8 +1804,8 @@ public class DevisActivity extends Activity {
 				while (attachmentName.contains(subject)) {
 					subject += "\u00a0";
 				}
-				attachmentName += subject;
 			}
+			attachmentName += subject;
 			String to = AppSettings.clientMail;
 			// A recipient is filled in only when the stored mail holds exactly one '@'. Zero or
 			// several leave the single empty recipient.
@@ -1848,9 +1858,9 @@ public class DevisActivity extends Activity {
 	}
 
 	/**
-	 * Resolves the title of the checked type, using its hint when the text is empty, and formats
-	 * both dates for the PDF and the settings screen. With no type checked, title and exact-copy
-	 * flag keep their previous values.
+	 * Resolves the title of the checked type, using its hint when the text is empty, reads the
+	 * labels, customer and number as typed, and formats both dates for the PDF and the settings
+	 * screen. With no type checked, title and exact-copy flag keep their previous values.
 	 */
 	public void collectFormFields() {
 		if (exactCopyRadioD.isChecked()) {
@@ -1886,6 +1896,12 @@ public class DevisActivity extends Activity {
 		}
 
 		interimCalculations = interimCheckBox.isChecked();
+		clientLabel = customerTitleView.getText().toString();
+		clientName = customerView.getText().toString();
+		numberLabel = numberTitleView.getText().toString();
+		documentNumber = numberView.getText().toString();
+		dateLabel = dateTitleView.getText().toString();
+		validityLabel = validityTitleView.getText().toString();
 
 		Long date_calendar_long = documentCalendar.getTime().getTime();
 		Long validity_calendar_long = validityCalendar.getTime().getTime();
@@ -1997,7 +2013,7 @@ public class DevisActivity extends Activity {
 			} else {
 				validityCalendar.setTimeInMillis(Long.valueOf(AppSettings.quoteEndDate));
 			}
-			validityView.setText(DateUtils.formatDateTime(context, Long.valueOf(AppSettings.quoteEndDate),
+			validityView.setText(DateUtils.formatDateTime(context, validityCalendar.getTimeInMillis(),
 					DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
 		} else {
 			documentCalendar = Calendar.getInstance();
@@ -2287,6 +2303,12 @@ public class DevisActivity extends Activity {
 			return;
 		}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		toneGenerator.release();
 	}
 
 	@Override

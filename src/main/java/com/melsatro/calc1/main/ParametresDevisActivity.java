@@ -479,6 +479,7 @@ public class ParametresDevisActivity extends Activity {
                     previewPdf();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.opeCanceled_mail));
                 }
             }
         });
@@ -1017,10 +1018,11 @@ public class ParametresDevisActivity extends Activity {
 
         // Si un fichier n'existe plus alors on remet le défaut
         File f = new File(AppSettings.templatesDirectory + AppSettings.headerFileNameValue);
-        // A missing template or logo file resets the AppSettings name to the bundled default. The
-        // fields above keep the names already set.
+        // A missing template or logo file resets the AppSettings name to the bundled default, and
+        // the template's button with it; the logo field was already reset by loadLogo.
         if (!f.exists()) {
             AppSettings.headerFileNameValue = context.getString(R.string.invoicePdf_raw) + " (calc'1).pdf";
+            letterHeadButton.setText(AppSettings.headerFileNameValue);
         }
         f = new File(AppSettings.logosDirectory+AppSettings.logoFileName);
         if (!f.exists()) {
@@ -1138,13 +1140,15 @@ public class ParametresDevisActivity extends Activity {
     }
     /**
      * Validates a margin field after each edit. Valid text has at most two digits before the point
-     * and two after, and must not exceed maxValue. Rejected text is replaced by lastValidText with
-     * a beep and a 50 ms vibration. Every setText here fires the field's watcher again, so this
+     * and two after, and must not exceed maxValue. Rejected text is replaced by the field's own
+     * lastValidText with a beep and a 50 ms vibration. Every setText here fires the field's watcher again, so this
      * method re-enters itself with the replacement text. That replacement always passes, which
      * ends the recursion.
      */
     protected void checkDecimalInput(String maxValue, String textValue, TextView v) {
         boolean furtivite = false;
+        // each field keeps its own last valid value in its tag
+        lastValidText = (String) v.getTag();
         // Si la zone de texte n'est pas vide...
         if (textValue.length() > 0) {
             furtivite = true;
@@ -1205,10 +1209,11 @@ public class ParametresDevisActivity extends Activity {
 
             }
         }
+        v.setTag(lastValidText);
     }
     /**
-     * Shared by all four margin watchers. It is filled by the first accepted value, including
-     * those set by populateFields.
+     * The checked field's last accepted value, kept in that field's tag between edits, including
+     * the values set by populateFields.
      */
     private String lastValidText;
 
@@ -1422,13 +1427,13 @@ public class ParametresDevisActivity extends Activity {
             // Si l'objet du mail correspond au nom de fichier d'un autre devis...
             if(DevisActivity.attachmentName.contains(objet)) {
                 // Non-breaking spaces are appended until the subject no longer occurs in
-                // attachmentName. Only a subject that collided is then added to it.
+                // attachmentName. Every subject sent is then added to it.
                 do {
                     // Ajouter un espace insécable pour rendre son nom unique
                     objet = objet + "\u00a0";
                 } while (DevisActivity.attachmentName.contains(objet));
-                DevisActivity.attachmentName = DevisActivity.attachmentName + objet;
             }
+            DevisActivity.attachmentName = DevisActivity.attachmentName + objet;
             String destinataire=AppSettings.clientMail;
             // Compter les arobases de l'adresse
             int occy = 0;
@@ -1653,6 +1658,11 @@ public class ParametresDevisActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        toneGenerator.release();
     }
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {

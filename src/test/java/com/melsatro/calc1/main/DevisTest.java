@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -113,6 +114,7 @@ public class DevisTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
 		AppSettings.resetDevisFields(app);
 		DevisActivity.previewPath = "";
+		DevisActivity.attachmentName = "";
 	}
 
 	// A customer linked to contact 7, as a previous visit leaves it
@@ -173,7 +175,11 @@ public class DevisTest {
 
 	@Test
 	public void documentTypeLabelsNumberAndDates() {
-		DevisActivity activity = devis().get();
+		// a stored date without its validity date
+		AppSettings.quoteDate = "1700000000000";
+		AppSettings.saveVariables(app);
+		ActivityController<DevisActivity> controller = devis();
+		DevisActivity activity = controller.get();
 		activity.findViewById(R.id.RB_estimateG).performClick();
 		activity.findViewById(R.id.TV_number).performClick();
 		editDialog("D-42");
@@ -181,11 +187,17 @@ public class DevisTest {
 		editDialog(" ");
 		activity.showDatePicker(0);
 		shadowOf(Looper.getMainLooper()).idle();
+		// turned while the picker is open: the date goes to the new screen
+		activity = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 1);
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DateUtils.formatDateTime(app, day.getTimeInMillis(), DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH),
+				((TextView) activity.findViewById(R.id.TV_date)).getText().toString());
 		activity.updateSendButtons();
 		assertEquals("2", AppSettings.titleType);
 		assertEquals("D-42", AppSettings.quoteNumber);
@@ -226,8 +238,10 @@ public class DevisTest {
 	@Test
 	public void settingsScreenWithLetterheadPicker() throws Exception {
 		DevisActivity devis = devis().get();
+		((TextView) devis.findViewById(R.id.TV_number)).setText("D-7");
 		devis.findViewById(R.id.BT_letterHead).performClick();
 		Intent open = shadowOf(devis).getNextStartedActivity();
+		assertEquals("D-7", open.getStringExtra("num"));
 		ActivityController<ParametresDevisActivity> controller = Robolectric.buildActivity(ParametresDevisActivity.class, open).setup();
 		ParametresDevisActivity settings = controller.get();
 		focus(settings);
@@ -236,8 +250,8 @@ public class DevisTest {
 		settings.findViewById(R.id.TV_Vert).performClick();
 		settings.findViewById(R.id.ED_Nom).performClick();
 		editDialog("ACME");
-		((EditText) settings.findViewById(R.id.ED_Haut)).setText("30.5");
 		((EditText) settings.findViewById(R.id.ED_Gauche)).setText("12.5");
+		((EditText) settings.findViewById(R.id.ED_Haut)).setText("30.5");
 		((EditText) settings.findViewById(R.id.ED_Gauche)).setText("123");
 		settings.findViewById(R.id.BT_letterHead1).performClick();
 		Intent pick = shadowOf(settings).getNextStartedActivity();
@@ -269,7 +283,7 @@ public class DevisTest {
 		assertEquals("ACME", AppSettings.companyName);
 		assertEquals("Calc1-free.png", AppSettings.logoFileName);
 		assertEquals("30.5", AppSettings.marginTop);
-		// over 99.99: refused, the last valid value comes back
+		// over 99.99: refused, the field's own last valid value comes back
 		assertEquals("12.5", AppSettings.marginLeft);
 	}
 
@@ -327,6 +341,7 @@ public class DevisTest {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue((shadowOf(settings).getNextStartedActivity().getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(devis).receiveResult(open, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
 		devis.findViewById(R.id.BT_Send).performClick();
