@@ -660,9 +660,9 @@ public class Calc extends Activity implements View.OnClickListener {
 						total = AppSettings.maxAmount;
 						strMontant = "####";
 					}
-					if (result.abs().compareTo(AppSettings.maxAmount) >= 0)
+					if (total.abs().compareTo(AppSettings.maxAmount) >= 0)
 						resultMPPlus = AppSettings.maxAmount;
-					if (result.abs().compareTo(AppSettings.maxAmount) >= 0)
+					if (total.abs().compareTo(AppSettings.maxAmount) >= 0)
 						resultMPMinus = AppSettings.maxAmount;
 
 					lines.set(i, new CalcLine(lines.get(i).id, lines.get(i).stamp,
@@ -739,9 +739,9 @@ public class Calc extends Activity implements View.OnClickListener {
 						strMontant = "####";
 					}
 
-					if (result.abs().compareTo(AppSettings.maxAmount) >= 0)
+					if (total.abs().compareTo(AppSettings.maxAmount) >= 0)
 						resultMPPlus = AppSettings.maxAmount;
-					if (result.abs().compareTo(AppSettings.maxAmount) >= 0)
+					if (total.abs().compareTo(AppSettings.maxAmount) >= 0)
 						resultMPMinus = AppSettings.maxAmount;
 
 					lines.set(i, new CalcLine(lines.get(i).id,
@@ -1160,16 +1160,18 @@ public class Calc extends Activity implements View.OnClickListener {
             ClipData clip = ClipData.newPlainText("Copied Text", history.get(lastIndex).value.toString().replace(".", AppSettings.decimalSeparator));
             cm.setPrimaryClip(clip);
         }
-        // strip trailing separators and zeros from the expression
+        // strip a trailing decimal separator and the zeros of a fraction or of a zero operand
         if (fullExpression.length() > 0)
             do {
-                // Each removed character also steps currentIndex back by one. The loop stops at
-                // any other character or when the expression is empty.
-                boolean isEndOfString = ((fullExpression.substring(fullExpression.length() - 1).equals(",")) |
-                        (fullExpression.substring(fullExpression.length() - 1).equals(".")) |
-                        (fullExpression.substring(fullExpression.length() - 1).equals("0")));
+                // Each removed key also steps currentIndex back by one; a separator typed first
+                // came with a "0" (cursorPositions 2), and both go. The loop stops at any other
+                // character, at a significant zero as in 100, or when the expression is empty.
+                String operand = fullExpression.substring(fullExpression.lastIndexOf(" ") + 1);
+                boolean isEndOfString = ((fullExpression.substring(fullExpression.length() - 1).equals(AppSettings.decimalSeparator)) |
+                        ((fullExpression.substring(fullExpression.length() - 1).equals("0")) &
+                                (operand.contains(AppSettings.decimalSeparator) | !operand.matches(".*[1-9].*"))));
                 if (isEndOfString) {
-                    fullExpression.setLength(fullExpression.length() - 1);
+                    fullExpression.setLength(fullExpression.length() - (cursorPositions[currentIndex] == 2 ? 2 : 1));
                     currentIndex--;
                 } else {
                     break;
@@ -1314,7 +1316,7 @@ public class Calc extends Activity implements View.OnClickListener {
                 } else {
                     // Trailing zeros are stripped only from operands holding the separator, so
                     // 2.50 becomes 2.5 and 3.0 becomes 3 while 100 stays.
-                    memOperands[i] = memClear.replaceAll("0*$", "").replaceAll("\\.$", "");
+                    memOperands[i] = memClear.replaceAll("0*$", "").replaceAll(",$", "");
                 }
             } else {
                 if (!memClear.contains(".")) {
@@ -1348,8 +1350,8 @@ public class Calc extends Activity implements View.OnClickListener {
                         removeLastRow(true);
                     }
                 else {
-                    // The clear key stays disabled while the dialog is open; only the No button
-                    // turns it back on.
+                    // The clear key stays disabled while the dialog is open; the No button or a
+                    // volume-up dismissal turns it back on.
                     clearEnabled[currentIndex] = false;
                     clearButton.setEnabled(false);
                     listView.setSelection(history.size());
@@ -1397,6 +1399,8 @@ public class Calc extends Activity implements View.OnClickListener {
                             // volume up dismisses it without running either button.
                             if (AppSettings.undoWithVolume && (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
                                 dialog.dismiss();
+                                clearEnabled[currentIndex] = true;
+                                clearButton.setEnabled(true);
                                 return true;
                             }
                             return false;
@@ -4287,12 +4291,12 @@ void commitOperation(final String btnType, String btnText) {
         String teteLigne = history.get(position).type;
         history.remove(position);
 
-        // the deleted line lies inside the range: clear the range, otherwise shift it
+        // the deleted line lies inside the range: clear the range; a line before the range shifts it
         if ((position <= quoteEndIndex) & (position >= quoteStartIndex)) {
             quoteStartIndex = 0;
             quoteEndIndex = 0;
         } else {
-            if (quoteStartIndex > 0) {
+            if ((quoteStartIndex > 0) & (position < quoteStartIndex)) {
                 quoteStartIndex--;
                 quoteEndIndex--;
             }
@@ -5043,11 +5047,11 @@ void commitOperation(final String btnType, String btnText) {
         fullExpression.delete(0, fullExpression.length());
         scrollToEntry(insertIndex, 2, false, "", 2, true);
         // An insertion strictly inside the quoted range drops the range. Otherwise a set range
-        // (start > 0) moves down by one; a start of 0 means no range.
+        // (start > 0) after the insertion moves down by one; a start of 0 means no range.
         if ((insertIndex <= quoteEndIndex) & (insertIndex > quoteStartIndex)) {
             quoteStartIndex = 0;
             quoteEndIndex = 0;
-        } else if (quoteStartIndex > 0) {
+        } else if ((quoteStartIndex > 0) & (insertIndex <= quoteStartIndex)) {
             quoteStartIndex++;
             quoteEndIndex++;
         }
@@ -6114,6 +6118,7 @@ void commitOperation(final String btnType, String btnText) {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        toneGenerator.release();
 
         if (this.adView != null) {
             this.adView.a();
@@ -6279,9 +6284,11 @@ void commitOperation(final String btnType, String btnText) {
 
 			// Dernier résultat en formulaire
 			entryText = fullExpression.toString();
-			// Strips trailing dots, commas and zeros, e.g. "12.50" becomes "12.5" and "3.00"
-			// becomes "3". fullExpression is rewritten with the trimmed text.
-			entryText = entryText.replaceAll("[.,0]+$", "");
+			// Strips the trailing zeros of a fraction and a trailing decimal separator, e.g. "12.50"
+			// becomes "12.5" and "3.00" becomes "3" while "100" stays. fullExpression is rewritten
+			// with the trimmed text.
+			entryText = entryText.replaceAll("(" + Pattern.quote(AppSettings.decimalSeparator) + "\\d*?)0+$", "$1")
+					.replaceAll(Pattern.quote(AppSettings.decimalSeparator) + "$", "");
 			fullExpression.delete(0, fullExpression.length());
 			fullExpression.append(entryText);
 

@@ -42,6 +42,10 @@ import org.robolectric.shadows.ShadowInstrumentation;
 public class CalcTest {
 
 	private static ActivityController<Calc> start(String formulas) {
+		return start(formulas, "");
+	}
+
+	private static ActivityController<Calc> start(String formulas, String settings) {
 		// The currency list Debut seeds on the app's first start
 		String currencies = "";
 		for (String currency : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.currencies_debut))
@@ -51,7 +55,7 @@ public class CalcTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Calc.class);
 		intent.putExtra("Formules", formulas);
 		intent.putExtra("Titre", "Test");
-		intent.putExtra("prefsCalcul", "");
+		intent.putExtra("prefsCalcul", settings);
 		intent.putExtra("Id", 0);
 		intent.putExtra("str5", "");
 		intent.putExtra("str4", "");
@@ -149,6 +153,18 @@ public class CalcTest {
 	}
 
 	@Test
+	public void volumeUpClosingTheDeleteConfirmationLeavesTheClearKeyUsable() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("undoWithVolume", true).putBoolean("demanderConfirmation", true).commit();
+		Calc calc = start("New").get();
+		press(calc, R.id.button7, R.id.buttonValidPlus, R.id.buttonC);
+		ShadowAlertDialog.getLatestAlertDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		idle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(calc.findViewById(R.id.buttonC).isEnabled());
+	}
+
+	@Test
 	public void decimalPointAndSignKey() {
 		Calc calc = start("New").get();
 		press(calc, R.id.button1, R.id.buttonPoint, R.id.button5);
@@ -177,6 +193,19 @@ public class CalcTest {
 		press(calc, R.id.buttonPlus, R.id.button1, R.id.buttonEgal);
 		assertEquals(line(calc, 0).id + " + 1", line(calc, 1).detail);
 		assertEquals(0, new BigDecimal("43").compareTo(line(calc, 1).value));
+	}
+
+	@Test
+	public void rowTapKeepsAWholeNumberAndTakesALoneSeparator() {
+		Calc calc = start("New").get();
+		press(calc, R.id.button7, R.id.buttonValidPlus, R.id.button1, R.id.buttonPlus, R.id.button1, R.id.button0, R.id.button0);
+		selectRow(calc, 0);
+		press(calc, R.id.buttonPlus);
+		assertEquals("1 + 100 + ", display(calc));
+		calc = start("New").get();
+		press(calc, R.id.button7, R.id.buttonValidPlus, R.id.buttonPoint);
+		selectRow(calc, 0);
+		assertEquals(line(calc, 0).id, display(calc));
 	}
 
 	// Opens a row's menu with a long press and taps the entry with the given action
@@ -220,6 +249,16 @@ public class CalcTest {
 	}
 
 	@Test
+	public void deletingARowAfterTheQuoteRangeKeepsTheRange() {
+		Calc calc = start("abc;1;;1;M+;0\u00b5abd;2;;2;M+;0\u00b5abe;3;;3;M+;0\u00b5abf;4;;4;M+;0\u00b5abg;5;;5;M+;0\u00b5",
+				"saisieAutoDeb;1\u00b5saisieAutoFin;3\u00b5").get();
+		rowMenu(calc, 4, 2);
+		swipe(calc.findViewById(R.id.list), 500, 100);
+		press(calc, R.id.buttonC);
+		assertEquals(1, lineCount(calc));
+	}
+
+	@Test
 	public void rowMenuEditsLabelOperatorOperandAndWholeLine() {
 		Calc calc = start("New").get();
 		press(calc, R.id.button6, R.id.buttonPlus, R.id.button3, R.id.buttonValidPlus);
@@ -238,6 +277,18 @@ public class CalcTest {
 		assertEquals("6 * 4", display(calc));
 		press(calc, R.id.buttonC, R.id.button2, R.id.buttonValidPlus);
 		assertEquals(0, new BigDecimal("12").compareTo(line(calc, 0).value));
+	}
+
+	@Test
+	public void operatorEditWithDecimalCommaDropsTheSeparatorOfAWholeOperand() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("formatNombre", ".,").commit();
+		Calc calc = start("New").get();
+		press(calc, R.id.button6, R.id.buttonPlus, R.id.button3, R.id.buttonPoint, R.id.button0, R.id.buttonValidPlus);
+		rowMenu(calc, 0, 101);
+		((RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.radioButtonMultiplier)).setChecked(true);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("6 * 3", line(calc, 0).detail);
 	}
 
 	@Test
