@@ -23,7 +23,7 @@ import java.io.InputStreamReader;
 public class ImportCalculs extends Activity {
 	
 	// Audio effect for errors
-	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	
 	protected ProgressDialog progressDialog;
 	

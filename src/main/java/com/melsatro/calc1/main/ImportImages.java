@@ -36,7 +36,7 @@ import java.io.OutputStream;
 public class ImportImages extends Activity {
 	
 	// Audio effect for errors
-	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	
 	private Uri dataUri;
 	private String fileName = "";
@@ -111,7 +111,7 @@ public class ImportImages extends Activity {
 	public void showConfirmDialog(String title, String message) {
     
         AlertDialog.Builder b;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             b = new AlertDialog.Builder(ImportImages.this);
         }
         else {

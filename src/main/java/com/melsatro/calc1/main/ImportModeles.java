@@ -37,7 +37,7 @@ import java.io.OutputStream;
 public class ImportModeles extends Activity {
 	
 	// Audio effect for errors
-	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	
 	private String fileName = "";
 	private String sourcePath = "";
@@ -132,7 +132,7 @@ public class ImportModeles extends Activity {
 	public void showConfirmDialog(String title, String message) {
     
         AlertDialog.Builder b;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             b = new AlertDialog.Builder(ImportModeles.this);
         }
         else {

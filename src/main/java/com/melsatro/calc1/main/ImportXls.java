@@ -39,7 +39,7 @@ import org.apache.poi.ss.usermodel.Row;
 
 public class ImportXls extends Activity {
 	
-	  final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100); 
+	  final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME); 
    protected ProgressDialog progressDialog; 
     IdGenerator idGenerator= new IdGenerator();
    

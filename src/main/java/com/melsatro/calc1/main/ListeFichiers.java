@@ -207,7 +207,7 @@ public class ListeFichiers extends ListActivity {
 				message = getString(R.string.badFileFormat_import);
 			}
 
-			DialogHelper.buildHtmlDialog(this, 17301543, titre, message)
+			DialogHelper.buildHtmlDialog(this, android.R.drawable.ic_dialog_alert, titre, message)
 					.show();
 		}
 	}
@@ -552,7 +552,7 @@ public class ListeFichiers extends ListActivity {
 						// recup hauteur de la page une fois affichee
 						hauteurAide = HLAide.getHeight();
 
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							HLAide.getViewTreeObserver()
 									.removeGlobalOnLayoutListener(this);
 						} else {
