@@ -68,22 +68,20 @@ public class ListeFichiers extends ListActivity {
 	private void fillFiles() {
 
 		if (fileType.equals("pdf")) {
-			FileManager FichierTemp;
-			FichierTemp = new FileManager(activityContext);
+			FileManager fileManager = new FileManager(activityContext);
 			try { // On fait une copie du modele de devis par defaut
-				FichierTemp.copyFacture(getString(R.string.invoicePdf_raw));
+				fileManager.copyFacture(getString(R.string.invoicePdf_raw));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 		} else {
-			FileManager FichierTemp1;
-			FichierTemp1 = new FileManager(activityContext);
+			FileManager fileManager = new FileManager(activityContext);
 			try {
 				// logo par défaut
-				FichierTemp1.copyAsset("logos/Calc1-full.png",
+				fileManager.copyAsset("logos/Calc1-full.png",
 						AppSettings.logosDirectory + "Calc1-full.png");
-				FichierTemp1.copyAsset("logos/Calc1-free.png",
+				fileManager.copyAsset("logos/Calc1-free.png",
 						AppSettings.logosDirectory + "Calc1-free.png");
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -163,16 +161,16 @@ public class ListeFichiers extends ListActivity {
 
 		// Check that a suitable viewer app is installed
 		final PackageManager packageManager = getPackageManager();
-		Intent signingProbe = new Intent(Intent.ACTION_VIEW, null);
+		Intent viewerProbe = new Intent(Intent.ACTION_VIEW, null);
 
 		if (fileType.equals("pdf")) {
-			signingProbe.setType("application/pdf");
+			viewerProbe.setType("application/pdf");
 		} else {
-			signingProbe.setType("image/*");
+			viewerProbe.setType("image/*");
 
 		}
 		List<ResolveInfo> resInfoList = packageManager.queryIntentActivities(
-				signingProbe, PackageManager.MATCH_DEFAULT_ONLY);
+				viewerProbe, PackageManager.MATCH_DEFAULT_ONLY);
 		if (resInfoList.size() > 0) {
 
 			File fichier = new File(fichierAOuvrir);
@@ -180,8 +178,7 @@ public class ListeFichiers extends ListActivity {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 
-			Uri uri;
-			uri = FileProvider.getUriForFile(this,
+			Uri uri = FileProvider.getUriForFile(this,
 					"com.melsatro.calc1.free.provider", fichier);
 
 			if (fileType.equals("pdf")) {
@@ -258,18 +255,18 @@ public class ListeFichiers extends ListActivity {
 
 			// voir
 
-			PackageManager pm00;
-			ComponentName cn00;
+			PackageManager packageManager;
+			ComponentName importComponent;
 
 			if (fileType.equals("pdf")) {
-				pm00 = getPackageManager();
-				cn00 = new ComponentName(this, ImportModeles.class);
+				packageManager = getPackageManager();
+				importComponent = new ComponentName(this, ImportModeles.class);
 			} else {
-				pm00 = getPackageManager();
-				cn00 = new ComponentName(this, ImportImages.class);
+				packageManager = getPackageManager();
+				importComponent = new ComponentName(this, ImportImages.class);
 			}
 
-			pm00.setComponentEnabledSetting(cn00,
+			packageManager.setComponentEnabledSetting(importComponent,
 					PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 					PackageManager.DONT_KILL_APP);
 
@@ -314,9 +311,9 @@ public class ListeFichiers extends ListActivity {
 			};
 
 			// on sépare le nom du fichier de son extension
-			String[] config = selectedFileName.split("\\.(?=[^\\.]+$)");
-			String extension = config[1];
-			String nomFichier = config[0];
+			String[] nameParts = selectedFileName.split("\\.(?=[^\\.]+$)");
+			String extension = nameParts[1];
+			String nomFichier = nameParts[0];
 
 			// boite de dialogue de reception
 			LayoutInflater mInflater = LayoutInflater.from(this);
@@ -495,9 +492,8 @@ public class ListeFichiers extends ListActivity {
 			baseDirectory = AppSettings.templatesDirectory;
 
 			// Aide
-			FileManager FichierTemp2;
-			FichierTemp2 = new FileManager(activityContext);
-			aideHtml = FichierTemp2.readRawResource(R.raw.string_aideimportentete);
+			FileManager fileManager = new FileManager(activityContext);
+			aideHtml = fileManager.readRawResource(R.raw.string_aideimportentete);
 		} else {
 			// fixer le titre
 			setTitle(getString(R.string.chooseLogo_listeFichiers)
@@ -507,9 +503,8 @@ public class ListeFichiers extends ListActivity {
 			baseDirectory = AppSettings.logosDirectory;
 
 			// Aide
-			FileManager FichierTemp3;
-			FichierTemp3 = new FileManager(activityContext);
-			aideHtml = FichierTemp3.readRawResource(R.raw.string_aideimportlogo);
+			FileManager fileManager = new FileManager(activityContext);
+			aideHtml = fileManager.readRawResource(R.raw.string_aideimportlogo);
 		}
 
 		// initialiser une liste vide qui sera utilisee pour le remplissage
@@ -572,7 +567,7 @@ public class ListeFichiers extends ListActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		selectedFileName = (String) (fileNames.get(info.position));
+		selectedFileName = fileNames.get(info.position);
 
 		// test si l'element selectionne appartient au repertoire Downloads
 		if ((selectedFileName.substring(0, 3).equals("***"))
@@ -593,17 +588,17 @@ public class ListeFichiers extends ListActivity {
 			menu.add(0, 0, 0, R.string.preview_paramDevis);
 
 			// on interdit la suppression ou renommage du fichier fourni par defaut
-			boolean logoByDefaut;
+			boolean notDefault;
 
 			if (fileType.equals("pdf")) {
-				logoByDefaut = !selectedFileName
+				notDefault = !selectedFileName
 						.equals(AppSettings.headerFileNameValue);
 			} else {
-				logoByDefaut = !selectedFileName
+				notDefault = !selectedFileName
 						.equals(AppSettings.logoFileName);
 			}
 
-			if (logoByDefaut) {
+			if (notDefault) {
 
 				menu.add(0, 1, 1, getString(R.string.rename_fichiers));
 				menu.add(0, 2, 2, getString(R.string.delete_alert));
@@ -648,10 +643,9 @@ public class ListeFichiers extends ListActivity {
 					// quand la sélection n'est pas repertoire Download, on
 					// copie le fichier choisi dans le repertoire modeles
 					String destination;
-					FileManager FichierTemp;
-					FichierTemp = new FileManager(activityContext);
+					FileManager fileManager = new FileManager(activityContext);
 					try {
-						destination = FichierTemp
+						destination = fileManager
 								.copyFileUnique(
 										Environment
 												.getExternalStoragePublicDirectory(
@@ -697,15 +691,15 @@ public class ListeFichiers extends ListActivity {
 		super.onStop();
 		// reactiver composants
 
-		PackageManager pm2 = getPackageManager();
-		ComponentName cn2 = new ComponentName(this, ImportModeles.class);
-		pm2.setComponentEnabledSetting(cn2,//
+		PackageManager pmModeles = getPackageManager();
+		ComponentName cnModeles = new ComponentName(this, ImportModeles.class);
+		pmModeles.setComponentEnabledSetting(cnModeles,//
 				PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 				PackageManager.DONT_KILL_APP);
 
-		PackageManager pm3 = getPackageManager();
-		ComponentName cn3 = new ComponentName(this, ImportImages.class);
-		pm3.setComponentEnabledSetting(cn3,//
+		PackageManager pmImages = getPackageManager();
+		ComponentName cnImages = new ComponentName(this, ImportImages.class);
+		pmImages.setComponentEnabledSetting(cnImages,//
 				PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 				PackageManager.DONT_KILL_APP);
 	}
