@@ -136,7 +136,7 @@ public class ImportCalculs extends Activity {
 						showToast(getString(R.string.importCompleted_import), 1);
 						
 						//Relance calc1, hack de reboot
-						Intent mStartActivity = getBaseContext()
+						Intent launchIntent = getBaseContext()
 								.getPackageManager().getLaunchIntentForPackage(
 										getBaseContext().getPackageName());
 						
@@ -149,8 +149,8 @@ public class ImportCalculs extends Activity {
 				    	editor.commit();
 				    	
 						//Lance
-						mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(mStartActivity);
+						launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(launchIntent);
 					}
 					// Une erreur s'est produite
 					else {

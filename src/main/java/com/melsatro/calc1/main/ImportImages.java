@@ -136,13 +136,13 @@ public class ImportImages extends Activity {
 				}
 
 				//Relance calc1 main activity si OK ou sinon
-				Intent mStartActivity = getBaseContext()
+				Intent launchIntent = getBaseContext()
 						.getPackageManager().getLaunchIntentForPackage(
 								getBaseContext().getPackageName());
 			    
 				//Lance
-			    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			    startActivity(mStartActivity);
+			    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			    startActivity(launchIntent);
 			    
 			    //On quitte
 				finish();
@@ -172,7 +172,7 @@ public class ImportImages extends Activity {
         
         try {
 	        if (Intent.ACTION_SEND.equals(action)) {	
-	            dataUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	            dataUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	        }
 	        else {	
 	       		dataUri = intent.getData();	       	             		
@@ -187,18 +187,18 @@ public class ImportImages extends Activity {
         		dataUri.getPath() : 
         		getPathFromUri(dataUri);
 		
-       		Bitmap mybBitmap = BitmapFactory.decodeFile(sourcePath);
+       		Bitmap bitmap = BitmapFactory.decodeFile(sourcePath);
        		
        		//To test image file validity before copying:
        		//an undecodable image gives a null bitmap, which throws here
-       		mybBitmap.equals(null);
+       		bitmap.equals(null);
 		        
 		    String[] parts = sourcePath.split("/");
-		    String count = parts[parts.length - 1];
-		    this.fileName = count;
-		    String[] parts0 = count.split("\\.(?=[^\\.]+$)");
-		    this.baseName = parts0[0];
-		    this.extension = parts0[1];
+		    String name = parts[parts.length - 1];
+		    this.fileName = name;
+		    String[] nameParts = name.split("\\.(?=[^\\.]+$)");
+		    this.baseName = nameParts[0];
+		    this.extension = nameParts[1];
 		    
 		    this.destPath = Environment.getExternalStorageDirectory()+File.separator+"calc1"+File.separator+"logos"+File.separator+ this.fileName;
 		    

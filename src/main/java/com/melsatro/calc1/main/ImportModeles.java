@@ -157,13 +157,13 @@ public class ImportModeles extends Activity {
 				}
 
 				//Relance calc1 main activity si OK ou sinon
-				Intent mStartActivity = getBaseContext()
+				Intent launchIntent = getBaseContext()
 						.getPackageManager().getLaunchIntentForPackage(
 								getBaseContext().getPackageName());
 			    
 				//Lance
-			    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			    startActivity(mStartActivity);
+			    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			    startActivity(launchIntent);
 			    
 			    //On quitte
 				finish();
@@ -193,7 +193,7 @@ public class ImportModeles extends Activity {
         
         try {
 	        // SEND hands the file as EXTRA_STREAM, VIEW as the data; both may be file or content URIs
-	        Uri dataUri = Intent.ACTION_SEND.equals(action) ? (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
+	        Uri dataUri = Intent.ACTION_SEND.equals(action) ? intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
 	        	if ( dataUri.getScheme().compareTo("content") == 0 ) {
 	        		
 	        	        // Save the attachment as a file
@@ -213,8 +213,7 @@ public class ImportModeles extends Activity {
 	        	            attachment.close();
 	        	        }	                	  
 	        
-	        		this.fileName = AppSettings.tmpDirectory+ "attachment.pdf";
-	        		this.sourcePath = this.fileName;
+	        		this.sourcePath = AppSettings.tmpDirectory+ "attachment.pdf";
 	        		this.fileName = baseFileName(getDisplayName(getContentResolver(), dataUri));
 	        		this.baseName = fileName.replaceAll("(?i).pdf$", "");
 	        		this.destPath = AppSettings.templatesDirectory + fileName;	

@@ -151,9 +151,9 @@ public class ImportXls extends Activity {
 		            
 		       
                  //Reload calc1
-				Intent i = getBaseContext().getPackageManager()
+				Intent launchIntent = getBaseContext().getPackageManager()
 					      .getLaunchIntentForPackage( getBaseContext().getPackageName() );
-					  i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					  launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 							// viewMode 2 is stored under "viende" before the main activity
 							// restarts.
@@ -165,7 +165,7 @@ public class ImportXls extends Activity {
 							editor.putInt("viende", AppSettings.viewMode);
 							editor.commit();
 			
-					  startActivity(i);
+					  startActivity(launchIntent);
 					  finish();
     		  
 						}
@@ -236,10 +236,10 @@ public class ImportXls extends Activity {
                  if(firstRow==-1) firstRow=cell.getRowIndex(); lastRow=cell.getRowIndex();
                 BigDecimal bigDecimal=BigDecimal.valueOf(cell.getNumericCellValue());
                 // Digits after the point without trailing zeros, e.g. 2.25 gives 2 and 5.0 gives 0.
-                int nbdec=Math.max(0, bigDecimal.stripTrailingZeros().scale());
+                int cellDecimals=Math.max(0, bigDecimal.stripTrailingZeros().scale());
 
 				//Keep the highest number of decimals
-				if(nbdec>nbDec) nbDec=nbdec;
+				if(cellDecimals>nbDec) nbDec=cellDecimals;
 			
              }
 
@@ -258,8 +258,8 @@ public class ImportXls extends Activity {
    	   //Loop to fill exportBuffer
          String operationStart="";
          String operationEnd="";
-         double saved=0d;
-         double opVal=0d;
+         double endValue=0d;
+         double startValue=0d;
 		 boolean importOK=false;
          
          for(int i=firstRow;i<=lastRow;i++)
@@ -269,12 +269,12 @@ public class ImportXls extends Activity {
        
        // getLastCellNum is the last index plus one. Columns 0 to 4 are always visited even on
        // short rows, column 5 only when the row reaches it.
-       int l=Math.max(row.getLastCellNum(), 5);
-       double opVal1=0d;
+       int columnCount=Math.max(row.getLastCellNum(), 5);
+       double rowValue=0d;
        String operation="";
              // Columns are 0 date, 1 and 2 comments, 3 M-, 4 =, 5 M+. When several of 3 to 5 are
              // numeric, the rightmost one wins.
-             for(int k=0;k<l;k++){
+             for(int k=0;k<columnCount;k++){
            	   Cell cell = row.getCell(k , Row.RETURN_BLANK_AS_NULL);
            	   
            	   
@@ -307,7 +307,7 @@ public class ImportXls extends Activity {
 	
                    if(cell!=null && cell.getCellType()==Cell.CELL_TYPE_NUMERIC) {
                 	   	
-                	   opVal1=cell.getNumericCellValue();
+                	   rowValue=cell.getNumericCellValue();
            	        operation="M-";
 
                    }  
@@ -317,7 +317,7 @@ public class ImportXls extends Activity {
 
                    if(cell!=null && cell.getCellType()==Cell.CELL_TYPE_NUMERIC) {
 
-                	 opVal1=cell.getNumericCellValue();
+                	 rowValue=cell.getNumericCellValue();
            	        operation="=";
                    }                   
                    break;
@@ -327,7 +327,7 @@ public class ImportXls extends Activity {
 
                    if(cell!=null && cell.getCellType()==Cell.CELL_TYPE_NUMERIC) {
 
-                	 opVal1=cell.getNumericCellValue();
+                	 rowValue=cell.getNumericCellValue();
            	        operation="M+";
                          
                    }    
@@ -335,11 +335,11 @@ public class ImportXls extends Activity {
            	   }
 
            	 if(!operation.equals("")) {
-           		 // Start value and operation come only from the row at firstRow; saved and
+           		 // Start value and operation come only from the row at firstRow; endValue and
            		 // operationEnd end up holding the last imported row's.
-           		 if(i==firstRow) { operationStart=operation; opVal=opVal1;}
+           		 if(i==firstRow) { operationStart=operation; startValue=rowValue;}
            		 operationEnd=operation;
-           		 saved=opVal1;
+           		 endValue=rowValue;
            	 }
              }
               // Rows with no numeric value in columns 3 to 5 add nothing, whatever their date or
@@ -367,33 +367,33 @@ public class ImportXls extends Activity {
 					//raw result
         	
         	// The text holds the magnitude; a negative value is marked by the flag below.
-        	String doubleStrR=AppSettings.decimalFormat.format(Math.abs(opVal1)); 
+        	String amountText=AppSettings.decimalFormat.format(Math.abs(rowValue)); 
         	// Grouping is swapped for a non-breaking space before the decimal separator becomes
         	// ".", so in locales whose grouping mark is "." the two never mix.
-        	doubleStrR=doubleStrR.replace(AppSettings.groupingSeparator, "\u00A0").replace(AppSettings.decimalSeparator, ".");
+        	amountText=amountText.replace(AppSettings.groupingSeparator, "\u00A0").replace(AppSettings.decimalSeparator, ".");
 
-        	exportBuffer.append(Calc.normalizeNumber(doubleStrR));
+        	exportBuffer.append(Calc.normalizeNumber(amountText));
         	exportBuffer.append(";");
         	exportBuffer.append(operation);
         	exportBuffer.append(";");
         	// Trailing flag is "1" for a negative value and "0" otherwise; "µ" ends each record.
-        	if(  opVal1<0) exportBuffer.append("1"+"\u00b5");
+        	if(  rowValue<0) exportBuffer.append("1"+"\u00b5");
 			else   exportBuffer.append("0"+"\u00b5");
              importOK=true;
 	       }
                  
          	if(importOK)
          	{
-            	String doubleStrR=AppSettings.decimalFormat.format(opVal); 
-            	doubleStrR=doubleStrR.replace(AppSettings.groupingSeparator, "\u00A0").replace(AppSettings.decimalSeparator, ".");
+            	String startText=AppSettings.decimalFormat.format(startValue); 
+            	startText=startText.replace(AppSettings.groupingSeparator, "\u00A0").replace(AppSettings.decimalSeparator, ".");
 				// Only for "=": trims trailing zeros after the last nonzero decimal before a
 				// space, "%" or the end, then drops an all-zero fraction, e.g. "12.2500" gives
 				// "12.25" and "12.000" gives "12".
-				if(operationStart.equals("=")) doubleStrR=doubleStrR.replaceAll("([.][0123456789]+[123456789]+)0+([ %])","$1$2").replaceAll("([.][0123456789]+[123456789]+)0+([%]?)$","$1$2").replaceAll("[.][0]+(?![0-9])","");
+				if(operationStart.equals("=")) startText=startText.replaceAll("([.][0123456789]+[123456789]+)0+([ %])","$1$2").replaceAll("([.][0123456789]+[123456789]+)0+([%]?)$","$1$2").replaceAll("[.][0]+(?![0-9])","");
 
-            	String doubleStrRn=AppSettings.decimalFormat.format(saved); 
-            	doubleStrRn=doubleStrRn.replace(AppSettings.groupingSeparator, "\u00A0").replace(AppSettings.decimalSeparator, ".");
-				if(operationEnd.equals("=")) doubleStrRn=doubleStrRn.replaceAll("([.][0123456789]+[123456789]+)0+([ %])","$1$2").replaceAll("([.][0123456789]+[123456789]+)0+([%]?)$","$1$2").replaceAll("[.][0]+(?![0-9])","");
+            	String endText=AppSettings.decimalFormat.format(endValue); 
+            	endText=endText.replace(AppSettings.groupingSeparator, "\u00A0").replace(AppSettings.decimalSeparator, ".");
+				if(operationEnd.equals("=")) endText=endText.replaceAll("([.][0123456789]+[123456789]+)0+([ %])","$1$2").replaceAll("([.][0123456789]+[123456789]+)0+([%]?)$","$1$2").replaceAll("[.][0]+(?![0-9])","");
 
 				//current date
 				dateL=System.currentTimeMillis(); 
@@ -406,11 +406,11 @@ public class ImportXls extends Activity {
 		         	exportBuffer.append("\t");
 		         	exportBuffer.append(dateL);
 		         	exportBuffer.append("\t");
-		         	exportBuffer.append(doubleStrRn);
+		         	exportBuffer.append(endText);
 		         	exportBuffer.append("\t");
 		         	exportBuffer.append(operationEnd);
 		         	exportBuffer.append("\t");
-		         	exportBuffer.append(doubleStrR);
+		         	exportBuffer.append(startText);
 		         	exportBuffer.append("\t");
 		         	exportBuffer.append(operationStart);
 		         	
@@ -454,7 +454,7 @@ public class ImportXls extends Activity {
         	String importTemplate="";
         	
          // SEND hands the file as EXTRA_STREAM, VIEW as the data; both may be file or content URIs
-         Uri dataUri= Intent.ACTION_SEND.equals(action) ? (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
+         Uri dataUri= Intent.ACTION_SEND.equals(action) ? intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
         	//Launch the import of the file	
      		if (dataUri.getScheme().compareTo(ContentResolver.SCHEME_CONTENT) == 0){
 				// A content URI gives no file path, so its stream is copied to a temporary .xls
