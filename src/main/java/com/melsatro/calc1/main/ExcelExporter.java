@@ -149,10 +149,8 @@ public class ExcelExporter extends Activity{
 	}
 	
 	private String localizedDatePattern() {
-		// The context must be an Activity, or this cast throws.
-		SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getDateFormat((Activity)context);
-		String localizedPattern = formatter.toLocalizedPattern();
-		return localizedPattern;
+		SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getDateFormat(context);
+		return formatter.toLocalizedPattern();
 	}
 	
 	/**
@@ -179,8 +177,7 @@ public class ExcelExporter extends Activity{
 	 * header.
 	 */
 	public String exportRows(String formules, String nomFichier) {
-		ArrayList<CalcLine> listOperations = new ArrayList<CalcLine>(100); // Tableau dynamique => passage de parametres à la fonction
-		listOperations = new IdGenerator().parseLines(formules);
+		ArrayList<CalcLine> listOperations = new IdGenerator().parseLines(formules); // Tableau dynamique => passage de parametres à la fonction
 		Calc.applyMemoryOps(context, listOperations, 0, true, "exportxls"); // Calcul des resultats partiels
 		Calendar cal = Calendar.getInstance();		
 		// Characters not allowed in file names become spaces, and newlines become " - ".
@@ -198,7 +195,7 @@ public class ExcelExporter extends Activity{
 			// Only M-, = and M+ lines get a date; for them, stamp must be epoch milliseconds in
 			// text.
 			if ((type.equals("M-") | type.equals("=") | type.equals("M+"))) {
-				this.cel = row.createCell((short)(0));
+				this.cel = row.createCell(0);
 				// Date
 				cal.setTimeInMillis(Long.parseLong(listOperations.get(i).stamp));
 				cel.setCellValue(cal.getTime());
@@ -214,26 +211,26 @@ public class ExcelExporter extends Activity{
 				commentaire = commentaire.substring(1, commentaire.length()); // Supprimer le saut de ligne en début
 				libelle = libelle.substring(0, libelle.indexOf("\n")); // Libellé avant le saut de ligne 
 			}
-			this.cel = row.createCell((short)(1));
+			this.cel = row.createCell(1);
 			cel.setCellValue(libelle);
 			cel.setCellStyle(wrapStyle);
-			this.cel = row.createCell((short)(2));
+			this.cel = row.createCell(2);
 			cel.setCellValue(commentaire);
 			cel.setCellStyle(wrapCenterStyle);
 			// Montant
 			switch(type) {
 			case "M-":
-				this.cel = row.createCell((short)(3));
+				this.cel = row.createCell(3);
 				break;							
 			case "=":
-				this.cel = row.createCell((short)(4));
+				this.cel = row.createCell(4);
 				break;
 			case "M+":
-				this.cel = row.createCell((short)(5));
+				this.cel = row.createCell(5);
 				break;
 			// Types other than M-, = and M+ fall into the credit column.
 			default:
-				this.cel = row.createCell((short)(5));				
+				this.cel = row.createCell(5);				
 			}
 			// "####" marks a result whose number format was not understood; it is written as 0.
 			if (!listOperations.get(i).detail.equals("####")) { // Pour exclure les cas ou le format des chiffres n'est pas compris
@@ -245,7 +242,7 @@ public class ExcelExporter extends Activity{
 			cel.setCellType(Cell.CELL_TYPE_NUMERIC);
 			cel.setCellStyle(numberStyle);
 			// Nom de la formule
-			this.cel = row.createCell((short)(6));
+			this.cel = row.createCell(6);
 			cel.setCellValue(nomFichier);
 			cel.setCellStyle(wrapStyle);
 		}
