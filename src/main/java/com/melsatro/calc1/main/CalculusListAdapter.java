@@ -41,7 +41,7 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 	private Context context;
 	private String memoryMode;
 
-	public CalculusListAdapter(Context context, List<com.melsatro.calc1.main.Calculus> list) {
+	public CalculusListAdapter(Context context, List<Calculus> list) {
 		this.context = context;
 		CalculusListAdapter.calculus = list;
 		allCalculus = list;
@@ -56,7 +56,7 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		return new Filter() {
 
 			@SuppressWarnings("unchecked")
 			@Override
@@ -111,7 +111,6 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 
 
 
-		return filter;
 
 	}// end getFilter
 
@@ -257,9 +256,9 @@ public class CalculusListAdapter extends BaseAdapter implements Filterable {
 		// The first line and the total are shown only for types "", "Ne pas effacer: Tip
 		// calculation" and "Import"; other types show empty text. Stored text uses "." and
 		// non-breaking spaces, which are swapped for the user's decimal and grouping separators.
-		String str = (((calculus.get(position).type.equals("")) | (calculus.get(position).type.equals("Ne pas effacer: Tip calculation")) | (calculus.get(position).type.equals("Import"))) ? calculus.get(position).firstLine : "").replace(".", AppSettings.decimalSeparator).replace("\u00A0", AppSettings.groupingSeparator);
+		String firstLine = (((calculus.get(position).type.equals("")) | (calculus.get(position).type.equals("Ne pas effacer: Tip calculation")) | (calculus.get(position).type.equals("Import"))) ? calculus.get(position).firstLine : "").replace(".", AppSettings.decimalSeparator).replace("\u00A0", AppSettings.groupingSeparator);
 
-		tvFirstLine.setText(str);
+		tvFirstLine.setText(firstLine);
 		tvFirstLine.setTextColor(AppSettings.colorWhite);
 
 		////////Dernière ligne:

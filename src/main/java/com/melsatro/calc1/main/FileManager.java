@@ -151,7 +151,6 @@ public class FileManager {
 		String databaseRows[] = importedData.split("\t"+"\u00b5"); // Separateur de lignes
 		// Unchecks every stored row with _id above 1 before importing, so only the imported rows
 		// can end up checked.
-		values = new ContentValues();
 		values.put("checked", 0);
 		context.getContentResolver().update(CalculsColumns.CONTENT_URI, values, "_id > 1", null) ;
 
@@ -168,14 +167,14 @@ public class FileManager {
 			if (mode == 1) {
 				// Subtracting the index keeps file order when sorting by date_mod: the first row
 				// gets the newest value.
-				Long idRow = now - i;
-				values.put("date_mod", idRow);
+				Long dateMod = now - i;
+				values.put("date_mod", dateMod);
 			}
 			else {
 				// With 1000 - i, row 0 gets 1000 and row 1 gets 999, so rows keep their file
 				// order.
-				Long idRow = 1000L - i; // Force le mode affichage par nom pour garder l'ordre
-				values.put("date_mod", idRow);
+				Long dateMod = 1000L - i; // Force le mode affichage par nom pour garder l'ordre
+				values.put("date_mod", dateMod);
 			}
 			values.put("last_ligne", row[5]);
 			values.put("last_type", row[6]);

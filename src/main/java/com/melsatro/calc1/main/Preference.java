@@ -35,11 +35,11 @@ public class Preference extends PreferenceActivity implements SharedPreferences.
 	
 	public void updateSummaries(){
 		//amélioration affichage du nombre de décimales sélectionné
-		ListPreference lp=(ListPreference) findPreference("nbDecPref");
-		lp.setSummary(getString(R.string.numberDecDisp_menu)+" ("+Integer.toString(lp.getValue().length()-1)+") ");
+		ListPreference decimalsPref=(ListPreference) findPreference("nbDecPref");
+		decimalsPref.setSummary(getString(R.string.numberDecDisp_menu)+" ("+Integer.toString(decimalsPref.getValue().length()-1)+") ");
 		
-		ListPreference lp2=(ListPreference) findPreference("formatNombre");
-		lp2.setSummary(lp2.getEntry().toString());
+		ListPreference formatPref=(ListPreference) findPreference("formatNombre");
+		formatPref.setSummary(formatPref.getEntry().toString());
 
 		//desactive les options qui ne correspondent pas a l'achat
 		if(!AppSettings.inAppPurchasesList.contains("edit_calculus")
