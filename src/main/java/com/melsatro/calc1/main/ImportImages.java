@@ -61,7 +61,7 @@ public class ImportImages extends Activity {
 	private void copyFile(String inputPath, String outputPath) {
 		try {
 			//Rep de destination
-			File destinationDir = new File(Environment.getExternalStorageDirectory()+"/calc1/logos/");
+			File destinationDir = new File(AppSettings.logosDirectory);
 			//open streams
 			File fin = new File(inputPath);
 			File fout = new File(outputPath);
@@ -200,7 +200,7 @@ public class ImportImages extends Activity {
 		    this.baseName = nameParts[0];
 		    this.extension = nameParts[1];
 		    
-		    this.destPath = Environment.getExternalStorageDirectory()+File.separator+"calc1"+File.separator+"logos"+File.separator+ this.fileName;
+		    this.destPath = AppSettings.logosDirectory + this.fileName;
 		    
 		    final String title = getString(R.string.importing_import);
 		    final String message = getString(R.string.importLogo_import);
