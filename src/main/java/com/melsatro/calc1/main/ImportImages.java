@@ -36,7 +36,7 @@ import java.io.OutputStream;
 public class ImportImages extends Activity {
 	
 	// Audio effect for errors
-	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	
 	private Uri dataUri;
 	private String fileName = "";
@@ -61,7 +61,7 @@ public class ImportImages extends Activity {
 	private void copyFile(String inputPath, String outputPath) {
 		try {
 			//Rep de destination
-			File destinationDir = new File(Environment.getExternalStorageDirectory()+"/calc1/logos/");
+			File destinationDir = new File(AppSettings.logosDirectory);
 			//open streams
 			File fin = new File(inputPath);
 			File fout = new File(outputPath);
@@ -111,7 +111,7 @@ public class ImportImages extends Activity {
 	public void showConfirmDialog(String title, String message) {
     
         AlertDialog.Builder b;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             b = new AlertDialog.Builder(ImportImages.this);
         }
         else {
@@ -136,13 +136,13 @@ public class ImportImages extends Activity {
 				}
 
 				//Relance calc1 main activity si OK ou sinon
-				Intent mStartActivity = getBaseContext()
+				Intent launchIntent = getBaseContext()
 						.getPackageManager().getLaunchIntentForPackage(
 								getBaseContext().getPackageName());
 			    
 				//Lance
-			    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			    startActivity(mStartActivity);
+			    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			    startActivity(launchIntent);
 			    
 			    //On quitte
 				finish();
@@ -172,7 +172,7 @@ public class ImportImages extends Activity {
         
         try {
 	        if (Intent.ACTION_SEND.equals(action)) {	
-	            dataUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	            dataUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	        }
 	        else {	
 	       		dataUri = intent.getData();	       	             		
@@ -187,20 +187,20 @@ public class ImportImages extends Activity {
         		dataUri.getPath() : 
         		getPathFromUri(dataUri);
 		
-       		Bitmap mybBitmap = BitmapFactory.decodeFile(sourcePath);
+       		Bitmap bitmap = BitmapFactory.decodeFile(sourcePath);
        		
        		//To test image file validity before copying:
        		//an undecodable image gives a null bitmap, which throws here
-       		mybBitmap.equals(null);
+       		bitmap.equals(null);
 		        
 		    String[] parts = sourcePath.split("/");
-		    String count = parts[parts.length - 1];
-		    this.fileName = count;
-		    String[] parts0 = count.split("\\.(?=[^\\.]+$)");
-		    this.baseName = parts0[0];
-		    this.extension = parts0[1];
+		    String name = parts[parts.length - 1];
+		    this.fileName = name;
+		    String[] nameParts = name.split("\\.(?=[^\\.]+$)");
+		    this.baseName = nameParts[0];
+		    this.extension = nameParts[1];
 		    
-		    this.destPath = Environment.getExternalStorageDirectory()+File.separator+"calc1"+File.separator+"logos"+File.separator+ this.fileName;
+		    this.destPath = AppSettings.logosDirectory + this.fileName;
 		    
 		    final String title = getString(R.string.importing_import);
 		    final String message = getString(R.string.importLogo_import);
