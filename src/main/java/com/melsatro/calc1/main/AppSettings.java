@@ -77,8 +77,8 @@ public class AppSettings extends Application {
 
     // Libellés par défaut des totaux
     public static String totalNoDiscountNoTaxDefault = "";
-    public static String totalNoDiscountLabel = "";
-    public static String discountLabel = "";
+    public static String totalNoDiscountWithTaxDefault = "";
+    public static String discountAmountDefault = "";
     public static String discountPercentDefault = "";
     public static String totalBeforeDiscountDefault = "";
     public static String totalBeforeDiscountWithTaxDefault = "";
@@ -94,12 +94,12 @@ public class AppSettings extends Application {
     public static String currency, currencySymbol;
     public static String currencyDefault = "";
     public static String quoteDate = "", quoteEndDate = "", quoteNumber = "", quoteSubject = "", clientName = "", clientId = "", clientAddress = "", clientMail = "";
-    public static String defaultValidityDays = "2", defaultMarginTop = "12.35", defaultMarginLeft = "12.35", defaultMarginRight = "12.35", defaultMarginBottom = "15.87";
-    public static String copyFormatDefault = "", companyNameDefault = "", companyContactDefault;
+    public static String defaultValidityDuration = "2", defaultMarginTop = "12.35", defaultMarginLeft = "12.35", defaultMarginRight = "12.35", defaultMarginBottom = "15.87";
+    public static String exactCopyLabelDefault = "", companyNameDefault = "", companyContactDefault;
     public static String estimateLabelDefault = "", quoteLabelDefault = "", dateDefault = "", validUntilLabelDefault = "", numberDefault = "", subjectDefault = "";
     public static String storeUrl = "https://play.google.com/store/apps/details?id=com.melsatro.calc1.full";
     public static String clientDefault = "", searchDefault = "";
-    public static String descriptionLabel = "", unitPriceDefault = "", quantityDefault = "", unitDefault = "", discountDefault = "", totalLineDefault = "";
+    public static String descriptionDefault = "", unitPriceDefault = "", quantityDefault = "", unitDefault = "", discountDefault = "", totalLineDefault = "";
     public static String commentsTemplate = "", footerDefault = "", mailBodyDefault = "";
     public static String copyForDefault = "";
 
@@ -196,7 +196,7 @@ public class AppSettings extends Application {
      * so the stored value is updated before this returns. buildVariables also refreshes
      * variablesString and variablesWithoutDates.
      */
-    public static void resetDevisFields(Context appContext) {
+    public static void resetDevisFields(Context context) {
 
         // Vidage des variables concernant le devis
         quoteDate = "";
@@ -209,7 +209,7 @@ public class AppSettings extends Application {
         AppSettings.clientMail = "";
 
         // Mémorisation des variables concernant le devis
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString("variablesDevis", AppSettings.buildVariables());
         editor.commit();
     }
@@ -232,12 +232,12 @@ public class AppSettings extends Application {
      * Rebuilds the label string from the current fields before storing it under
      * "libelleSaisieAuto", the key loadPreferences reads at startup.
      */
-    public static void saveLibelles(Context appContext) {
+    public static void saveLibelles(Context context) {
 
         buildLibelles();
 
         // Enregistrement des libellés
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("libelleSaisieAuto", autoEntryLabels);
         editor.commit();
@@ -277,7 +277,7 @@ public class AppSettings extends Application {
         if (matcher.find()) {
             defaultValue = matcher.group(1);
         } else {
-            defaultValue = totalNoDiscountLabel;
+            defaultValue = totalNoDiscountWithTaxDefault;
         }
         totalNoDiscountWithTax = defaultValue;
 
@@ -287,7 +287,7 @@ public class AppSettings extends Application {
         if (matcher.find()) {
             defaultValue = matcher.group(1);
         } else {
-            defaultValue = discountLabel;
+            defaultValue = discountAmountDefault;
         }
         discountAmount = defaultValue;
 
@@ -419,12 +419,12 @@ public class AppSettings extends Application {
      * Rebuilds from the current fields before storing under "parametresDevis", the key
      * loadPreferences reads at startup.
      */
-    public static void saveParametres(Context appContext) {
+    public static void saveParametres(Context context) {
 
         buildParametres();
 
         // Enregistrement immédiat des nouveaux paramètres
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("parametresDevis", parametresDevis);
         editor.commit();
@@ -441,7 +441,7 @@ public class AppSettings extends Application {
     public static String designationColumn, columnPriceLabel, quantityColumn, unitColumn, discountColumn, columnAmountLabel, comments;
     public static String marginTop, marginLeft, marginRight, marginBottom;
     public static String validityDuration;
-    public static String subjectLabel, clientLabelDefault;
+    public static String subjectLabel, clientLabel;
     // Table contenant les préférences pour la création de devis
     public static String parametresDevis;
 
@@ -481,7 +481,7 @@ public class AppSettings extends Application {
         if (matcher.find()) {
             defaultValue = matcher.group(1);
         } else {
-            defaultValue = copyFormatDefault;
+            defaultValue = exactCopyLabelDefault;
         }
         title1 = defaultValue;
 
@@ -571,7 +571,7 @@ public class AppSettings extends Application {
         } else {
             defaultValue = clientDefault;
         }
-        clientLabelDefault = defaultValue;
+        clientLabel = defaultValue;
 
         // Type d'entête
         // **********************************************************************************************************************
@@ -723,7 +723,7 @@ public class AppSettings extends Application {
         if (matcher.find()) {
             defaultValue = matcher.group(1);
         } else {
-            defaultValue = descriptionLabel;
+            defaultValue = descriptionDefault;
         }
         designationColumn = defaultValue;
 
@@ -797,10 +797,10 @@ public class AppSettings extends Application {
             // StringBuilder.append of a null field writes the four letters "null". A field that
             // was null when saved comes back as that text, and this branch maps it to the default.
             if (defaultValue.equals("null")) {
-                defaultValue = defaultValidityDays;
+                defaultValue = defaultValidityDuration;
             }
         } else {
-            defaultValue = defaultValidityDays;
+            defaultValue = defaultValidityDuration;
         }
         validityDuration = defaultValue;
 
@@ -910,7 +910,7 @@ public class AppSettings extends Application {
         parametres.append("libDateFinDevis;").append(AppSettings.endDateLabel).append("µ");
         parametres.append("libNumero;").append(AppSettings.numberLabel).append("µ");
         parametres.append("libObjet;").append(AppSettings.subjectLabel).append("µ");
-        parametres.append("libClient;").append(AppSettings.clientLabelDefault).append("µ");
+        parametres.append("libClient;").append(AppSettings.clientLabel).append("µ");
 
         parametres.append("typeEntete;").append(AppSettings.headerType).append("µ");
         parametres.append("nomFichierEntete;").append(AppSettings.headerFileNameValue).append("µ");
@@ -955,12 +955,12 @@ public class AppSettings extends Application {
      * Rebuilds from the current fields before storing under "variablesDevis", the key
      * loadPreferences reads at startup.
      */
-    public static void saveVariables(Context appContext) {
+    public static void saveVariables(Context context) {
 
         AppSettings.buildVariables();
 
         // Enregistrement immédiat des nouvelles variables
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("variablesDevis", AppSettings.variablesString);
         editor.commit();
@@ -1034,10 +1034,10 @@ public class AppSettings extends Application {
         }
     }
 
-    public static String variablesDelta = "", variablesString;
+    public static String variablesDates = "", variablesString;
 
     /**
-     * Counterpart of parseVariables. variablesString, variablesDelta and variablesWithoutDates are
+     * Counterpart of parseVariables. variablesString, variablesDates and variablesWithoutDates are
      * only consistent with each other when all three are set by this method.
      */
     public static String buildVariables() {
@@ -1049,7 +1049,7 @@ public class AppSettings extends Application {
         variables.append("dateFinDevis;").append(quoteEndDate).append("µ");
         // This is captured after the two date entries only. The substring at the end of this
         // method depends on the length of this prefix.
-        variablesDelta = variables.toString();
+        variablesDates = variables.toString();
         variables.append("numero;").append(quoteNumber).append("µ");
         variables.append("objet;").append(quoteSubject).append("µ");
         variables.append("idClient;").append(clientId).append("µ");
@@ -1058,11 +1058,11 @@ public class AppSettings extends Application {
         variables.append("mailClient;").append(clientMail).append("µ");
 
         AppSettings.variablesString = variables.toString();
-        // variablesDelta holds only the two date entries, so this cut keeps everything from
-        // "numero;" onward. Example: with quoteDate "a" and quoteEndDate "b", variablesDelta is
+        // variablesDates holds only the two date entries, so this cut keeps everything from
+        // "numero;" onward. Example: with quoteDate "a" and quoteEndDate "b", variablesDates is
         // "dateDevis;aµdateFinDevis;bµ", which is 27 characters (µ counts as one char), so the cut
         // starts at index 27. The two date appends must stay first for this to hold.
-        variablesWithoutDates = variables.substring(variablesDelta.length(), variablesString.length());
+        variablesWithoutDates = variables.substring(variablesDates.length(), variablesString.length());
         return variablesString;
 
     }
@@ -1078,8 +1078,8 @@ public class AppSettings extends Application {
         // Upper-cased with the device locale, so the casing follows that language's rules.
         overallTotalTitle = appContext.getResources().getString(R.string.overallTotal_title).toUpperCase(Locale.getDefault());
         totalNoDiscountNoTaxDefault = appContext.getResources().getString(R.string.totalSansRemiseSansTva_prefs);
-        totalNoDiscountLabel = appContext.getResources().getString(R.string.totalSansRemiseAvecTva_prefs);
-        discountLabel = appContext.getResources().getString(R.string.mtRem_prefs);
+        totalNoDiscountWithTaxDefault = appContext.getResources().getString(R.string.totalSansRemiseAvecTva_prefs);
+        discountAmountDefault = appContext.getResources().getString(R.string.mtRem_prefs);
         discountPercentDefault = appContext.getResources().getString(R.string.pourcenRemise_prefs);
         totalBeforeDiscountDefault = appContext.getResources().getString(R.string.totalAvantRemiseSansTva_prefs);
         totalBeforeDiscountWithTaxDefault = appContext.getResources().getString(R.string.totalAvantRemiseAvecTva_prefs);
@@ -1088,7 +1088,7 @@ public class AppSettings extends Application {
         totalWithTaxDefault = appContext.getResources().getString(R.string.ttc_prefs);
         paidDefault = appContext.getResources().getString(R.string.dejaPaye_prefs);
         amountDueDefault = appContext.getResources().getString(R.string.mtDu_prefs);
-        copyFormatDefault = appContext.getResources().getString(R.string.exactCopy_prefs);
+        exactCopyLabelDefault = appContext.getResources().getString(R.string.exactCopy_prefs);
         estimateLabelDefault = appContext.getResources().getString(R.string.estimate_prefs);
         quoteLabelDefault = appContext.getResources().getString(R.string.quote_prefs);
         dateDefault = appContext.getResources().getString(R.string.date_prefs);
@@ -1108,7 +1108,7 @@ public class AppSettings extends Application {
         mailBodyDefault = appContext.getResources().getString(R.string.ifAccept_paramDevis) + ".\n\n" + appContext.getResources().getString(R.string.yourName_paramDevis) + ".\n\n";
         mailBodyDefault += appContext.getResources().getString(R.string.sincerely_paramDevis) + ".";
 
-        descriptionLabel = appContext.getResources().getString(R.string.description_prefs);
+        descriptionDefault = appContext.getResources().getString(R.string.description_prefs);
         unitPriceDefault = appContext.getResources().getString(R.string.unitPrice_prefs);
         quantityDefault = appContext.getResources().getString(R.string.quantity_prefs);
         unitDefault = appContext.getResources().getString(R.string.unit_prefs);
@@ -1134,11 +1134,11 @@ public class AppSettings extends Application {
             }
             // Throws IllegalArgumentException for a locale without a supported country. The catch
             // then shows "???" together with the generic tax label.
-            Currency c = Currency.getInstance(deviceLocale);
+            Currency deviceCurrency = Currency.getInstance(deviceLocale);
 
             // Example: for fr_FR this gives "€ (EUR)", and the test below then picks the TVA
             // label.
-            currencySymbol = c.getSymbol() + " (" + c.getCurrencyCode() + ")";
+            currencySymbol = deviceCurrency.getSymbol() + " (" + deviceCurrency.getCurrencyCode() + ")";
 
             // Type de taxe à afficher : TVA pour l'euro, taxe sinon
             if (currencySymbol.contains("(EUR)")) {
@@ -1310,11 +1310,11 @@ public class AppSettings extends Application {
             AppSettings.decimalChar = numberFormat.charAt(1);
         } else {
             // Format du nombre selon les préférences du système
-            DecimalFormatSymbols defaultSymbols = new DecimalFormatSymbols();
-            decimalSeparator = String.valueOf(defaultSymbols.getDecimalSeparator());
-            groupingSeparator = String.valueOf(defaultSymbols.getGroupingSeparator());
-            AppSettings.decimalChar = defaultSymbols.getDecimalSeparator();
-            AppSettings.groupingChar = defaultSymbols.getGroupingSeparator();
+            DecimalFormatSymbols systemSymbols = new DecimalFormatSymbols();
+            decimalSeparator = String.valueOf(systemSymbols.getDecimalSeparator());
+            groupingSeparator = String.valueOf(systemSymbols.getGroupingSeparator());
+            AppSettings.decimalChar = systemSymbols.getDecimalSeparator();
+            AppSettings.groupingChar = systemSymbols.getGroupingSeparator();
         }
 
         // *******************************************************************************************************************

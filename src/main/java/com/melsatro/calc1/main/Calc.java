@@ -3977,7 +3977,7 @@ void commitOperation(final String btnType, String btnText) {
 						AppSettings.autoEntryLabels+
 						AppSettings.entryOrder+
 						AppSettings.parametresDevis+
-						AppSettings.variablesDelta; 
+						AppSettings.variablesDates; 
 		
 		return md5Hex(concatQuery);
 
@@ -5382,7 +5382,7 @@ void commitOperation(final String btnType, String btnText) {
     }
 
     String getDefaultFormatted() {
-        return md5Hex(AppSettings.variablesDelta);
+        return md5Hex(AppSettings.variablesDates);
     }
 
     @Override

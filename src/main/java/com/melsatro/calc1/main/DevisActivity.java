@@ -629,7 +629,7 @@ public class DevisActivity extends Activity {
 
 		AppSettings.title1 = Calc.cleanText(exactCopyView.getText().toString(), true);
 		if (AppSettings.title1.equals("")) {
-			AppSettings.title1 = AppSettings.copyFormatDefault;
+			AppSettings.title1 = AppSettings.exactCopyLabelDefault;
 		}
 		AppSettings.title2 = Calc.cleanText(estimateView.getText().toString(), true);
 		if (AppSettings.title2.equals("")) {
@@ -702,9 +702,9 @@ public class DevisActivity extends Activity {
 			validityView.setVisibility(View.GONE);
 		}
 
-		AppSettings.clientLabelDefault = Calc.cleanText(customerTitleView.getText().toString(), true);
-		if (AppSettings.clientLabelDefault.equals("")) {
-			AppSettings.clientLabelDefault = AppSettings.clientDefault;
+		AppSettings.clientLabel = Calc.cleanText(customerTitleView.getText().toString(), true);
+		if (AppSettings.clientLabel.equals("")) {
+			AppSettings.clientLabel = AppSettings.clientDefault;
 		}
 		AppSettings.clientName = Calc.cleanText(customerView.getText().toString(), true);
 		// Hidden spinners store "", so a customer without a linked contact saves no mail or
@@ -1953,7 +1953,7 @@ public class DevisActivity extends Activity {
 		tempCalendar = Calendar.getInstance();
 
 		exactCopyView.setText(AppSettings.title1);
-		exactCopyView.setHint(AppSettings.copyFormatDefault);
+		exactCopyView.setHint(AppSettings.exactCopyLabelDefault);
 
 		exactCopyRadioD.setChecked(false);
 		exactCopyRadioG.setChecked(false);
@@ -2038,7 +2038,7 @@ public class DevisActivity extends Activity {
 		dateTitleView.setText(AppSettings.dateLabel);
 		dateTitleView.setHint(AppSettings.dateDefault);
 
-		customerTitleView.setText(AppSettings.clientLabelDefault);
+		customerTitleView.setText(AppSettings.clientLabel);
 		customerTitleView.setHint(AppSettings.clientDefault);
 		customerTitleView.setNextFocusDownId(exactCopyView.getId());
 		customerView.setHint(AppSettings.searchDefault);

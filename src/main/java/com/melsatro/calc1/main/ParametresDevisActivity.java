@@ -274,7 +274,7 @@ public class ParametresDevisActivity extends Activity {
         }
         AppSettings.designationColumn = Calc.cleanText(articleLabelView.getText().toString(),false);
         if(AppSettings.designationColumn.equals("")) {
-            AppSettings.designationColumn = AppSettings.descriptionLabel;
+            AppSettings.designationColumn = AppSettings.descriptionDefault;
         }
         AppSettings.columnPriceLabel = Calc.cleanText(unitPriceLabelView.getText().toString(),false);
         if(AppSettings.columnPriceLabel.equals("")) {
@@ -298,7 +298,7 @@ public class ParametresDevisActivity extends Activity {
         }
         AppSettings.validityDuration = validityDurationView.getText().toString();
         if(AppSettings.validityDuration.equals("")) {
-            AppSettings.validityDuration = AppSettings.defaultValidityDays;
+            AppSettings.validityDuration = AppSettings.defaultValidityDuration;
         }
 
         AppSettings.currencyLabel = Calc.cleanText(currencyTitleView.getText().toString(),false);
@@ -986,7 +986,7 @@ public class ParametresDevisActivity extends Activity {
         linkView.setText(AppSettings.websiteLink);
         linkView.setHint(AppSettings.storeUrl);
         articleLabelView.setText(AppSettings.designationColumn);
-        articleLabelView.setHint(AppSettings.descriptionLabel);
+        articleLabelView.setHint(AppSettings.descriptionDefault);
         unitPriceLabelView.setText(AppSettings.columnPriceLabel);
         unitPriceLabelView.setHint(AppSettings.unitPriceDefault);
         quantityLabelView.setText(AppSettings.quantityColumn);
@@ -998,7 +998,7 @@ public class ParametresDevisActivity extends Activity {
         amountLabelView.setText(AppSettings.columnAmountLabel);
         amountLabelView.setHint(AppSettings.totalLineDefault);
         validityDurationView.setText(AppSettings.validityDuration);
-        validityDurationView.setHint(AppSettings.defaultValidityDays);
+        validityDurationView.setHint(AppSettings.defaultValidityDuration);
         monthDayView.setText(validityUnitLabel((CharSequence) AppSettings.validityDuration));
         currencyTitleView.setText(AppSettings.currencyLabel);
         currencyTitleView.setHint(AppSettings.currencyDefault);

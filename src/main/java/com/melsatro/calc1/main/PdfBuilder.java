@@ -205,8 +205,8 @@ public class PdfBuilder {
 		}
 		String name = AppSettings.clientName.replace("\u00a0", "").trim();
 		address = address.replace("\u00a0", "").trim();
-		if (!AppSettings.clientLabelDefault.equals(" ") & !(name + address).equals("")) {
-			customer.addElement(new Paragraph(AppSettings.clientLabelDefault, boldFont));
+		if (!AppSettings.clientLabel.equals(" ") & !(name + address).equals("")) {
+			customer.addElement(new Paragraph(AppSettings.clientLabel, boldFont));
 			customer.addElement(new Paragraph(name, normalFont));
 			customer.addElement(new Paragraph(address, normalFont));
 			customer.setCellEvent(new FilledCellEvent(shade, 0.35f));

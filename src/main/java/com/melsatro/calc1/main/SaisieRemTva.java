@@ -246,9 +246,9 @@ public class SaisieRemTva extends Activity {
 		} else if(viewToEditItem==8){	editText.setHint(AppSettings.totalAfterDiscountWithTaxDefault);
 		} else if(viewToEditItem==7){	editText.setHint(AppSettings.totalAfterDiscountDefault);
 		} else if(viewToEditItem==6){	editText.setHint(AppSettings.discountPercentDefault);
-		} else if(viewToEditItem==5){	editText.setHint(AppSettings.discountLabel);
+		} else if(viewToEditItem==5){	editText.setHint(AppSettings.discountAmountDefault);
 		} else if(viewToEditItem==4){	editText.setHint(AppSettings.totalBeforeDiscountWithTaxDefault);
-		} else if(viewToEditItem==3){	editText.setHint(AppSettings.totalNoDiscountLabel);
+		} else if(viewToEditItem==3){	editText.setHint(AppSettings.totalNoDiscountWithTaxDefault);
 		} else if(viewToEditItem==2){	editText.setHint(AppSettings.totalBeforeDiscountDefault);
 		} else if(viewToEditItem==1){	editText.setHint(AppSettings.totalNoDiscountNoTaxDefault);
 		} 
