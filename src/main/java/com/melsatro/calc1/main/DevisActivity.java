@@ -95,7 +95,7 @@ public class DevisActivity extends Activity {
 	private Button previewButton, sendButton;
 	private ImageButton contactsButton;
 	private BigDecimal rate;
-	private String lastCustomerName, toCurrency, fromCurrency, clientLabel, quoteDate, documentTitle, numberLabel,
+	private String lastCustomerName, toCurrency, fromCurrency, clientLabel, documentDateText, documentTitle, numberLabel,
 			documentNumber, dateLabel, validityLabel, validityDateText, validityAmount;
 	private boolean isExactCopy = false, interimCalculations = false, isRestoring = false, isFirstLoad = true;
 	private String contactName = "", firstMail = "", mailList = "", firstPostal = "", postalList = "";
@@ -110,15 +110,15 @@ public class DevisActivity extends Activity {
 	 * Edits a label or field in place. With removeCR, the help text gains two lines about entering
 	 * a space or leaving the field empty. The edit is then cleaned with newlines removed.
 	 */
-	private void showEditLabelDialog(final TextView aTV, String txt, String hint, final boolean removeCR) {
+	private void showEditLabelDialog(final TextView labelView, String txt, String hint, final boolean removeCR) {
 		mainLayout.requestFocus();
 		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		LayoutInflater factory = LayoutInflater.from(DevisActivity.this);
-		final android.view.View DialogView = factory.inflate(R.layout.modif_libelle_defaut, null);
-		final EditText oldEditText = (EditText) DialogView.findViewById(R.id.ED_modifLibelleDefaut);
-		oldEditText.setHint(hint);
-		TextView label = (TextView) DialogView.findViewById(R.id.TV_lib);
+		final android.view.View dialogView = factory.inflate(R.layout.modif_libelle_defaut, null);
+		final EditText editText = (EditText) dialogView.findViewById(R.id.ED_modifLibelleDefaut);
+		editText.setHint(hint);
+		TextView label = (TextView) dialogView.findViewById(R.id.TV_lib);
 		if (removeCR) {
 			txt += ("\n - " + getString(R.string.enterSpace_paramDevis));
 			txt += ("\n - " + getString(R.string.defaultLabel_devisactivity));
@@ -128,12 +128,12 @@ public class DevisActivity extends Activity {
 		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED,
 				InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-		final String prevText = aTV.getText().toString();
+		final String prevText = labelView.getText().toString();
 		// An empty field opens pre-filled with its hint, so the default can be edited.
 		if (prevText.equals("")) {
-			oldEditText.setText(hint);
+			editText.setText(hint);
 		} else {
-			oldEditText.setText(prevText);
+			editText.setText(prevText);
 		}
 		AlertDialog.Builder builder;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -142,21 +142,21 @@ public class DevisActivity extends Activity {
 			builder = new AlertDialog.Builder(DevisActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 		}
 
-		builder.setView(DialogView);
+		builder.setView(dialogView);
 		builder.setCancelable(false);
 
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String newText = Calc.cleanText(oldEditText.getText().toString(), removeCR);
+				String newText = Calc.cleanText(editText.getText().toString(), removeCR);
 				// Unchanged text leaves the view untouched. Text cleaned to empty falls back to
 				// the hint, so the label never ends up blank.
 				if (!newText.equals(prevText)) {
 					if (newText.length() == 0) {
-						newText = oldEditText.getHint().toString();
+						newText = editText.getHint().toString();
 					}
-					aTV.setText(newText);
+					labelView.setText(newText);
 				}
-				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(oldEditText.getWindowToken(),
+				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(),
 						0);
 				updateSendButtons();
 				dialog.cancel();
@@ -165,7 +165,7 @@ public class DevisActivity extends Activity {
 
 		builder.setNegativeButton(getString(R.string.cancel_alert), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(oldEditText.getWindowToken(),
+				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(),
 						0);
 				dialog.cancel();
 			}
@@ -187,7 +187,7 @@ public class DevisActivity extends Activity {
 	 * "new…" placeholder. The nctTemp, msTemp and adrTemp values, when not empty, take precedence
 	 * over the contact's own data.
 	 */
-	private void loadCustomerData(final Long customerId, String nctTemp, String msTemp, String adrTemp) {
+	private void loadCustomerData(final Long customerId, String savedName, String savedMail, String savedAddress) {
 		contactName = "";
 		firstMail = "";
 		mailList = "";
@@ -200,10 +200,10 @@ public class DevisActivity extends Activity {
 			contactName = contact.getString(1);
 		}
 		contact.close();
-		if (nctTemp.equals("")) {
+		if (savedName.equals("")) {
 			customerView.setText(contactName);
 		} else {
-			customerView.setText(nctTemp);
+			customerView.setText(savedName);
 		}
 
 		Cursor contactEmail = cr.queryEmails(customerId);
@@ -213,9 +213,9 @@ public class DevisActivity extends Activity {
 			if (firstMail.equals("")) {
 				firstMail = contactEmail.getString(1);
 			}
-			// The single & reads column 2 on every row. Only the first row whose column 2 equals
-			// "2" becomes the primary entry.
-			if (primaryMail.equals("") & contactEmail.getString(2).equals(String.valueOf(2))) {
+			// The single & reads column 2 on every row. Only the first row whose type is work
+			// becomes the primary entry.
+			if (primaryMail.equals("") & contactEmail.getString(2).equals(String.valueOf(ContactsContract.CommonDataKinds.Email.TYPE_WORK))) {
 				primaryMail = Calc.cleanText(contactEmail.getString(1), true);
 			}
 		}
@@ -227,10 +227,10 @@ public class DevisActivity extends Activity {
 			mailList = mailList.replace(firstMail + "µ", "");
 			mailList = firstMail + "µ" + mailList;
 		}
-		if (msTemp.equals("")) {
+		if (savedMail.equals("")) {
 			selectedMail = firstMail;
 		} else {
-			selectedMail = msTemp;
+			selectedMail = savedMail;
 		}
 		String mailToSelect;
 		if (!selectedMail.equals("")) {
@@ -266,7 +266,7 @@ public class DevisActivity extends Activity {
 			if (firstPostal.equals("")) {
 				firstPostal = contactAddress.getString(1);
 			}
-			if (primaryPostal.equals("") & contactAddress.getString(2).equals(String.valueOf(2))) {
+			if (primaryPostal.equals("") & contactAddress.getString(2).equals(String.valueOf(ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK))) {
 				primaryPostal = Calc.cleanText(contactAddress.getString(1), true);
 			}
 		}
@@ -276,10 +276,10 @@ public class DevisActivity extends Activity {
 			postalList = postalList.replace(firstPostal + "µ", "");
 			postalList = firstPostal + "µ" + postalList;
 		}
-		if (adrTemp.equals("")) {
+		if (savedAddress.equals("")) {
 			clientAddress = firstPostal;
 		} else {
-			clientAddress = adrTemp;
+			clientAddress = savedAddress;
 		}
 		String addressToSelect;
 		if (!clientAddress.equals("")) {
@@ -433,28 +433,28 @@ public class DevisActivity extends Activity {
 	 * Edits one user-typed or placeholder spinner entry. field is "adresses" for postal addresses;
 	 * any other value means mails. oldString is the entry as stored, non-breaking space included.
 	 */
-	private void showContactEditDialog(String message, String DefaultString, final String field,
+	private void showContactEditDialog(String message, String hint, final String field,
 			final String oldString, final int position) {
 		LayoutInflater factory = LayoutInflater.from(DevisActivity.this);
-		final android.view.View DialogView = factory.inflate(R.layout.modif_libelle_defaut, null);
-		final EditText oldEditText = (EditText) DialogView.findViewById(R.id.ED_modifLibelleDefaut);
-		TextView label = (TextView) DialogView.findViewById(R.id.TV_lib);
+		final android.view.View dialogView = factory.inflate(R.layout.modif_libelle_defaut, null);
+		final EditText editText = (EditText) dialogView.findViewById(R.id.ED_modifLibelleDefaut);
+		TextView label = (TextView) dialogView.findViewById(R.id.TV_lib);
 		label.setText(message);
-		oldEditText.setHint(DefaultString);
+		editText.setHint(hint);
 		// The marker space is shown stripped; the placeholder entry is shown as an empty field so
 		// its label is not edited.
-		oldEditText.setText(oldString.replace("\u00a0", ""));
+		editText.setText(oldString.replace("\u00a0", ""));
 		if (field.equals("adresses")) {
-			oldEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
 					| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			if (oldString.contains(getString(R.string.newPostalAdress_devis) + "…" + "\u00a0")) {
-				oldEditText.setText("");
+				editText.setText("");
 			}
 
 		} else {
-			oldEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			if (oldString.contains(getString(R.string.newMailAdress_devis) + "…" + "\u00a0")) {
-				oldEditText.setText("");
+				editText.setText("");
 			}
 		}
 
@@ -468,12 +468,12 @@ public class DevisActivity extends Activity {
 			builder = new AlertDialog.Builder(DevisActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 		}
 
-		builder.setView(DialogView);
+		builder.setView(dialogView);
 		builder.setCancelable(false);
 
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String newText = Calc.cleanText(oldEditText.getText().toString(), true);
+				String newText = Calc.cleanText(editText.getText().toString(), true);
 				if (field.equals("adresses")) {
 					// Compared with the marker appended, because stored user entries carry it. A
 					// changed text replaces the old entry and goes first with the marker, so the
@@ -515,7 +515,7 @@ public class DevisActivity extends Activity {
 						}
 					}
 				}
-				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(oldEditText.getWindowToken(),
+				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(),
 						0);
 				updateSendButtons();
 				dialog.cancel();
@@ -539,7 +539,7 @@ public class DevisActivity extends Activity {
 						mailSpinner.setSelection(position);
 					}
 				}
-				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(oldEditText.getWindowToken(),
+				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(),
 						0);
 				dialog.cancel();
 			}
@@ -574,7 +574,7 @@ public class DevisActivity extends Activity {
 	 * Sends the user to this app's system settings page, where a permanently denied permission can
 	 * be granted.
 	 */
-	private void showPermissionDialog(String p) {
+	private void showPermissionDialog(String permission) {
 		AlertDialog.Builder dlgAlert;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			dlgAlert = new AlertDialog.Builder(DevisActivity.this);
@@ -582,7 +582,7 @@ public class DevisActivity extends Activity {
 			dlgAlert = new AlertDialog.Builder(DevisActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 		}
 		dlgAlert.setTitle("Permission required !");
-		dlgAlert.setMessage("To use this function, you must grant app permission " + p + ".\nOK ?");
+		dlgAlert.setMessage("To use this function, you must grant app permission " + permission + ".\nOK ?");
 		dlgAlert.setIcon(android.R.drawable.ic_dialog_alert);
 		dlgAlert.setCancelable(false);
 		dlgAlert.setPositiveButton(getString(R.string.yes_alert), new DialogInterface.OnClickListener() {
@@ -1361,7 +1361,7 @@ public class DevisActivity extends Activity {
 			launchParametresDevisActivity.putExtra("libelleNum", numberLabel);
 			launchParametresDevisActivity.putExtra("num", documentNumber);
 			launchParametresDevisActivity.putExtra("libelleDate", dateLabel);
-			launchParametresDevisActivity.putExtra("dateDevis", quoteDate);
+			launchParametresDevisActivity.putExtra("dateDevis", documentDateText);
 			launchParametresDevisActivity.putExtra("libelleValidite", validityLabel);
 			launchParametresDevisActivity.putExtra("dateValidite", validityDateText);
 			launchParametresDevisActivity.putExtra("cheminDoc", previewPath);
@@ -1432,35 +1432,35 @@ public class DevisActivity extends Activity {
 	 */
 	protected void showDatePicker(int position) {
 
-		Calendar c = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		// The same calendar is reused: −2 months gives the lower bound, and +4 from there gives
 		// today +2 months.
-		c.add(Calendar.MONTH, -2);
-		Long minDate = clearTimeOfDay(c).getTimeInMillis();
-		c.add(Calendar.MONTH, 4);
-		Long maxDate = clearTimeOfDay(c).getTimeInMillis();
+		calendar.add(Calendar.MONTH, -2);
+		Long minDate = clearTimeOfDay(calendar).getTimeInMillis();
+		calendar.add(Calendar.MONTH, 4);
+		Long maxDate = clearTimeOfDay(calendar).getTimeInMillis();
 		// Cloned because clearTimeOfDay mutates its argument; documentCalendar itself must keep
 		// its value here.
 		Calendar fromDocument = (Calendar) documentCalendar.clone();
 		Long documentMinDate = clearTimeOfDay(fromDocument).getTimeInMillis();
 		fromDocument.add(Calendar.YEAR, 1);
 		Long documentMaxDate = clearTimeOfDay(fromDocument).getTimeInMillis();
-		Calendar m;
+		Calendar pickerCalendar;
 		String title;
-		DatePickerDialog.OnDateSetListener DP;
+		DatePickerDialog.OnDateSetListener listener;
 		if (position == 0) {
 			title = getString(R.string.date_prefs);
-			m = documentCalendar;
-			DP = startDateListener;
+			pickerCalendar = documentCalendar;
+			listener = startDateListener;
 		} else {
 			title = getString(R.string.availableUntil_prefs);
-			m = validityCalendar;
-			DP = validityDateListener;
+			pickerCalendar = validityCalendar;
+			listener = validityDateListener;
 			minDate = documentMinDate;
 			maxDate = documentMaxDate;
 		}
 
-		DialogFragment newFragment = DatePickerFragment.newInstance(this, title, m, DP, minDate, maxDate);
+		DialogFragment newFragment = DatePickerFragment.newInstance(this, title, pickerCalendar, listener, minDate, maxDate);
 		newFragment.getArguments().putInt("position", position);
 		newFragment.show(getFragmentManager(), "date picker dialog fragment");
 	}
@@ -1643,11 +1643,11 @@ public class DevisActivity extends Activity {
 
 				// The hash is recomputed and stored before the build starts. Whatever the build's
 				// outcome, previewMd5 describes the form at this moment.
-				String old_md5 = previewMd5;
+				String oldMd5 = previewMd5;
 				previewMd5 = currentHash();
 				// Unchanged form and an existing file: the earlier PDF is reopened without
 				// rebuilding.
-				if (previewMd5.equals(old_md5) & new File(previewPath).exists()) {
+				if (previewMd5.equals(oldMd5) & new File(previewPath).exists()) {
 					openPdf(previewPath);
 				} else {
 					if (!AppSettings.clientId.equals("")) {
@@ -1675,17 +1675,17 @@ public class DevisActivity extends Activity {
 					// is shown. The toast goes through showToast, which posts to the UI thread.
 					new Thread(new Runnable() {
 						public void run() {
-							Float headLeftMargin = Float.valueOf(AppSettings.marginLeft) * AppSettings.pointsPerMm;
-							Float footnoteMargin = Float.valueOf(AppSettings.marginRight) * AppSettings.pointsPerMm;
-							Float footRightMargin = Float.valueOf(AppSettings.marginTop) * AppSettings.pointsPerMm;
-							Float headRightMargin = Float.valueOf(AppSettings.marginBottom) * AppSettings.pointsPerMm;
+							Float marginLeft = Float.valueOf(AppSettings.marginLeft) * AppSettings.pointsPerMm;
+							Float marginRight = Float.valueOf(AppSettings.marginRight) * AppSettings.pointsPerMm;
+							Float marginTop = Float.valueOf(AppSettings.marginTop) * AppSettings.pointsPerMm;
+							Float marginBottom = Float.valueOf(AppSettings.marginBottom) * AppSettings.pointsPerMm;
 							// Letterhead type "1" switches to the alternative margin set. Both
 							// sets are scaled by pointsPerMm.
 							if (AppSettings.headerType.equals("1")) {
-								headLeftMargin = Float.valueOf(AppSettings.defaultMarginLeft) * AppSettings.pointsPerMm;
-								footnoteMargin = Float.valueOf(AppSettings.defaultMarginRight) * AppSettings.pointsPerMm;
-								footRightMargin = Float.valueOf(AppSettings.defaultMarginTop) * AppSettings.pointsPerMm;
-								headRightMargin = Float.valueOf(AppSettings.defaultMarginBottom) * AppSettings.pointsPerMm;
+								marginLeft = Float.valueOf(AppSettings.defaultMarginLeft) * AppSettings.pointsPerMm;
+								marginRight = Float.valueOf(AppSettings.defaultMarginRight) * AppSettings.pointsPerMm;
+								marginTop = Float.valueOf(AppSettings.defaultMarginTop) * AppSettings.pointsPerMm;
+								marginBottom = Float.valueOf(AppSettings.defaultMarginBottom) * AppSettings.pointsPerMm;
 							}
 							previewPath = new PdfBuilder(
 									context,
@@ -1694,14 +1694,14 @@ public class DevisActivity extends Activity {
 									isExactCopy,
 									interimCalculations,
 									documentTitle,
-									quoteDate,
+									documentDateText,
 									fromCurrency,
 									rate,
 									toCurrency,
-									headLeftMargin,
-									footnoteMargin,
-									footRightMargin,
-									headRightMargin,
+									marginLeft,
+									marginRight,
+									marginTop,
+									marginBottom,
 									validityDateText).build();
 							// An empty path from the builder means the build produced no file; the
 							// user is told, and nothing is opened.
@@ -1809,13 +1809,13 @@ public class DevisActivity extends Activity {
 			String to = AppSettings.clientMail;
 			// A recipient is filled in only when the stored mail holds exactly one '@'. Zero or
 			// several leave the single empty recipient.
-			int nb_com = 0;
+			int atCount = 0;
 			for (int i = 0; i < to.length(); i++) {
 				if (to.charAt(i) == '@') {
-					nb_com++;
+					atCount++;
 				}
 			}
-			if (nb_com == 1) {
+			if (atCount == 1) {
 				recipients = new String[] { to };
 			}
 
@@ -1903,12 +1903,12 @@ public class DevisActivity extends Activity {
 		dateLabel = dateTitleView.getText().toString();
 		validityLabel = validityTitleView.getText().toString();
 
-		Long date_calendar_long = documentCalendar.getTime().getTime();
-		Long validity_calendar_long = validityCalendar.getTime().getTime();
+		Long documentMillis = documentCalendar.getTime().getTime();
+		Long validityMillis = validityCalendar.getTime().getTime();
 
-		quoteDate = DateUtils.formatDateTime(context, date_calendar_long,
+		documentDateText = DateUtils.formatDateTime(context, documentMillis,
 				DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
-		validityDateText = DateUtils.formatDateTime(context, validity_calendar_long,
+		validityDateText = DateUtils.formatDateTime(context, validityMillis,
 				DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
 	}
 
@@ -1948,7 +1948,7 @@ public class DevisActivity extends Activity {
 		settings = new AppSettings(context);
 		settings.loadPreferences();
 		documentCalendar = Calendar.getInstance();
-		Long date_calendar_long;
+		Long nowMillis;
 		validityCalendar = Calendar.getInstance();
 		tempCalendar = Calendar.getInstance();
 
@@ -2017,8 +2017,8 @@ public class DevisActivity extends Activity {
 					DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
 		} else {
 			documentCalendar = Calendar.getInstance();
-			date_calendar_long = System.currentTimeMillis();
-			dateView.setText(DateUtils.formatDateTime(context, date_calendar_long,
+			nowMillis = System.currentTimeMillis();
+			dateView.setText(DateUtils.formatDateTime(context, nowMillis,
 					DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
 
 			validityAmount = AppSettings.validityDuration;
@@ -2139,7 +2139,6 @@ public class DevisActivity extends Activity {
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				Uri contactData = data.getData();
-				String[] projection = { "contact_id" };
 				Cursor cursor = getContentResolver().query(contactData, null, null, null, null);
 				cursor.moveToFirst();
 				AppSettings.clientId = cursor.getString(cursor.getColumnIndex("contact_id"));
