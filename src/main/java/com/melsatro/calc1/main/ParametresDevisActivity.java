@@ -412,32 +412,32 @@ public class ParametresDevisActivity extends Activity {
 
             topMarginView = (TextView) findViewById(R.id.ED_Haut);
             topMarginView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                public void onFocusChange(View arg0, boolean arg1) {
-                    if (!arg1) {
+                public void onFocusChange(View v, boolean hasFocus) {
+                    if (!hasFocus) {
                         updatePreviewButton();
                     }
                 }
             });
             leftMarginView = (TextView) findViewById(R.id.ED_Gauche);
             leftMarginView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                public void onFocusChange(View arg0, boolean arg1) {
-                    if (!arg1) {
+                public void onFocusChange(View v, boolean hasFocus) {
+                    if (!hasFocus) {
                         updatePreviewButton();
                     }
                 }
             });
             bottomMarginView = (TextView) findViewById(R.id.ED_Bas);
             bottomMarginView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                public void onFocusChange(View arg0, boolean arg1) {
-                    if (!arg1) {
+                public void onFocusChange(View v, boolean hasFocus) {
+                    if (!hasFocus) {
                         updatePreviewButton();
                     }
                 }
             });
             rightMarginView = (TextView) findViewById(R.id.ED_Droite);
             rightMarginView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                public void onFocusChange(View arg0, boolean arg1) {
-                    if (!arg1) {
+                public void onFocusChange(View v, boolean hasFocus) {
+                    if (!hasFocus) {
                         updatePreviewButton();
                     }
                 }
@@ -492,7 +492,7 @@ public class ParametresDevisActivity extends Activity {
             }
         });
         // Hauteur de LA_Custom
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // Captures the section height after the first layout, then removes itself so it runs
             // once. Before API 16 only the deprecated removal method exists.
             customLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -510,7 +510,7 @@ public class ParametresDevisActivity extends Activity {
             });
         }
         // Hauteur de LA_defaut
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             defaultLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @SuppressWarnings("deprecation")
@@ -578,8 +578,8 @@ public class ParametresDevisActivity extends Activity {
             }
         });
         defaultLabel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View arg0, boolean arg1) {
-                if (!arg1) {
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus) {
                     updatePreviewButton();
                 }
             }
@@ -625,8 +625,8 @@ public class ParametresDevisActivity extends Activity {
             }
         });
         customLabel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View arg0, boolean arg1) {
-                if (!arg1) {
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus) {
                     updatePreviewButton();
                 }
             }
@@ -644,7 +644,7 @@ public class ParametresDevisActivity extends Activity {
             public void onClick(View arg0) {
                 letterRadio.setTypeface(Typeface.DEFAULT_BOLD);
                 a4Radio.setTypeface(Typeface.DEFAULT);
-                updatePreviewButton();;
+                updatePreviewButton();
             }
         });
 
@@ -654,7 +654,7 @@ public class ParametresDevisActivity extends Activity {
                     public void onClick(View arg0) {
                         // An empty name selects white; selectColor's default case handles it.
                         selectColor("");
-                        updatePreviewButton();;
+                        updatePreviewButton();
                     }
                 }
         );
@@ -663,7 +663,7 @@ public class ParametresDevisActivity extends Activity {
                     @Override
                     public void onClick(View arg0) {
                         selectColor("LightGrey.png");
-                        updatePreviewButton();;
+                        updatePreviewButton();
                     }
                 }
         );
@@ -672,7 +672,7 @@ public class ParametresDevisActivity extends Activity {
                     @Override
                     public void onClick(View arg0) {
                         selectColor("LightSteelBlue.png");
-                        updatePreviewButton();;
+                        updatePreviewButton();
                     }
                 }
         );
@@ -681,7 +681,7 @@ public class ParametresDevisActivity extends Activity {
                     @Override
                     public void onClick(View arg0) {
                         selectColor("LightGreen.png");
-                        updatePreviewButton();;
+                        updatePreviewButton();
                     }
                 }
         );
@@ -690,7 +690,7 @@ public class ParametresDevisActivity extends Activity {
                     @Override
                     public void onClick(View arg0) {
                         selectColor("Khaki.png");
-                        updatePreviewButton();;
+                        updatePreviewButton();
                     }
                 }
         );
@@ -699,7 +699,7 @@ public class ParametresDevisActivity extends Activity {
                     @Override
                     public void onClick(View arg0) {
                         selectColor("LightSalmon.png");
-                        updatePreviewButton();;
+                        updatePreviewButton();
                     }
                 }
         );
@@ -707,9 +707,9 @@ public class ParametresDevisActivity extends Activity {
         validityDurationView.addTextChangedListener(
                 new TextWatcher() {
                     @Override
-                    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Relabels the unit as the user types.
-                        monthDayView.setText(validityUnitLabel(arg0));
+                        monthDayView.setText(validityUnitLabel(s));
                     }
 
                     @Override
@@ -733,11 +733,11 @@ public class ParametresDevisActivity extends Activity {
                     }
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
-                        final String valueToCheck = arg0.toString();
+                    public void afterTextChanged(Editable s) {
+                        final String valueToCheck = s.toString();
                         // The top margin's maximum is 99.999; the other three use 99.99.
-                        String ERROR_SIZE = "99.999";
-                        checkDecimalInput(ERROR_SIZE, valueToCheck, topMarginView);
+                        String maxValue = "99.999";
+                        checkDecimalInput(maxValue, valueToCheck, topMarginView);
                     }
                 }
         );
@@ -753,10 +753,10 @@ public class ParametresDevisActivity extends Activity {
                     }
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
-                        final String valueToCheck = arg0.toString();
-                        String ERROR_SIZE = "99.99";
-                        checkDecimalInput(ERROR_SIZE, valueToCheck, leftMarginView);
+                    public void afterTextChanged(Editable s) {
+                        final String valueToCheck = s.toString();
+                        String maxValue = "99.99";
+                        checkDecimalInput(maxValue, valueToCheck, leftMarginView);
                     }
                 }
         );
@@ -773,10 +773,10 @@ public class ParametresDevisActivity extends Activity {
                     }
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
-                        final String valueToCheck = arg0.toString();
-                        String ERROR_SIZE = "99.99";
-                        checkDecimalInput(ERROR_SIZE, valueToCheck, rightMarginView);
+                    public void afterTextChanged(Editable s) {
+                        final String valueToCheck = s.toString();
+                        String maxValue = "99.99";
+                        checkDecimalInput(maxValue, valueToCheck, rightMarginView);
                     }
                 }
         );
@@ -793,10 +793,10 @@ public class ParametresDevisActivity extends Activity {
                     }
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
-                        final String valueToCheck = arg0.toString();
-                        String ERROR_SIZE = "99.99";
-                        checkDecimalInput(ERROR_SIZE, valueToCheck, bottomMarginView);
+                    public void afterTextChanged(Editable s) {
+                        final String valueToCheck = s.toString();
+                        String maxValue = "99.99";
+                        checkDecimalInput(maxValue, valueToCheck, bottomMarginView);
                     }
                 }
         );
@@ -999,7 +999,7 @@ public class ParametresDevisActivity extends Activity {
         amountLabelView.setHint(AppSettings.totalLineDefault);
         validityDurationView.setText(AppSettings.validityDuration);
         validityDurationView.setHint(AppSettings.defaultValidityDuration);
-        monthDayView.setText(validityUnitLabel((CharSequence) AppSettings.validityDuration));
+        monthDayView.setText(validityUnitLabel(AppSettings.validityDuration));
         currencyTitleView.setText(AppSettings.currencyLabel);
         currencyTitleView.setHint(AppSettings.currencyDefault);
         if(AppSettings.headerType.equals("1")) {
@@ -1033,13 +1033,13 @@ public class ParametresDevisActivity extends Activity {
      * Empty or up to 12 means months; above 12 means days. For example, "6" gives months and "30"
      * gives days.
      */
-    String validityUnitLabel(CharSequence arg0) {
+    String validityUnitLabel(CharSequence duration) {
         // Si zone de texte vide alors on part sur les mois
-        if (arg0.length() == 0) {
+        if (duration.length() == 0) {
             return getString(R.string.months_paramDevis);
             // Sinon si moins de 13 mois
         } else {
-            if (Integer.valueOf(arg0.toString()) > 12) {
+            if (Integer.valueOf(duration.toString()) > 12) {
                 // On part sur les jours
                 return getString(R.string.days_paramDevis);
             } else {
@@ -1146,18 +1146,18 @@ public class ParametresDevisActivity extends Activity {
      * ends the recursion.
      */
     protected void checkDecimalInput(String maxValue, String textValue, TextView v) {
-        boolean furtivite = false;
+        boolean isValid = false;
         // each field keeps its own last valid value in its tag
         lastValidText = (String) v.getTag();
         // Si la zone de texte n'est pas vide...
         if (textValue.length() > 0) {
-            furtivite = true;
+            isValid = true;
             // Si la valeur n'est pas un seul point et que la valeur dépasse le maximum
             if (!textValue.equals(".")) {
                 // Compared as doubles. The top margin allows up to 99.999 and the other three up
                 // to 99.99, though the decimal-count rule caps every field at two decimals anyway.
                 if (Double.valueOf(textValue) > Double.valueOf(maxValue)) {
-                    furtivite = false;
+                    isValid = false;
                     Toast toast = Toast.makeText(this, getString(R.string.tooBig_paramDevis), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.BOTTOM, 0, 0);
                     toast.show();
@@ -1191,17 +1191,17 @@ public class ParametresDevisActivity extends Activity {
                 // Si plus de deux décimales ou si la longueur de la partie entière est supérieure à 2
                 if (textValue.substring(textValue.indexOf(".")).length() - 1 > 2
                         | textValue.substring(0, textValue.indexOf(".")).length() > 2) {
-                    furtivite=false;
+                    isValid=false;
                 }
             }
 
             // Affichage de la valeur OU DE L'ANCIENNE valeur STOCKEE EN MEMOIRE
-            if (furtivite == false) {
+            if (isValid == false) {
                 v.setText(lastValidText);
                 toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
-                Vibrator v2 = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
                 // Vibrer pendant 50 millisecondes
-                v2.vibrate(50);
+                vibrator.vibrate(50);
                 ((EditText) v).setSelection(v.getText().length());
             } else {
                 // On mémorise cette bonne valeur pour la réafficher si besoin
@@ -1280,19 +1280,19 @@ public class ParametresDevisActivity extends Activity {
             documentPath = getIntent().getExtras().getString("cheminDoc");
         }
         // S'il y a un lecteur PDF on génère le fichier PDF
-        final PackageManager packageManager2 = this.getPackageManager();
+        final PackageManager packageManager = this.getPackageManager();
         // ImportModeles stays disabled from here until onStop enables it again.
-        packageManager2.setComponentEnabledSetting(
+        packageManager.setComponentEnabledSetting(
                 new ComponentName(this,
                         ImportModeles.class),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
         // Récupérer la liste des applications qui servent à prévisualiser un PDF
-        final Intent intent2 = new Intent(Intent.ACTION_VIEW, null);
-        intent2.setType("application/pdf");
-        final List<ResolveInfo> list2 = packageManager2.queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY);
+        final Intent intent = new Intent(Intent.ACTION_VIEW, null);
+        intent.setType("application/pdf");
+        final List<ResolveInfo> viewers = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         // Si au moins un lecteur PDF trouvé...
-        if (list2.size() > 0) {
+        if (viewers.size() > 0) {
             // The send button shows as soon as any PDF viewer exists, before the build finishes.
             sendButton.setVisibility(View.VISIBLE);
             sendButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
@@ -1333,7 +1333,7 @@ public class ParametresDevisActivity extends Activity {
                                     margeHaut=Float.valueOf(AppSettings.defaultMarginTop)*AppSettings.pointsPerMm;
                                     margeBas=Float.valueOf(AppSettings.defaultMarginBottom)*AppSettings.pointsPerMm;
                                 }
-                                String resultat = new PdfBuilder(
+                                documentPath = new PdfBuilder(
                                         context,
                                         idGenerator.parseLines(extras.getString("formules")),
                                         Locale.getDefault(),
@@ -1353,7 +1353,6 @@ public class ParametresDevisActivity extends Activity {
                                 // An empty result means the build failed. Then new File("") does
                                 // not exist, so the next preview rebuilds even though the hash
                                 // matches.
-                                documentPath = resultat;
                                 // Si la génération a échoué...
                                 if(documentPath.equals("")) {
                                     // Afficher une alerte
@@ -1419,11 +1418,11 @@ public class ParametresDevisActivity extends Activity {
         if ((previewHash.equals(currentHash())) & new File(documentPath).exists()) {
             // Assigner une valeur par défaut à l'objet
             String objet = "";
-            String NOM_FICHIER_DEFAUT = Calc.buildResultText("");
+            String nomFichierDefaut = Calc.buildResultText("");
             // Newline, point, backslash, slash, colon, star, question mark, double quote, angle
             // brackets, pipe and space all become spaces. For example, "a/b:c" gives "a b c".
-            NOM_FICHIER_DEFAUT = NOM_FICHIER_DEFAUT.replaceAll("[\\n\\.\\\\\\/\\:\\*\\?\"\\<\\>\\|\\ ]", " ");
-            objet = NOM_FICHIER_DEFAUT + " (" + getString(R.string.attachment_devis) + ")";
+            nomFichierDefaut = nomFichierDefaut.replaceAll("[\\n\\.\\\\\\/\\:\\*\\?\"\\<\\>\\|\\ ]", " ");
+            objet = nomFichierDefaut + " (" + getString(R.string.attachment_devis) + ")";
             // Si l'objet du mail correspond au nom de fichier d'un autre devis...
             if(DevisActivity.attachmentName.contains(objet)) {
                 // Non-breaking spaces are appended until the subject no longer occurs in
@@ -1436,15 +1435,15 @@ public class ParametresDevisActivity extends Activity {
             DevisActivity.attachmentName = DevisActivity.attachmentName + objet;
             String destinataire=AppSettings.clientMail;
             // Compter les arobases de l'adresse
-            int occy = 0;
+            int atCount = 0;
             for (int idx = 0; idx < destinataire.length(); ++idx)
             {
                 if (destinataire.charAt(idx) == '@')
                 {
-                    ++occy;
+                    ++atCount;
                 }
             }
-            if(!(occy==1)) {
+            if(!(atCount==1)) {
                 destinataire="";
             }
             String[] mailto = {destinataire};
@@ -1462,9 +1461,9 @@ public class ParametresDevisActivity extends Activity {
             String listeMailsCopie[]=copyFor.split("\n");
             composeIntent.putExtra(Intent.EXTRA_CC, listeMailsCopie);
             // Pièce jointe
-            Uri uriToImage = FileProvider.getUriForFile(this, "com.melsatro.calc1.free.provider", new File(documentPath));
+            Uri attachmentUri = FileProvider.getUriForFile(this, "com.melsatro.calc1.free.provider", new File(documentPath));
             // The PDF is shared through the FileProvider authority, not as a file path.
-            composeIntent.putExtra(Intent.EXTRA_STREAM, uriToImage);
+            composeIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
             composeIntent.setType("application/pdf");
             startActivity(Intent.createChooser(composeIntent, getString(R.string.sendWith_mail)));
         } else {
@@ -1518,9 +1517,7 @@ public class ParametresDevisActivity extends Activity {
         // Sauvegarder les données du formulaire
         saveFormValues();
         // Concaténer la chaîne des paramètres et celle des variables
-        String aMDs = AppSettings.parametresString + AppSettings.variablesString;
-        //Obtenir le MD5Hex
-        return md5Hex(aMDs);
+        return md5Hex(AppSettings.parametresString + AppSettings.variablesString);
     }
     /**
      * Posts to the UI thread, so the worker thread in previewPdf can call it.
@@ -1562,10 +1559,10 @@ public class ParametresDevisActivity extends Activity {
     public void listeImages(View vue) {
         // Refermer le clavier
         mainLayout.requestFocus();
-        Intent selectionnerModele = new Intent(this, ListeFichiers.class);
-        selectionnerModele.putExtra("nomFichierChoisi", logoFileName);
-        selectionnerModele.putExtra("typeFichiers", "images");
-        startActivityForResult(selectionnerModele, 2);
+        Intent selectionnerLogo = new Intent(this, ListeFichiers.class);
+        selectionnerLogo.putExtra("nomFichierChoisi", logoFileName);
+        selectionnerLogo.putExtra("typeFichiers", "images");
+        startActivityForResult(selectionnerLogo, 2);
     }
 
     /**
@@ -1690,8 +1687,8 @@ public class ParametresDevisActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        final PackageManager packageManager2 = getPackageManager();
-        packageManager2.setComponentEnabledSetting(
+        final PackageManager packageManager = getPackageManager();
+        packageManager.setComponentEnabledSetting(
                 new ComponentName(this,
                         ImportModeles.class),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
