@@ -62,15 +62,15 @@ public final class ContactManager extends Activity {
 	
 	//Ouvre la liste des contacts ---------------------------------------------------
 	protected void openContacts(final String contactId)  {
-		Intent dialerIntent = new Intent();
-		dialerIntent.setAction(Intent.ACTION_VIEW);
+		Intent contactsIntent = new Intent();
+		contactsIntent.setAction(Intent.ACTION_VIEW);
 		
 		if ( contactId.equals("") ) {
-			dialerIntent.putExtra("finishActivityOnSaveCompleted", true);
-			dialerIntent.setData(Uri.parse("content://contacts/people/"));
+			contactsIntent.putExtra("finishActivityOnSaveCompleted", true);
+			contactsIntent.setData(Uri.parse("content://contacts/people/"));
 		}
 		
-		startActivity(dialerIntent);
+		startActivity(contactsIntent);
 	}
 
 	/*

@@ -28,9 +28,9 @@ public class ContactRepository {
      */
     public Cursor queryPostalAddresses(long contactId) {
         ContentResolver cr = context.getContentResolver();
-        Cursor phoneCursor = null;
+        Cursor addressCursor = null;
         try {
-            phoneCursor = cr.query(ContactsContract.Data.CONTENT_URI, new String[]{
+            addressCursor = cr.query(ContactsContract.Data.CONTENT_URI, new String[]{
                     ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, ContactsContract.CommonDataKinds.StructuredPostal.TYPE,
                     ContactsContract.Data.MIMETYPE
                     }, ContactsContract.Data.CONTACT_ID + "=?" + " AND " + ContactsContract.Data.MIMETYPE + "=?",
@@ -39,7 +39,7 @@ public class ContactRepository {
         } catch (Exception e) {
             Log.d("GererContacts", "Error: " + e.getMessage());
         }
-        return phoneCursor;
+        return addressCursor;
     }
 
     /**
@@ -48,16 +48,16 @@ public class ContactRepository {
      */
     public Cursor queryContactById(Long contactId) {
         ContentResolver cr = context.getContentResolver();
-        Cursor pCur = null;
+        Cursor contactCursor = null;
         try {
-            pCur = cr.query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, ContactsContract.Contacts._ID
+            contactCursor = cr.query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, ContactsContract.Contacts._ID
                     + " = " + contactId, null, null);
         } catch (Exception e) {
 
             Log.e("GererContacts", "Error: " + e.getMessage(), e);
 
         }
-        return pCur;
+        return contactCursor;
     }
 
     /**
@@ -68,10 +68,10 @@ public class ContactRepository {
         ArrayList<Contact> contacts = new ArrayList<Contact>();
         // Shared by all three queries and keyed on the lower-cased data value. A value already
         // seen, in any letter case and from any query, is skipped.
-        HashSet<String> emails = new HashSet<String>();
+        HashSet<String> seenData = new HashSet<String>();
 
         ContentResolver cr = this.context.getContentResolver();
-        Cursor emailCursor = null;
+        Cursor cursor = null;
         final String[] CONTACT_EMAIL_PROJECTION = new String[]{ ContactsContract.CommonDataKinds.Email.CONTACT_ID,
                 ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA};
         final String[] CONTACT_ADDRESS_PROJECTION = new String[]{ ContactsContract.CommonDataKinds.Email.CONTACT_ID,
@@ -81,61 +81,61 @@ public class ContactRepository {
         final String[] nameArgs = new String[]{"%" + name + "%"};
 
         // Query and loop for every email
-        emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, CONTACT_EMAIL_PROJECTION,
+        cursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, CONTACT_EMAIL_PROJECTION,
                 ContactsContract.Data.DISPLAY_NAME + " LIKE ?" + " AND " + ContactsContract.CommonDataKinds.Email.DATA + " NOT LIKE ''", nameArgs,
                 "CASE WHEN " + ContactsContract.Data.DISPLAY_NAME + " NOT LIKE '%@%' THEN 1 ELSE 2 END, "
                         + ContactsContract.Data.DISPLAY_NAME + ", " + ContactsContract.CommonDataKinds.Email.DATA + " COLLATE NOCASE");
         // Rows whose display name lacks '@' come first, then rows are ordered by name and by data
         // ignoring case. This order decides which duplicate the set keeps. NOT LIKE '' drops empty
         // and NULL data, so getString(2) is never null here.
-        if (emailCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                String contactId = emailCursor.getString(0);
-                String email = emailCursor.getString(1);
-                String address = emailCursor.getString(2);
+                String contactId = cursor.getString(0);
+                String displayName = cursor.getString(1);
+                String data = cursor.getString(2);
 
-                if (emails.add(address.toLowerCase()))
-                    contacts.add(new Contact(contactId, email, address, ""));
+                if (seenData.add(data.toLowerCase()))
+                    contacts.add(new Contact(contactId, displayName, data, ""));
 
-            } while (emailCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        emailCursor.close();
+        cursor.close();
 
         // On the StructuredPostal URI the DATA column holds the formatted address, so this
         // projection yields the address. It is stored as the fourth Contact argument.
-        emailCursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, CONTACT_EMAIL_PROJECTION,
+        cursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, CONTACT_EMAIL_PROJECTION,
                 ContactsContract.CommonDataKinds.StructuredPostal.DISPLAY_NAME + " LIKE ?" + " AND " + ContactsContract.CommonDataKinds.StructuredPostal.DATA + " NOT LIKE ''", nameArgs,
                 "CASE WHEN " + ContactsContract.CommonDataKinds.StructuredPostal.DISPLAY_NAME + " NOT LIKE '%@%' THEN 1 ELSE 2 END, "
                         + ContactsContract.CommonDataKinds.StructuredPostal.DISPLAY_NAME + ", " + ContactsContract.CommonDataKinds.StructuredPostal.DATA + " COLLATE NOCASE");
-        if (emailCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                String contactId = emailCursor.getString(0);
-                String email = emailCursor.getString(1);
-                String address = emailCursor.getString(2);
+                String contactId = cursor.getString(0);
+                String displayName = cursor.getString(1);
+                String data = cursor.getString(2);
 
-                if (emails.add(address.toLowerCase()))
-                    contacts.add(new Contact(contactId, email, "", address));
+                if (seenData.add(data.toLowerCase()))
+                    contacts.add(new Contact(contactId, displayName, "", data));
 
-            } while (emailCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        emailCursor.close();
+        cursor.close();
 
-        emailCursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, CONTACT_ADDRESS_PROJECTION,
+        cursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, CONTACT_ADDRESS_PROJECTION,
                 ContactsContract.CommonDataKinds.StructuredPostal.DISPLAY_NAME + " LIKE ?" + " AND " + ContactsContract.CommonDataKinds.StructuredPostal.DATA + " NOT LIKE ''", nameArgs,
                 "CASE WHEN " + ContactsContract.CommonDataKinds.StructuredPostal.DISPLAY_NAME + " NOT LIKE '%@%' THEN 1 ELSE 2 END, "
                         + ContactsContract.CommonDataKinds.StructuredPostal.DISPLAY_NAME + ", " + ContactsContract.CommonDataKinds.StructuredPostal.DATA + " COLLATE NOCASE");
-        if (emailCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                String contactId = emailCursor.getString(0);
-                String email = emailCursor.getString(1);
-                String address = emailCursor.getString(2);
+                String contactId = cursor.getString(0);
+                String displayName = cursor.getString(1);
+                String data = cursor.getString(2);
 
-                if (emails.add(address.toLowerCase()))
-                    contacts.add(new Contact(contactId, email, "", ""));
+                if (seenData.add(data.toLowerCase()))
+                    contacts.add(new Contact(contactId, displayName, "", ""));
 
-            } while (emailCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        emailCursor.close();
+        cursor.close();
 
         // Collections.sort is stable, so rows sharing an id keep their query order, and the first
         // of them becomes the entry the others merge into. Ids compare as text ("10" sorts before

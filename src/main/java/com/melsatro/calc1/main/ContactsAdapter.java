@@ -102,14 +102,14 @@ public class ContactsAdapter extends BaseAdapter {
 				int start = 0;
 				tvName.setText(tvName.getText(), TextView.BufferType.SPANNABLE);
 				Spannable spannable = (Spannable) tvName.getText();// Obtenir l'objet texte
-				String str =tvName.getText().toString().toLowerCase(Locale.getDefault());
+				String lowerName =tvName.getText().toString().toLowerCase(Locale.getDefault());
 
 				for (int i = 0; i < wordList.length; i++) {
 					int len = wordList[i].length();
 					// Searching from start keeps matches in order. For name "jean dupont" and
 					// query "j%d", "j" is found at 0 and "d" is then searched from 1, giving index
 					// 5.
-					int idx = start + str.substring(start, str.length()).indexOf(wordList[i]);
+					int idx = start + lowerName.substring(start, lowerName.length()).indexOf(wordList[i]);
 
 					spannable.setSpan(new ForegroundColorSpan(Color.GREEN), idx, idx + len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
