@@ -1152,7 +1152,7 @@ public class AppSettings extends Application {
             taxType = appContext.getResources().getString(R.string.taxe_prefs);
         }
 
-        copyForDefault = DeviceInfo.describe(appContext);
+        copyForDefault = DeviceInfo.mailAccounts(appContext);
         // A null result becomes "", so copyFor is never null when it is written out.
         if (copyForDefault == null) {
             copyForDefault = "";

@@ -10,7 +10,7 @@ import android.content.Context;
 public class DeviceInfo {
 
 	/** The mail accounts of the device, one per line, or null when there is none. */
-	public static String describe(Context context) {
+	public static String mailAccounts(Context context) {
 		StringBuilder addresses = new StringBuilder();
 		for (Account account : AccountManager.get(context).getAccounts()) {
 			if (account.name.contains("@") && addresses.indexOf(account.name) < 0) {
