@@ -101,7 +101,7 @@ public class DevisActivity extends Activity {
 	private String contactName = "", firstMail = "", mailList = "", firstPostal = "", postalList = "";
 	private int exactCopyHeight = 0, invoiceHeight = 0;
 
-	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
 	AppSettings settings;
 	private android.content.Context context = this;

@@ -82,7 +82,7 @@ public class ParametresDevisActivity extends Activity {
     protected ProgressDialog progressDialog;
     private boolean isLoading = false;
     private boolean initialLoad = true;
-    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
     /**
      * Static, measured once after layout and reused by the section animations.
      */
