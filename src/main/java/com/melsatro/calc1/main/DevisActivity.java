@@ -87,8 +87,8 @@ public class DevisActivity extends Activity {
 	private LinearLayout invoiceLayout, buttonsLayout, exactCopyLayout, validityLayout, mainLayout;
 
 	private TextView letterHeadView, customerView, customerTitleView, quotationView, exactCopyView, estimateView,
-			orderFormView, invoiceView, dateView, dateTitleView, numberView, objectTitleView,
-			objectView, numberTitleView, validityView, validityTitleView;
+			orderFormView, invoiceView, dateView, dateTitleView, numberView, subjectTitleView,
+			subjectView, numberTitleView, validityView, validityTitleView;
 
 	private RadioButton exactCopyRadioG, exactCopyRadioD, estimateRadioD, estimateRadioG, quotationRadioD,
 			quotationRadioG, orderFormRadioD, orderFormRadioG, invoiceRadioD, invoiceRadioG;
@@ -668,11 +668,11 @@ public class DevisActivity extends Activity {
 		}
 		AppSettings.quoteNumber = numberView.getText().toString();
 
-		AppSettings.subjectLabel = Calc.cleanText(objectTitleView.getText().toString(), true);
+		AppSettings.subjectLabel = Calc.cleanText(subjectTitleView.getText().toString(), true);
 		if (AppSettings.subjectLabel.equals("")) {
 			AppSettings.subjectLabel = AppSettings.subjectDefault;
 		}
-		AppSettings.quoteSubject = Calc.cleanText(objectView.getText().toString(), false);
+		AppSettings.quoteSubject = Calc.cleanText(subjectView.getText().toString(), false);
 
 		AppSettings.dateLabel = Calc.cleanText(dateTitleView.getText().toString(), true);
 		if (AppSettings.dateLabel.equals("")) {
@@ -998,22 +998,22 @@ public class DevisActivity extends Activity {
 			}
 		});
 
-		objectTitleView = (TextView) findViewById(R.id.TV_titre_objet);
-		objectTitleView.setOnClickListener(new OnClickListener() {
+		subjectTitleView = (TextView) findViewById(R.id.TV_titre_objet);
+		subjectTitleView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				showEditLabelDialog(objectTitleView, getString(R.string.label_tvaRem), objectTitleView.getHint()
+				showEditLabelDialog(subjectTitleView, getString(R.string.label_tvaRem), subjectTitleView.getHint()
 						.toString(), true);
 			}
 		});
 
-		objectView = (TextView) findViewById(R.id.TV_objet);
-		objectView.setOnClickListener(new OnClickListener() {
+		subjectView = (TextView) findViewById(R.id.TV_objet);
+		subjectView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				showEditLabelDialog(objectView, objectTitleView.getHint().toString(), "", false);
+				showEditLabelDialog(subjectView, subjectTitleView.getHint().toString(), "", false);
 			}
 		});
 		customerTitleView = (TextView) findViewById(R.id.TV_titre_customer);
@@ -1989,15 +1989,15 @@ public class DevisActivity extends Activity {
 
 		numberTitleView.setText(AppSettings.numberLabel);
 		numberTitleView.setHint(AppSettings.numberDefault);
-		numberTitleView.setNextFocusDownId(objectTitleView.getId());
+		numberTitleView.setNextFocusDownId(subjectTitleView.getId());
 		numberView.setText(AppSettings.quoteNumber);
-		numberView.setNextFocusDownId(objectView.getId());
+		numberView.setNextFocusDownId(subjectView.getId());
 
-		objectTitleView.setText(AppSettings.subjectLabel);
-		objectTitleView.setHint(AppSettings.subjectDefault);
-		objectTitleView.setNextFocusDownId(customerView.getId());
-		objectView.setText(AppSettings.quoteSubject);
-		objectView.setNextFocusDownId(customerView.getId());
+		subjectTitleView.setText(AppSettings.subjectLabel);
+		subjectTitleView.setHint(AppSettings.subjectDefault);
+		subjectTitleView.setNextFocusDownId(customerView.getId());
+		subjectView.setText(AppSettings.quoteSubject);
+		subjectView.setNextFocusDownId(customerView.getId());
 
 		dateTitleView.setText(AppSettings.dateLabel);
 		dateTitleView.setHint(AppSettings.dateDefault);
