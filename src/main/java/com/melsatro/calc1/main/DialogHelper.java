@@ -16,7 +16,7 @@ public class DialogHelper {
 	
 	
 @SuppressLint("NewApi")
-public static AlertDialog buildHtmlDialog( Context context, int iconSymbol, String title, String textContent) {
+public static AlertDialog buildHtmlDialog( Context context, int iconId, String title, String textContent) {
 		
 		TextView textView = new TextView(context);
 		// Without this movement method, links in the HTML spans do not react to taps.
@@ -52,7 +52,7 @@ public static AlertDialog buildHtmlDialog( Context context, int iconSymbol, Stri
 			   
 			   return builder.setTitle(title)
 				   .setCancelable(true)
-				   .setIcon(iconSymbol)
+				   .setIcon(iconId)
 				   .setPositiveButton(R.string.ok_alert, null)
 				   .setView(scrollView)
 				   .create();
