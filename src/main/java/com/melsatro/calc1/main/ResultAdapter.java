@@ -42,31 +42,31 @@ public class ResultAdapter extends BaseAdapter {
 	private int selectedIndex;
 	private String formulaSpec;
 	private int mode;
-	private String unit;
-	private BigDecimal multiplier;
-	private String operator;
+	private String targetCurrency;
+	private BigDecimal exchangeRate;
+	private String defaultCurrency;
 	private LinearLayout masterLayout;
 	private Boolean animated;
 	
-	public ResultAdapter(Context Contexte, List<CalcLine> array, int sIndex, String fSpec, int m, String u, BigDecimal mult, String o, boolean b) {
-		context = Contexte;
-		items = array;
+	public ResultAdapter(Context context, List<CalcLine> items, int selectedIndex, String formulaSpec, int mode, String targetCurrency, BigDecimal exchangeRate, String defaultCurrency, boolean animated) {
+		this.context = context;
+		this.items = items;
 		inflater = LayoutInflater.from(context);
-		selectedIndex = sIndex;
-		formulaSpec = fSpec;
-		mode = m;
-		unit = u;
-		multiplier = mult;
-		operator = o;
-		animated = b;
+		this.selectedIndex = selectedIndex;
+		this.formulaSpec = formulaSpec;
+		this.mode = mode;
+		this.targetCurrency = targetCurrency;
+		this.exchangeRate = exchangeRate;
+		this.defaultCurrency = defaultCurrency;
+		this.animated = animated;
 	}
 
     public int getCount() {
 		return items.size();
     }
  
-    public Object getItem(int arg0) {
-		return items.get(arg0);
+    public Object getItem(int position) {
+		return items.get(position);
     }
 
     public long getItemId(int position) {
@@ -115,8 +115,8 @@ public class ResultAdapter extends BaseAdapter {
         }
 
         String decPref = AppSettings.decimalPref;
-		// An empty unit turns off the extra unit-converted line. Unit must be non-null.
-		boolean microUnitDisplaySetting = !unit.equals("");
+		// An empty target currency turns off the extra converted line. It must be non-null.
+		boolean showConversion = !targetCurrency.equals("");
 		// Split into kind, start and end of the highlighted span. Splitting an empty spec gives
 		// one empty element, so the highlight block is skipped and [1] and [2] are never read.
 		String[] formulaContent = formulaSpec.split("\u00b5");
@@ -131,7 +131,7 @@ public class ResultAdapter extends BaseAdapter {
 		TextView dateText = (TextView) calcTraceLine.findViewById(R.id.tv_Horodat);
 		TextView calcContent = (TextView) calcTraceLine.findViewById(R.id.tv_Calcul);
 		TextView labelText = (TextView) calcTraceLine.findViewById(R.id.tv_Libelle);
-		TextView unitResultText = (TextView) calcTraceLine.findViewById(R.id.tv_Autre);
+		TextView otherText = (TextView) calcTraceLine.findViewById(R.id.tv_Autre);
 		TextView menuContent = (TextView) calcTraceLine.findViewById(R.id.tv_menu_1);
 
 		Typeface font = FontLoader.load(context, "fonts/fontawesome-webfont.ttf");
@@ -182,10 +182,10 @@ public class ResultAdapter extends BaseAdapter {
 		dateText.setBackgroundColor(Color.TRANSPARENT);
 		dateText.setVisibility(View.VISIBLE);
 
-		unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
-		unitResultText.setBackgroundColor(Color.TRANSPARENT);
-		unitResultText.setTypeface(Typeface.DEFAULT_BOLD);
-		unitResultText.setVisibility(View.VISIBLE);
+		otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+		otherText.setBackgroundColor(Color.TRANSPARENT);
+		otherText.setTypeface(Typeface.DEFAULT_BOLD);
+		otherText.setVisibility(View.VISIBLE);
 		
 		calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 + AppSettings.zoomLevel);
 		calcContent.setBackgroundColor(Color.TRANSPARENT);
@@ -204,13 +204,13 @@ public class ResultAdapter extends BaseAdapter {
 				amountValueText = formatValue(position);
 			}
 
-			String quantityText = "";
+			String plusTotalText = "";
 			if (items.get(position).plusTotal.abs().compareTo(AppSettings.maxAmount) >= 0) {
-				quantityText = "####";
+				plusTotalText = "####";
 			} else {
 				// The scale is decPref.length() - 1. A 3-character decPref gives scale 2, so 1.005
 				// becomes 1.00 under HALF_EVEN.
-				quantityText = AppSettings.decimalFormat.format(items.get(position).plusTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+				plusTotalText = AppSettings.decimalFormat.format(items.get(position).plusTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
 			}
 
 			if (items.get(position).minusTotal.abs().compareTo(AppSettings.maxAmount) >= 0) {
@@ -230,8 +230,8 @@ public class ResultAdapter extends BaseAdapter {
 			dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 			dateText.setText(items.get(position).id);
 			dateText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-			unitResultText.setVisibility(View.VISIBLE);
-			unitResultText.setTypeface(Typeface.DEFAULT_BOLD);
+			otherText.setVisibility(View.VISIBLE);
+			otherText.setTypeface(Typeface.DEFAULT_BOLD);
 			calcContent.setVisibility(View.VISIBLE);
 			calcContent.setTypeface(Typeface.DEFAULT_BOLD);
 			calcContent.setGravity(Gravity.RIGHT);
@@ -261,8 +261,8 @@ public class ResultAdapter extends BaseAdapter {
 			if(items.get(position).plusCount == 0 | items.get(position).minusCount == 0) {
 				labelText.setText(items.get(position).label);
 
-				unitResultText.setTextColor(textColor);
-				unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + AppSettings.zoomLevel);
+				otherText.setTextColor(textColor);
+				otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + AppSettings.zoomLevel);
 
 				calcContent.setTextColor(textColor);
 				calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + AppSettings.zoomLevel);
@@ -278,40 +278,40 @@ public class ResultAdapter extends BaseAdapter {
 						dateText.setBackgroundResource(rowDefaultUnderline);
 					}
 
-					if(microUnitDisplaySetting) {
-						unitResultText.setVisibility(View.VISIBLE);
-						unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
-						unitResultText.setTextColor(textColor);
-						// Example: quantity 2.5 with multiplier 4 shows 10 at the decPref scale,
-						// followed by the unit.
-						BigDecimal unitPart = items.get(position).plusTotal.multiply(multiplier);
-						String unitAmountText = AppSettings.decimalFormat.format(unitPart.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
-						unitResultText.setText(unitAmountText + " (" + unit + ")");
-						labelText.setText(labelText.getText() + " - (" + operator + ") "+ "\u21b4");
+					if(showConversion) {
+						otherText.setVisibility(View.VISIBLE);
+						otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+						otherText.setTextColor(textColor);
+						// Example: a total of 2.5 at an exchange rate of 4 shows 10 at the decPref
+						// scale, followed by the target currency.
+						BigDecimal convertedAmount = items.get(position).plusTotal.multiply(exchangeRate);
+						String convertedText = AppSettings.decimalFormat.format(convertedAmount.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+						otherText.setText(convertedText + " (" + targetCurrency + ")");
+						labelText.setText(labelText.getText() + " - (" + defaultCurrency + ") "+ "\u21b4");
 						
 					} else {
-						unitResultText.setVisibility(View.GONE);
+						otherText.setVisibility(View.GONE);
 					}
-					calcContent.setText(quantityText);					
+					calcContent.setText(plusTotalText);					
 				} else { 
 					//TOTAL
 					if (position == selectedIndex){
 						masterLayout.setBackgroundColor(rowHighlightColor);
 						labelText.setBackgroundResource(selectedDateBackground);
-						animateOut(unitResultText, null);
+						animateOut(otherText, null);
 					} else {
 						labelText.setBackgroundResource(rowDefaultUnderline);
 						dateText.setBackgroundColor(Color.TRANSPARENT);
 					}
-					unitResultText.setText(amountText);
+					otherText.setText(amountText);
 
-					if(microUnitDisplaySetting) {
+					if(showConversion) {
 						calcContent.setVisibility(View.VISIBLE);
 						calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
-						BigDecimal unitTotal = items.get(position).minusTotal.multiply(multiplier);
-						String unitAmountText = AppSettings.decimalFormat.format(unitTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
-						calcContent.setText(unitAmountText + " (" + unit + ")");
-						labelText.setText(labelText.getText() + " - (" + operator + ") "+ "\u21b4");
+						BigDecimal convertedAmount = items.get(position).minusTotal.multiply(exchangeRate);
+						String convertedText = AppSettings.decimalFormat.format(convertedAmount.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+						calcContent.setText(convertedText + " (" + targetCurrency + ")");
+						labelText.setText(labelText.getText() + " - (" + defaultCurrency + ") "+ "\u21b4");
 					} else {
 						calcContent.setVisibility(View.GONE);
 					}
@@ -352,31 +352,31 @@ public class ResultAdapter extends BaseAdapter {
 				dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 
 				if (items.get(position).id.length() != 0) {
-					dateText.setText(quantityText + "\n" + items.get(position).id);
+					dateText.setText(plusTotalText + "\n" + items.get(position).id);
 					dateText.setText(dateText.getText(), TextView.BufferType.SPANNABLE );
 					Spannable d = (Spannable)dateText.getText();
 					d.setSpan(new ForegroundColorSpan(AppSettings.colorLime), dateText.getText().toString().indexOf("\n"), dateText.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					dateText.setText(d);
 				} else {
-					dateText.setText(quantityText);
+					dateText.setText(plusTotalText);
 				}
 				
-				if(microUnitDisplaySetting) {
-					unitResultText.setTextColor(textColor);
-					unitResultText.setVisibility(View.VISIBLE);
-					unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
-					BigDecimal unitTotal = items.get(position).value.multiply(multiplier);
-					String unitAmountText = AppSettings.decimalFormat.format(unitTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
-					unitResultText.setText(unitAmountText + " (" + unit + ")");
-					labelText.setText(labelText.getText() + " - (" + operator + ") "+ "\u21b4");
+				if(showConversion) {
+					otherText.setTextColor(textColor);
+					otherText.setVisibility(View.VISIBLE);
+					otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+					BigDecimal convertedAmount = items.get(position).value.multiply(exchangeRate);
+					String convertedText = AppSettings.decimalFormat.format(convertedAmount.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+					otherText.setText(convertedText + " (" + targetCurrency + ")");
+					labelText.setText(labelText.getText() + " - (" + defaultCurrency + ") "+ "\u21b4");
 					labelText.setText(labelText.getText(), TextView.BufferType.SPANNABLE );
 					Spannable l = (Spannable)labelText.getText();
-					// The span is reapplied because appending the operator replaced the text and
+					// The span is reapplied because appending the currency replaced the text and
 					// dropped the earlier span.
 					l.setSpan(new ForegroundColorSpan(AppSettings.colorWhite), labelText.getText().toString().indexOf("\n"), labelText.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					labelText.setText(l);
 				} else {
-					unitResultText.setVisibility(View.GONE);
+					otherText.setVisibility(View.GONE);
 				}
 
 				calcContent.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class ResultAdapter extends BaseAdapter {
 			calcContent.setTypeface(Typeface.DEFAULT);
 			labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 			dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
-			unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+			otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 			calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 + AppSettings.zoomLevel);
 			
 			String amountFormatVersion;
@@ -456,7 +456,7 @@ public class ResultAdapter extends BaseAdapter {
 				dateText.setText(items.get(position).id);
 				dateText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
-				unitResultText.setVisibility(View.GONE);
+				otherText.setVisibility(View.GONE);
 
 			} else if (items.get(position).type.equals("M-")) {
 				showDateRange(position, labelText);
@@ -520,7 +520,7 @@ public class ResultAdapter extends BaseAdapter {
 			}
 			
 			dateText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-			unitResultText.setVisibility(View.GONE);
+			otherText.setVisibility(View.GONE);
 
 			if (position == selectedIndex){
 				if(formulaContent[0].length() > 0)	{
