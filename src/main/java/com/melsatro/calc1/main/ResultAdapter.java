@@ -86,21 +86,21 @@ public class ResultAdapter extends BaseAdapter {
 			));
     }
 
-    private void animateIn(TextView tv2, Context context2) {
+    private void animateIn(TextView textView) {
     	if (animated)
-        	tv2.startAnimation(AnimationUtils.loadAnimation(context, R.anim.ligne));
+        	textView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.ligne));
 	}
 
-    private void animateOut(TextView tv2, Context context2) {
+    private void animateOut(TextView textView) {
        	if (animated)
-           	tv2.startAnimation(AnimationUtils.loadAnimation(context, R.anim.lignemoins));
+           	textView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.lignemoins));
    	}
     
     public String formatValue(int position) {
-		String decimalPoint = items.get(position).detail.replace(".", AppSettings.decimalSeparator).replace("\u00A0", AppSettings.groupingSeparator);
+		String formula = items.get(position).detail.replace(".", AppSettings.decimalSeparator).replace("\u00A0", AppSettings.groupingSeparator);
     	if (items.get(position).negated.equals("1"))
-   			decimalPoint = "-(" + decimalPoint + ")";
-    	return decimalPoint;
+   			formula = "-(" + formula + ")";
+    	return formula;
     }
     
     
@@ -121,7 +121,6 @@ public class ResultAdapter extends BaseAdapter {
 		// one empty element, so the highlight block is skipped and [1] and [2] are never read.
 		String[] formulaContent = formulaSpec.split("\u00b5");
 		String amountText = "";
-		BigDecimal runningTotal = BigDecimal.ZERO;
 		BigDecimal amount;
 
 		// The '@' makes this a significant-digits pattern instead of a fixed number of decimals.
@@ -193,9 +192,9 @@ public class ResultAdapter extends BaseAdapter {
 		
 		// MT, MP and TT are summary rows. Every other type is drawn as an ordinary calculation
 		// line.
-		boolean addMode = items.get(position).type.equals("MT") | items.get(position).type.equals("MP") | items.get(position).type.equals("TT") ;
+		boolean summaryRow = items.get(position).type.equals("MT") | items.get(position).type.equals("MP") | items.get(position).type.equals("TT") ;
 
-		if (addMode) {
+		if (summaryRow) {
 			String amountValueText = "";
 			// Any magnitude at or above maxAmount is shown as "####" instead of a number.
 			if (items.get(position).value.abs().compareTo(AppSettings.maxAmount) >= 0) {
@@ -272,7 +271,7 @@ public class ResultAdapter extends BaseAdapter {
 					if (position == selectedIndex){
 						masterLayout.setBackgroundColor(rowHighlightColor);
 						dateText.setBackgroundResource(selectedDateBackground);
-						animateIn(calcContent, null);
+						animateIn(calcContent);
 					} else {
 						labelText.setBackgroundColor(Color.TRANSPARENT);
 						dateText.setBackgroundResource(rowDefaultUnderline);
@@ -298,7 +297,7 @@ public class ResultAdapter extends BaseAdapter {
 					if (position == selectedIndex){
 						masterLayout.setBackgroundColor(rowHighlightColor);
 						labelText.setBackgroundResource(selectedDateBackground);
-						animateOut(otherText, null);
+						animateOut(otherText);
 					} else {
 						labelText.setBackgroundResource(rowDefaultUnderline);
 						dateText.setBackgroundColor(Color.TRANSPARENT);
@@ -325,7 +324,7 @@ public class ResultAdapter extends BaseAdapter {
 					masterLayout.setBackgroundColor(rowHighlightColor);
 					labelText.setBackgroundResource(selectedDateBackground);
 					dateText.setBackgroundResource(selectedDateBackground);
-					animateIn(calcContent, null);
+					animateIn(calcContent);
 				} else {
 					labelText.setBackgroundResource(rowDefaultUnderline);
 					dateText.setBackgroundResource(rowDefaultUnderline);
@@ -395,9 +394,9 @@ public class ResultAdapter extends BaseAdapter {
 			otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 			calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 + AppSettings.zoomLevel);
 			
-			String amountFormatVersion;
-			String comStr = formatValue(position);
-			amount = runningTotal = items.get(position).value;
+			String amountHtml;
+			String formulaText = formatValue(position);
+			amount = items.get(position).value;
 			if (items.get(position).value.abs().compareTo(AppSettings.maxAmount) >= 0) {
 				amountText = "####";
 			} else {
@@ -423,26 +422,26 @@ public class ResultAdapter extends BaseAdapter {
 			{
 				showDateRange(position, labelText);
 				dateText.setTextColor(AppSettings.colorLime);
-				amountFormatVersion = "<b>";
+				amountHtml = "<b>";
 
 				if((decPref.length() - 1)== 0)  {
 					// The first character is skipped, so a leading '-' alone does not select the
 					// expression form. A negative value shown as "-(...)" still contains '(' and
-					// does. ComStr must be non-empty, or substring(1) throws.
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
-						amountFormatVersion = amountFormatVersion + amountText;
+					// does. formulaText must be non-empty, or substring(1) throws.
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
+						amountHtml = amountHtml + amountText;
 					} else {
-						amountFormatVersion = comStr + "\u00a0= \u00a0" + "<b>" + amountText;
+						amountHtml = formulaText + "\u00a0= \u00a0" + "<b>" + amountText;
 					}
 				} else {
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
-						amountFormatVersion = amountFormatVersion + amountText;
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
+						amountHtml = amountHtml + amountText;
 					} else {
-						amountFormatVersion = comStr + "\u00a0= \u00a0" + "<b>" + amountText + "</b>";
+						amountHtml = formulaText + "\u00a0= \u00a0" + "<b>" + amountText + "</b>";
 					}
 				}
 
-				calcContent.setText(Html.fromHtml(amountFormatVersion));
+				calcContent.setText(Html.fromHtml(amountHtml));
 
 				// Negative M+ amounts are red and others white. The M- branch below uses the
 				// opposite colours.
@@ -461,21 +460,21 @@ public class ResultAdapter extends BaseAdapter {
 			} else if (items.get(position).type.equals("M-")) {
 				showDateRange(position, labelText);
 
-				amountFormatVersion = "<b>";
+				amountHtml = "<b>";
 				amount = items.get(position).value;
 				if((decPref.length() - 1)== 0)  {
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*"))
-						amountFormatVersion = amountFormatVersion + amountText ;
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*"))
+						amountHtml = amountHtml + amountText ;
 					else
-						amountFormatVersion = amountFormatVersion + amountText + "</b>\u00a0 = " + comStr;
+						amountHtml = amountHtml + amountText + "</b>\u00a0 = " + formulaText;
 				} else {
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*"))
-						amountFormatVersion = amountFormatVersion + amountText;
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*"))
+						amountHtml = amountHtml + amountText;
 					else
-						amountFormatVersion = amountFormatVersion + amountText + "</b>\u00a0 = " + comStr;
+						amountHtml = amountHtml + amountText + "</b>\u00a0 = " + formulaText;
 				}
 
-				calcContent.setText(Html.fromHtml(amountFormatVersion));
+				calcContent.setText(Html.fromHtml(amountHtml));
 
 				if (items.get(position).value.compareTo(BigDecimal.ZERO) == -1) {
 					calcContent.setTextColor(AppSettings.colorWhiteAlt);
@@ -490,23 +489,23 @@ public class ResultAdapter extends BaseAdapter {
 			} else {
 				showDateRange(position, labelText);
 				
-				amountFormatVersion = "<b>";
+				amountHtml = "<b>";
 				amount = items.get(position).value;
 				if((decPref.length() - 1)== 0)  {
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
-						amountFormatVersion = amountFormatVersion + amountText;
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
+						amountHtml = amountHtml + amountText;
 					} else {
-						amountFormatVersion = comStr + "\u00a0= " + "<b>" + amountText;
+						amountHtml = formulaText + "\u00a0= " + "<b>" + amountText;
 					}
 				} else {
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
-						amountFormatVersion = amountFormatVersion + amountText;
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
+						amountHtml = amountHtml + amountText;
 					} else {
-						amountFormatVersion = comStr + "\u00a0= " + "<b>" + amountText + "</b>";
+						amountHtml = formulaText + "\u00a0= " + "<b>" + amountText + "</b>";
 					}
 				}
 
-				calcContent.setText(Html.fromHtml(amountFormatVersion));
+				calcContent.setText(Html.fromHtml(amountHtml));
 				
 				dateText.setTextColor(AppSettings.colorWhite);
 				if(items.get(position).type.equals("=")) {
@@ -574,9 +573,9 @@ public class ResultAdapter extends BaseAdapter {
 				masterLayout.setBackgroundColor(rowHighlightColor);
 
 				if(items.get(position).type.equals("M-"))
-					animateOut(calcContent, null);
+					animateOut(calcContent);
 				else
-					animateIn(calcContent, null);
+					animateIn(calcContent);
 			}
 			
 		} 
