@@ -44,8 +44,8 @@ public class SaisieRemTva extends Activity {
 	 * after-discount row (7 or 8). showEditDialog uses them to pick the hint and the AppSettings
 	 * field to overwrite, so the numbers must match its codes.
 	 */
-	private int vatRowKind = 0, 
-			discountRowKind = 0;
+	private int totalRowKind = 0, 
+			afterDiscountRowKind = 0;
 
 	private BigDecimal totalAmount,
 			vatAmount, 
@@ -59,7 +59,7 @@ public class SaisieRemTva extends Activity {
 			vatAdjustment,
 			vatDetailAmount, 
 			grossNetAmount,
-			chosenVatAmount,
+			chosenAmount,
 			vatDelta = vatAdjustment = BigDecimal.ZERO;
 
 	private LinearLayout totalOkLayout,vatPctLayout;
@@ -129,7 +129,7 @@ public class SaisieRemTva extends Activity {
 			// black.
 			if (vatPctView.getText().toString().equals("")) {
 				afterDiscLabelView.setText(AppSettings.totalAfterDiscountNoTax);
-				discountRowKind = 7;
+				afterDiscountRowKind = 7;
 				SaisieRemTva.this.highlightText(afterDiscLabelView);
 				afterDiscView.setText(AppSettings.decimalFormat.format(netHtAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 				SaisieRemTva.this.highlightText(afterDiscView);
@@ -137,7 +137,7 @@ public class SaisieRemTva extends Activity {
 				afterDiscView.setTypeface(Typeface.DEFAULT_BOLD);
 			} else {
 				afterDiscLabelView.setText(AppSettings.totalAfterDiscountWithTax);
-				discountRowKind = 8;
+				afterDiscountRowKind = 8;
 				SaisieRemTva.this.highlightText(afterDiscLabelView);
 				afterDiscView.setText(AppSettings.decimalFormat.format(netHtAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 				afterDiscView.setTextColor(Color.GRAY);
@@ -150,14 +150,14 @@ public class SaisieRemTva extends Activity {
 		if (vatPctView.getText().toString().equals("")) {
 			if (discountAmountView.getText().toString().equals("") & discountPctView.getText().toString().equals("") ) {
 				totHtLabelView.setText(AppSettings.totalNoDiscountNoTaxLabel);
-				vatRowKind = 1;
+				totalRowKind = 1;
 				SaisieRemTva.this.highlightText(totHtLabelView);
 				totHtView.setTextColor(Color.BLACK);
 				totHtView.setTypeface(Typeface.DEFAULT_BOLD);
 				SaisieRemTva.this.highlightText(totHtView);
 			} else {
 				totHtLabelView.setText(AppSettings.totalBeforeDiscountNoTax);
-				vatRowKind = 2;
+				totalRowKind = 2;
 				SaisieRemTva.this.highlightText(totHtLabelView);
 				totHtView.setTextColor(Color.GRAY);
 				totHtView.setTypeface(Typeface.DEFAULT);
@@ -170,10 +170,10 @@ public class SaisieRemTva extends Activity {
 		} else {
 			if (discountAmountView.getText().toString().equals("") & discountPctView.getText().toString().equals("")) {
 				totHtLabelView.setText(AppSettings.totalNoDiscountWithTax);
-				vatRowKind = 3;
+				totalRowKind = 3;
 			} else {
 				totHtLabelView.setText(AppSettings.totalBeforeDiscountWithTax);
-				vatRowKind = 4;
+				totalRowKind = 4;
 			}
 			SaisieRemTva.this.highlightText(totHtLabelView);
 			totHtView.setTextColor(Color.GRAY);
@@ -238,7 +238,7 @@ public class SaisieRemTva extends Activity {
 		final View dPrompt = LayoutInflater.from(SaisieRemTva.this).inflate(com.melsatro.calc1.free.R.layout.modif_libelle_defaut, null);
 		final EditText editText = (EditText) dPrompt.findViewById(com.melsatro.calc1.free.R.id.ED_modifLibelleDefaut);
 		// Codes 1 to 12 pick the default label used as hint. They must match the codes in the
-		// dismiss listener, vatRowKind and discountRowKind.
+		// dismiss listener, totalRowKind and afterDiscountRowKind.
 		if(viewToEditItem==12){	editText.setHint(AppSettings.amountDueDefault);
 		} else if(viewToEditItem==11){	editText.setHint(AppSettings.paidDefault);
 		} else if(viewToEditItem==10){	editText.setHint(AppSettings.totalWithTaxDefault);
@@ -315,7 +315,7 @@ public class SaisieRemTva extends Activity {
 		// refreshDisplay can insert the current rate.
 		editTextDialog.setOnDismissListener(new OnDismissListener() { 
 			@Override
-			public void onDismiss(DialogInterface arg0) { 
+			public void onDismiss(DialogInterface dialog) { 
 				highlightText(viewToEdit);
 				if (viewToEditItem == 12) {
 					AppSettings.amountDueLabel = viewToEdit.getText().toString();
@@ -360,11 +360,11 @@ public class SaisieRemTva extends Activity {
 		// passes at scales s, s-1, s-2 and s-3, where s is the decimalPref length minus 1. With s
 		// = 2 these are 123.45, 123.4, 123 and 120. A number without a point gets one more pass.
 		// ROUND_FLOOR truncates toward negative infinity, and equal results are listed once.
-		int maxMounds = roundMe.toString().length() - 2; 
+		int maxRounds = roundMe.toString().length() - 2; 
 		if (!roundMe.toString().contains(".")) {
-			maxMounds += 1;
+			maxRounds += 1;
 		} 
-		for (int decimals = 0; decimals < maxMounds; decimals++) {
+		for (int decimals = 0; decimals < maxRounds; decimals++) {
 			nextAmount = AppSettings.decimalFormat.format(  roundMe.setScale(AppSettings.decimalPref.length() - 1 - decimals, BigDecimal.ROUND_FLOOR));
 			if (!lastAmount.equals(nextAmount)) {
 				roundedList += nextAmount + "\u00b5"; 
@@ -383,13 +383,13 @@ public class SaisieRemTva extends Activity {
 			public void onClick(DialogInterface dialog, int item) {
 				// Undoes decimalFormat so BigDecimal can parse the item: grouping separators are
 				// dropped and the local decimal separator becomes ".".
-				chosenVatAmount = new BigDecimal(items[item].replace(AppSettings.groupingSeparator, "").replace(AppSettings.decimalSeparator, "."));
+				chosenAmount = new BigDecimal(items[item].replace(AppSettings.groupingSeparator, "").replace(AppSettings.decimalSeparator, "."));
 				// Turns the chosen amount into the extra discount that reaches it. Without VAT the
 				// chosen amount is used as is. With VAT it is first brought back to a pre-tax
 				// amount: a chosen 119 at 20% gives 119 / 1.2 = 99.17 at two decimals, so a net of
 				// 100 adds 0.83 of discount.
 				BigDecimal estimatedNetHT = (discountAmountView.getText().toString().equals("") & discountPctView.getText().toString().equals("")  ? totalAmount : netHtAmount)
-						.subtract(vatPctView.getText().toString().equals("") ? chosenVatAmount : chosenVatAmount.divide(new BigDecimal("1.0").add(new BigDecimal(vatPctView.getText().toString()).divide(hundred, 8, BigDecimal.ROUND_HALF_EVEN)), AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN));
+						.subtract(vatPctView.getText().toString().equals("") ? chosenAmount : chosenAmount.divide(new BigDecimal("1.0").add(new BigDecimal(vatPctView.getText().toString()).divide(hundred, 8, BigDecimal.ROUND_HALF_EVEN)), AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN));
 				// A resulting discount of exactly zero clears the field, so the discount rows are
 				// hidden instead of showing 0.
 				if (discountAmount.add(estimatedNetHT).compareTo(BigDecimal.ZERO) != 0) {
@@ -403,7 +403,7 @@ public class SaisieRemTva extends Activity {
 				// the total recomputed with the new discount and the adjustment in force. The gap
 				// to the chosen amount is added to vatAdjustment, which computeAmounts then adds
 				// to the VAT.
-				vatAdjustment= vatAdjustment.add(chosenVatAmount.subtract(ttcAmount));
+				vatAdjustment= vatAdjustment.add(chosenAmount.subtract(ttcAmount));
 				refreshDisplay();
 				dialog.cancel();
 			}
@@ -411,7 +411,7 @@ public class SaisieRemTva extends Activity {
 		AlertDialog alert = roundAlert.create();
 		alert.setOnDismissListener(new OnDismissListener() { 
 			@Override
-			public void onDismiss(DialogInterface arg0) { 
+			public void onDismiss(DialogInterface dialog) { 
 				// Clearing and then requesting focus moves focus off the input fields onto the OK
 				// row.
 				totalOkLayout.clearFocus();
@@ -442,10 +442,10 @@ public class SaisieRemTva extends Activity {
 			if (vatAdjustment.compareTo(BigDecimal.ZERO) != 0) {
 				// While an adjustment is in force, the VAT is recomputed at eight decimals and
 				// kept one decimal wider than the display. vatDelta, net plus that VAT minus
-				// chosenVatAmount, is returned in the result of clickOk.
+				// chosenAmount, is returned in the result of clickOk.
 				vatDetailAmount = new BigDecimal(vatPctView.getText().toString()).multiply(netHtAmount).divide(hundred, 8, BigDecimal.ROUND_HALF_EVEN).add(vatAdjustment).setScale(AppSettings.decimalPref.length(), BigDecimal.ROUND_HALF_EVEN);
 				grossNetAmount = netHtAmount.add(vatDetailAmount).setScale(AppSettings.decimalPref.length(), BigDecimal.ROUND_HALF_EVEN);
-				vatDelta = grossNetAmount.subtract(chosenVatAmount);
+				vatDelta = grossNetAmount.subtract(chosenAmount);
 			}
 		}
 
@@ -594,7 +594,7 @@ public class SaisieRemTva extends Activity {
 
 		totHtLabelView.setOnClickListener(new OnClickListener() {  
 			public void onClick(View v) {
-				showEditDialog(totHtLabelView, getString(com.melsatro.calc1.free.R.string.label_tvaRem), "", vatRowKind);
+				showEditDialog(totHtLabelView, getString(com.melsatro.calc1.free.R.string.label_tvaRem), "", totalRowKind);
 			}  
 		});
 
@@ -624,7 +624,7 @@ public class SaisieRemTva extends Activity {
 
 		afterDiscLabelView.setOnClickListener(new OnClickListener() {  
 			public void onClick(View v) {
-				showEditDialog(afterDiscLabelView, getString(com.melsatro.calc1.free.R.string.label_tvaRem), "", discountRowKind);
+				showEditDialog(afterDiscLabelView, getString(com.melsatro.calc1.free.R.string.label_tvaRem), "", afterDiscountRowKind);
 			}  
 		});
 
