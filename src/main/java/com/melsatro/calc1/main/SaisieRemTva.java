@@ -69,10 +69,7 @@ public class SaisieRemTva extends Activity {
 			afterDiscLabelView, vatLabelView, ttcLabelView, paidLabelView, dueLabelView,
 			discountPctView;
 	private View separator1, separator2, separator3;
-	/**
-	 * Volume 100 is the top of ToneGenerator's 0 to 100 range.
-	 */
-	final ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	final ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	final Context context = this;
 	/**
 	 * Field initializers run in order, so context is already set here.
@@ -94,7 +91,7 @@ public class SaisieRemTva extends Activity {
 		} else {
 			discountLabelView.setVisibility(View.VISIBLE);
 			discountLabelView.setText(AppSettings.discountAmount);
-			SaisieRemTva.this.highlightText(SaisieRemTva.this.discountLabelView);
+			highlightText(discountLabelView);
 			discountValueView.setVisibility(View.VISIBLE);
 			// Discounts and paid amounts are shown negated because they are subtracted from the
 			// amount above.
@@ -114,7 +111,7 @@ public class SaisieRemTva extends Activity {
 			// The label template holds a bare "%", which is replaced by the rate written with the
 			// local decimal separator, followed by "%".
 			discountPctLabelView.setText(AppSettings.discountPercent.replace("%", lastDiscPctText.replace(".", AppSettings.decimalSeparator) + "%"));
-			SaisieRemTva.this.highlightText(discountPctLabelView);
+			highlightText(discountPctLabelView);
 			discountPctValueView.setVisibility(View.VISIBLE);
 			discountPctValueView.setText(AppSettings.decimalFormat.format(discountFromPct.multiply(new BigDecimal("-1")).setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 		}
@@ -130,15 +127,15 @@ public class SaisieRemTva extends Activity {
 			if (vatPctView.getText().toString().equals("")) {
 				afterDiscLabelView.setText(AppSettings.totalAfterDiscountNoTax);
 				afterDiscountRowKind = 7;
-				SaisieRemTva.this.highlightText(afterDiscLabelView);
+				highlightText(afterDiscLabelView);
 				afterDiscView.setText(AppSettings.decimalFormat.format(netHtAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
-				SaisieRemTva.this.highlightText(afterDiscView);
+				highlightText(afterDiscView);
 				afterDiscView.setTextColor(Color.BLACK);
 				afterDiscView.setTypeface(Typeface.DEFAULT_BOLD);
 			} else {
 				afterDiscLabelView.setText(AppSettings.totalAfterDiscountWithTax);
 				afterDiscountRowKind = 8;
-				SaisieRemTva.this.highlightText(afterDiscLabelView);
+				highlightText(afterDiscLabelView);
 				afterDiscView.setText(AppSettings.decimalFormat.format(netHtAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 				afterDiscView.setTextColor(Color.GRAY);
 				afterDiscView.setTypeface(Typeface.DEFAULT);
@@ -151,14 +148,14 @@ public class SaisieRemTva extends Activity {
 			if (discountAmountView.getText().toString().equals("") & discountPctView.getText().toString().equals("") ) {
 				totHtLabelView.setText(AppSettings.totalNoDiscountNoTaxLabel);
 				totalRowKind = 1;
-				SaisieRemTva.this.highlightText(totHtLabelView);
+				highlightText(totHtLabelView);
 				totHtView.setTextColor(Color.BLACK);
 				totHtView.setTypeface(Typeface.DEFAULT_BOLD);
-				SaisieRemTva.this.highlightText(totHtView);
+				highlightText(totHtView);
 			} else {
 				totHtLabelView.setText(AppSettings.totalBeforeDiscountNoTax);
 				totalRowKind = 2;
-				SaisieRemTva.this.highlightText(totHtLabelView);
+				highlightText(totHtLabelView);
 				totHtView.setTextColor(Color.GRAY);
 				totHtView.setTypeface(Typeface.DEFAULT);
 			}
@@ -175,7 +172,7 @@ public class SaisieRemTva extends Activity {
 				totHtLabelView.setText(AppSettings.totalBeforeDiscountWithTax);
 				totalRowKind = 4;
 			}
-			SaisieRemTva.this.highlightText(totHtLabelView);
+			highlightText(totHtLabelView);
 			totHtView.setTextColor(Color.GRAY);
 			totHtView.setTypeface(Typeface.DEFAULT);
 
@@ -184,16 +181,16 @@ public class SaisieRemTva extends Activity {
 			if (lastVatPctText.contains(".")) lastVatPctText = lastVatPctText.replaceAll("0+$","");
 			if (lastVatPctText.indexOf(".") == lastVatPctText.length() -1) lastVatPctText = lastVatPctText.substring(0, lastVatPctText.length() -1);
 			vatLabelView.setText(AppSettings.taxLabel.replace("%", lastVatPctText.replace(".", AppSettings.decimalSeparator) + "%"));
-			SaisieRemTva.this.highlightText(vatLabelView);
+			highlightText(vatLabelView);
 			vatView.setVisibility(View.VISIBLE);
 			vatView.setText(AppSettings.decimalFormat.format(vatAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 			separator2.setVisibility(View.VISIBLE);
 			ttcLabelView.setVisibility(View.VISIBLE);
 			ttcLabelView.setText(AppSettings.totalWithTaxLabel);
-			SaisieRemTva.this.highlightText(ttcLabelView);
+			highlightText(ttcLabelView);
 			ttcView.setVisibility(View.VISIBLE);
 			ttcView.setText(AppSettings.decimalFormat.format(ttcAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
-			SaisieRemTva.this.highlightText(ttcView);
+			highlightText(ttcView);
 		} 
 
 		if (paidView.getText().toString().equals("")) {
@@ -205,13 +202,13 @@ public class SaisieRemTva extends Activity {
 		} else {
 			paidLabelView.setVisibility(View.VISIBLE);
 			paidLabelView.setText(AppSettings.paidLabel);
-			SaisieRemTva.this.highlightText(paidLabelView);
+			highlightText(paidLabelView);
 			paidValueView.setVisibility(View.VISIBLE);
 			paidValueView.setText(AppSettings.decimalFormat.format(paidAmount.multiply(new BigDecimal("-1")).setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 			separator3.setVisibility(View.VISIBLE);
 			dueLabelView.setVisibility(View.VISIBLE);
 			dueLabelView.setText(AppSettings.amountDueLabel);
-			SaisieRemTva.this.highlightText(dueLabelView);
+			highlightText(dueLabelView);
 			dueAmountView.setVisibility(View.VISIBLE);
 			dueAmountView.setText(AppSettings.decimalFormat.format(dueAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 		}
@@ -256,7 +253,7 @@ public class SaisieRemTva extends Activity {
 		question.setText(messageText);
 
 		InputMethodManager imm2 = (InputMethodManager)getSystemService(Service.INPUT_METHOD_SERVICE);
-		imm2.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);//Display keyboard
+		imm2.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);//Display keyboard
 		// The rate in front of "%" is stripped so the user edits only the template. For example,
 		// "VAT 5.5%" is shown as "VAT %".
 		editText.setText(viewToEdit.getText().toString().replaceAll("[0,.123456789]*%","%")); 
@@ -264,7 +261,7 @@ public class SaisieRemTva extends Activity {
 		Builder editTextBuilder;
 		// The holo dialog theme needs API 11, hence the plain builder below that level and the
 		// NewApi suppression.
-		if (Build.VERSION.SDK_INT < 11){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			editTextBuilder = new Builder(SaisieRemTva.this); 
 		} else {
 			editTextBuilder = new AlertDialog.Builder(SaisieRemTva.this, AlertDialog.THEME_HOLO_LIGHT);
@@ -373,7 +370,7 @@ public class SaisieRemTva extends Activity {
 		}
 		final String[] items = roundedList.split("\u00b5");
 		Builder roundAlert;
-		if (Build.VERSION.SDK_INT < 11){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			roundAlert = new Builder(SaisieRemTva.this); 
 		} else {
 			roundAlert = new AlertDialog.Builder(SaisieRemTva.this, AlertDialog.THEME_HOLO_LIGHT);
@@ -398,7 +395,6 @@ public class SaisieRemTva extends Activity {
 					discountAmountView.setText("");	
 				}
 
-				BigDecimal totalDiscount = discountAmount;
 				// Setting discountAmountView above already ran its watcher, so ttcAmount here is
 				// the total recomputed with the new discount and the adjustment in force. The gap
 				// to the chosen amount is added to vatAdjustment, which computeAmounts then adds
@@ -472,17 +468,17 @@ public class SaisieRemTva extends Activity {
 		discountValueView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_MtRem);
 		discountPctLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibPourcenRemise);
 		discountPctValueView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_PourcenRemise);
-		separator1 = (View) findViewById(com.melsatro.calc1.free.R.id.separator1);
+		separator1 = findViewById(com.melsatro.calc1.free.R.id.separator1);
 		afterDiscLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibTotalApresRemise);
 		afterDiscView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_TotalApresRemise);
 		vatLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibTva);
 		vatView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_Tva);
-		separator2 = (View) findViewById(com.melsatro.calc1.free.R.id.separator2);
+		separator2 = findViewById(com.melsatro.calc1.free.R.id.separator2);
 		ttcLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibTtc);
 		ttcView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_Ttc);
 		paidLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibDejaPaye);
 		paidValueView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_DejaPaye);
-		separator3 = (View) findViewById(com.melsatro.calc1.free.R.id.separator3);
+		separator3 = findViewById(com.melsatro.calc1.free.R.id.separator3);
 		dueLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibMtDu);
 		dueAmountView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_MtDu);	
 		totalOkLayout = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.LA_TotOk);
