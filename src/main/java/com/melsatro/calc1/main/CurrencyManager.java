@@ -65,8 +65,7 @@ public class CurrencyManager {
             is = conn.getInputStream();
 
             // Convertir le InputStream en chaîne
-            String contentAsString = readStream(is, len);
-            return contentAsString;
+            return readStream(is, len);
             
         // Ne pas oublier de fermer le InputStream après l'utilisation
         } finally {
@@ -79,8 +78,7 @@ public class CurrencyManager {
     // Lire InputStream en le convertissant en String (au plus "len" caractères, lus morceau par
     // morceau jusqu'à la fin du flux ; la fin inutilisée du tampon reste à '\0')
     public String readStream(InputStream stream, int len) throws IOException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
         int count = 0, read;
         while (count < len && (read = reader.read(buffer, count, len - count)) != -1) {
@@ -97,7 +95,6 @@ public class CurrencyManager {
      * Aus;3µUSD - Dollar;2µ". Entries with the same text after " - " collapse into one.
      */
     public void sortCurrencies (int numberErased) {
-     String maCurrencies[]= currencyList.split("µ");
     List<String> headCurrencies = new ArrayList<String>();
 
 	// Enlever les n premiers mots du String pour le tri
@@ -114,8 +111,8 @@ public class CurrencyManager {
 	String[] words = currencyList.split("µ");
 
 	for (int i = numberErased; i < words.length; i++) {
-		String strings[] = words[i].split(" - ");
-	     map.put(strings[1], strings[0]);
+		String codeAndName[] = words[i].split(" - ");
+	     map.put(codeAndName[1], codeAndName[0]);
 	    }
 	
 
@@ -169,14 +166,14 @@ public class CurrencyManager {
         	  NetworkUtils networkUtils = new NetworkUtils();
               
               String urlString="";
-              String[] currencies1 = currencies.split("µ");
+              String[] currencyEntries = currencies.split("µ");
               // The first three characters of each entry are its code. Each code becomes
               // "<code>XOF=X" and the pairs are joined with "+", e.g. "EURXOF=X+USDXOF=X+". One
               // response line is expected per pair.
-              urlString = "http://download.finance.yahoo.com/d/quotes.csv?s=" + currencies1[0].substring(0,3);
+              urlString = "http://download.finance.yahoo.com/d/quotes.csv?s=" + currencyEntries[0].substring(0,3);
               urlString = urlString + "XOF=X+";
-              for (int i = 1; i < currencies1.length; i++) {
-                  urlString = urlString + currencies1[i].substring(0,3); 
+              for (int i = 1; i < currencyEntries.length; i++) {
+                  urlString = urlString + currencyEntries[i].substring(0,3); 
                   urlString = urlString + "XOF=X+"; 
               }
               urlString += "&f=l1&e=.csv";
@@ -217,12 +214,12 @@ public class CurrencyManager {
 		 // second. When none is given or no entry matches, the previous default currency is kept.
 		 if (!selCurrency.equals("")) { //  Si nécessaire, on positionne la devise choisie en haut de liste.
 					// Extraire la devise qui va être mise en haut de liste
-						Pattern pattern3 = Pattern.compile("(" + selCurrency + ".*?;.*?µ)");
-						Matcher matcher3 = pattern3.matcher(currencyList);
-						if (matcher3.find()) {
-							currencyList = matcher3.replaceFirst(""); // On vire la devise trouvée
-							currencyList = matcher3.group(1) + currencyList; // On l'insère en tête de liste. Cette version est utilisée dans la comparaison.
-							selCurrency = matcher3.group(1).substring(0, 3);
+						Pattern pattern = Pattern.compile("(" + selCurrency + ".*?;.*?µ)");
+						Matcher matcher = pattern.matcher(currencyList);
+						if (matcher.find()) {
+							currencyList = matcher.replaceFirst(""); // On vire la devise trouvée
+							currencyList = matcher.group(1) + currencyList; // On l'insère en tête de liste. Cette version est utilisée dans la comparaison.
+							selCurrency = matcher.group(1).substring(0, 3);
 							
 						}
 						else {
@@ -255,28 +252,28 @@ public class CurrencyManager {
            if (resultParts.length == (resultCurrencies.length + 1)) {
            
         // Mise à jour de chaque devise via chaque résultat remonté et stocké dans le tableau "resultParts" (à condition que celui-ci soit bien formaté)
-           String withoutParts[] = currencyList.split("µ");
+           String entries[] = currencyList.split("µ");
            // Both indexes stay 0 when no entry contains the code.
            int xofIndex = 0;
            int xafIndex = 0;
-           for (int i = 0; i < withoutParts.length; i++) {
-				if (withoutParts[i].contains("XAF")) {
+           for (int i = 0; i < entries.length; i++) {
+				if (entries[i].contains("XAF")) {
 					xafIndex = i;
 				}
-				if (withoutParts[i].contains("XOF")) {
+				if (entries[i].contains("XOF")) {
 					xofIndex = i;
 				}
            }
            
            // The entry containing "XOF" takes the rate received for the entry containing "XAF".
            resultParts[xofIndex] = resultParts[xafIndex];
-           for (int i = 0; i < withoutParts.length; i++) {
+           for (int i = 0; i < entries.length; i++) {
                // Remplacer la valeur de cotation en fin de ligne : XX;xx ==> XX;[nouvelle valeur]
-        	   withoutParts[i] = withoutParts[i].replaceFirst(";.*", ";" + resultParts[i]);
+        	   entries[i] = entries[i].replaceFirst(";.*", ";" + resultParts[i]);
            }
            currencyList = "";
-           for (int i = 0; i < withoutParts.length; i++) {
-				currencyList += withoutParts[i] + "µ";
+           for (int i = 0; i < entries.length; i++) {
+				currencyList += entries[i] + "µ";
            }
            
            
