@@ -57,7 +57,7 @@ public class ContextMenuAdapter extends BaseAdapter {
 		TextView libelle = (TextView) convertView.findViewById(R.id.tv_libelle);
 
 		// The shadow is offset 2 px right and 2 px up.
-		icon.setShadowLayer((float) 0.01, (float) 2, (float) -2, Color.GRAY);
+		icon.setShadowLayer(0.01f, 2, -2, Color.GRAY);
 		icon.setText(items.get(position).icon);
 
 		// The icon font is applied only when there is an icon glyph to draw.

@@ -18,8 +18,7 @@ public class NetworkUtils {
 	
 	public static NetworkInfo getNetworkInfo(Context context){
 		// This is null when no network is active; the callers here check for that.
-		NetworkInfo activeNetwork = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
-		return activeNetwork;
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	}
 
 	public boolean isWifiConnected(Context context){

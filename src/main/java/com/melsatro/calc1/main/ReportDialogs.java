@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -35,10 +36,9 @@ public class ReportDialogs {
 		// Before Honeycomb the holo light theme does not exist, so the text gets a white
 		// background and black text.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			// These are ARGB colour ints: opaque white, black and blue.
-			textView.setBackgroundColor(-1);
-			textView.setTextColor(-16777216);
-			textView.setLinkTextColor(-16776961);
+			textView.setBackgroundColor(Color.WHITE);
+			textView.setTextColor(Color.BLACK);
+			textView.setLinkTextColor(Color.BLUE);
 			alertDialogBuilder = new AlertDialog.Builder(context)
 					.setTitle(title)
 					.setCancelable(false) 
@@ -64,8 +64,8 @@ public class ReportDialogs {
 					});
 		}
 		else {
-			textView.setTextColor(-16777216);
-			textView.setLinkTextColor(-16776961);
+			textView.setTextColor(Color.BLACK);
+			textView.setLinkTextColor(Color.BLUE);
 			alertDialogBuilder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
 					.setTitle(title)
 					.setCancelable(false) 
