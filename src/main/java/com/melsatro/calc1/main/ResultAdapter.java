@@ -78,7 +78,7 @@ public class ResultAdapter extends BaseAdapter {
      * Timestamp must be a decimal string of epoch milliseconds; otherwise parseLong throws. The
      * date and the time are both taken from the same value.
      */
-    private void showDateRange(int position, TextView tv) {
+    private void showLabelAndTime(int position, TextView tv) {
 		tv.setText(Html.fromHtml("<b>" + items.get(position).label + "</b>" + " : " + 
 				DateUtils.formatDateTime(context, Long.parseLong(items.get(position).stamp), DateUtils.FORMAT_ABBREV_ALL) + 
 				" - " + 
@@ -420,7 +420,7 @@ public class ResultAdapter extends BaseAdapter {
 
 			if(items.get(position).type.equals("M+"))
 			{
-				showDateRange(position, labelText);
+				showLabelAndTime(position, labelText);
 				dateText.setTextColor(AppSettings.colorLime);
 				amountHtml = "<b>";
 
@@ -458,7 +458,7 @@ public class ResultAdapter extends BaseAdapter {
 				otherText.setVisibility(View.GONE);
 
 			} else if (items.get(position).type.equals("M-")) {
-				showDateRange(position, labelText);
+				showLabelAndTime(position, labelText);
 
 				amountHtml = "<b>";
 				amount = items.get(position).value;
@@ -487,7 +487,7 @@ public class ResultAdapter extends BaseAdapter {
 				dateText.setText(items.get(position).id);
 
 			} else {
-				showDateRange(position, labelText);
+				showLabelAndTime(position, labelText);
 				
 				amountHtml = "<b>";
 				amount = items.get(position).value;
