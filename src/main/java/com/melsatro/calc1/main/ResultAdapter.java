@@ -42,31 +42,31 @@ public class ResultAdapter extends BaseAdapter {
 	private int selectedIndex;
 	private String formulaSpec;
 	private int mode;
-	private String unit;
-	private BigDecimal multiplier;
-	private String operator;
+	private String targetCurrency;
+	private BigDecimal exchangeRate;
+	private String defaultCurrency;
 	private LinearLayout masterLayout;
 	private Boolean animated;
 	
-	public ResultAdapter(Context Contexte, List<CalcLine> array, int sIndex, String fSpec, int m, String u, BigDecimal mult, String o, boolean b) {
-		context = Contexte;
-		items = array;
+	public ResultAdapter(Context context, List<CalcLine> items, int selectedIndex, String formulaSpec, int mode, String targetCurrency, BigDecimal exchangeRate, String defaultCurrency, boolean animated) {
+		this.context = context;
+		this.items = items;
 		inflater = LayoutInflater.from(context);
-		selectedIndex = sIndex;
-		formulaSpec = fSpec;
-		mode = m;
-		unit = u;
-		multiplier = mult;
-		operator = o;
-		animated = b;
+		this.selectedIndex = selectedIndex;
+		this.formulaSpec = formulaSpec;
+		this.mode = mode;
+		this.targetCurrency = targetCurrency;
+		this.exchangeRate = exchangeRate;
+		this.defaultCurrency = defaultCurrency;
+		this.animated = animated;
 	}
 
     public int getCount() {
 		return items.size();
     }
  
-    public Object getItem(int arg0) {
-		return items.get(arg0);
+    public Object getItem(int position) {
+		return items.get(position);
     }
 
     public long getItemId(int position) {
@@ -78,7 +78,7 @@ public class ResultAdapter extends BaseAdapter {
      * Timestamp must be a decimal string of epoch milliseconds; otherwise parseLong throws. The
      * date and the time are both taken from the same value.
      */
-    private void showDateRange(int position, TextView tv) {
+    private void showLabelAndTime(int position, TextView tv) {
 		tv.setText(Html.fromHtml("<b>" + items.get(position).label + "</b>" + " : " + 
 				DateUtils.formatDateTime(context, Long.parseLong(items.get(position).stamp), DateUtils.FORMAT_ABBREV_ALL) + 
 				" - " + 
@@ -86,21 +86,21 @@ public class ResultAdapter extends BaseAdapter {
 			));
     }
 
-    private void animateIn(TextView tv2, Context context2) {
+    private void animateIn(TextView textView) {
     	if (animated)
-        	tv2.startAnimation(AnimationUtils.loadAnimation(context, R.anim.ligne));
+        	textView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.ligne));
 	}
 
-    private void animateOut(TextView tv2, Context context2) {
+    private void animateOut(TextView textView) {
        	if (animated)
-           	tv2.startAnimation(AnimationUtils.loadAnimation(context, R.anim.lignemoins));
+           	textView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.lignemoins));
    	}
     
     public String formatValue(int position) {
-		String decimalPoint = items.get(position).detail.replace(".", AppSettings.decimalSeparator).replace("\u00A0", AppSettings.groupingSeparator);
+		String formula = items.get(position).detail.replace(".", AppSettings.decimalSeparator).replace("\u00A0", AppSettings.groupingSeparator);
     	if (items.get(position).negated.equals("1"))
-   			decimalPoint = "-(" + decimalPoint + ")";
-    	return decimalPoint;
+   			formula = "-(" + formula + ")";
+    	return formula;
     }
     
     
@@ -115,13 +115,12 @@ public class ResultAdapter extends BaseAdapter {
         }
 
         String decPref = AppSettings.decimalPref;
-		// An empty unit turns off the extra unit-converted line. Unit must be non-null.
-		boolean microUnitDisplaySetting = !unit.equals("");
+		// An empty target currency turns off the extra converted line. It must be non-null.
+		boolean showConversion = !targetCurrency.equals("");
 		// Split into kind, start and end of the highlighted span. Splitting an empty spec gives
 		// one empty element, so the highlight block is skipped and [1] and [2] are never read.
 		String[] formulaContent = formulaSpec.split("\u00b5");
 		String amountText = "";
-		BigDecimal runningTotal = BigDecimal.ZERO;
 		BigDecimal amount;
 
 		// The '@' makes this a significant-digits pattern instead of a fixed number of decimals.
@@ -131,7 +130,7 @@ public class ResultAdapter extends BaseAdapter {
 		TextView dateText = (TextView) calcTraceLine.findViewById(R.id.tv_Horodat);
 		TextView calcContent = (TextView) calcTraceLine.findViewById(R.id.tv_Calcul);
 		TextView labelText = (TextView) calcTraceLine.findViewById(R.id.tv_Libelle);
-		TextView unitResultText = (TextView) calcTraceLine.findViewById(R.id.tv_Autre);
+		TextView otherText = (TextView) calcTraceLine.findViewById(R.id.tv_Autre);
 		TextView menuContent = (TextView) calcTraceLine.findViewById(R.id.tv_menu_1);
 
 		Typeface font = FontLoader.load(context, "fonts/fontawesome-webfont.ttf");
@@ -182,10 +181,10 @@ public class ResultAdapter extends BaseAdapter {
 		dateText.setBackgroundColor(Color.TRANSPARENT);
 		dateText.setVisibility(View.VISIBLE);
 
-		unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
-		unitResultText.setBackgroundColor(Color.TRANSPARENT);
-		unitResultText.setTypeface(Typeface.DEFAULT_BOLD);
-		unitResultText.setVisibility(View.VISIBLE);
+		otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+		otherText.setBackgroundColor(Color.TRANSPARENT);
+		otherText.setTypeface(Typeface.DEFAULT_BOLD);
+		otherText.setVisibility(View.VISIBLE);
 		
 		calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 + AppSettings.zoomLevel);
 		calcContent.setBackgroundColor(Color.TRANSPARENT);
@@ -193,9 +192,9 @@ public class ResultAdapter extends BaseAdapter {
 		
 		// MT, MP and TT are summary rows. Every other type is drawn as an ordinary calculation
 		// line.
-		boolean addMode = items.get(position).type.equals("MT") | items.get(position).type.equals("MP") | items.get(position).type.equals("TT") ;
+		boolean summaryRow = items.get(position).type.equals("MT") | items.get(position).type.equals("MP") | items.get(position).type.equals("TT") ;
 
-		if (addMode) {
+		if (summaryRow) {
 			String amountValueText = "";
 			// Any magnitude at or above maxAmount is shown as "####" instead of a number.
 			if (items.get(position).value.abs().compareTo(AppSettings.maxAmount) >= 0) {
@@ -204,13 +203,13 @@ public class ResultAdapter extends BaseAdapter {
 				amountValueText = formatValue(position);
 			}
 
-			String quantityText = "";
+			String plusTotalText = "";
 			if (items.get(position).plusTotal.abs().compareTo(AppSettings.maxAmount) >= 0) {
-				quantityText = "####";
+				plusTotalText = "####";
 			} else {
 				// The scale is decPref.length() - 1. A 3-character decPref gives scale 2, so 1.005
 				// becomes 1.00 under HALF_EVEN.
-				quantityText = AppSettings.decimalFormat.format(items.get(position).plusTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+				plusTotalText = AppSettings.decimalFormat.format(items.get(position).plusTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
 			}
 
 			if (items.get(position).minusTotal.abs().compareTo(AppSettings.maxAmount) >= 0) {
@@ -230,8 +229,8 @@ public class ResultAdapter extends BaseAdapter {
 			dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 			dateText.setText(items.get(position).id);
 			dateText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-			unitResultText.setVisibility(View.VISIBLE);
-			unitResultText.setTypeface(Typeface.DEFAULT_BOLD);
+			otherText.setVisibility(View.VISIBLE);
+			otherText.setTypeface(Typeface.DEFAULT_BOLD);
 			calcContent.setVisibility(View.VISIBLE);
 			calcContent.setTypeface(Typeface.DEFAULT_BOLD);
 			calcContent.setGravity(Gravity.RIGHT);
@@ -261,8 +260,8 @@ public class ResultAdapter extends BaseAdapter {
 			if(items.get(position).plusCount == 0 | items.get(position).minusCount == 0) {
 				labelText.setText(items.get(position).label);
 
-				unitResultText.setTextColor(textColor);
-				unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + AppSettings.zoomLevel);
+				otherText.setTextColor(textColor);
+				otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + AppSettings.zoomLevel);
 
 				calcContent.setTextColor(textColor);
 				calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize + AppSettings.zoomLevel);
@@ -272,46 +271,46 @@ public class ResultAdapter extends BaseAdapter {
 					if (position == selectedIndex){
 						masterLayout.setBackgroundColor(rowHighlightColor);
 						dateText.setBackgroundResource(selectedDateBackground);
-						animateIn(calcContent, null);
+						animateIn(calcContent);
 					} else {
 						labelText.setBackgroundColor(Color.TRANSPARENT);
 						dateText.setBackgroundResource(rowDefaultUnderline);
 					}
 
-					if(microUnitDisplaySetting) {
-						unitResultText.setVisibility(View.VISIBLE);
-						unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
-						unitResultText.setTextColor(textColor);
-						// Example: quantity 2.5 with multiplier 4 shows 10 at the decPref scale,
-						// followed by the unit.
-						BigDecimal unitPart = items.get(position).plusTotal.multiply(multiplier);
-						String unitAmountText = AppSettings.decimalFormat.format(unitPart.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
-						unitResultText.setText(unitAmountText + " (" + unit + ")");
-						labelText.setText(labelText.getText() + " - (" + operator + ") "+ "\u21b4");
+					if(showConversion) {
+						otherText.setVisibility(View.VISIBLE);
+						otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+						otherText.setTextColor(textColor);
+						// Example: a total of 2.5 at an exchange rate of 4 shows 10 at the decPref
+						// scale, followed by the target currency.
+						BigDecimal convertedAmount = items.get(position).plusTotal.multiply(exchangeRate);
+						String convertedText = AppSettings.decimalFormat.format(convertedAmount.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+						otherText.setText(convertedText + " (" + targetCurrency + ")");
+						labelText.setText(labelText.getText() + " - (" + defaultCurrency + ") "+ "\u21b4");
 						
 					} else {
-						unitResultText.setVisibility(View.GONE);
+						otherText.setVisibility(View.GONE);
 					}
-					calcContent.setText(quantityText);					
+					calcContent.setText(plusTotalText);					
 				} else { 
 					//TOTAL
 					if (position == selectedIndex){
 						masterLayout.setBackgroundColor(rowHighlightColor);
 						labelText.setBackgroundResource(selectedDateBackground);
-						animateOut(unitResultText, null);
+						animateOut(otherText);
 					} else {
 						labelText.setBackgroundResource(rowDefaultUnderline);
 						dateText.setBackgroundColor(Color.TRANSPARENT);
 					}
-					unitResultText.setText(amountText);
+					otherText.setText(amountText);
 
-					if(microUnitDisplaySetting) {
+					if(showConversion) {
 						calcContent.setVisibility(View.VISIBLE);
 						calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
-						BigDecimal unitTotal = items.get(position).minusTotal.multiply(multiplier);
-						String unitAmountText = AppSettings.decimalFormat.format(unitTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
-						calcContent.setText(unitAmountText + " (" + unit + ")");
-						labelText.setText(labelText.getText() + " - (" + operator + ") "+ "\u21b4");
+						BigDecimal convertedAmount = items.get(position).minusTotal.multiply(exchangeRate);
+						String convertedText = AppSettings.decimalFormat.format(convertedAmount.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+						calcContent.setText(convertedText + " (" + targetCurrency + ")");
+						labelText.setText(labelText.getText() + " - (" + defaultCurrency + ") "+ "\u21b4");
 					} else {
 						calcContent.setVisibility(View.GONE);
 					}
@@ -325,7 +324,7 @@ public class ResultAdapter extends BaseAdapter {
 					masterLayout.setBackgroundColor(rowHighlightColor);
 					labelText.setBackgroundResource(selectedDateBackground);
 					dateText.setBackgroundResource(selectedDateBackground);
-					animateIn(calcContent, null);
+					animateIn(calcContent);
 				} else {
 					labelText.setBackgroundResource(rowDefaultUnderline);
 					dateText.setBackgroundResource(rowDefaultUnderline);
@@ -352,31 +351,31 @@ public class ResultAdapter extends BaseAdapter {
 				dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 
 				if (items.get(position).id.length() != 0) {
-					dateText.setText(quantityText + "\n" + items.get(position).id);
+					dateText.setText(plusTotalText + "\n" + items.get(position).id);
 					dateText.setText(dateText.getText(), TextView.BufferType.SPANNABLE );
 					Spannable d = (Spannable)dateText.getText();
 					d.setSpan(new ForegroundColorSpan(AppSettings.colorLime), dateText.getText().toString().indexOf("\n"), dateText.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					dateText.setText(d);
 				} else {
-					dateText.setText(quantityText);
+					dateText.setText(plusTotalText);
 				}
 				
-				if(microUnitDisplaySetting) {
-					unitResultText.setTextColor(textColor);
-					unitResultText.setVisibility(View.VISIBLE);
-					unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
-					BigDecimal unitTotal = items.get(position).value.multiply(multiplier);
-					String unitAmountText = AppSettings.decimalFormat.format(unitTotal.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
-					unitResultText.setText(unitAmountText + " (" + unit + ")");
-					labelText.setText(labelText.getText() + " - (" + operator + ") "+ "\u21b4");
+				if(showConversion) {
+					otherText.setTextColor(textColor);
+					otherText.setVisibility(View.VISIBLE);
+					otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+					BigDecimal convertedAmount = items.get(position).value.multiply(exchangeRate);
+					String convertedText = AppSettings.decimalFormat.format(convertedAmount.setScale(decPref.length() - 1, RoundingMode.HALF_EVEN));
+					otherText.setText(convertedText + " (" + targetCurrency + ")");
+					labelText.setText(labelText.getText() + " - (" + defaultCurrency + ") "+ "\u21b4");
 					labelText.setText(labelText.getText(), TextView.BufferType.SPANNABLE );
 					Spannable l = (Spannable)labelText.getText();
-					// The span is reapplied because appending the operator replaced the text and
+					// The span is reapplied because appending the currency replaced the text and
 					// dropped the earlier span.
 					l.setSpan(new ForegroundColorSpan(AppSettings.colorWhite), labelText.getText().toString().indexOf("\n"), labelText.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					labelText.setText(l);
 				} else {
-					unitResultText.setVisibility(View.GONE);
+					otherText.setVisibility(View.GONE);
 				}
 
 				calcContent.setVisibility(View.VISIBLE);
@@ -392,12 +391,12 @@ public class ResultAdapter extends BaseAdapter {
 			calcContent.setTypeface(Typeface.DEFAULT);
 			labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 			dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
-			unitResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
+			otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + AppSettings.zoomLevel);
 			calcContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 + AppSettings.zoomLevel);
 			
-			String amountFormatVersion;
-			String comStr = formatValue(position);
-			amount = runningTotal = items.get(position).value;
+			String amountHtml;
+			String formulaText = formatValue(position);
+			amount = items.get(position).value;
 			if (items.get(position).value.abs().compareTo(AppSettings.maxAmount) >= 0) {
 				amountText = "####";
 			} else {
@@ -421,28 +420,28 @@ public class ResultAdapter extends BaseAdapter {
 
 			if(items.get(position).type.equals("M+"))
 			{
-				showDateRange(position, labelText);
+				showLabelAndTime(position, labelText);
 				dateText.setTextColor(AppSettings.colorLime);
-				amountFormatVersion = "<b>";
+				amountHtml = "<b>";
 
 				if((decPref.length() - 1)== 0)  {
 					// The first character is skipped, so a leading '-' alone does not select the
 					// expression form. A negative value shown as "-(...)" still contains '(' and
-					// does. ComStr must be non-empty, or substring(1) throws.
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
-						amountFormatVersion = amountFormatVersion + amountText;
+					// does. formulaText must be non-empty, or substring(1) throws.
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
+						amountHtml = amountHtml + amountText;
 					} else {
-						amountFormatVersion = comStr + "\u00a0= \u00a0" + "<b>" + amountText;
+						amountHtml = formulaText + "\u00a0= \u00a0" + "<b>" + amountText;
 					}
 				} else {
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
-						amountFormatVersion = amountFormatVersion + amountText;
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
+						amountHtml = amountHtml + amountText;
 					} else {
-						amountFormatVersion = comStr + "\u00a0= \u00a0" + "<b>" + amountText + "</b>";
+						amountHtml = formulaText + "\u00a0= \u00a0" + "<b>" + amountText + "</b>";
 					}
 				}
 
-				calcContent.setText(Html.fromHtml(amountFormatVersion));
+				calcContent.setText(Html.fromHtml(amountHtml));
 
 				// Negative M+ amounts are red and others white. The M- branch below uses the
 				// opposite colours.
@@ -456,26 +455,26 @@ public class ResultAdapter extends BaseAdapter {
 				dateText.setText(items.get(position).id);
 				dateText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
-				unitResultText.setVisibility(View.GONE);
+				otherText.setVisibility(View.GONE);
 
 			} else if (items.get(position).type.equals("M-")) {
-				showDateRange(position, labelText);
+				showLabelAndTime(position, labelText);
 
-				amountFormatVersion = "<b>";
+				amountHtml = "<b>";
 				amount = items.get(position).value;
 				if((decPref.length() - 1)== 0)  {
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*"))
-						amountFormatVersion = amountFormatVersion + amountText ;
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*"))
+						amountHtml = amountHtml + amountText ;
 					else
-						amountFormatVersion = amountFormatVersion + amountText + "</b>\u00a0 = " + comStr;
+						amountHtml = amountHtml + amountText + "</b>\u00a0 = " + formulaText;
 				} else {
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*"))
-						amountFormatVersion = amountFormatVersion + amountText;
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*"))
+						amountHtml = amountHtml + amountText;
 					else
-						amountFormatVersion = amountFormatVersion + amountText + "</b>\u00a0 = " + comStr;
+						amountHtml = amountHtml + amountText + "</b>\u00a0 = " + formulaText;
 				}
 
-				calcContent.setText(Html.fromHtml(amountFormatVersion));
+				calcContent.setText(Html.fromHtml(amountHtml));
 
 				if (items.get(position).value.compareTo(BigDecimal.ZERO) == -1) {
 					calcContent.setTextColor(AppSettings.colorWhiteAlt);
@@ -488,25 +487,25 @@ public class ResultAdapter extends BaseAdapter {
 				dateText.setText(items.get(position).id);
 
 			} else {
-				showDateRange(position, labelText);
+				showLabelAndTime(position, labelText);
 				
-				amountFormatVersion = "<b>";
+				amountHtml = "<b>";
 				amount = items.get(position).value;
 				if((decPref.length() - 1)== 0)  {
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
-						amountFormatVersion = amountFormatVersion + amountText;
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
+						amountHtml = amountHtml + amountText;
 					} else {
-						amountFormatVersion = comStr + "\u00a0= " + "<b>" + amountText;
+						amountHtml = formulaText + "\u00a0= " + "<b>" + amountText;
 					}
 				} else {
-					if(!comStr.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
-						amountFormatVersion = amountFormatVersion + amountText;
+					if(!formulaText.substring(1).matches(".*[A-Za-z\\+\\-/\\*\\(].*")) {
+						amountHtml = amountHtml + amountText;
 					} else {
-						amountFormatVersion = comStr + "\u00a0= " + "<b>" + amountText + "</b>";
+						amountHtml = formulaText + "\u00a0= " + "<b>" + amountText + "</b>";
 					}
 				}
 
-				calcContent.setText(Html.fromHtml(amountFormatVersion));
+				calcContent.setText(Html.fromHtml(amountHtml));
 				
 				dateText.setTextColor(AppSettings.colorWhite);
 				if(items.get(position).type.equals("=")) {
@@ -520,7 +519,7 @@ public class ResultAdapter extends BaseAdapter {
 			}
 			
 			dateText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-			unitResultText.setVisibility(View.GONE);
+			otherText.setVisibility(View.GONE);
 
 			if (position == selectedIndex){
 				if(formulaContent[0].length() > 0)	{
@@ -574,9 +573,9 @@ public class ResultAdapter extends BaseAdapter {
 				masterLayout.setBackgroundColor(rowHighlightColor);
 
 				if(items.get(position).type.equals("M-"))
-					animateOut(calcContent, null);
+					animateOut(calcContent);
 				else
-					animateIn(calcContent, null);
+					animateIn(calcContent);
 			}
 			
 		} 

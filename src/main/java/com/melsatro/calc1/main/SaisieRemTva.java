@@ -44,8 +44,8 @@ public class SaisieRemTva extends Activity {
 	 * after-discount row (7 or 8). showEditDialog uses them to pick the hint and the AppSettings
 	 * field to overwrite, so the numbers must match its codes.
 	 */
-	private int vatRowKind = 0, 
-			discountRowKind = 0;
+	private int totalRowKind = 0, 
+			afterDiscountRowKind = 0;
 
 	private BigDecimal totalAmount,
 			vatAmount, 
@@ -59,7 +59,7 @@ public class SaisieRemTva extends Activity {
 			vatAdjustment,
 			vatDetailAmount, 
 			grossNetAmount,
-			chosenVatAmount,
+			chosenAmount,
 			vatDelta = vatAdjustment = BigDecimal.ZERO;
 
 	private LinearLayout totalOkLayout,vatPctLayout;
@@ -69,10 +69,7 @@ public class SaisieRemTva extends Activity {
 			afterDiscLabelView, vatLabelView, ttcLabelView, paidLabelView, dueLabelView,
 			discountPctView;
 	private View separator1, separator2, separator3;
-	/**
-	 * Volume 100 is the top of ToneGenerator's 0 to 100 range.
-	 */
-	final ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	final ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	final Context context = this;
 	/**
 	 * Field initializers run in order, so context is already set here.
@@ -94,7 +91,7 @@ public class SaisieRemTva extends Activity {
 		} else {
 			discountLabelView.setVisibility(View.VISIBLE);
 			discountLabelView.setText(AppSettings.discountAmount);
-			SaisieRemTva.this.highlightText(SaisieRemTva.this.discountLabelView);
+			highlightText(discountLabelView);
 			discountValueView.setVisibility(View.VISIBLE);
 			// Discounts and paid amounts are shown negated because they are subtracted from the
 			// amount above.
@@ -114,7 +111,7 @@ public class SaisieRemTva extends Activity {
 			// The label template holds a bare "%", which is replaced by the rate written with the
 			// local decimal separator, followed by "%".
 			discountPctLabelView.setText(AppSettings.discountPercent.replace("%", lastDiscPctText.replace(".", AppSettings.decimalSeparator) + "%"));
-			SaisieRemTva.this.highlightText(discountPctLabelView);
+			highlightText(discountPctLabelView);
 			discountPctValueView.setVisibility(View.VISIBLE);
 			discountPctValueView.setText(AppSettings.decimalFormat.format(discountFromPct.multiply(new BigDecimal("-1")).setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 		}
@@ -129,16 +126,16 @@ public class SaisieRemTva extends Activity {
 			// black.
 			if (vatPctView.getText().toString().equals("")) {
 				afterDiscLabelView.setText(AppSettings.totalAfterDiscountNoTax);
-				discountRowKind = 7;
-				SaisieRemTva.this.highlightText(afterDiscLabelView);
+				afterDiscountRowKind = 7;
+				highlightText(afterDiscLabelView);
 				afterDiscView.setText(AppSettings.decimalFormat.format(netHtAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
-				SaisieRemTva.this.highlightText(afterDiscView);
+				highlightText(afterDiscView);
 				afterDiscView.setTextColor(Color.BLACK);
 				afterDiscView.setTypeface(Typeface.DEFAULT_BOLD);
 			} else {
 				afterDiscLabelView.setText(AppSettings.totalAfterDiscountWithTax);
-				discountRowKind = 8;
-				SaisieRemTva.this.highlightText(afterDiscLabelView);
+				afterDiscountRowKind = 8;
+				highlightText(afterDiscLabelView);
 				afterDiscView.setText(AppSettings.decimalFormat.format(netHtAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 				afterDiscView.setTextColor(Color.GRAY);
 				afterDiscView.setTypeface(Typeface.DEFAULT);
@@ -150,15 +147,15 @@ public class SaisieRemTva extends Activity {
 		if (vatPctView.getText().toString().equals("")) {
 			if (discountAmountView.getText().toString().equals("") & discountPctView.getText().toString().equals("") ) {
 				totHtLabelView.setText(AppSettings.totalNoDiscountNoTaxLabel);
-				vatRowKind = 1;
-				SaisieRemTva.this.highlightText(totHtLabelView);
+				totalRowKind = 1;
+				highlightText(totHtLabelView);
 				totHtView.setTextColor(Color.BLACK);
 				totHtView.setTypeface(Typeface.DEFAULT_BOLD);
-				SaisieRemTva.this.highlightText(totHtView);
+				highlightText(totHtView);
 			} else {
 				totHtLabelView.setText(AppSettings.totalBeforeDiscountNoTax);
-				vatRowKind = 2;
-				SaisieRemTva.this.highlightText(totHtLabelView);
+				totalRowKind = 2;
+				highlightText(totHtLabelView);
 				totHtView.setTextColor(Color.GRAY);
 				totHtView.setTypeface(Typeface.DEFAULT);
 			}
@@ -170,12 +167,12 @@ public class SaisieRemTva extends Activity {
 		} else {
 			if (discountAmountView.getText().toString().equals("") & discountPctView.getText().toString().equals("")) {
 				totHtLabelView.setText(AppSettings.totalNoDiscountWithTax);
-				vatRowKind = 3;
+				totalRowKind = 3;
 			} else {
 				totHtLabelView.setText(AppSettings.totalBeforeDiscountWithTax);
-				vatRowKind = 4;
+				totalRowKind = 4;
 			}
-			SaisieRemTva.this.highlightText(totHtLabelView);
+			highlightText(totHtLabelView);
 			totHtView.setTextColor(Color.GRAY);
 			totHtView.setTypeface(Typeface.DEFAULT);
 
@@ -184,16 +181,16 @@ public class SaisieRemTva extends Activity {
 			if (lastVatPctText.contains(".")) lastVatPctText = lastVatPctText.replaceAll("0+$","");
 			if (lastVatPctText.indexOf(".") == lastVatPctText.length() -1) lastVatPctText = lastVatPctText.substring(0, lastVatPctText.length() -1);
 			vatLabelView.setText(AppSettings.taxLabel.replace("%", lastVatPctText.replace(".", AppSettings.decimalSeparator) + "%"));
-			SaisieRemTva.this.highlightText(vatLabelView);
+			highlightText(vatLabelView);
 			vatView.setVisibility(View.VISIBLE);
 			vatView.setText(AppSettings.decimalFormat.format(vatAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 			separator2.setVisibility(View.VISIBLE);
 			ttcLabelView.setVisibility(View.VISIBLE);
 			ttcLabelView.setText(AppSettings.totalWithTaxLabel);
-			SaisieRemTva.this.highlightText(ttcLabelView);
+			highlightText(ttcLabelView);
 			ttcView.setVisibility(View.VISIBLE);
 			ttcView.setText(AppSettings.decimalFormat.format(ttcAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
-			SaisieRemTva.this.highlightText(ttcView);
+			highlightText(ttcView);
 		} 
 
 		if (paidView.getText().toString().equals("")) {
@@ -205,13 +202,13 @@ public class SaisieRemTva extends Activity {
 		} else {
 			paidLabelView.setVisibility(View.VISIBLE);
 			paidLabelView.setText(AppSettings.paidLabel);
-			SaisieRemTva.this.highlightText(paidLabelView);
+			highlightText(paidLabelView);
 			paidValueView.setVisibility(View.VISIBLE);
 			paidValueView.setText(AppSettings.decimalFormat.format(paidAmount.multiply(new BigDecimal("-1")).setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 			separator3.setVisibility(View.VISIBLE);
 			dueLabelView.setVisibility(View.VISIBLE);
 			dueLabelView.setText(AppSettings.amountDueLabel);
-			SaisieRemTva.this.highlightText(dueLabelView);
+			highlightText(dueLabelView);
 			dueAmountView.setVisibility(View.VISIBLE);
 			dueAmountView.setText(AppSettings.decimalFormat.format(dueAmount.setScale(AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN)));
 		}
@@ -238,7 +235,7 @@ public class SaisieRemTva extends Activity {
 		final View dPrompt = LayoutInflater.from(SaisieRemTva.this).inflate(com.melsatro.calc1.free.R.layout.modif_libelle_defaut, null);
 		final EditText editText = (EditText) dPrompt.findViewById(com.melsatro.calc1.free.R.id.ED_modifLibelleDefaut);
 		// Codes 1 to 12 pick the default label used as hint. They must match the codes in the
-		// dismiss listener, vatRowKind and discountRowKind.
+		// dismiss listener, totalRowKind and afterDiscountRowKind.
 		if(viewToEditItem==12){	editText.setHint(AppSettings.amountDueDefault);
 		} else if(viewToEditItem==11){	editText.setHint(AppSettings.paidDefault);
 		} else if(viewToEditItem==10){	editText.setHint(AppSettings.totalWithTaxDefault);
@@ -256,7 +253,7 @@ public class SaisieRemTva extends Activity {
 		question.setText(messageText);
 
 		InputMethodManager imm2 = (InputMethodManager)getSystemService(Service.INPUT_METHOD_SERVICE);
-		imm2.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);//Display keyboard
+		imm2.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);//Display keyboard
 		// The rate in front of "%" is stripped so the user edits only the template. For example,
 		// "VAT 5.5%" is shown as "VAT %".
 		editText.setText(viewToEdit.getText().toString().replaceAll("[0,.123456789]*%","%")); 
@@ -264,7 +261,7 @@ public class SaisieRemTva extends Activity {
 		Builder editTextBuilder;
 		// The holo dialog theme needs API 11, hence the plain builder below that level and the
 		// NewApi suppression.
-		if (Build.VERSION.SDK_INT < 11){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			editTextBuilder = new Builder(SaisieRemTva.this); 
 		} else {
 			editTextBuilder = new AlertDialog.Builder(SaisieRemTva.this, AlertDialog.THEME_HOLO_LIGHT);
@@ -315,7 +312,7 @@ public class SaisieRemTva extends Activity {
 		// refreshDisplay can insert the current rate.
 		editTextDialog.setOnDismissListener(new OnDismissListener() { 
 			@Override
-			public void onDismiss(DialogInterface arg0) { 
+			public void onDismiss(DialogInterface dialog) { 
 				highlightText(viewToEdit);
 				if (viewToEditItem == 12) {
 					AppSettings.amountDueLabel = viewToEdit.getText().toString();
@@ -360,11 +357,11 @@ public class SaisieRemTva extends Activity {
 		// passes at scales s, s-1, s-2 and s-3, where s is the decimalPref length minus 1. With s
 		// = 2 these are 123.45, 123.4, 123 and 120. A number without a point gets one more pass.
 		// ROUND_FLOOR truncates toward negative infinity, and equal results are listed once.
-		int maxMounds = roundMe.toString().length() - 2; 
+		int maxRounds = roundMe.toString().length() - 2; 
 		if (!roundMe.toString().contains(".")) {
-			maxMounds += 1;
+			maxRounds += 1;
 		} 
-		for (int decimals = 0; decimals < maxMounds; decimals++) {
+		for (int decimals = 0; decimals < maxRounds; decimals++) {
 			nextAmount = AppSettings.decimalFormat.format(  roundMe.setScale(AppSettings.decimalPref.length() - 1 - decimals, BigDecimal.ROUND_FLOOR));
 			if (!lastAmount.equals(nextAmount)) {
 				roundedList += nextAmount + "\u00b5"; 
@@ -373,7 +370,7 @@ public class SaisieRemTva extends Activity {
 		}
 		final String[] items = roundedList.split("\u00b5");
 		Builder roundAlert;
-		if (Build.VERSION.SDK_INT < 11){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			roundAlert = new Builder(SaisieRemTva.this); 
 		} else {
 			roundAlert = new AlertDialog.Builder(SaisieRemTva.this, AlertDialog.THEME_HOLO_LIGHT);
@@ -383,13 +380,13 @@ public class SaisieRemTva extends Activity {
 			public void onClick(DialogInterface dialog, int item) {
 				// Undoes decimalFormat so BigDecimal can parse the item: grouping separators are
 				// dropped and the local decimal separator becomes ".".
-				chosenVatAmount = new BigDecimal(items[item].replace(AppSettings.groupingSeparator, "").replace(AppSettings.decimalSeparator, "."));
+				chosenAmount = new BigDecimal(items[item].replace(AppSettings.groupingSeparator, "").replace(AppSettings.decimalSeparator, "."));
 				// Turns the chosen amount into the extra discount that reaches it. Without VAT the
 				// chosen amount is used as is. With VAT it is first brought back to a pre-tax
 				// amount: a chosen 119 at 20% gives 119 / 1.2 = 99.17 at two decimals, so a net of
 				// 100 adds 0.83 of discount.
 				BigDecimal estimatedNetHT = (discountAmountView.getText().toString().equals("") & discountPctView.getText().toString().equals("")  ? totalAmount : netHtAmount)
-						.subtract(vatPctView.getText().toString().equals("") ? chosenVatAmount : chosenVatAmount.divide(new BigDecimal("1.0").add(new BigDecimal(vatPctView.getText().toString()).divide(hundred, 8, BigDecimal.ROUND_HALF_EVEN)), AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN));
+						.subtract(vatPctView.getText().toString().equals("") ? chosenAmount : chosenAmount.divide(new BigDecimal("1.0").add(new BigDecimal(vatPctView.getText().toString()).divide(hundred, 8, BigDecimal.ROUND_HALF_EVEN)), AppSettings.decimalPref.length() - 1, BigDecimal.ROUND_HALF_EVEN));
 				// A resulting discount of exactly zero clears the field, so the discount rows are
 				// hidden instead of showing 0.
 				if (discountAmount.add(estimatedNetHT).compareTo(BigDecimal.ZERO) != 0) {
@@ -398,12 +395,11 @@ public class SaisieRemTva extends Activity {
 					discountAmountView.setText("");	
 				}
 
-				BigDecimal totalDiscount = discountAmount;
 				// Setting discountAmountView above already ran its watcher, so ttcAmount here is
 				// the total recomputed with the new discount and the adjustment in force. The gap
 				// to the chosen amount is added to vatAdjustment, which computeAmounts then adds
 				// to the VAT.
-				vatAdjustment= vatAdjustment.add(chosenVatAmount.subtract(ttcAmount));
+				vatAdjustment= vatAdjustment.add(chosenAmount.subtract(ttcAmount));
 				refreshDisplay();
 				dialog.cancel();
 			}
@@ -411,7 +407,7 @@ public class SaisieRemTva extends Activity {
 		AlertDialog alert = roundAlert.create();
 		alert.setOnDismissListener(new OnDismissListener() { 
 			@Override
-			public void onDismiss(DialogInterface arg0) { 
+			public void onDismiss(DialogInterface dialog) { 
 				// Clearing and then requesting focus moves focus off the input fields onto the OK
 				// row.
 				totalOkLayout.clearFocus();
@@ -442,10 +438,10 @@ public class SaisieRemTva extends Activity {
 			if (vatAdjustment.compareTo(BigDecimal.ZERO) != 0) {
 				// While an adjustment is in force, the VAT is recomputed at eight decimals and
 				// kept one decimal wider than the display. vatDelta, net plus that VAT minus
-				// chosenVatAmount, is returned in the result of clickOk.
+				// chosenAmount, is returned in the result of clickOk.
 				vatDetailAmount = new BigDecimal(vatPctView.getText().toString()).multiply(netHtAmount).divide(hundred, 8, BigDecimal.ROUND_HALF_EVEN).add(vatAdjustment).setScale(AppSettings.decimalPref.length(), BigDecimal.ROUND_HALF_EVEN);
 				grossNetAmount = netHtAmount.add(vatDetailAmount).setScale(AppSettings.decimalPref.length(), BigDecimal.ROUND_HALF_EVEN);
-				vatDelta = grossNetAmount.subtract(chosenVatAmount);
+				vatDelta = grossNetAmount.subtract(chosenAmount);
 			}
 		}
 
@@ -472,17 +468,17 @@ public class SaisieRemTva extends Activity {
 		discountValueView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_MtRem);
 		discountPctLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibPourcenRemise);
 		discountPctValueView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_PourcenRemise);
-		separator1 = (View) findViewById(com.melsatro.calc1.free.R.id.separator1);
+		separator1 = findViewById(com.melsatro.calc1.free.R.id.separator1);
 		afterDiscLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibTotalApresRemise);
 		afterDiscView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_TotalApresRemise);
 		vatLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibTva);
 		vatView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_Tva);
-		separator2 = (View) findViewById(com.melsatro.calc1.free.R.id.separator2);
+		separator2 = findViewById(com.melsatro.calc1.free.R.id.separator2);
 		ttcLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibTtc);
 		ttcView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_Ttc);
 		paidLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibDejaPaye);
 		paidValueView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_DejaPaye);
-		separator3 = (View) findViewById(com.melsatro.calc1.free.R.id.separator3);
+		separator3 = findViewById(com.melsatro.calc1.free.R.id.separator3);
 		dueLabelView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_LibMtDu);
 		dueAmountView = (TextView) findViewById(com.melsatro.calc1.free.R.id.TV_MtDu);	
 		totalOkLayout = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.LA_TotOk);
@@ -594,7 +590,7 @@ public class SaisieRemTva extends Activity {
 
 		totHtLabelView.setOnClickListener(new OnClickListener() {  
 			public void onClick(View v) {
-				showEditDialog(totHtLabelView, getString(com.melsatro.calc1.free.R.string.label_tvaRem), "", vatRowKind);
+				showEditDialog(totHtLabelView, getString(com.melsatro.calc1.free.R.string.label_tvaRem), "", totalRowKind);
 			}  
 		});
 
@@ -624,7 +620,7 @@ public class SaisieRemTva extends Activity {
 
 		afterDiscLabelView.setOnClickListener(new OnClickListener() {  
 			public void onClick(View v) {
-				showEditDialog(afterDiscLabelView, getString(com.melsatro.calc1.free.R.string.label_tvaRem), "", discountRowKind);
+				showEditDialog(afterDiscLabelView, getString(com.melsatro.calc1.free.R.string.label_tvaRem), "", afterDiscountRowKind);
 			}  
 		});
 
