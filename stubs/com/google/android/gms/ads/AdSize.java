@@ -3,7 +3,7 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
     /** Smart banner. */
-    public static final AdSize j = new AdSize();
+    public static final AdSize SMART_BANNER = new AdSize();
     /** Plain banner. */
-    public static final AdSize d = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 }

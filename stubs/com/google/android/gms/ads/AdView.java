@@ -5,7 +5,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-public class AdView extends View implements e {
+public class AdView extends View {
     public AdView(Context context) {
         super(context);
     }
@@ -19,15 +19,15 @@ public class AdView extends View implements e {
     public void loadAd(AdRequest request) {
     }
 
-    @Override
-    public void a() {
+    /** Destroys the banner. */
+    public void destroy() {
     }
 
-    @Override
-    public void b() {
+    /** Pauses the banner. */
+    public void pause() {
     }
 
     /** Resumes the banner. */
-    public void c() {
+    public void resume() {
     }
 }

@@ -6010,10 +6010,10 @@ void commitOperation(final String btnType, String btnText) {
         }
 
         final DefAnalytics application = (DefAnalytics) getApplication();
-        com.google.android.gms.analytics.k t = application.getTracker(DefAnalytics.TrackerId.APP_TRACKER);
-        t.a(true);
-        t.f("Calc");
-        t.a(new com.google.android.gms.analytics.e().a());
+        com.google.android.gms.analytics.Tracker tracker = application.getTracker(DefAnalytics.TrackerId.APP_TRACKER);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.setScreenName("Calc");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
     }
 
@@ -6121,7 +6121,7 @@ void commitOperation(final String btnType, String btnText) {
         toneGenerator.release();
 
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
         }
 
         //Stop license service
@@ -6808,7 +6808,7 @@ void commitOperation(final String btnType, String btnText) {
 		
 		// The ad view can be absent, so it is paused only when it exists.
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		
 	}
@@ -7059,7 +7059,7 @@ void commitOperation(final String btnType, String btnText) {
 			super.onResume();
 			muteAudio();
 			if (adView != null) {
-				adView.c();
+				adView.resume();
 			}
 			preferencesInProgress = false;
 		}
@@ -7431,7 +7431,7 @@ void commitOperation(final String btnType, String btnText) {
 					AdsLayoutBas.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
 					AdsLayoutBas.setVisibility(View.GONE);
 					if (editMode != 1) {
-						bannerView.setAdSize(com.google.android.gms.ads.AdSize.j);
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 						AdsLayoutTop.setVisibility(View.GONE);
 						// An existing banner is removed before the new one is added, so repeated
 						// calls don't stack banners.
@@ -7443,7 +7443,7 @@ void commitOperation(final String btnType, String btnText) {
 						AdsLayoutBas.setVisibility(View.VISIBLE);
 
 					} else {
-						bannerView.setAdSize(com.google.android.gms.ads.AdSize.d);
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 						display.setVisibility(View.VISIBLE);
 						// Position 1 puts the banner before the other child of the top layout, and
 						// position 2 puts it after.
@@ -7464,11 +7464,11 @@ void commitOperation(final String btnType, String btnText) {
 					}
 				} else {
 					if (editMode == 1) {
-						bannerView.setAdSize(com.google.android.gms.ads.AdSize.d);
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 						AdsLayoutTop.setVisibility(View.GONE);
 						display.setVisibility(View.VISIBLE);
 					} else {
-						bannerView.setAdSize(com.google.android.gms.ads.AdSize.j);
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 						if (AdsLayoutTop.getChildCount() == 1) {
 							AdsLayoutTop.removeViewAt(0);
 						}
@@ -7479,8 +7479,8 @@ void commitOperation(final String btnType, String btnText) {
 
 				}
 				com.google.android.gms.ads.AdRequest.Builder adRequest = new com.google.android.gms.ads.AdRequest.Builder();
-				adRequest.b("YOUR_TEST_DEVICE_ID");
-				bannerView.loadAd(adRequest.a());
+				adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
+				bannerView.loadAd(adRequest.build());
 			}
 		}
 
