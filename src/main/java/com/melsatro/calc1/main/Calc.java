@@ -5114,8 +5114,8 @@ void commitOperation(final String btnType, String btnText) {
                 cursorPositions[currentIndex] = 1;
                 bracketFlags[currentIndex] = true;
             } else if (labels[currentIndex].length() == 0) {
-                // 2131240958: power key
-                if (i == 2131240958) {
+                // buttonBackAlt is the power key
+                if (i == R.id.buttonBackAlt) {
                     fullExpression.append(" ^ (");
                     percentButton.setText(")");
                     multiplyButton.setText(AppSettings.multiplySymbol);
@@ -5135,7 +5135,7 @@ void commitOperation(final String btnType, String btnText) {
                     decimalEnabled[currentIndex] = false;
                     divEnabled[currentIndex] = false;
                 }
-                if (i == 2131240958) {
+                if (i == R.id.buttonBackAlt) {
                     fullExpression.append(labels[currentIndex]).append(" ^ (");
                     percentButton.setText(")");
                     multiplyButton.setText(AppSettings.multiplySymbol);
@@ -5160,7 +5160,7 @@ void commitOperation(final String btnType, String btnText) {
             backspaceEnabled[currentIndex] = false;
             // After the power key, minus stays enabled for a signed exponent. flagM records
             // the parenthesis that the percent key must close.
-            if (i == 2131240958)
+            if (i == R.id.buttonBackAlt)
                 recalcFlags[currentIndex] = flagM[currentIndex] = true;
             else
                 recalcFlags[currentIndex] = false;
@@ -5218,7 +5218,7 @@ void commitOperation(final String btnType, String btnText) {
             else if (c == '*')
                 id = R.id.buttonMult;
             else if (c == '^')
-                id = 2131240958;
+                id = R.id.buttonBackAlt;
             else if (c == '/')
                 id = R.id.buttonDiv;
             else if (c == '%' || c == ')')
@@ -5229,7 +5229,7 @@ void commitOperation(final String btnType, String btnText) {
                 id = 0;
             // Every replayed key starts a new state, so each keeps its own flags.
             shiftStateArrays();
-            if (id == R.id.buttonDiv | id == R.id.buttonMult | id == 2131240958 | id == R.id.buttonMoins
+            if (id == R.id.buttonDiv | id == R.id.buttonMult | id == R.id.buttonBackAlt | id == R.id.buttonMoins
                     | id == R.id.buttonPlus | id == R.id.buttonPourcent)
                 handleOperatorKey(id);
             else if (id == R.id.buttonPoint)
@@ -5741,7 +5741,8 @@ void commitOperation(final String btnType, String btnText) {
                 if (Calc.this.flagS[Calc.this.currentIndex]) {
                     vibrateIfEnabled();
 
-                    onButtonPressed(2131240958);
+                    // a long press on multiply is the power key
+                    onButtonPressed(R.id.buttonBackAlt);
                     Calc.this.multiplyButton.setPressed(false);
                     return true;
 
