@@ -1963,8 +1963,8 @@ public class Calc extends Activity implements View.OnClickListener {
 				// Long.parseLong throws before the dialog is built.
 				builderDevise.setTitle(getString(R.string.from_devise).toUpperCase(Locale.US) + " : " +
 						getString(R.string.lastDownload_devise) + " " +
-						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 524288) + " - " +
-						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 16385));
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), DateUtils.FORMAT_ABBREV_ALL) + " - " +
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_TIME));
 				builderDevise.setSingleChoiceItems(currencies, defaultFrom, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int choice)
@@ -2038,11 +2038,11 @@ public class Calc extends Activity implements View.OnClickListener {
 				{
 					defaultIndex2 = 0;
 				}
-				AlertDialog.Builder builderDevise2 = new AlertDialog.Builder(this, 3);
+				AlertDialog.Builder builderDevise2 = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 				builderDevise2.setTitle(getString(R.string.to_devise).toUpperCase(Locale.US) + " : " +
 						getString(R.string.lastDownload_devise) + " " +
-						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 524288) + " - " +
-						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 16385));
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), DateUtils.FORMAT_ABBREV_ALL) + " - " +
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_TIME));
 				builderDevise2.setSingleChoiceItems(devises2, defaultIndex2, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialogInterface, int choice2)
@@ -2201,9 +2201,9 @@ public class Calc extends Activity implements View.OnClickListener {
 					formulaText = entryTexts[(editingRow - 1000)].replaceAll("[%()]", "");
 					display.setText(formulaText, TextView.BufferType.SPANNABLE);
 					Spannable span_f = (Spannable) display.getText();
-					span_f.setSpan(new ForegroundColorSpan((0xFF000000 | 0x00000000)), 0, display.getText().toString().length(),
+					span_f.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display.getText().toString().length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					span_f.setSpan(new BackgroundColorSpan((0xFF000000 | 0x00FFFFFF)), 0, display.getText().toString().length(),
+					span_f.setSpan(new BackgroundColorSpan(Color.WHITE), 0, display.getText().toString().length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					display.setText(span_f);
 					toggleDisplay(1, 0);
@@ -2420,7 +2420,7 @@ public class Calc extends Activity implements View.OnClickListener {
     */
    void confirmDelete(final int position, String warning) {
       if (AppSettings.askConfirmation) {
-         AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
          String message;
          String positiveLabel;
          if (warning.equals("")) {
@@ -2807,7 +2807,7 @@ void commitOperation(final String btnType, String btnText) {
 	// branch returns here.
 	if (editIndex != -1) {
 		if (!btnType.equals(history.get(editIndex).type) && AppSettings.askConfirmation) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			final String previousType = history.get(editIndex).type;
 			final Button button = ((history.get(editIndex).type.equals("M+")) ? validPlusButton : 
 					(history.get(editIndex).type.equals("M-")) ? validMinusButton : equalsButton);
@@ -3209,12 +3209,12 @@ void commitOperation(final String btnType, String btnText) {
 		int height = size.y / 2;
 
 		final TranslateAnimation anim2 = new TranslateAnimation(0, 0, 0,
-				-0 + height);
+				height);
 		anim2.setDuration(400);
 		anim2.setInterpolator(new AccelerateInterpolator(1.0f));
 
-		final TranslateAnimation anim1 = new TranslateAnimation(0, 0, -0
-				+ height, 0);
+		final TranslateAnimation anim1 = new TranslateAnimation(0, 0,
+				height, 0);
 		anim1.setDuration(400);
 		anim1.setInterpolator(new AccelerateInterpolator(1.0f));
 
@@ -3720,7 +3720,7 @@ void commitOperation(final String btnType, String btnText) {
 	void onKeyPressed() {
 		this.restoreAudio();
 		// The tone is started only between restoreAudio and muteAudio.
-		toneGenerator.startTone(24);
+		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		this.muteAudio();
 	}
 
@@ -4264,7 +4264,7 @@ void commitOperation(final String btnType, String btnText) {
 		equalsButton.setText("M=");
 		validPlusButton.setText("C=");
 		validMinusButton.setText("D=");
-		boolean b2 = false;;
+		boolean b2 = false;
 		// b2 becomes true at the first MT or MP row. The plain "T" label is used then; otherwise
 		// the label is T with a % superscript.
 		for(CalcLine c:history){
@@ -6554,15 +6554,14 @@ void commitOperation(final String btnType, String btnText) {
 
 		else if(item.getItemId() == R.id.send) {
 			
-	    	// The quote screen needs mounted external storage. A duration of 0 is
-	    	// Toast.LENGTH_SHORT.
+	    	// The quote screen needs mounted external storage.
 	    	if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 	    	{
 
 				// Rien n'est fait
 
 				Toast.makeText(Calc.this,
-						getString(R.string.opeCanceled_mail), 0)
+						getString(R.string.opeCanceled_mail), Toast.LENGTH_SHORT)
 						.show();
 
 	    	}
@@ -6824,7 +6823,7 @@ void commitOperation(final String btnType, String btnText) {
 		for (int i = 0; i < 9; i++) {
 
 			m.findItem(R.id.zoom).getSubMenu().getItem(i)
-					.setChecked((AppSettings.zoomLevel == ((i - 2) * 2)) ? true : false);
+					.setChecked(AppSettings.zoomLevel == ((i - 2) * 2));
 
 		}
 
