@@ -101,7 +101,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private Button totalButton;
 	private Button actionButton;
 	private boolean autoSave;
-	private String[] displayTexts;
+	private String[] groupedDigits;
 	private boolean[] divOccurred;
 	private boolean[] decimalPressed;
 	private boolean[] decimalEntered;
@@ -130,9 +130,9 @@ public class Calc extends Activity implements View.OnClickListener {
 	private AdapterView.OnItemLongClickListener itemLongClickListener;
 	private int[] displayDigitCounts;
 	private AdapterView.OnItemClickListener itemClickListener;
-	private int[] cursorPositions;
+	private int[] appendedLengths;
 	private AdapterView.OnItemSelectedListener itemSelectedListener;
-	private String[] operandTexts;
+	private String[] decimalDigits;
 	private com.google.android.gms.ads.AdView adView;
 	private String[] operatorTexts;
 	private String[] resultTexts;
@@ -860,15 +860,15 @@ public class Calc extends Activity implements View.OnClickListener {
 	}
     private Button memoryButton;
 
-    private String[] labels;
+    private String[] rowIds;
 
-    private boolean[] flags, canDot, groupFlags, bracketFlags, flagM, canSign, divEnabled,
-    decimalEnabled, dirtyFlags, recalcFlags, flagS, clearEnabled, flagU, flagV, errorFlags,
-    backspaceEnabled;
+    private boolean[] inExpression, atStart, afterOperator, percentBlocked, powerOpen, digitsEnabled, zeroEnabled,
+    pointEnabled, percentEnabled, minusEnabled, operatorsEnabled, clearEnabled, equalsEnabled, validPlusEnabled, validMinusEnabled,
+    divideEnabled;
 
-    private int[] decimalCounts, entryLengths;
+    private int[] operatorCounts, separatorCounts;
 
-    private String[] inputParts;
+    private String[] typedDigits;
 
     private int itemCount;
     private boolean busy;
@@ -1164,14 +1164,14 @@ public class Calc extends Activity implements View.OnClickListener {
         if (fullExpression.length() > 0)
             do {
                 // Each removed key also steps currentIndex back by one; a separator typed first
-                // came with a "0" (cursorPositions 2), and both go. The loop stops at any other
+                // came with a "0" (appendedLengths 2), and both go. The loop stops at any other
                 // character, at a significant zero as in 100, or when the expression is empty.
                 String operand = fullExpression.substring(fullExpression.lastIndexOf(" ") + 1);
                 boolean isEndOfString = ((fullExpression.substring(fullExpression.length() - 1).equals(AppSettings.decimalSeparator)) |
                         ((fullExpression.substring(fullExpression.length() - 1).equals("0")) &
                                 (operand.contains(AppSettings.decimalSeparator) | !operand.matches(".*[1-9].*"))));
                 if (isEndOfString) {
-                    fullExpression.setLength(fullExpression.length() - (cursorPositions[currentIndex] == 2 ? 2 : 1));
+                    fullExpression.setLength(fullExpression.length() - (appendedLengths[currentIndex] == 2 ? 2 : 1));
                     currentIndex--;
                 } else {
                     break;
@@ -1180,9 +1180,9 @@ public class Calc extends Activity implements View.OnClickListener {
                     break;
             }
             while (true);
-        // A row goes straight into the display only when no insert or edit is in progress and the
-        // current slot is not flagged.
-        boolean isValid = ((insertIndex == -1) & (editIndex == -1) & (!flags[currentIndex]));
+        // A row goes straight into the display only when no insert or edit is in progress and no
+        // expression is open at the current slot.
+        boolean isValid = ((insertIndex == -1) & (editIndex == -1) & (!inExpression[currentIndex]));
 
         if (isValid) {
             // Amounts whose size reaches maxAmount are shown as "####", the same marker
@@ -1191,92 +1191,92 @@ public class Calc extends Activity implements View.OnClickListener {
                 fullExpression.delete(0, fullExpression.length());
                 display.setText(fullExpression.append("####"));
                 resetDisplay();
-                canSign[currentIndex] = false;
-                divEnabled[currentIndex] = false;
-                decimalEnabled[currentIndex] = false;
-                recalcFlags[currentIndex] = false;
-                flagS[currentIndex] = false;
-                flagU[currentIndex] = false;
-                flagV[currentIndex] = false;
-                errorFlags[currentIndex] = false;
+                digitsEnabled[currentIndex] = false;
+                zeroEnabled[currentIndex] = false;
+                pointEnabled[currentIndex] = false;
+                minusEnabled[currentIndex] = false;
+                operatorsEnabled[currentIndex] = false;
+                equalsEnabled[currentIndex] = false;
+                validPlusEnabled[currentIndex] = false;
+                validMinusEnabled[currentIndex] = false;
             } else {
                 resetDisplay();
-                labels[currentIndex] = history.get(position).id;
-                canSign[currentIndex] = false;
-                decimalEnabled[currentIndex] = false;
-                divEnabled[currentIndex] = false;
+                rowIds[currentIndex] = history.get(position).id;
+                digitsEnabled[currentIndex] = false;
+                pointEnabled[currentIndex] = false;
+                zeroEnabled[currentIndex] = false;
                 fullExpression.delete(0, fullExpression.length());
-                display.setText(fullExpression.append(labels[currentIndex]));
-                errorFlags[currentIndex] = true;
-                flagV[currentIndex] = flagU[currentIndex] = true;
+                display.setText(fullExpression.append(rowIds[currentIndex]));
+                validMinusEnabled[currentIndex] = true;
+                validPlusEnabled[currentIndex] = equalsEnabled[currentIndex] = true;
                 shiftStateArrays();
-                cursorPositions[currentIndex] = 3;
+                appendedLengths[currentIndex] = 3;
                 validPlusButton.setVisibility(View.VISIBLE);
                 validMinusButton.setVisibility(View.VISIBLE);
                 totalButton.setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
                 clearButton.setText("C");
-                flagS[currentIndex] = true;
+                operatorsEnabled[currentIndex] = true;
                 animateView(display);
-                // Total rows (MP, MT, TT) and a missing selection leave dirtyFlags unchanged.
+                // Total rows (MP, MT, TT) and a missing selection leave percentEnabled unchanged.
                 // Other rows set it and turn the percent key into ±.
                 if (history.get(position).type.equals("MP") | history.get(position).type.equals("MT") | history.get(position).type.equals("TT") | selectedRow == -1) {
                     //do nothing
                 } else {
-                    dirtyFlags[currentIndex] = true;
+                    percentEnabled[currentIndex] = true;
                     percentButton.setText("\u00b1");
                 }
             }
-            backspaceEnabled[currentIndex] = true;
+            divideEnabled[currentIndex] = true;
             updateButtonStates();
-            labels[currentIndex] = history.get(position).id;
+            rowIds[currentIndex] = history.get(position).id;
 
             if (history.get(history.size() - 1).type.equals("MP")) {
                 actionButton.setVisibility(View.GONE);
                 actionButton.setEnabled(false);
             }
         } else if ((((insertIndex >= 0) & (position < insertIndex)) | ((editIndex >= 0) & (position < editIndex)) | ((insertIndex == -1) & (editIndex == -1)))) {
-            if (!flagS[currentIndex] | !flags[currentIndex]) {
-                if (!flags[currentIndex] & flagS[currentIndex] | (editState != -1 & !display.getText().toString().equals("-"))) {
+            if (!operatorsEnabled[currentIndex] | !inExpression[currentIndex]) {
+                if (!inExpression[currentIndex] & operatorsEnabled[currentIndex] | (editState != -1 & !display.getText().toString().equals("-"))) {
                     display.setText(AppSettings.decimalZeros);
                     resetDisplay();
-                    flags[currentIndex] = false;
+                    inExpression[currentIndex] = false;
                 }
                 shiftStateArrays();
                 display.setText(fullExpression.append(history.get(position).id));
-                cursorPositions[currentIndex] = 3;
-                flags[currentIndex] = true;
-                divEnabled[currentIndex] = false;
-                canSign[currentIndex] = false;
-                decimalEnabled[currentIndex] = false;
+                appendedLengths[currentIndex] = 3;
+                inExpression[currentIndex] = true;
+                zeroEnabled[currentIndex] = false;
+                digitsEnabled[currentIndex] = false;
+                pointEnabled[currentIndex] = false;
                 if (editState != -1) {
                     clearButton.setText("C");
                 }
-                if (groupFlags[currentIndex] | decimalCounts[currentIndex] > 0)
+                if (afterOperator[currentIndex] | operatorCounts[currentIndex] > 0)
                 {
-                    dirtyFlags[currentIndex] = true;
+                    percentEnabled[currentIndex] = true;
                 }
-                if (bracketFlags[currentIndex])
+                if (percentBlocked[currentIndex])
                 {
-                    if (flagM[currentIndex]) {
-                        dirtyFlags[currentIndex] = true;
+                    if (powerOpen[currentIndex]) {
+                        percentEnabled[currentIndex] = true;
                     } else
-                        dirtyFlags[currentIndex] = false;
+                        percentEnabled[currentIndex] = false;
                 }
-                flagS[currentIndex] = true;
-                backspaceEnabled[currentIndex] = true;
-                recalcFlags[currentIndex] = true;
-                groupFlags[currentIndex] = false;
+                operatorsEnabled[currentIndex] = true;
+                divideEnabled[currentIndex] = true;
+                minusEnabled[currentIndex] = true;
+                afterOperator[currentIndex] = false;
 
-                if (flagM[currentIndex]) {
-                    errorFlags[currentIndex] = false;
-                    flagV[currentIndex] = false;
-                    flagU[currentIndex] = false;
+                if (powerOpen[currentIndex]) {
+                    validMinusEnabled[currentIndex] = false;
+                    validPlusEnabled[currentIndex] = false;
+                    equalsEnabled[currentIndex] = false;
                 } else {
-                    errorFlags[currentIndex] = true;
-                    flagV[currentIndex] = flagU[currentIndex] = true;
+                    validMinusEnabled[currentIndex] = true;
+                    validPlusEnabled[currentIndex] = equalsEnabled[currentIndex] = true;
                 }
-                canDot[currentIndex] = false;
+                atStart[currentIndex] = false;
                 clearEnabled[currentIndex] = true;
                 validPlusButton.setVisibility(View.VISIBLE);
                 validMinusButton.setVisibility(View.VISIBLE);
@@ -1448,10 +1448,10 @@ public class Calc extends Activity implements View.OnClickListener {
 
             // Removes the last two entries at once and restores the display text saved two slots
             // back; this needs currentIndex of at least 2.
-            if (decimalEnabled[currentIndex] & inputParts[currentIndex].length() > 3) {
-                fullExpression.delete(fullExpression.length() - inputParts[currentIndex - 1].length()
-                        - entryLengths[currentIndex - 1], fullExpression.length());
-                display.setText(fullExpression.append(displayTexts[currentIndex - 2]));
+            if (pointEnabled[currentIndex] & typedDigits[currentIndex].length() > 3) {
+                fullExpression.delete(fullExpression.length() - typedDigits[currentIndex - 1].length()
+                        - separatorCounts[currentIndex - 1], fullExpression.length());
+                display.setText(fullExpression.append(groupedDigits[currentIndex - 2]));
             } else {
                 String memFilteredClearString = fullExpression.toString();
                 if (memFilteredClearString.substring(memFilteredClearString.length() - 1).equals(")"))
@@ -1461,9 +1461,9 @@ public class Calc extends Activity implements View.OnClickListener {
                     LogPrinter printer = new LogPrinter(Log.DEBUG, "TAG");
                     TextUtils.dumpSpans(multiplyButton.getText(), printer, "spam: ");
                 }
-                // cursorPositions holds how many characters the current entry appended, so exactly
+                // appendedLengths holds how many characters the current entry appended, so exactly
                 // those are deleted.
-                display.setText(fullExpression.delete(fullExpression.length() - cursorPositions[currentIndex],
+                display.setText(fullExpression.delete(fullExpression.length() - appendedLengths[currentIndex],
                         fullExpression.length()));
             }
             if (display.getText().toString().length() == 0) {
@@ -1481,7 +1481,7 @@ public class Calc extends Activity implements View.OnClickListener {
                 // entry.
                 currentIndex -= 2;
             }
-            if (flagM[currentIndex])
+            if (powerOpen[currentIndex])
                 percentButton.setText(")");
             else
                 percentButton.setText("%");
@@ -1489,30 +1489,30 @@ public class Calc extends Activity implements View.OnClickListener {
     }
 
     void startDecimal() {
-        cursorPositions[currentIndex] = 1;
-        canSign[currentIndex] = true;
-        inputParts[currentIndex] = "";
-        flagS[currentIndex] = false;
-        recalcFlags[currentIndex] = false;
-        backspaceEnabled[currentIndex] = false;
+        appendedLengths[currentIndex] = 1;
+        digitsEnabled[currentIndex] = true;
+        typedDigits[currentIndex] = "";
+        operatorsEnabled[currentIndex] = false;
+        minusEnabled[currentIndex] = false;
+        divideEnabled[currentIndex] = false;
 
-        // A leading separator gets a "0" in front when canDot or groupFlags is set. That appends
-        // two characters, and cursorPositions records 2 for the clear key to remove.
-        if (canDot[currentIndex] | groupFlags[currentIndex]) {
+        // A leading separator gets a "0" in front when atStart or afterOperator is set. That appends
+        // two characters, and appendedLengths records 2 for the clear key to remove.
+        if (atStart[currentIndex] | afterOperator[currentIndex]) {
             fullExpression.append("0").append(AppSettings.decimalSeparator);
-            cursorPositions[currentIndex] = 2;
+            appendedLengths[currentIndex] = 2;
         } else {
             fullExpression.append(AppSettings.decimalSeparator);
         }
-        flagV[currentIndex] = false;
-        errorFlags[currentIndex] = false;
-        flagU[currentIndex] = false;
-        dirtyFlags[currentIndex] = false;
-        canSign[currentIndex] = true;
-        divEnabled[currentIndex] = true;
-        decimalEnabled[currentIndex] = false;
-        groupFlags[currentIndex] = false;
-        operandTexts[currentIndex] = "";
+        validPlusEnabled[currentIndex] = false;
+        validMinusEnabled[currentIndex] = false;
+        equalsEnabled[currentIndex] = false;
+        percentEnabled[currentIndex] = false;
+        digitsEnabled[currentIndex] = true;
+        zeroEnabled[currentIndex] = true;
+        pointEnabled[currentIndex] = false;
+        afterOperator[currentIndex] = false;
+        decimalDigits[currentIndex] = "";
     }
 	private Button extraButton;
 	private LinearLayout mainLayout;
@@ -1768,14 +1768,14 @@ public class Calc extends Activity implements View.OnClickListener {
 			// whole-list mode and while no line is being edited.
 			if (!history.get(index).type.equals("MP") & !history.get(index).type.equals("MT") &
 				!history.get(index).type.equals("TT") & !busy & (editState == -1)) {
-				dirtyFlags[currentIndex] = true;
+				percentEnabled[currentIndex] = true;
 				percentButton.setEnabled(true);
 				percentButton.setText("\u00b1");
 			}
 		}
 	}
-	private boolean[] equalsEnabled;
-	private boolean[] cancelEnabled;
+	private boolean[] totalEnabled;
+	private boolean[] actionEnabled;
 	private LinearLayout commentsLayout;
 	private Button backspaceButton2;
 	/**
@@ -1824,16 +1824,16 @@ public class Calc extends Activity implements View.OnClickListener {
 				display.setText(AppSettings.decimalZeros);
 				// Set after addNewEntry, so these flags apply to whatever currentIndex it leaves.
 				// Only equals and cancel stay enabled.
-				canSign[currentIndex] = false;
-				divEnabled[currentIndex] = false;
-				decimalEnabled[currentIndex] = false;
-				recalcFlags[currentIndex] = false;
-				flagS[currentIndex] = false;
-				flagU[currentIndex] = false;
-				flagV[currentIndex] = false;
-				errorFlags[currentIndex] = false;
-				equalsEnabled[currentIndex] = true;
-				cancelEnabled[currentIndex] = true;
+				digitsEnabled[currentIndex] = false;
+				zeroEnabled[currentIndex] = false;
+				pointEnabled[currentIndex] = false;
+				minusEnabled[currentIndex] = false;
+				operatorsEnabled[currentIndex] = false;
+				equalsEnabled[currentIndex] = false;
+				validPlusEnabled[currentIndex] = false;
+				validMinusEnabled[currentIndex] = false;
+				totalEnabled[currentIndex] = true;
+				actionEnabled[currentIndex] = true;
 				updateButtonStates();
 				// The plus and minus validation buttons give way to the total and action buttons
 				// while this entry is open.
@@ -2743,11 +2743,11 @@ void commitOperation(final String btnType, String btnText) {
 	getResources();
 	busy = false;
 	this.invalidateOptionsMenu();
-	// A non-empty label for the current index overrides whatever was typed.
-	if (labels[currentIndex].length() != 0) {
+	// A row id stored for the current index overrides whatever was typed.
+	if (rowIds[currentIndex].length() != 0) {
 		fullExpression.delete(0, fullExpression.length());
-		cursorPositions[currentIndex] = 3;
-		display.setText(labels[currentIndex]);
+		appendedLengths[currentIndex] = 3;
+		display.setText(rowIds[currentIndex]);
 	}
 
 	String stamp = String.valueOf(System.currentTimeMillis());
@@ -2866,18 +2866,18 @@ void commitOperation(final String btnType, String btnText) {
 	resetDisplay();
 	busy = false;
 	this.invalidateOptionsMenu();
-	// Marks the current index as modified so the calculation gets backed up.
-	dirtyFlags[currentIndex]=true;
+	// The percent key, shown as ±, is enabled for the line just added.
+	percentEnabled[currentIndex]=true;
 	// Read before lastIndex is moved to the new line, so it tells whether a line existed before
 	// this one.
 	boolean hasPrevious = lastIndex != -1;
 	if ((expression.contains(str + ";") & hasPrevious)) {
 		display.setText(AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length()-1, RoundingMode.HALF_EVEN)));
 		resultShown[currentIndex]=true;
-		backspaceEnabled[currentIndex]=true;
+		divideEnabled[currentIndex]=true;
 		updateShareButton();
-		// The label of the current index now points at the id of the line just added.
-		labels[currentIndex] = history.get(history.size() - 1).id;
+		// The row id of the current index now points at the line just added.
+		rowIds[currentIndex] = history.get(history.size() - 1).id;
 		updateButtonStates();
 	}
 	lastIndex = history.size() - 1;
@@ -2975,20 +2975,20 @@ void commitOperation(final String btnType, String btnText) {
 
 				resetDisplay();
 
-				canSign[currentIndex] = false;
-				divEnabled[currentIndex] = false;
-				decimalEnabled[currentIndex] = false;
-				recalcFlags[currentIndex] = false;
-				flagS[currentIndex] = false;
+				digitsEnabled[currentIndex] = false;
+				zeroEnabled[currentIndex] = false;
+				pointEnabled[currentIndex] = false;
+				minusEnabled[currentIndex] = false;
+				operatorsEnabled[currentIndex] = false;
 
-				flagU[currentIndex] = false;
-				flagV[currentIndex] = false;
-				errorFlags[currentIndex] = false;
+				equalsEnabled[currentIndex] = false;
+				validPlusEnabled[currentIndex] = false;
+				validMinusEnabled[currentIndex] = false;
 			} else {
 				resetDisplay();
 
-				flagV[currentIndex] = true;
-				errorFlags[currentIndex] = true;
+				validPlusEnabled[currentIndex] = true;
+				validMinusEnabled[currentIndex] = true;
 
 			}
 
@@ -3180,7 +3180,7 @@ void commitOperation(final String btnType, String btnText) {
 		resetDisplay();
 
 		invalidateOptionsMenu();
-		dirtyFlags[currentIndex] = true;
+		percentEnabled[currentIndex] = true;
 		percentButton.setEnabled(true);
 
 	}
@@ -3450,14 +3450,14 @@ void commitOperation(final String btnType, String btnText) {
 
 			resetDisplay();
 
-			canSign[currentIndex] = false;
-			divEnabled[currentIndex] = false;
-			decimalEnabled[currentIndex] = false;
-			recalcFlags[currentIndex] = false;
-			flagS[currentIndex] = false;
-			flagU[currentIndex] = false;
-			flagV[currentIndex] = false;
-			errorFlags[currentIndex] = false;
+			digitsEnabled[currentIndex] = false;
+			zeroEnabled[currentIndex] = false;
+			pointEnabled[currentIndex] = false;
+			minusEnabled[currentIndex] = false;
+			operatorsEnabled[currentIndex] = false;
+			equalsEnabled[currentIndex] = false;
+			validPlusEnabled[currentIndex] = false;
+			validMinusEnabled[currentIndex] = false;
 		} else {
 			fullExpression.delete(0, fullExpression.length());
 
@@ -3506,34 +3506,34 @@ void commitOperation(final String btnType, String btnText) {
 		// Each key press copies the current slot into the next one and moves forward, so earlier
 		// slots keep the state from before each press. Every array must be longer than
 		// currentIndex + 1.
-		canDot[currentIndex + 1] = canDot[currentIndex];
-		canSign[currentIndex + 1] = canSign[currentIndex];
-		decimalCounts[currentIndex + 1] = decimalCounts[currentIndex];
-		groupFlags[currentIndex + 1] = groupFlags[currentIndex];
-		bracketFlags[currentIndex + 1] = bracketFlags[currentIndex];
-		flagM[currentIndex + 1] = flagM[currentIndex];
-		divEnabled[currentIndex + 1] = divEnabled[currentIndex];
-		decimalEnabled[currentIndex + 1] = decimalEnabled[currentIndex];
-		dirtyFlags[currentIndex + 1] = dirtyFlags[currentIndex];
-		recalcFlags[currentIndex + 1] = recalcFlags[currentIndex];
-		flagS[currentIndex + 1] = flagS[currentIndex];
-		backspaceEnabled[currentIndex + 1] = backspaceEnabled[currentIndex];
+		atStart[currentIndex + 1] = atStart[currentIndex];
+		digitsEnabled[currentIndex + 1] = digitsEnabled[currentIndex];
+		operatorCounts[currentIndex + 1] = operatorCounts[currentIndex];
+		afterOperator[currentIndex + 1] = afterOperator[currentIndex];
+		percentBlocked[currentIndex + 1] = percentBlocked[currentIndex];
+		powerOpen[currentIndex + 1] = powerOpen[currentIndex];
+		zeroEnabled[currentIndex + 1] = zeroEnabled[currentIndex];
+		pointEnabled[currentIndex + 1] = pointEnabled[currentIndex];
+		percentEnabled[currentIndex + 1] = percentEnabled[currentIndex];
+		minusEnabled[currentIndex + 1] = minusEnabled[currentIndex];
+		operatorsEnabled[currentIndex + 1] = operatorsEnabled[currentIndex];
+		divideEnabled[currentIndex + 1] = divideEnabled[currentIndex];
 		clearEnabled[currentIndex + 1] = clearEnabled[currentIndex];
-		flagV[currentIndex + 1] = flagV[currentIndex];
+		validPlusEnabled[currentIndex + 1] = validPlusEnabled[currentIndex];
 
-		flagU[currentIndex + 1] = flagU[currentIndex];
-		errorFlags[currentIndex + 1] = errorFlags[currentIndex];
+		equalsEnabled[currentIndex + 1] = equalsEnabled[currentIndex];
+		validMinusEnabled[currentIndex + 1] = validMinusEnabled[currentIndex];
 
-		cursorPositions[currentIndex + 1] = cursorPositions[currentIndex];
-		inputParts[currentIndex + 1] = inputParts[currentIndex];
-		operandTexts[currentIndex + 1] = operandTexts[currentIndex];
+		appendedLengths[currentIndex + 1] = appendedLengths[currentIndex];
+		typedDigits[currentIndex + 1] = typedDigits[currentIndex];
+		decimalDigits[currentIndex + 1] = decimalDigits[currentIndex];
 
-		displayTexts[currentIndex + 1] = displayTexts[currentIndex];
-		entryLengths[currentIndex + 1] = entryLengths[currentIndex];
+		groupedDigits[currentIndex + 1] = groupedDigits[currentIndex];
+		separatorCounts[currentIndex + 1] = separatorCounts[currentIndex];
 
-		flags[currentIndex + 1] = flags[currentIndex];
+		inExpression[currentIndex + 1] = inExpression[currentIndex];
 
-		labels[currentIndex + 1] = labels[currentIndex];
+		rowIds[currentIndex + 1] = rowIds[currentIndex];
 
 		
 
@@ -3628,14 +3628,14 @@ void commitOperation(final String btnType, String btnText) {
 
 				// The first key after a commit brings back the plus and minus commit buttons in
 				// place of the total buttons.
-				if (canDot[currentIndex]) {
+				if (atStart[currentIndex]) {
 
 					validPlusButton.setVisibility(View.VISIBLE);
 					validMinusButton.setVisibility(View.VISIBLE);
 					totalButton.setVisibility(View.GONE);
 					actionButton.setVisibility(View.GONE);
 				}
-				canDot[currentIndex] = false;
+				atStart[currentIndex] = false;
 
 				setBackspaceIcon();
 				clearEnabled[currentIndex] = true;
@@ -3735,34 +3735,34 @@ void commitOperation(final String btnType, String btnText) {
 	
 	updateShareButton();
 	currentIndex = 0;
-	labels[currentIndex] = "";
-	flags[currentIndex] = true;
-	canDot[currentIndex] = true;
-	canSign[currentIndex] = true;
-	decimalCounts[currentIndex] = 0;
-	groupFlags[currentIndex] = false; 
-	bracketFlags[currentIndex] = false;
-	flagM[currentIndex] = false ;
-	divEnabled[currentIndex] = true; 
-	decimalEnabled[currentIndex] = true;
-	dirtyFlags[currentIndex] = false;
-	recalcFlags[currentIndex] = true;
-	flagV[currentIndex] = false;
-	flagU[currentIndex] = false;
-	errorFlags[currentIndex] = false;
-	cancelEnabled[currentIndex] = true;
-	cursorPositions[currentIndex] = 0;
-	entryLengths[currentIndex] = 0;
-	inputParts[currentIndex] = "";
-	operandTexts[currentIndex] = "";
-	displayTexts[currentIndex] = "";
+	rowIds[currentIndex] = "";
+	inExpression[currentIndex] = true;
+	atStart[currentIndex] = true;
+	digitsEnabled[currentIndex] = true;
+	operatorCounts[currentIndex] = 0;
+	afterOperator[currentIndex] = false; 
+	percentBlocked[currentIndex] = false;
+	powerOpen[currentIndex] = false ;
+	zeroEnabled[currentIndex] = true; 
+	pointEnabled[currentIndex] = true;
+	percentEnabled[currentIndex] = false;
+	minusEnabled[currentIndex] = true;
+	validPlusEnabled[currentIndex] = false;
+	equalsEnabled[currentIndex] = false;
+	validMinusEnabled[currentIndex] = false;
+	actionEnabled[currentIndex] = true;
+	appendedLengths[currentIndex] = 0;
+	separatorCounts[currentIndex] = 0;
+	typedDigits[currentIndex] = "";
+	decimalDigits[currentIndex] = "";
+	groupedDigits[currentIndex] = "";
 	updateButtonStates();
 
 	// These are set after updateButtonStates, so the minus and total states chosen here are the
 	// ones left in place.
-	minusButton.setEnabled(recalcFlags[currentIndex] = recreate);
-	equalsEnabled[currentIndex] = true;
-	totalButton.setEnabled(equalsEnabled[currentIndex]);
+	minusButton.setEnabled(minusEnabled[currentIndex] = recreate);
+	totalEnabled[currentIndex] = true;
+	totalButton.setEnabled(totalEnabled[currentIndex]);
 }
 
 	String md5Hex(String query) {
@@ -3956,10 +3956,10 @@ void commitOperation(final String btnType, String btnText) {
 			selectedRow = row;
 		else
 			selectedRow = -1;
-		// Only expression rows, not MP or MT, mark the entry dirty and turn the percent key into
+		// Only expression rows, not MP or MT, enable the percent key and turn it into
 		// ±.
 		if (!history.get(row).type.equals("MP") & !history.get(row).type.equals("MT")) {
-			dirtyFlags[currentIndex] = true;
+			percentEnabled[currentIndex] = true;
 			percentButton.setText("\u00b1");
 		}
 		updateButtonStates();
@@ -4614,7 +4614,7 @@ void commitOperation(final String btnType, String btnText) {
             if (v.getId() == R.id.buttonPourcent) {
                 // While the percent button shows "±", it changes the sign of the selected line and
                 // no key is dispatched. Any other key resets its label to "%", or to ")" when
-                // flagM is set at the current level.
+                // powerOpen is set at the current level.
                 if (percentButton.getText().equals("\u00b1")) {
                     changeSign(lastIndex);
                     return;
@@ -4622,7 +4622,7 @@ void commitOperation(final String btnType, String btnText) {
                     percentButton.setText("%");
                 }
             } else {
-                if (!flagM[currentIndex]) {
+                if (!powerOpen[currentIndex]) {
                     percentButton.setText("%");
                 } else {
                     percentButton.setText(")");
@@ -4673,91 +4673,91 @@ void commitOperation(final String btnType, String btnText) {
         fullExpression.delete(0, fullExpression.length());
         currentIndex = 0;
 
-        canDot = new boolean[200];
-        canDot[currentIndex] = true;
+        atStart = new boolean[200];
+        atStart[currentIndex] = true;
 
-        canSign = new boolean[200];
-        canSign[currentIndex] = true;
+        digitsEnabled = new boolean[200];
+        digitsEnabled[currentIndex] = true;
 
-        decimalCounts = new int[200];
-        decimalCounts[currentIndex] = 0;
+        operatorCounts = new int[200];
+        operatorCounts[currentIndex] = 0;
 
-        groupFlags = new boolean[200];
-        groupFlags[currentIndex] = false;
+        afterOperator = new boolean[200];
+        afterOperator[currentIndex] = false;
 
-        bracketFlags = new boolean[200];
-        bracketFlags[currentIndex] = false;
+        percentBlocked = new boolean[200];
+        percentBlocked[currentIndex] = false;
 
-        flagM = new boolean[200];
-        flagM[currentIndex] = false;
+        powerOpen = new boolean[200];
+        powerOpen[currentIndex] = false;
 
-        divEnabled = new boolean[200];
-        divEnabled[currentIndex] = true;
+        zeroEnabled = new boolean[200];
+        zeroEnabled[currentIndex] = true;
 
-        decimalEnabled = new boolean[200];
-        decimalEnabled[currentIndex] = true;
+        pointEnabled = new boolean[200];
+        pointEnabled[currentIndex] = true;
 
-        dirtyFlags = new boolean[200];
-        dirtyFlags[currentIndex] = false;
+        percentEnabled = new boolean[200];
+        percentEnabled[currentIndex] = false;
 
-        recalcFlags = new boolean[200];
-        recalcFlags[currentIndex] = true;
+        minusEnabled = new boolean[200];
+        minusEnabled[currentIndex] = true;
 
-        flagS = new boolean[200];
-        flagS[currentIndex] = false;
+        operatorsEnabled = new boolean[200];
+        operatorsEnabled[currentIndex] = false;
 
-        backspaceEnabled = new boolean[200];
-        backspaceEnabled[currentIndex] = false;
+        divideEnabled = new boolean[200];
+        divideEnabled[currentIndex] = false;
 
         clearEnabled = new boolean[200];
         clearEnabled[currentIndex] = false;
 
-        flagV = new boolean[200];
-        flagV[currentIndex] = false;
-
-        flagU = new boolean[200];
-        flagU[currentIndex] = false;
-
-        errorFlags = new boolean[200];
-        errorFlags[currentIndex] = false;
+        validPlusEnabled = new boolean[200];
+        validPlusEnabled[currentIndex] = false;
 
         equalsEnabled = new boolean[200];
-        equalsEnabled[currentIndex] = true;
+        equalsEnabled[currentIndex] = false;
 
-        cancelEnabled = new boolean[200];
-        cancelEnabled[currentIndex] = true;
+        validMinusEnabled = new boolean[200];
+        validMinusEnabled[currentIndex] = false;
 
-        cursorPositions = new int[200];
-        cursorPositions[currentIndex] = 0;
+        totalEnabled = new boolean[200];
+        totalEnabled[currentIndex] = true;
 
-        entryLengths = new int[200];
-        entryLengths[currentIndex] = 0;
+        actionEnabled = new boolean[200];
+        actionEnabled[currentIndex] = true;
 
-        inputParts = new String[200];
-        inputParts[currentIndex] = "";
+        appendedLengths = new int[200];
+        appendedLengths[currentIndex] = 0;
 
-        operandTexts = new String[200];
-        operandTexts[currentIndex] = "";
+        separatorCounts = new int[200];
+        separatorCounts[currentIndex] = 0;
 
-        displayTexts = new String[200];
-        displayTexts[currentIndex] = "";
+        typedDigits = new String[200];
+        typedDigits[currentIndex] = "";
 
-        labels = new String[200];
+        decimalDigits = new String[200];
+        decimalDigits[currentIndex] = "";
 
-        flags = new boolean[200];
+        groupedDigits = new String[200];
+        groupedDigits[currentIndex] = "";
+
+        rowIds = new String[200];
+
+        inExpression = new boolean[200];
 
         pointButton.setText(AppSettings.decimalSeparator);
 
         if (history.size() == 0) {
             setBackspaceIcon();
             clearEnabled[currentIndex] = false;
-            groupFlags[currentIndex] = true;
+            afterOperator[currentIndex] = true;
             display.setText(AppSettings.decimalZeros);
             validPlusButton.setVisibility(View.VISIBLE);
             validMinusButton.setVisibility(View.VISIBLE);
             totalButton.setVisibility(View.GONE);
             actionButton.setVisibility(View.GONE);
-            labels[currentIndex] = "";
+            rowIds[currentIndex] = "";
             busy = false;
             invalidateOptionsMenu();
 
@@ -4781,7 +4781,7 @@ void commitOperation(final String btnType, String btnText) {
                     totalButton.setVisibility(View.VISIBLE);
                     actionButton.setVisibility(View.VISIBLE);
                 }
-                labels[currentIndex] = "";
+                rowIds[currentIndex] = "";
                 clearEnabled[currentIndex] = true;
             } else {
                 boolean flag = memoryIndex < 1 | insertIndex != -1 | editIndex != -1;
@@ -4797,10 +4797,10 @@ void commitOperation(final String btnType, String btnText) {
                     actionButton.setVisibility(View.VISIBLE);
                 }
                 clearButton.setText("C");
-                labels[currentIndex] = history.get(history.size() - 1).id;
-                flagS[currentIndex] = true;
-                dirtyFlags[currentIndex] = false;
-                backspaceEnabled[currentIndex] = true;
+                rowIds[currentIndex] = history.get(history.size() - 1).id;
+                operatorsEnabled[currentIndex] = true;
+                percentEnabled[currentIndex] = false;
+                divideEnabled[currentIndex] = true;
                 clearEnabled[currentIndex] = true;
             }
         }
@@ -4835,64 +4835,64 @@ void commitOperation(final String btnType, String btnText) {
 
     /**
      * Appends one key to the current entry. It updates the per-level flags at currentIndex, the
-     * raw digits in inputParts, the grouped text in displayTexts and the shared fullExpression.
+     * raw digits in typedDigits, the grouped text in groupedDigits and the shared fullExpression.
      */
     void appendKey(int id) {
         editing = false;
         memorySumFlag = false;
         if (id == R.id.button0) {
-            if (groupFlags[currentIndex]) {
-                flagS[currentIndex] = false;
+            if (afterOperator[currentIndex]) {
+                operatorsEnabled[currentIndex] = false;
             }
 
-            // Zero typed while a decimal point is still allowed, or as the first key of a group,
-            // blocks operators, sign change and backspace.
-            if ((canDot[currentIndex] | groupFlags[currentIndex])) {
-                divEnabled[currentIndex] = false;
-                canSign[currentIndex] = false;
-                recalcFlags[currentIndex] = false;
-                backspaceEnabled[currentIndex] = false;
+            // Zero typed as the first key of the entry or of an operand blocks the other digits,
+            // zero itself and minus.
+            if ((atStart[currentIndex] | afterOperator[currentIndex])) {
+                zeroEnabled[currentIndex] = false;
+                digitsEnabled[currentIndex] = false;
+                minusEnabled[currentIndex] = false;
+                divideEnabled[currentIndex] = false;
             } else {
-                divEnabled[currentIndex] = true;
-                canSign[currentIndex] = true;
+                zeroEnabled[currentIndex] = true;
+                digitsEnabled[currentIndex] = true;
             }
             // At level 1 a zero re-enables the validate buttons and hides the total and action
             // buttons.
             if (currentIndex == 1) {
-                dirtyFlags[currentIndex] = false;
-                errorFlags[currentIndex] = true;
-                flagV[currentIndex] = true;
-                flagU[currentIndex] = true;
+                percentEnabled[currentIndex] = false;
+                validMinusEnabled[currentIndex] = true;
+                validPlusEnabled[currentIndex] = true;
+                equalsEnabled[currentIndex] = true;
                 validPlusButton.setVisibility(View.VISIBLE);
                 validMinusButton.setVisibility(View.VISIBLE);
                 totalButton.setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
 
             }
-            backspaceEnabled[currentIndex] = flagS[currentIndex];
-            groupFlags[currentIndex] = false;
+            divideEnabled[currentIndex] = operatorsEnabled[currentIndex];
+            afterOperator[currentIndex] = false;
 
         } else { // any other key
-            backspaceEnabled[currentIndex] = true;
-            flagS[currentIndex] = true;
-            if (groupFlags[currentIndex]
-                    | decimalCounts[currentIndex] > 0) {
-                dirtyFlags[currentIndex] = true;
+            divideEnabled[currentIndex] = true;
+            operatorsEnabled[currentIndex] = true;
+            if (afterOperator[currentIndex]
+                    | operatorCounts[currentIndex] > 0) {
+                percentEnabled[currentIndex] = true;
             }
-            if (bracketFlags[currentIndex]) {
-                dirtyFlags[currentIndex] = flagM[currentIndex];
+            if (percentBlocked[currentIndex]) {
+                percentEnabled[currentIndex] = powerOpen[currentIndex];
             }
-            flagS[currentIndex] = true;
-            recalcFlags[currentIndex] = true;
-            groupFlags[currentIndex] = false;
-            if (!flagM[currentIndex]) {
-                errorFlags[currentIndex] = true;
-                flagV[currentIndex] = true;
-                flagU[currentIndex] = true;
+            operatorsEnabled[currentIndex] = true;
+            minusEnabled[currentIndex] = true;
+            afterOperator[currentIndex] = false;
+            if (!powerOpen[currentIndex]) {
+                validMinusEnabled[currentIndex] = true;
+                validPlusEnabled[currentIndex] = true;
+                equalsEnabled[currentIndex] = true;
             } else {
-                errorFlags[currentIndex] = false;
-                flagV[currentIndex] = false;
-                flagU[currentIndex] = false;
+                validMinusEnabled[currentIndex] = false;
+                validPlusEnabled[currentIndex] = false;
+                equalsEnabled[currentIndex] = false;
             }
             validPlusButton.setVisibility(View.VISIBLE);
             validMinusButton.setVisibility(View.VISIBLE);
@@ -4901,102 +4901,102 @@ void commitOperation(final String btnType, String btnText) {
 
         }
         // updates display strings
-        inputParts[currentIndex] = inputParts[currentIndex]
+        typedDigits[currentIndex] = typedDigits[currentIndex]
                 + findViewById(id).getContentDescription();
-        displayTexts[currentIndex] = displayTexts[currentIndex]
+        groupedDigits[currentIndex] = groupedDigits[currentIndex]
                 + findViewById(id).getContentDescription();
 
         // integer part: insert a grouping separator every three digits
-        if (decimalEnabled[currentIndex]
-                & inputParts[currentIndex].length() > 3) {
+        if (pointEnabled[currentIndex]
+                & typedDigits[currentIndex].length() > 3) {
 
-            if (inputParts[currentIndex].length() > 12) {
-                displayTexts[currentIndex] = inputParts[currentIndex]
-                        .substring(0, inputParts[currentIndex].length() - 12);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+            if (typedDigits[currentIndex].length() > 12) {
+                groupedDigits[currentIndex] = typedDigits[currentIndex]
+                        .substring(0, typedDigits[currentIndex].length() - 12);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 12,
-                                inputParts[currentIndex].length() - 9);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 12,
+                                typedDigits[currentIndex].length() - 9);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 9,
-                                inputParts[currentIndex].length() - 6);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 9,
+                                typedDigits[currentIndex].length() - 6);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 6,
-                                inputParts[currentIndex].length() - 3);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 6,
+                                typedDigits[currentIndex].length() - 3);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 3,
-                                inputParts[currentIndex].length());
+                                typedDigits[currentIndex].length() - 3,
+                                typedDigits[currentIndex].length());
 
-                entryLengths[currentIndex] = 4;
-            } else if (inputParts[currentIndex].length() > 9) {
-                displayTexts[currentIndex] = inputParts[currentIndex]
-                        .substring(0, inputParts[currentIndex].length() - 9);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                separatorCounts[currentIndex] = 4;
+            } else if (typedDigits[currentIndex].length() > 9) {
+                groupedDigits[currentIndex] = typedDigits[currentIndex]
+                        .substring(0, typedDigits[currentIndex].length() - 9);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 9,
-                                inputParts[currentIndex].length() - 6);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 9,
+                                typedDigits[currentIndex].length() - 6);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 6,
-                                inputParts[currentIndex].length() - 3);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 6,
+                                typedDigits[currentIndex].length() - 3);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 3,
-                                inputParts[currentIndex].length());
-                entryLengths[currentIndex] = 3;
-            } else if (inputParts[currentIndex].length() > 6) {
-                displayTexts[currentIndex] = inputParts[currentIndex]
-                        .substring(0, inputParts[currentIndex].length() - 6);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 3,
+                                typedDigits[currentIndex].length());
+                separatorCounts[currentIndex] = 3;
+            } else if (typedDigits[currentIndex].length() > 6) {
+                groupedDigits[currentIndex] = typedDigits[currentIndex]
+                        .substring(0, typedDigits[currentIndex].length() - 6);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 6,
-                                inputParts[currentIndex].length() - 3);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 6,
+                                typedDigits[currentIndex].length() - 3);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 3,
-                                inputParts[currentIndex].length());
-                entryLengths[currentIndex] = 2;
+                                typedDigits[currentIndex].length() - 3,
+                                typedDigits[currentIndex].length());
+                separatorCounts[currentIndex] = 2;
             } else {
-                displayTexts[currentIndex] = inputParts[currentIndex]
-                        .substring(0, inputParts[currentIndex].length() - 3);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                groupedDigits[currentIndex] = typedDigits[currentIndex]
+                        .substring(0, typedDigits[currentIndex].length() - 3);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 3,
-                                inputParts[currentIndex].length());
-                entryLengths[currentIndex] = 1;
+                                typedDigits[currentIndex].length() - 3,
+                                typedDigits[currentIndex].length());
+                separatorCounts[currentIndex] = 1;
             }
 
             // The text written last for this entry is cut from fullExpression using the digit and
@@ -5004,30 +5004,30 @@ void commitOperation(final String btnType, String btnText) {
             // the expression and the display never hold two copies of the same digits.
             fullExpression.delete(
                     fullExpression.length()
-                            - inputParts[currentIndex - 1].length()
-                            - entryLengths[currentIndex - 1],
+                            - typedDigits[currentIndex - 1].length()
+                            - separatorCounts[currentIndex - 1],
                     fullExpression.length());
-            fullExpression.append(displayTexts[currentIndex]);
-            // cursorPositions records how the last key was written: 0 means regrouped with separators,
+            fullExpression.append(groupedDigits[currentIndex]);
+            // appendedLengths records how the last key was written: 0 means regrouped with separators,
             // 1 means appended as it is.
-            cursorPositions[currentIndex] = 0;
+            appendedLengths[currentIndex] = 0;
         } else { // plain case: append the key as it is
 
             // Digits after the decimal point are never regrouped. They are also collected in
-            // operandTexts, and entryLengths drops to 0.
-            if (!decimalEnabled[currentIndex]) {
-                operandTexts[currentIndex] = operandTexts[currentIndex]
+            // decimalDigits, and separatorCounts drops to 0.
+            if (!pointEnabled[currentIndex]) {
+                decimalDigits[currentIndex] = decimalDigits[currentIndex]
                         + findViewById(id).getContentDescription();
             }
             fullExpression.append(findViewById(id).getContentDescription());
-            entryLengths[currentIndex] = 0;
-            cursorPositions[currentIndex] = 1;
+            separatorCounts[currentIndex] = 0;
+            appendedLengths[currentIndex] = 1;
         }
 
-        labels[currentIndex] = "";
+        rowIds[currentIndex] = "";
 
         if (currentIndex == 1) {
-            dirtyFlags[currentIndex] = false;
+            percentEnabled[currentIndex] = false;
         }
 
     }
@@ -5061,26 +5061,26 @@ void commitOperation(final String btnType, String btnText) {
         String expr, s;
 
         setBackspaceIcon();
-        flags[currentIndex] = true;
-        decimalEnabled[currentIndex] = true;
-        groupFlags[currentIndex] = true;
-        bracketFlags[currentIndex] = false;
-        decimalCounts[currentIndex]++;
-        dirtyFlags[currentIndex] = false;
-        entryLengths[currentIndex] = 0;
-        inputParts[currentIndex] = "";
-        operandTexts[currentIndex] = "";
-        displayTexts[currentIndex] = "";
+        inExpression[currentIndex] = true;
+        pointEnabled[currentIndex] = true;
+        afterOperator[currentIndex] = true;
+        percentBlocked[currentIndex] = false;
+        operatorCounts[currentIndex]++;
+        percentEnabled[currentIndex] = false;
+        separatorCounts[currentIndex] = 0;
+        typedDigits[currentIndex] = "";
+        decimalDigits[currentIndex] = "";
+        groupedDigits[currentIndex] = "";
         // After a division the percent key stays blocked for this operand.
         if (i == R.id.buttonDiv)
-            bracketFlags[currentIndex] = true;
+            percentBlocked[currentIndex] = true;
         // While a power is open, the percent key acts as ")". Closing it restores the percent
         // label and the power hint on the multiply key.
         if (i == R.id.buttonPourcent) {
-            if (flagM[currentIndex]) {
+            if (powerOpen[currentIndex]) {
                 // closes the parenthesis opened by the power key
                 fullExpression.append(")");
-                flagM[currentIndex] = false;
+                powerOpen[currentIndex] = false;
                 percentButton.setText("%");
                 // Html.fromHtml renders the power symbol as a small superscript beside the
                 // multiply sign.
@@ -5088,14 +5088,14 @@ void commitOperation(final String btnType, String btnText) {
                         + AppSettings.powerSymbol + "</sup></small>"));
             } else
                 fullExpression.append(findViewById(i).getContentDescription());
-            flagS[currentIndex] = true;
-            recalcFlags[currentIndex] = true;
-            canSign[currentIndex] = false;
-            divEnabled[currentIndex] = false;
-            decimalEnabled[currentIndex] = false;
-            errorFlags[currentIndex] = flagV[currentIndex] = flagU[currentIndex] = true;
-            backspaceEnabled[currentIndex] = true;
-            cursorPositions[currentIndex] = 1;
+            operatorsEnabled[currentIndex] = true;
+            minusEnabled[currentIndex] = true;
+            digitsEnabled[currentIndex] = false;
+            zeroEnabled[currentIndex] = false;
+            pointEnabled[currentIndex] = false;
+            validMinusEnabled[currentIndex] = validPlusEnabled[currentIndex] = equalsEnabled[currentIndex] = true;
+            divideEnabled[currentIndex] = true;
+            appendedLengths[currentIndex] = 1;
         } else {
             expr = fullExpression.toString();
             if (fullExpression.length() > 0)
@@ -5103,73 +5103,73 @@ void commitOperation(final String btnType, String btnText) {
             else
                 s = expr;
             // A minus typed first with no pending operand is a sign, appended without spaces. The
-            // non-short-circuit & still reads operands[currentIndex], which must not be null.
-            final boolean minus = (i == R.id.buttonMoins & canDot[currentIndex] & labels[currentIndex].length() == 0);
+            // non-short-circuit & still reads rowIds[currentIndex], which must not be null.
+            final boolean minus = (i == R.id.buttonMoins & atStart[currentIndex] & rowIds[currentIndex].length() == 0);
             // After "(" (opened by the power key) an operator is appended without spaces, so the
             // exponent can be negative.
             if (s.equals("(") | minus) {
                 fullExpression.append(findViewById(i).getContentDescription());
-                // cursorPositions holds how many characters the last key appended: 1 for a sign or
+                // appendedLengths holds how many characters the last key appended: 1 for a sign or
                 // ")", 3 for " + ", 4 for " ^ (".
-                cursorPositions[currentIndex] = 1;
-                bracketFlags[currentIndex] = true;
-            } else if (labels[currentIndex].length() == 0) {
+                appendedLengths[currentIndex] = 1;
+                percentBlocked[currentIndex] = true;
+            } else if (rowIds[currentIndex].length() == 0) {
                 // buttonBackAlt is the power key
                 if (i == R.id.buttonBackAlt) {
                     fullExpression.append(" ^ (");
                     percentButton.setText(")");
                     multiplyButton.setText(AppSettings.multiplySymbol);
-                    cursorPositions[currentIndex] = 4;
+                    appendedLengths[currentIndex] = 4;
                 } else {
                     fullExpression.append(" ").append(findViewById(i).getContentDescription()).append(" ");
-                    cursorPositions[currentIndex] = 3;
+                    appendedLengths[currentIndex] = 3;
                 }
             } else {
                 int length;
-                // flags was set at the top of this method, so whenever an operand is
+                // inExpression was set at the top of this method, so whenever an operand is
                 // pending the expression restarts from that operand.
-                if (flags[currentIndex]) {
+                if (inExpression[currentIndex]) {
                     fullExpression.delete(0, fullExpression.length());
-                    cursorPositions[currentIndex] = 3;
-                    canSign[currentIndex] = false;
-                    decimalEnabled[currentIndex] = false;
-                    divEnabled[currentIndex] = false;
+                    appendedLengths[currentIndex] = 3;
+                    digitsEnabled[currentIndex] = false;
+                    pointEnabled[currentIndex] = false;
+                    zeroEnabled[currentIndex] = false;
                 }
                 if (i == R.id.buttonBackAlt) {
-                    fullExpression.append(labels[currentIndex]).append(" ^ (");
+                    fullExpression.append(rowIds[currentIndex]).append(" ^ (");
                     percentButton.setText(")");
                     multiplyButton.setText(AppSettings.multiplySymbol);
                     length = 4;
                 } else {
-                    fullExpression.append(labels[currentIndex]).append(" ").append(findViewById(i).getContentDescription())
+                    fullExpression.append(rowIds[currentIndex]).append(" ").append(findViewById(i).getContentDescription())
                             .append(" ");
                     length = 3;
                 }
 
-                errorFlags[currentIndex] = flagV[currentIndex] = flagU[currentIndex] = true;
+                validMinusEnabled[currentIndex] = validPlusEnabled[currentIndex] = equalsEnabled[currentIndex] = true;
 
                 // The length is written after shiftStateArrays, so it lands in whatever state that
                 // call leaves current.
                 shiftStateArrays();
-                cursorPositions[currentIndex] = length;
+                appendedLengths[currentIndex] = length;
                 animateButtonPress(display);
             }
 
-            labels[currentIndex] = "";
-            flagS[currentIndex] = false;
-            backspaceEnabled[currentIndex] = false;
-            // After the power key, minus stays enabled for a signed exponent. flagM records
+            rowIds[currentIndex] = "";
+            operatorsEnabled[currentIndex] = false;
+            divideEnabled[currentIndex] = false;
+            // After the power key, minus stays enabled for a signed exponent. powerOpen records
             // the parenthesis that the percent key must close.
             if (i == R.id.buttonBackAlt)
-                recalcFlags[currentIndex] = flagM[currentIndex] = true;
+                minusEnabled[currentIndex] = powerOpen[currentIndex] = true;
             else
-                recalcFlags[currentIndex] = false;
-            canSign[currentIndex] = true;
-            divEnabled[currentIndex] = true;
-            decimalEnabled[currentIndex] = true;
-            errorFlags[currentIndex] = false;
-            flagV[currentIndex] = false;
-            flagU[currentIndex] = false;
+                minusEnabled[currentIndex] = false;
+            digitsEnabled[currentIndex] = true;
+            zeroEnabled[currentIndex] = true;
+            pointEnabled[currentIndex] = true;
+            validMinusEnabled[currentIndex] = false;
+            validPlusEnabled[currentIndex] = false;
+            equalsEnabled[currentIndex] = false;
         }
     }
 
@@ -5237,20 +5237,20 @@ void commitOperation(final String btnType, String btnText) {
             else if (id == 0) {
                 // any other character starts a three-character token
                 fullExpression.append(c).append(existingEntry.charAt(++i)).append(existingEntry.charAt(++i));
-                cursorPositions[currentIndex] = 3;
+                appendedLengths[currentIndex] = 3;
                 // Percent becomes available on this token only after an operator, unless
-                // bracketFlags (set by a division or sign) forbids it.
-                if (groupFlags[currentIndex] | decimalCounts[currentIndex] > 0)
-                    dirtyFlags[currentIndex] = true;
-                if (bracketFlags[currentIndex])
-                    dirtyFlags[currentIndex] = false;
-                flagS[currentIndex] = backspaceEnabled[currentIndex] = recalcFlags[currentIndex] = true;
-                groupFlags[currentIndex] = false;
-                errorFlags[currentIndex] = flagV[currentIndex] = flagU[currentIndex] = true;
-                canSign[currentIndex] = decimalEnabled[currentIndex] = divEnabled[currentIndex] = false;
+                // percentBlocked (set by a division or sign) forbids it.
+                if (afterOperator[currentIndex] | operatorCounts[currentIndex] > 0)
+                    percentEnabled[currentIndex] = true;
+                if (percentBlocked[currentIndex])
+                    percentEnabled[currentIndex] = false;
+                operatorsEnabled[currentIndex] = divideEnabled[currentIndex] = minusEnabled[currentIndex] = true;
+                afterOperator[currentIndex] = false;
+                validMinusEnabled[currentIndex] = validPlusEnabled[currentIndex] = equalsEnabled[currentIndex] = true;
+                digitsEnabled[currentIndex] = pointEnabled[currentIndex] = zeroEnabled[currentIndex] = false;
             } else
                 appendKey(id);
-            canDot[currentIndex] = false;
+            atStart[currentIndex] = false;
             clearEnabled[currentIndex] = true;
         }
         updateButtonStates();
@@ -5306,20 +5306,20 @@ void commitOperation(final String btnType, String btnText) {
 
         // limits related to the number of states and to the field lengths
         if (currentIndex == 196) {
-            canSign[currentIndex] = false;
-            divEnabled[currentIndex] = false;
-            decimalEnabled[currentIndex] = false;
-            flagS[currentIndex] = false;
-            recalcFlags[currentIndex] = false;
-            dirtyFlags[currentIndex] = false;
+            digitsEnabled[currentIndex] = false;
+            zeroEnabled[currentIndex] = false;
+            pointEnabled[currentIndex] = false;
+            operatorsEnabled[currentIndex] = false;
+            minusEnabled[currentIndex] = false;
+            percentEnabled[currentIndex] = false;
         }
 
         // Integer parts stop at 13 digits and decimal parts at 6. The == tests rely on a length
         // never growing past these limits.
-        if (inputParts[currentIndex].length() == 13)
-            canSign[currentIndex] = divEnabled[currentIndex] = false;
-        if (operandTexts[currentIndex].length() == 6)
-            canSign[currentIndex] = divEnabled[currentIndex] = false;
+        if (typedDigits[currentIndex].length() == 13)
+            digitsEnabled[currentIndex] = zeroEnabled[currentIndex] = false;
+        if (decimalDigits[currentIndex].length() == 6)
+            digitsEnabled[currentIndex] = zeroEnabled[currentIndex] = false;
 
         // edit mode: only the Ok key is shown among the action keys
         if (this.editState != -1) {
@@ -5328,48 +5328,48 @@ void commitOperation(final String btnType, String btnText) {
             actionButton.setVisibility(View.GONE);
             totalButton.setVisibility(View.VISIBLE);
             totalButton.setText("Ok");
-            equalsEnabled[currentIndex] = true;
-            backspaceEnabled[currentIndex] = flagS[currentIndex] = recalcFlags[currentIndex] = flagU[currentIndex] = false;
+            totalEnabled[currentIndex] = true;
+            divideEnabled[currentIndex] = operatorsEnabled[currentIndex] = minusEnabled[currentIndex] = equalsEnabled[currentIndex] = false;
             if (fullExpression.length() == 0) {
                 // On an empty expression, minus is allowed only when negatives are permitted.
-                recalcFlags[currentIndex] = allowNegative;
-                equalsEnabled[currentIndex] = true;
+                minusEnabled[currentIndex] = allowNegative;
+                totalEnabled[currentIndex] = true;
             } else {
                 // Ok is refused while the expression is a bare "-".
-                equalsEnabled[currentIndex] = !fullExpression.toString().equals("-");
-                recalcFlags[currentIndex] = false;
+                totalEnabled[currentIndex] = !fullExpression.toString().equals("-");
+                minusEnabled[currentIndex] = false;
             }
             clearEnabled[currentIndex] = true;
             clearButton.setEnabled(clearEnabled[currentIndex]);
-            minusButton.setEnabled(recalcFlags[currentIndex]);
-            totalButton.setEnabled(equalsEnabled[currentIndex]);
+            minusButton.setEnabled(minusEnabled[currentIndex]);
+            totalButton.setEnabled(totalEnabled[currentIndex]);
         }
 
         clearButton.setEnabled(clearEnabled[currentIndex]);
-        plusButton.setEnabled(flagS[currentIndex]);
-        minusButton.setEnabled(recalcFlags[currentIndex]);
-        divideButton.setEnabled(flagS[currentIndex]);
-        multiplyButton.setEnabled(flagS[currentIndex]);
-        percentButton.setEnabled(dirtyFlags[currentIndex]);
-        // This runs after the operators line, so the divide key follows backspaceEnabled rather than
-        // flagS.
-        divideButton.setEnabled(backspaceEnabled[currentIndex]);
-        validPlusButton.setEnabled(flagV[currentIndex]);
-        equalsButton.setEnabled(flagU[currentIndex]);
-        validMinusButton.setEnabled(errorFlags[currentIndex]);
-        totalButton.setEnabled(equalsEnabled[currentIndex]);
-        actionButton.setEnabled(cancelEnabled[currentIndex]);
-        digit0Button.setEnabled(divEnabled[currentIndex]);
-        digit1Button.setEnabled(canSign[currentIndex]);
-        digit2Button.setEnabled(canSign[currentIndex]);
-        digit3Button.setEnabled(canSign[currentIndex]);
-        digit4Button.setEnabled(canSign[currentIndex]);
-        digit5Button.setEnabled(canSign[currentIndex]);
-        digit6Button.setEnabled(canSign[currentIndex]);
-        digit7Button.setEnabled(canSign[currentIndex]);
-        digit8Button.setEnabled(canSign[currentIndex]);
-        digit9Button.setEnabled(canSign[currentIndex]);
-        pointButton.setEnabled(decimalEnabled[currentIndex]);
+        plusButton.setEnabled(operatorsEnabled[currentIndex]);
+        minusButton.setEnabled(minusEnabled[currentIndex]);
+        divideButton.setEnabled(operatorsEnabled[currentIndex]);
+        multiplyButton.setEnabled(operatorsEnabled[currentIndex]);
+        percentButton.setEnabled(percentEnabled[currentIndex]);
+        // This runs after the operators line, so the divide key follows divideEnabled rather than
+        // operatorsEnabled.
+        divideButton.setEnabled(divideEnabled[currentIndex]);
+        validPlusButton.setEnabled(validPlusEnabled[currentIndex]);
+        equalsButton.setEnabled(equalsEnabled[currentIndex]);
+        validMinusButton.setEnabled(validMinusEnabled[currentIndex]);
+        totalButton.setEnabled(totalEnabled[currentIndex]);
+        actionButton.setEnabled(actionEnabled[currentIndex]);
+        digit0Button.setEnabled(zeroEnabled[currentIndex]);
+        digit1Button.setEnabled(digitsEnabled[currentIndex]);
+        digit2Button.setEnabled(digitsEnabled[currentIndex]);
+        digit3Button.setEnabled(digitsEnabled[currentIndex]);
+        digit4Button.setEnabled(digitsEnabled[currentIndex]);
+        digit5Button.setEnabled(digitsEnabled[currentIndex]);
+        digit6Button.setEnabled(digitsEnabled[currentIndex]);
+        digit7Button.setEnabled(digitsEnabled[currentIndex]);
+        digit8Button.setEnabled(digitsEnabled[currentIndex]);
+        digit9Button.setEnabled(digitsEnabled[currentIndex]);
+        pointButton.setEnabled(pointEnabled[currentIndex]);
     }
 
     // stores the chosen currency as the default one
@@ -5738,7 +5738,7 @@ void commitOperation(final String btnType, String btnText) {
             public boolean onLongClick(View view) {
                 // While operators are disabled at currentIndex, returning false leaves the press
                 // to the normal click handling.
-                if (Calc.this.flagS[Calc.this.currentIndex]) {
+                if (Calc.this.operatorsEnabled[Calc.this.currentIndex]) {
                     vibrateIfEnabled();
 
                     // a long press on multiply is the power key
