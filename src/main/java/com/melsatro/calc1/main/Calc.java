@@ -929,7 +929,6 @@ public class Calc extends Activity implements View.OnClickListener {
                     if (caller.equals(""))
                         display.setText(AppSettings.decimalZeros);
                 }
-                int totalHistLength = history.size();
             } else {
                 String grandTotalStringLocalized = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
                 grandTotalStringLocalized = localizeNumber(grandTotalStringLocalized);
@@ -2090,7 +2089,6 @@ public class Calc extends Activity implements View.OnClickListener {
 					}
 				});
 
-				final AlertDialog finalMAlertDialogSD2 = dialog;
 				keyListener = new DialogInterface.OnKeyListener()
 				{
 					public boolean onKey(final DialogInterface dialogText,
@@ -2099,7 +2097,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					{
 						if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 						{
-							finalMAlertDialogSD2.dismiss();
+							mAlertDialogSD2.dismiss();
 							return true;
 						}
 						return false;
@@ -2781,8 +2779,7 @@ void commitOperation(final String btnType, String btnText) {
 	// Insert mode replaces the row in place, keeping its id and stamp, then drops back to append
 	// mode by resetting insertIndex to -1.
 	if (insertIndex != -1) {
-		CalcLine ci = new CalcLine(history.get(insertIndex).id, history.get(insertIndex).stamp, substituteHistoryValue(""), localizeNumber(display.getText().toString()), total, zero, zero, btnType, 0, "0", 0, 0);
-		history.set(insertIndex, ci);
+		history.set(insertIndex, new CalcLine(history.get(insertIndex).id, history.get(insertIndex).stamp, substituteHistoryValue(""), localizeNumber(display.getText().toString()), total, zero, zero, btnType, 0, "0", 0, 0));
 		pushUndoState(insertIndex, 99);
 		applyMemoryOps(context, history, insertIndex, true, "");
 		scrollToEntry(insertIndex, 0, false, "", 1, true);
@@ -3064,11 +3061,9 @@ void commitOperation(final String btnType, String btnText) {
 				entryTexts[editingRow - 1000] = totalAmount;
 			}
 
-			CalcLine history2 = cloneLastLine();
-
 			// editState is the history index being edited; it goes back to -1 below, so the next
 			// total press appends an "MT" line.
-			history.set(editState, history2);
+			history.set(editState, cloneLastLine());
 
 			if (recordHistory) {
 				pushUndoState(editState, 1);
@@ -3160,12 +3155,10 @@ void commitOperation(final String btnType, String btnText) {
 			modCode = "0";
 		}
 
-		CalcLine history2 = new CalcLine(history.get(i).id, history.get(i).stamp,
+		history.set(i, new CalcLine(history.get(i).id, history.get(i).stamp,
 				history.get(i).label, history.get(i).detail, history.get(i).value,
 				Calc.zero, Calc.zero, history.get(i).type, 0,
-				modCode, 0, 0);
-
-		history.set(i, history2);
+				modCode, 0, 0));
 
 		pushUndoState(i, 99);
 
@@ -3315,15 +3308,13 @@ void commitOperation(final String btnType, String btnText) {
 
 			// Only the third field, the note, is replaced; every other field is copied from the
 			// existing line.
-			CalcLine history2 = new CalcLine(history.get(point).id,
+			history.set(point, new CalcLine(history.get(point).id,
 					history.get(point).stamp, text,
 					history.get(point).detail,
 					history.get(point).value, history.get(point).plusTotal,
 					history.get(point).minusTotal, history.get(point).type,
 					history.get(point).count, history.get(point).negated,
-					history.get(point).plusCount, history.get(point).minusCount);
-
-			history.set(point, history2);// replace changes
+					history.get(point).plusCount, history.get(point).minusCount));
 
 		}
 
@@ -3342,15 +3333,13 @@ void commitOperation(final String btnType, String btnText) {
 	void finishPendingEntry(String modCode) {
 		// The value is recomputed from the display text, and the line's totals and counts are
 		// reset to zero.
-		CalcLine history2 = new CalcLine(history.get(editIndex).id,
+		history.set(editIndex, new CalcLine(history.get(editIndex).id,
 				history.get(editIndex).stamp,
 				substituteHistoryValue(history.get(editIndex).label), localizeNumber(display
 				.getText().toString()), computeLineValue(history,
 						localizeNumber(display.getText().toString()),
 						-1, ""), Calc.zero,
-						Calc.zero, modCode, 0, history.get(editIndex).negated, 0, 0);
-
-		history.set(editIndex, history2);
+						Calc.zero, modCode, 0, history.get(editIndex).negated, 0, 0));
 
 		pushUndoState(editIndex, 99);
 
@@ -7173,7 +7162,7 @@ void commitOperation(final String btnType, String btnText) {
 			// Every field is copied from the line at editState, not the last line; only the
 			// formula is rebuilt from the current entries.
 			final String formulaString = interleave(entryTexts, numberTokens);
-			final CalcLine returnValue = new CalcLine(history.get(editState).id,
+			return new CalcLine(history.get(editState).id,
 								  history.get(editState).stamp, history.get(editState).label,
 								  normalizeNumber(formulaString), history.get(editState).value,
 								  history.get(editState).plusTotal,
@@ -7183,7 +7172,6 @@ void commitOperation(final String btnType, String btnText) {
 								  history.get(editState).negated,
 								  history.get(editState).plusCount,
 								  history.get(editState).minusCount);
-			return returnValue;
 		}
 
 		///////////////////////////////////////////// *// Load calculation from intent extras
