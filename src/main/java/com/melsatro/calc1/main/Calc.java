@@ -170,7 +170,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private int colCountCopy;
 	private Button percentButton;
 	private String[] currencyNames;
-	private int lineNumber;
+	private int undoPosition;
 	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	private final Context context = this;
 	private final AppSettings dataStore = new AppSettings(context);
@@ -199,7 +199,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private int editState;
 	private String formulaText;
 	private ArrayList<CalcLine> history;
-	private ArrayList<UndoState> history2;
+	private ArrayList<UndoState> undoStates;
 	private String hashValue;
 	private String documentTitle;
 	private Integer calculationId;
@@ -254,7 +254,7 @@ public class Calc extends Activity implements View.OnClickListener {
 		formulaText = "";
 		// These are initial capacities, not limits, and both lists grow past them.
 		history = new ArrayList<CalcLine>(100);
-		history2 = new ArrayList<UndoState>(50);
+		undoStates = new ArrayList<UndoState>(50);
 		hashValue = "";
 		documentTitle = "";
 		calculationId = 0;
@@ -279,7 +279,7 @@ public class Calc extends Activity implements View.OnClickListener {
 		memoryPressIndex = -1;
 		errorVerticalFlow = false;
 		errorVerticalFlow2 = false;
-		lineNumber = 0;
+		undoPosition = 0;
 	}
 
 	private void refreshView() {
@@ -1521,7 +1521,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private int savedState;
 	private boolean pendingOperation;
 	private boolean pendingResult;
-	private boolean canRedo;
+	private boolean redoActive;
 	private int stepCount;
 	private boolean animateRemovePending;
 	private boolean animateAddPending;
@@ -1602,33 +1602,33 @@ public class Calc extends Activity implements View.OnClickListener {
 	public void undo () {
 		if (busy) return;
 
-		if (lineNumber > 0) {
-			if (!canRedo) setSplitMode(true);
+		if (undoPosition > 0) {
+			if (!redoActive) setRedoActive(true);
 
-			// This step uses the last stored snapshot, so highlighting is turned off.
-			if (lineNumber == 1) setHighlightMode(false);
+			// This step uses the last stored snapshot, so undo is turned off.
+			if (undoPosition == 1) setUndoActive(false);
 
-			lineNumber--;
+			undoPosition--;
 
 			// An empty snapshot stands for an empty history, so the list is cleared instead of
 			// decoded.
-			if (!history2.get(lineNumber).serializedLines.equals(""))	{
-				int m = history2.get(lineNumber).animationState;
-				history = idGenerator.parseLines(history2.get(lineNumber).serializedLines);
-				if (m == 0) animateRemovePending = true;
-				else if (m == 1) animateAddPending = true;
+			if (!undoStates.get(undoPosition).serializedLines.equals(""))	{
+				int animationState = undoStates.get(undoPosition).animationState;
+				history = idGenerator.parseLines(undoStates.get(undoPosition).serializedLines);
+				if (animationState == 0) animateRemovePending = true;
+				else if (animationState == 1) animateAddPending = true;
 
-				quoteStartIndex = history2.get(lineNumber).cursor;
-				quoteEndIndex = history2.get(lineNumber).column;
+				quoteStartIndex = undoStates.get(undoPosition).cursor;
+				quoteEndIndex = undoStates.get(undoPosition).column;
 			}
 			else
 				history.clear();
 
 			applyMemoryOps(context, history, 0, true, "");
 			invalidateOptionsMenu();
-			refreshAdapter(history2.get(lineNumber).position, "", 1, true);
-			selectedRow = history2.get(lineNumber).position;
-			listView.setSelection(history2.get(lineNumber).position - 1);
+			refreshAdapter(undoStates.get(undoPosition).position, "", 1, true);
+			selectedRow = undoStates.get(undoPosition).position;
+			listView.setSelection(undoStates.get(undoPosition).position - 1);
 			display.setText(AppSettings.decimalZeros);
 			resetDisplay();
 			vibrateIfEnabled();
@@ -1636,7 +1636,7 @@ public class Calc extends Activity implements View.OnClickListener {
 		}
 
 		onKeyPressed();
-		setHighlightMode(false);
+		setUndoActive(false);
 	}
 
 	void vibrateIfEnabled () {
@@ -2886,7 +2886,7 @@ void commitOperation(final String btnType, String btnText) {
 	private boolean memoryProductFlag;
 	private boolean animateDisplay;
 	private String cachedText;
-	private boolean backDoublePress;
+	private boolean undoActive;
 
 	/**
 	 * Adds a memory total ("MT") line, or commits the entry being edited.
@@ -3113,22 +3113,22 @@ void commitOperation(final String btnType, String btnText) {
 
 	}
 
-	public void setSplitMode(boolean split) {
-		canRedo = split;
+	public void setRedoActive(boolean active) {
+		redoActive = active;
 		invalidateOptionsMenu();
 	}
 
-	void finishWithResult(boolean split, boolean condition) {
+	void finishWithResult(boolean saved, boolean quit) {
 
 		Intent intent = new Intent();
 
-		// condition takes priority and returns code 99. With neither flag set no result is set;
+		// quit takes priority and returns code 99. With neither flag set no result is set;
 		// state is persisted and the screen ends in every case.
-		if (condition) {
+		if (quit) {
 			setResult(99, intent);
 
 		} else {
-			if (split) {
+			if (saved) {
 				setResult(RESULT_OK, intent);
 
 			}
@@ -3485,8 +3485,8 @@ void commitOperation(final String btnType, String btnText) {
 
 	}
 
-	public void setHighlightMode(boolean highlight) {
-		backDoublePress = highlight;
+	public void setUndoActive(boolean active) {
+		undoActive = active;
 		invalidateOptionsMenu();
 	}
 
@@ -3637,34 +3637,34 @@ void commitOperation(final String btnType, String btnText) {
 	}
 
 	public void pushUndoState(int position, int command) {
-		// The first pushed state turns highlight mode on.
-		if (!backDoublePress) {
-			setHighlightMode(true);
+		// The first pushed state turns undo on.
+		if (!undoActive) {
+			setUndoActive(true);
 		}
-		// Once past defaultLimit the oldest entry is dropped, so lineNumber moves back by one to
+		// Once past defaultLimit the oldest entry is dropped, so undoPosition moves back by one to
 		// keep pointing at the same state.
-		if (history2.size() > AppSettings.defaultLimit) {
-			history2.remove(0);
-			lineNumber = lineNumber - 1;
+		if (undoStates.size() > AppSettings.defaultLimit) {
+			undoStates.remove(0);
+			undoPosition = undoPosition - 1;
 
 		}
-		// Entries after lineNumber are redo steps; a new state drops them. With five entries and
-		// lineNumber 2, entries 4 and 3 go, the new state lands at index 3 and lineNumber becomes
+		// Entries after undoPosition are redo steps; a new state drops them. With five entries and
+		// undoPosition 2, entries 4 and 3 go, the new state lands at index 3 and undoPosition becomes
 		// 3.
-		for (int i = history2.size() - 1; i > lineNumber; i--) {
-			history2.remove(i);
+		for (int i = undoStates.size() - 1; i > undoPosition; i--) {
+			undoStates.remove(i);
 		}
-		history2.add(new UndoState(idGenerator.toFormulas(history), quoteStartIndex, quoteEndIndex,
+		undoStates.add(new UndoState(idGenerator.toFormulas(history), quoteStartIndex, quoteEndIndex,
 				position, command));
-		lineNumber = lineNumber + 1;
+		undoPosition = undoPosition + 1;
 
 	}
 
-	void clearHistory(boolean condition) {
+	void clearHistory(boolean resetUndo) {
 
 		history.clear();
-		if (condition) {
-			clearAll();
+		if (resetUndo) {
+			resetUndoList();
 		}
 		
 		expression = "oat;";
@@ -4516,7 +4516,7 @@ void commitOperation(final String btnType, String btnText) {
         editor.putString("savedFormules",
                 idGenerator.toFormulas(history));
         editor.putString("savedUndolisteCalculs",
-                idGenerator.serialiserUndoList(history2));
+                idGenerator.serialiserUndoList(undoStates));
 
         // calculationId is unboxed here, so a null id throws.
         editor.putInt("savedIdCalcul", calculationId);
@@ -4533,9 +4533,9 @@ void commitOperation(final String btnType, String btnText) {
         editor.putString("savedMd5VariablesDevisAvant", cachedText);
         editor.putString("savedMd5DatesDevisAvant", cachedStatus);
         editor.putBoolean("savedNouveauCalcul", isNew);
-        editor.putInt("savedNumLigDo", lineNumber);
-        editor.putBoolean("savedUndoActif", backDoublePress);
-        editor.putBoolean("savedRedoActif", canRedo);
+        editor.putInt("savedNumLigDo", undoPosition);
+        editor.putBoolean("savedUndoActif", undoActive);
+        editor.putBoolean("savedRedoActif", redoActive);
         editor.putInt("savedLigSel", lastIndex);
         editor.putInt("savedClavierVisible", editMode);
         editor.putInt("savedPosDsListFormule", listPosition);
@@ -4812,14 +4812,14 @@ void commitOperation(final String btnType, String btnText) {
         listView.setSelection(history.size());
     }
 
-    public void clearAll() {
-        history2.clear();
-        // The undo list always restarts with one blank baseline state, which lineNumber 0 points
+    public void resetUndoList() {
+        undoStates.clear();
+        // The undo list always restarts with one blank baseline state, which undoPosition 0 points
         // to.
-        history2.add(new UndoState("", 0, 0, 0, 0));
-        lineNumber = 0;
-        setHighlightMode(false);
-        setSplitMode(false);
+        undoStates.add(new UndoState("", 0, 0, 0, 0));
+        undoPosition = 0;
+        setUndoActive(false);
+        setRedoActive(false);
     }
 
     /**
@@ -5944,7 +5944,7 @@ void commitOperation(final String btnType, String btnText) {
         if (savedInstanceState != null | !AppSettings.savedFormulas.equals("")) {
             this.dataStore.loadPreferences();
 
-            this.history2 = this.idGenerator.parseUndoStates(AppSettings.savedUndoCalcList);
+            this.undoStates = this.idGenerator.parseUndoStates(AppSettings.savedUndoCalcList);
 
             this.calculationId = AppSettings.savedCalcId;
             this.title = AppSettings.savedCalcTitle;
@@ -5958,9 +5958,9 @@ void commitOperation(final String btnType, String btnText) {
             this.cachedText = AppSettings.savedMd5VariablesBefore;
             this.cachedStatus = AppSettings.savedMd5DatesBefore;
             this.isNew = AppSettings.savedNewCalc;
-            this.lineNumber = AppSettings.savedLineNumber;
-            this.backDoublePress = AppSettings.savedUndoActive;
-            this.canRedo = AppSettings.savedRedoActive;
+            this.undoPosition = AppSettings.savedLineNumber;
+            this.undoActive = AppSettings.savedUndoActive;
+            this.redoActive = AppSettings.savedRedoActive;
             this.lastIndex = AppSettings.savedSelectedLine;
             this.editMode = AppSettings.savedKeypadVisible;
             this.listPosition = AppSettings.savedFormulaListPos;
@@ -6164,7 +6164,7 @@ void commitOperation(final String btnType, String btnText) {
                 if (this.busy | (this.insertIndex != -1) | (this.editIndex != -1)) {
                     return true;
                 }
-                if (this.canRedo) {
+                if (this.redoActive) {
                     // Redo runs only when the last button press was at least 2 s ago. A faster
                     // press goes to onKeyPressed and resets the display.
                     if (System.currentTimeMillis() - this.lastButtonTime >= DOUBLE_PRESS_MS) {
@@ -6192,7 +6192,7 @@ void commitOperation(final String btnType, String btnText) {
 
                     return true;
                 }
-                if (this.backDoublePress) {
+                if (this.undoActive) {
                     if (System.currentTimeMillis() - this.lastButtonTime >= DOUBLE_PRESS_MS) {
                         this.undo();
                     } else {
@@ -6232,7 +6232,7 @@ void commitOperation(final String btnType, String btnText) {
         return super.onMenuOpened(featureId, menu);
     }
 
-	private long TimeStart;
+	private long lastUndoTime;
 	private Button switchClavierButton;
 
 	private int lastAction;
@@ -6527,10 +6527,10 @@ void commitOperation(final String btnType, String btnText) {
 			
 			// A | (!A & H) reduces to A | H, so this opens at once only when isNew is
 			// false and the salted hash of the history differs from md5All. Otherwise it opens
-			// when at least 2000 ms have passed since TimeStart, or when toastIfDue returns true.
+			// when at least 2000 ms have passed since lastUndoTime, or when toastIfDue returns true.
 			// Because of ||, toastIfDue runs only when both earlier tests fail.
 			if (!(isNew | (!isNew & md5All.equals(saltedHash(idGenerator.toFormulas(history)))))
-					|| TimeStart + 2000 <= System.currentTimeMillis()
+					|| lastUndoTime + 2000 <= System.currentTimeMillis()
 					|| toastIfDue(getString(R.string.pressAgain_toast))) {
 				
 				onLeave(builder);
@@ -6762,7 +6762,7 @@ void commitOperation(final String btnType, String btnText) {
 			
 			// Records the time of this undo. The open item compares against it for its 2000 ms
 			// window.
-			TimeStart = System.currentTimeMillis();
+			lastUndoTime = System.currentTimeMillis();
 			
 			undo();
 
@@ -6951,7 +6951,7 @@ void commitOperation(final String btnType, String btnText) {
 				
 			}
 			
-			if (backDoublePress){
+			if (undoActive){
 				
 				m.findItem(R.id.undo).setIcon(R.drawable.ic_action_undo_actif);
 				
@@ -6963,7 +6963,7 @@ void commitOperation(final String btnType, String btnText) {
 				
 			}
 			
-			if (canRedo){
+			if (redoActive){
 				
 				m.findItem(R.id.redo).setIcon(R.drawable.ic_action_redo_actif);
 				
@@ -7349,7 +7349,7 @@ void commitOperation(final String btnType, String btnText) {
 			}
 			// This first undo snapshot records the loaded state. Animation state 99 matches
 			// neither 0 nor 1 in goForward, so returning to it plays no animation.
-			history2.add(new UndoState(idGenerator.toFormulas(history), quoteStartIndex, quoteEndIndex, history.size() - 1, 99));
+			undoStates.add(new UndoState(idGenerator.toFormulas(history), quoteStartIndex, quoteEndIndex, history.size() - 1, 99));
 		}
 
 		///////////////////////////////////////////// *// Go forward in history
@@ -7357,42 +7357,42 @@ void commitOperation(final String btnType, String btnText) {
 			if (busy != true) {
 				// At the newest snapshot there is nothing to go forward to, and the key handler
 				// runs instead.
-				if (lineNumber < history2.size() - 1) {
-					if (!backDoublePress)
-						setHighlightMode(true);
-					// Stepping onto the final snapshot turns split mode off.
-					if (lineNumber == history2.size() - 2)
-						setSplitMode(false);
-					lineNumber += 1;
+				if (undoPosition < undoStates.size() - 1) {
+					if (!undoActive)
+						setUndoActive(true);
+					// Stepping onto the final snapshot turns redo off.
+					if (undoPosition == undoStates.size() - 2)
+						setRedoActive(false);
+					undoPosition += 1;
 					// An empty serialized string stands for an empty calculation, so the list is
 					// cleared instead of deserialized.
-					if (!history2.get(lineNumber).serializedLines.equals("")) {
-						final int etatIntWithAnimation = history2.get(lineNumber).animationState;
-						history = idGenerator.parseLines(history2.get(lineNumber).serializedLines);
+					if (!undoStates.get(undoPosition).serializedLines.equals("")) {
+						final int animationState = undoStates.get(undoPosition).animationState;
+						history = idGenerator.parseLines(undoStates.get(undoPosition).serializedLines);
 
-						if (etatIntWithAnimation == 0) {
+						if (animationState == 0) {
 							animateRemovePending = true;
-						} else if (etatIntWithAnimation == 1) {
+						} else if (animationState == 1) {
 							animateAddPending = true;
 						}
 					} else {
 						history.clear();
 					}
-					quoteStartIndex = history2.get(lineNumber).cursor;
-					quoteEndIndex = history2.get(lineNumber).column;
+					quoteStartIndex = undoStates.get(undoPosition).cursor;
+					quoteEndIndex = undoStates.get(undoPosition).column;
 					applyMemoryOps(context, history, 0, true, "");
 					invalidateOptionsMenu();
 
-					refreshAdapter(history2.get(lineNumber).position, "", 1, true);
-					selectedRow = history2.get(lineNumber).position;
-					listView.setSelection(history2.get(lineNumber).position - 1);
+					refreshAdapter(undoStates.get(undoPosition).position, "", 1, true);
+					selectedRow = undoStates.get(undoPosition).position;
+					listView.setSelection(undoStates.get(undoPosition).position - 1);
 
 					display.setText(AppSettings.decimalZeros);
 					resetDisplay();
 					vibrateIfEnabled();
 				} else {
 					onKeyPressed();
-					setSplitMode(false);
+					setRedoActive(false);
 				}
 			}
 		}
