@@ -139,7 +139,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	public ActionBar actionBar;
 	private ListView listView;
 	private LinearLayout layoutEdit;
-	private String appVersion;
+	private String simCountry;
 	private ResultAdapter adapter;
 	private int baseTextSize;
 	private Button digit0Button;
@@ -182,7 +182,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private boolean isNew;
 	private boolean allowNegative;
 	private boolean deleteFlag;
-	private boolean editing2;
+	private boolean skipNextSelection;
 	private boolean memorySumFlag;
 	private String lastDisplayText;
 	private boolean markDirty;
@@ -190,7 +190,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private int selectedRow;
 	private int formulaStart;
 	private int formulaEnd;
-	private int editMode;
+	private int keypadState;
 	private boolean extendedInput;
 	private boolean firstTimeLaunch;
 	private int displayOrder;
@@ -229,14 +229,14 @@ public class Calc extends Activity implements View.OnClickListener {
 		Locale.getDefault();
 		fullExpression = new StringBuilder(256);
 		currentIndex = 0;
-		// Here -1 means no index for insertIndex, editIndex, lastIndex, selectedRow, editMode,
+		// Here -1 means no index for insertIndex, editIndex, lastIndex, selectedRow, keypadState,
 		// editState and the other -1 fields.
 		insertIndex = -1;
 		editIndex = -1;
 		isNew = false;
 		allowNegative = false;
 		deleteFlag = false;
-		editing2 = false;
+		skipNextSelection = false;
 		memorySumFlag = false;
 		lastDisplayText = "";
 		markDirty = false;
@@ -244,7 +244,7 @@ public class Calc extends Activity implements View.OnClickListener {
 		selectedRow = -1;
 		formulaStart = 0;
 		formulaEnd = 0;
-		editMode = -1;
+		keypadState = -1;
 		extendedInput = false;
 		firstTimeLaunch = true;
 		displayOrder = -1;
@@ -297,7 +297,7 @@ public class Calc extends Activity implements View.OnClickListener {
 
         // The keep-screen-on flag belongs to the window and survives a layout change, so it is
         // cleared explicitly whenever it does not apply.
-        if (AppSettings.keepScreenOn && editMode == 0){
+        if (AppSettings.keepScreenOn && keypadState == 0){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -306,8 +306,8 @@ public class Calc extends Activity implements View.OnClickListener {
         getResources();
 
         LinearLayout linearLayout6 = (LinearLayout) findViewById(R.id.linearLayout6);
-        // The new layout starts with the keypad panel hidden; it is shown again while editMode is 1.
-        if (editMode == 1) linearLayout6.setVisibility(View.VISIBLE);
+        // The new layout starts with the keypad panel hidden; it is shown again while keypadState is 1.
+        if (keypadState == 1) linearLayout6.setVisibility(View.VISIBLE);
         
         initViews();
 		updateButtonStates();
@@ -411,9 +411,9 @@ public class Calc extends Activity implements View.OnClickListener {
                     // the last history line.
                     if (selectedRow!=-1) {
 
-                        // In editMode 1 the display area stays visible while a row is selected. In
+                        // In keypadState 1 the display area stays visible while a row is selected. In
                         // any other mode it is hidden.
-                        if (editMode==1) {
+                        if (keypadState==1) {
                             scrollToEntry(selectedRow,2,true,"",2,false);
                             linearLayout6.setVisibility(View.VISIBLE);
                             display.setVisibility(View.VISIBLE);
@@ -430,9 +430,9 @@ public class Calc extends Activity implements View.OnClickListener {
                         scrollToEntry(history.size()-1, 0,false,"",0,false);
                     }
 
-                    // While editing2 or memorySumFlag is set, the display shows lastDisplayText on
+                    // While skipNextSelection or memorySumFlag is set, the display shows lastDisplayText on
                     // a light grey background instead of the current entry.
-                    if (editing2|memorySumFlag) {
+                    if (skipNextSelection|memorySumFlag) {
                         display.setText(lastDisplayText, TextView.BufferType.SPANNABLE);
                         Spannable s3 = (Spannable)display.getText();
                         s3.setSpan(new BackgroundColorSpan(Color.LTGRAY), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -547,7 +547,7 @@ public class Calc extends Activity implements View.OnClickListener {
 		}
 
 	public static BigDecimal computeLineValue(final List<CalcLine> lines,
-			final String detail, final int lineIndex, final String separator) {
+			final String detail, final int lineIndex, final String caller) {
 		// Handling calls to other values
 		Matcher matcher = WORD_PATTERN.matcher(detail);
 		StringBuffer buffer = new StringBuffer();
@@ -583,11 +583,11 @@ public class Calc extends Activity implements View.OnClickListener {
 		buffer = new StringBuffer();
 		while (matcher.find()) {
 			matcher.appendReplacement(buffer, evaluateExpression(matcher.group()
-					.replaceAll("[\\(\\)]", ""), separator).toString());
+					.replaceAll("[\\(\\)]", ""), caller).toString());
 		}
 		matcher.appendTail(buffer);
 		// compute the global expression and return
-		final BigDecimal result = evaluateExpression(buffer.toString(), separator);
+		final BigDecimal result = evaluateExpression(buffer.toString(), caller);
 		// A lineIndex of -1 skips the negation lookup. Otherwise the line must exist in lines.
 		if (lineIndex != -1 && lines.get(lineIndex).negated.equals("1")) {
 			return (result.multiply(BigDecimal.valueOf(-1))); // The line is marked as negated,
@@ -601,7 +601,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	// Recomputes the memory totals (MP, MT) and the line results
 	public static void applyMemoryOps(final Context context,
 			final List<CalcLine> lines, final int startIndex,
-			final boolean newCalculation, final String separator) {
+			final boolean newCalculation, final String caller) {
 		BigDecimal result = new BigDecimal(0.0);
 		BigDecimal resultMTPlus = new BigDecimal(0.0);
 		BigDecimal resultMTMinus = new BigDecimal(0.0);
@@ -755,7 +755,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					// of decimalPref. At scale 2, 2.345 becomes 2.34 and 2.355 becomes 2.36. The
 					// "=" lines below are not rounded here.
 					BigDecimal iResult = computeLineValue(lines, lines.get(i).detail,
-							i, separator).setScale(
+							i, caller).setScale(
 							AppSettings.decimalPref.length() - 1,
 							RoundingMode.HALF_EVEN);
 					// Any line reaching maxAmount in absolute value is clamped to maxAmount and
@@ -844,9 +844,9 @@ public class Calc extends Activity implements View.OnClickListener {
 		}
 
 		if (newCalculation)
-			addOverallTotal(context, lines, separator);
-		if (error & separator.equals("")) { // Overflowing lines are reported only
-											// when no separator is given
+			addOverallTotal(context, lines, caller);
+		if (error & caller.equals("")) { // Overflowing lines are reported only
+											// when the caller is empty
 			final AlertDialog.Builder emailDialog = new AlertDialog.Builder(
 					context, AlertDialog.THEME_HOLO_LIGHT);
 			emailDialog.setTitle(R.string.resultError_dialog);
@@ -872,7 +872,7 @@ public class Calc extends Activity implements View.OnClickListener {
 
     private int itemCount;
     private boolean busy;
-    private int displayMode;
+    private int savedRingVolume;
 
     // Sums the "MT" rows before the first "oat" row and inserts an overall total row after the last of them
     private static void addOverallTotal(Context context, List<CalcLine> history, String caller) {
@@ -945,7 +945,7 @@ public class Calc extends Activity implements View.OnClickListener {
         }
     }
 
-    private static BigDecimal evaluateExpression(String expression, String memValue) {
+    private static BigDecimal evaluateExpression(String expression, String caller) {
         BigDecimal returnValue = new BigDecimal(0);
         BigDecimal hundredPercentValue = new BigDecimal(100);
         String[] operands = splitOperands(expression);
@@ -971,14 +971,14 @@ public class Calc extends Activity implements View.OnClickListener {
                     firstTime = false;
                 }
                 operators[i] = "";
-                // 0 ^ 0 is refused. With an empty memValue the display shows "####" and maxAmount
+                // 0 ^ 0 is refused. With an empty caller the display shows "####" and maxAmount
                 // is returned as the overflow marker; "exportxls" gets zero, and any other caller
                 // gets the zero running total.
                 if ((new BigDecimal(sa_nombresOperandes.get(i).doubleValue()).compareTo(BigDecimal.ZERO) == 0) & (new BigDecimal(sa_nombresOperandes.get(positionPrecedentePuissance).doubleValue()).compareTo(BigDecimal.ZERO) == 0)) {
-                    if (memValue.equals("")) {
+                    if (caller.equals("")) {
                         display.setText("####");
                         return AppSettings.maxAmount;
-                    } else if (memValue.equals("exportxls"))
+                    } else if (caller.equals("exportxls"))
                         return BigDecimal.ZERO;
                     else
                         return returnValue;
@@ -988,10 +988,10 @@ public class Calc extends Activity implements View.OnClickListener {
                 try {
                     sa_nombresOperandes.put(positionPrecedentePuissance, new BigDecimal(Math.pow(sa_nombresOperandes.get(positionPrecedentePuissance).doubleValue(), sa_nombresOperandes.get(i).doubleValue())));
                 } catch (Exception e) {
-                    if (memValue.equals("")) {
+                    if (caller.equals("")) {
                         display.setText("####");
                         return AppSettings.maxAmount;
-                    } else if (memValue.equals("exportxls"))
+                    } else if (caller.equals("exportxls"))
                         return BigDecimal.ZERO;
                     else
                         return returnValue;
@@ -1011,10 +1011,10 @@ public class Calc extends Activity implements View.OnClickListener {
                     }
 
                     if (sa_nombresOperandes.get(i).compareTo(BigDecimal.ZERO) == 0) {
-                        if (memValue.equals("")) {
+                        if (caller.equals("")) {
                             display.setText("####");
                             return AppSettings.maxAmount;
-                        } else if (memValue.equals("exportxls"))
+                        } else if (caller.equals("exportxls"))
                             return BigDecimal.ZERO;
                         else
                             return returnValue;
@@ -1752,7 +1752,7 @@ public class Calc extends Activity implements View.OnClickListener {
 				resetDisplay();
 			}
 			else if (!previous.equals(display.getText())) {
-				scrollToEntry(index, 0, true, "", editMode == 1 ? 2 : 1, false);
+				scrollToEntry(index, 0, true, "", keypadState == 1 ? 2 : 1, false);
 				// Each entry ends with ';', so a display text matches only a whole entry. "oa"
 				// does not match "oat;".
 				if (expression.contains(display.getText().toString() + ";")) {
@@ -1784,7 +1784,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private String[] entryTexts;
 	private String[] numberTokens;
 	private boolean editing;
-	private int editingRow;
+	private int formulaItem;
 
 	/**
 	 * Values 1 to 9 are fixed actions on history row index. Any other value selects a number or
@@ -2153,20 +2153,20 @@ public class Calc extends Activity implements View.OnClickListener {
 				}
 				return;
 			default:
-				editingRow = value;
+				formulaItem = value;
 				formulaStart = 0;
 				formulaEnd = 0;
 				// above 999: edit a number of the formula; above 99: change an operator
-				if (editingRow > 999)
+				if (formulaItem > 999)
 				{
 					editIndex = index;
 					editState = index;
 					invalidateOptionsMenu();
 					allowNegative = false;
 					// Position 0, the first number of the formula, may always be negative.
-					if ((editingRow - 1000) == 0)
+					if ((formulaItem - 1000) == 0)
 						allowNegative = true;
-					for (int i = 1; i <= (editingRow - 1000); i++)
+					for (int i = 1; i <= (formulaItem - 1000); i++)
 					{
 						// Each earlier entry takes its own length plus 3 separator characters. For
 						// example, with entryTexts {"12", "5%", "(-3)"} and value 1002, the start
@@ -2174,20 +2174,20 @@ public class Calc extends Activity implements View.OnClickListener {
 						// then narrow this to 11..13, which covers just "-3".
 						formulaStart = formulaStart + (entryTexts[i - 1].length()) + 3;
 					}
-					formulaEnd = formulaStart + (entryTexts[(editingRow - 1000)]).length();
+					formulaEnd = formulaStart + (entryTexts[(formulaItem - 1000)]).length();
 
 					// A "%" sign is kept out of the highlighted range by shortening the end by
 					// one. This assumes the sign is the last character of the entry.
-					if (entryTexts[(editingRow - 1000)].contains("%"))
+					if (entryTexts[(formulaItem - 1000)].contains("%"))
 						formulaEnd -= 1;
 					// A bracketed entry holds a signed number, so the opening bracket is skipped
 					// and a negative value is allowed.
-					if (entryTexts[(editingRow - 1000)].contains("("))
+					if (entryTexts[(formulaItem - 1000)].contains("("))
 					{
 						formulaStart += 1;
 						allowNegative = true;
 					}
-					if (entryTexts[(editingRow - 1000)].contains(")"))
+					if (entryTexts[(formulaItem - 1000)].contains(")"))
 						formulaEnd -= 1;
 
 					resetInput(allowNegative);
@@ -2196,7 +2196,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					scrollToEntry(index, 2, false, "Formule" + "\u00b5" + formulaStart + "\u00b5" + formulaEnd, 2, false);
 					// The display shows the bare number, with "%" and brackets removed, as black
 					// text on a white background over its whole length.
-					formulaText = entryTexts[(editingRow - 1000)].replaceAll("[%()]", "");
+					formulaText = entryTexts[(formulaItem - 1000)].replaceAll("[%()]", "");
 					display.setText(formulaText, TextView.BufferType.SPANNABLE);
 					Spannable span_f = (Spannable) display.getText();
 					span_f.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display.getText().toString().length(),
@@ -2207,14 +2207,14 @@ public class Calc extends Activity implements View.OnClickListener {
 					toggleDisplay(1, 0);
 					return;
 				}
-				else if (editingRow > 99)
+				else if (formulaItem > 99)
 				{
 					// An operator token that contains "^" cannot be changed; the user gets a short
 					// toast instead.
-					if (!numberTokens[editingRow - 100].contains("^"))
+					if (!numberTokens[formulaItem - 100].contains("^"))
 					{
 						AlertDialog.Builder builderOperator = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
-						builderOperator.setTitle(getString(R.string.ChangeOperator_dialog) + " [ " + numberTokens[editingRow - 100] + " ]");
+						builderOperator.setTitle(getString(R.string.ChangeOperator_dialog) + " [ " + numberTokens[formulaItem - 100] + " ]");
 
 						LayoutInflater inflater = LayoutInflater.from(this);
 						View dialogV = inflater.inflate(R.layout.choix_operateur, null);
@@ -2268,7 +2268,7 @@ public class Calc extends Activity implements View.OnClickListener {
 							}
 						});
 						// Any token other than "+", "-" or "*" preselects the divide button.
-						switch ((numberTokens[editingRow - 100]))
+						switch ((numberTokens[formulaItem - 100]))
 						{
 							case "+":
 								buttonPlus.setChecked(true);
@@ -2284,7 +2284,7 @@ public class Calc extends Activity implements View.OnClickListener {
 								break;
 						}
 						// Divide cannot be chosen when the entry at the same position carries "%".
-						if (entryTexts[(editingRow - 100)].contains("%"))
+						if (entryTexts[(formulaItem - 100)].contains("%"))
 							buttondiviser.setEnabled(false);
 						builderOperator.setCancelable(false);
 						builderOperator.setPositiveButton("Ok", new DialogInterface.OnClickListener()
@@ -2294,24 +2294,24 @@ public class Calc extends Activity implements View.OnClickListener {
 								// If no radio button is checked, the token becomes "/".
 								if (buttonPlus.isChecked())
 								{
-									numberTokens[editingRow - 100] = "+";
+									numberTokens[formulaItem - 100] = "+";
 								}
 								else if (buttonMoins.isChecked())
 								{
-									numberTokens[editingRow - 100] = "-";
+									numberTokens[formulaItem - 100] = "-";
 								}
 								else if (buttonMultiplier.isChecked())
 								{
-									numberTokens[editingRow - 100] = "*";
+									numberTokens[formulaItem - 100] = "*";
 								}
 								else
 								{
-									numberTokens[editingRow - 100] = "/";
+									numberTokens[formulaItem - 100] = "/";
 								}
 								// editState holds index only while the row is rebuilt and
 								// refreshed. Afterwards it is set back to -1.
 								editState = index;
-								CalcLine recalcLine = cloneLastLine();
+								CalcLine recalcLine = rebuildEditedLine();
 								history.set(index, recalcLine);
 								pushUndoState(index, 99);
 								applyMemoryOps(context, history, index, true, "");
@@ -2370,8 +2370,8 @@ public class Calc extends Activity implements View.OnClickListener {
    private String currencyInfo;
    private String md5All;
    private String md5AllNoDates;
-   private String currentLabel;
-   private String cachedStatus;
+   private String md5AllNoDatesNow;
+   private String md5Dates;
 
    // rafraîchit la liste puis place la ligne voulue dans la zone visible
    void scrollToEntry(int position, int scrollMode, boolean keepSelection, String message, int refreshMode, boolean animate) {
@@ -2584,14 +2584,14 @@ public class Calc extends Activity implements View.OnClickListener {
    }
 
 void saveBeforeAction(AlertDialog.Builder builder, final String action) {
-	currentLabel = saltedHashAlt(idGenerator.toFormulas(history));
+	md5AllNoDatesNow = saltedHashAlt(idGenerator.toFormulas(history));
    String formulasKey = saltedHash(idGenerator.toFormulas(history));
    // Equal formula hashes mean nothing changed, so no dialog is shown; the last entry is saved
    // only if none was recorded.
    if (!md5All.equals(formulasKey)) {
 	// & binds tighter than |, so the dialog shows when the detail hash changed, or when it is
 	// unchanged but the saved dates differ from the template with both date fields empty.
-	if (!currentLabel.equals(md5AllNoDates) | (md5AllNoDates.equals(currentLabel) & !cachedStatus.equals(md5Hex("dateDevis;\u00b5dateFinDevis;\u00b5")))) {
+	if (!md5AllNoDatesNow.equals(md5AllNoDates) | (md5AllNoDates.equals(md5AllNoDatesNow) & !md5Dates.equals(md5Hex("dateDevis;\u00b5dateFinDevis;\u00b5")))) {
 		builder.setTitle(title);
 		builder.setMessage(R.string.saveChange_alert);
 		builder.setIcon(android.R.drawable.ic_menu_save);
@@ -2678,7 +2678,7 @@ void saveBeforeAction(AlertDialog.Builder builder, final String action) {
 	}
 }
 
-void setListTouched(ListView list) {
+void requestAddAnimation(ListView list) {
 	animateAddPending = true;
 }
 
@@ -2857,7 +2857,7 @@ void commitOperation(final String btnType, String btnText) {
 	history.add(new CalcLine(prevId, stamp, comment, localizeNumber(display.getText().toString()), total, zero, zero, btnType, 0, "0", 0, 0));
 	pushUndoState(history.size()-1, 1);
     scrollToEntry(history.size() - 1, 0, false, "", 1, true);
-    setListTouched(listView);
+    requestAddAnimation(listView);
 	display.setText(AppSettings.decimalZeros);
 	fullExpression.delete(0, fullExpression.length());
 	resetDisplay();
@@ -2883,9 +2883,9 @@ void commitOperation(final String btnType, String btnText) {
 	private Button backspaceButton;
 	private Button validPlusButton2;
 	private Button validMinusButton2;
-	private boolean memoryProductFlag;
+	private boolean memoryPartialFlag;
 	private boolean animateDisplay;
-	private String cachedText;
+	private String md5Variables;
 	private boolean undoActive;
 
 	/**
@@ -2960,7 +2960,7 @@ void commitOperation(final String btnType, String btnText) {
 
 			}
 			lastIndex = history.size() - 1;
-			// The display text is saved before addSubtotals runs. It is put back below unless the
+			// The display text is saved before addOverallTotal runs. It is put back below unless the
 			// last line is "TT".
 			String originalDisplay = display.getText().toString();
 			addOverallTotal(context, history, "");
@@ -3016,7 +3016,7 @@ void commitOperation(final String btnType, String btnText) {
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			display.setText(myText);
 
-			setListTouched(listView);
+			requestAddAnimation(listView);
 
 		} else {
 
@@ -3046,24 +3046,24 @@ void commitOperation(final String btnType, String btnText) {
 
 			totalAmount = totalAmount.replace("µ", AppSettings.decimalSeparator);
 
-			// editingRow is offset by 1000. The edited value keeps any percent sign or parentheses
+			// formulaItem is offset by 1000. The edited value keeps any percent sign or parentheses
 			// the entry had.
-			if (entryTexts[editingRow - 1000].contains("%")) {
-				entryTexts[editingRow - 1000] = totalAmount + "%";
-			} else if (entryTexts[editingRow - 1000].contains("(")
-					& entryTexts[editingRow - 1000].contains(")")) {
-				entryTexts[editingRow - 1000] = "(" + totalAmount + ")";
-			} else if (entryTexts[editingRow - 1000].contains("(")) {
-				entryTexts[editingRow - 1000] = "(" + totalAmount;
-			} else if (entryTexts[editingRow - 1000].contains(")")) {
-				entryTexts[editingRow - 1000] = totalAmount + ")";
+			if (entryTexts[formulaItem - 1000].contains("%")) {
+				entryTexts[formulaItem - 1000] = totalAmount + "%";
+			} else if (entryTexts[formulaItem - 1000].contains("(")
+					& entryTexts[formulaItem - 1000].contains(")")) {
+				entryTexts[formulaItem - 1000] = "(" + totalAmount + ")";
+			} else if (entryTexts[formulaItem - 1000].contains("(")) {
+				entryTexts[formulaItem - 1000] = "(" + totalAmount;
+			} else if (entryTexts[formulaItem - 1000].contains(")")) {
+				entryTexts[formulaItem - 1000] = totalAmount + ")";
 			} else {
-				entryTexts[editingRow - 1000] = totalAmount;
+				entryTexts[formulaItem - 1000] = totalAmount;
 			}
 
 			// editState is the history index being edited; it goes back to -1 below, so the next
 			// total press appends an "MT" line.
-			history.set(editState, cloneLastLine());
+			history.set(editState, rebuildEditedLine());
 
 			if (recordHistory) {
 				pushUndoState(editState, 1);
@@ -3187,11 +3187,11 @@ void commitOperation(final String btnType, String btnText) {
 
 		final LinearLayout display2 = (LinearLayout) findViewById(R.id.linearLayout6);
 
-		// editMode follows the panel's current visibility: 1 when shown, 0 when hidden.
+		// keypadState follows the panel's current visibility: 1 when shown, 0 when hidden.
 		if (display2.getVisibility() == View.VISIBLE) {
-			editMode = 1;
+			keypadState = 1;
 		} else {
-			editMode = 0;
+			keypadState = 0;
 		}
 
 		Display display3 = getWindowManager().getDefaultDisplay();
@@ -3231,7 +3231,7 @@ void commitOperation(final String btnType, String btnText) {
 		// Type 2 toggles only when no insert or edit is pending. It hides the panel only if there
 		// are lines to show.
 		if ((type == 2) & (insertIndex == -1) & (editIndex == -1)) {
-			if (editMode==1) {
+			if (keypadState==1) {
 
 				if (history.size() > 0) {
 					display.setVisibility(View.GONE);
@@ -3239,7 +3239,7 @@ void commitOperation(final String btnType, String btnText) {
 					display.startAnimation(anim2);
 					display2.startAnimation(anim2);
 					scrollToEntry(d, 1, true, "", 1, false);
-					editMode = 0;
+					keypadState = 0;
 
 				}
 
@@ -3252,7 +3252,7 @@ void commitOperation(final String btnType, String btnText) {
 				display.startAnimation(anim1);
 				scrollToEntry(d, 2, false, "", 1, false);
 
-				editMode = 1;
+				keypadState = 1;
 
 			}
 
@@ -3264,7 +3264,7 @@ void commitOperation(final String btnType, String btnText) {
 				display2.startAnimation(anim1);
 				display.startAnimation(anim1);
 
-				editMode = 1;
+				keypadState = 1;
 
 			}
 
@@ -3278,14 +3278,14 @@ void commitOperation(final String btnType, String btnText) {
 
 				display2.startAnimation(anim1);
 				display.startAnimation(anim1);
-				editMode = 1;
+				keypadState = 1;
 
 			} else {// not null
 				display.setVisibility(View.GONE);
 				display2.setVisibility(View.GONE);
 				display.startAnimation(anim2);
 				display2.startAnimation(anim2);
-				editMode = 0;
+				keypadState = 0;
 
 			}
 
@@ -3296,7 +3296,7 @@ void commitOperation(final String btnType, String btnText) {
 		}
 
 		// The screen stays on only when the keypad panel is hidden.
-		if (AppSettings.keepScreenOn && editMode==0 ) {
+		if (AppSettings.keepScreenOn && keypadState==0 ) {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}else {
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -3320,7 +3320,7 @@ void commitOperation(final String btnType, String btnText) {
 
 	}
 
-	void markListTouched(ListView listView) {
+	void requestRemoveAnimation(ListView listView) {
 		animateRemovePending = true;
 	}
 
@@ -3368,7 +3368,7 @@ void commitOperation(final String btnType, String btnText) {
 	}
 
 	// Adds a partial memory total ("MP") line.
-	void addMemoryProduct(String modeCode, boolean recordHistory) {
+	void addPartialTotal(String modeCode, boolean recordHistory) {
 
 		BigDecimal n2;
 		BigDecimal l2 = new BigDecimal(0.0);
@@ -3421,7 +3421,7 @@ void commitOperation(final String btnType, String btnText) {
 		} else {
 			totalText = display.getText().toString();
 		}
-		memoryProductFlag = true;
+		memoryPartialFlag = true;
 		history.add(new CalcLine(uuid, "∑   ", modeCode,
 				localizeNumber(totalText), n2, l2, l3,
 				"MP", totalItemCount, "0", totalItemCountP,
@@ -3479,7 +3479,7 @@ void commitOperation(final String btnType, String btnText) {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		display.setText(myText);
 
-		setListTouched(listView);
+		requestAddAnimation(listView);
 
 		updateShareButton();
 
@@ -3593,7 +3593,7 @@ void commitOperation(final String btnType, String btnText) {
 			if (v2 == R.id.buttonTotPart) {// buttonTot part
 
 				if (!deleteFlag) {
-					addMemoryProduct("", true);
+					addPartialTotal("", true);
 				} else {
 					addRow(1);
 					deleteFlag = false;
@@ -3673,8 +3673,8 @@ void commitOperation(final String btnType, String btnText) {
 		resetDisplay();
 		memoryIndex = 0;
 		mtCount = 0;
-		cachedText = getDefaultText();
-		cachedStatus = getDefaultFormatted();
+		md5Variables = variablesMd5();
+		md5Dates = datesMd5();
 		invalidateOptionsMenu();
 
 	}
@@ -4051,7 +4051,7 @@ void commitOperation(final String btnType, String btnText) {
 			updateShareButton();
 			display.setText(AppSettings.decimalZeros);			 
 			scrollToEntry(history.size()-1,0,false, "", 1, true);
-			markListTouched(listView);
+			requestRemoveAnimation(listView);
 			resetDisplay();
 		}
 		else {
@@ -4079,7 +4079,7 @@ void commitOperation(final String btnType, String btnText) {
 			history.remove(history.size()-1);
 			if(c) addOverallTotal(context,history,"");
 			scrollToEntry(history.size()-1,0,false, "", 1, true);
-			markListTouched(listView);
+			requestRemoveAnimation(listView);
 			resetDisplay();
 			if(history.size()>0){
 				if(history.get(history.size()-1).type.equals("MP")){
@@ -4088,7 +4088,7 @@ void commitOperation(final String btnType, String btnText) {
 				}
 			}
 		}
-		editing2=false;
+		skipNextSelection=false;
 		memorySumFlag=false;
 
 		if(history.size()>0) {
@@ -4313,9 +4313,9 @@ void commitOperation(final String btnType, String btnText) {
                 actionButton.setEnabled(false);
             }
         } else {
-            // The list is now empty. Unless editMode is 1, the display switches back and is reset
+            // The list is now empty. Unless keypadState is 1, the display switches back and is reset
             // to zero.
-            if (editMode != 1) {
+            if (keypadState != 1) {
                 toggleDisplay(2, 0);
                 display.setText(AppSettings.decimalZeros);
                 resetDisplay();
@@ -4343,7 +4343,7 @@ void commitOperation(final String btnType, String btnText) {
 
     // Opens the discount/tax entry screen for the last line
     void openTaxDialog() {
-        addMemoryProduct("", false);
+        addPartialTotal("", false);
 
         // A last line whose formattedText is "####" is an error line. It is not sent to the tax
         // screen; the user is offered to delete it instead.
@@ -4491,12 +4491,12 @@ void commitOperation(final String btnType, String btnText) {
     }
 
     String applyTitleFormat(String t) {
-        // The title is decorated unless the default text equals cachedText. It is also left plain
-        // when currentLabel equals md5AllNoDates and cachedStatus equals the hash of the fixed
+        // The title is decorated unless the variables' hash equals md5Variables. It is also left plain
+        // when md5AllNoDatesNow equals md5AllNoDates and md5Dates equals the hash of the fixed
         // date-field string.
-        if (!getDefaultText().equals(cachedText)
-                && (!currentLabel.equals(md5AllNoDates)
-                | (currentLabel.equals(md5AllNoDates) & !cachedStatus
+        if (!variablesMd5().equals(md5Variables)
+                && (!md5AllNoDatesNow.equals(md5AllNoDates)
+                | (md5AllNoDatesNow.equals(md5AllNoDates) & !md5Dates
                 .equals(md5Hex("dateDevis;\u00b5dateFinDevis;\u00b5"))))) {
 
             return (buildResultText(t));
@@ -4530,14 +4530,14 @@ void commitOperation(final String btnType, String btnText) {
 
         editor.putString("savedMd5ToutSansDatesDevisAvant", md5AllNoDates);
         editor.putString("savedMd5ToutAvant", md5All);
-        editor.putString("savedMd5VariablesDevisAvant", cachedText);
-        editor.putString("savedMd5DatesDevisAvant", cachedStatus);
+        editor.putString("savedMd5VariablesDevisAvant", md5Variables);
+        editor.putString("savedMd5DatesDevisAvant", md5Dates);
         editor.putBoolean("savedNouveauCalcul", isNew);
         editor.putInt("savedNumLigDo", undoPosition);
         editor.putBoolean("savedUndoActif", undoActive);
         editor.putBoolean("savedRedoActif", redoActive);
         editor.putInt("savedLigSel", lastIndex);
-        editor.putInt("savedClavierVisible", editMode);
+        editor.putInt("savedClavierVisible", keypadState);
         editor.putInt("savedPosDsListFormule", listPosition);
 
         editor.commit();
@@ -5370,7 +5370,7 @@ void commitOperation(final String btnType, String btnText) {
         editor.commit();
     }
 
-    String getDefaultFormatted() {
+    String datesMd5() {
         return md5Hex(AppSettings.variablesDelta);
     }
 
@@ -5380,7 +5380,7 @@ void commitOperation(final String btnType, String btnText) {
             if (resultCode == Activity.RESULT_OK) {
                 String labelEntry = "", s, operation = "";
                 String lineLabel, formula;
-                addMemoryProduct("", false);
+                addPartialTotal("", false);
                 // quoteStartIndex and quoteEndIndex (set below) bracket the lines this quote adds.
                 // addNewEntry keeps them in step with insertions.
                 quoteStartIndex = history.size() - 1;
@@ -5462,7 +5462,7 @@ void commitOperation(final String btnType, String btnText) {
                     }
                     // amount without taxes display
                     if (operation.equals("RT"))
-                        addMemoryProduct(labelEntry, false);
+                        addPartialTotal(labelEntry, false);
                     // Tax Rate
                     if (!value[2].equals("")) {
                         lineLabel = AppSettings.taxLabel.replace("%", value[2].replace(".",
@@ -5499,7 +5499,7 @@ void commitOperation(final String btnType, String btnText) {
                     }
                     // amount with taxes display
                     if (!value[3].equals(""))
-                        addMemoryProduct(AppSettings.totalWithTaxLabel, false);
+                        addPartialTotal(AppSettings.totalWithTaxLabel, false);
                 }
                 // Paid
                 if (!value[3].equals("")) {
@@ -5667,8 +5667,8 @@ void commitOperation(final String btnType, String btnText) {
         this.dataStore.loadPreferences();
 
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        // appVersion receives the SIM country code, which is empty when none is available.
-        this.appVersion = tm.getSimCountryIso();
+        // simCountry receives the SIM country code, which is empty when none is available.
+        this.simCountry = tm.getSimCountryIso();
 
         //Top display (action Bar)
         this.actionBar = this.getActionBar();
@@ -5928,11 +5928,11 @@ void commitOperation(final String btnType, String btnText) {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View view, final int position, long arg3) {
 
-                // editing2 suppresses exactly one selection callback and is then reset.
-                if (!Calc.this.editing2) {
+                // skipNextSelection suppresses exactly one selection callback and is then reset.
+                if (!Calc.this.skipNextSelection) {
                     selectRow(position);
                 }
-                Calc.this.editing2 = false;
+                Calc.this.skipNextSelection = false;
             }
 
             @Override
@@ -5955,14 +5955,14 @@ void commitOperation(final String btnType, String btnText) {
             this.preferencesInProgress = AppSettings.savedPreferencesInProgress;
             this.md5AllNoDates = AppSettings.savedMd5NoDatesBefore;
             this.md5All = AppSettings.savedMd5AllBefore;
-            this.cachedText = AppSettings.savedMd5VariablesBefore;
-            this.cachedStatus = AppSettings.savedMd5DatesBefore;
+            this.md5Variables = AppSettings.savedMd5VariablesBefore;
+            this.md5Dates = AppSettings.savedMd5DatesBefore;
             this.isNew = AppSettings.savedNewCalc;
             this.undoPosition = AppSettings.savedLineNumber;
             this.undoActive = AppSettings.savedUndoActive;
             this.redoActive = AppSettings.savedRedoActive;
             this.lastIndex = AppSettings.savedSelectedLine;
-            this.editMode = AppSettings.savedKeypadVisible;
+            this.keypadState = AppSettings.savedKeypadVisible;
             this.listPosition = AppSettings.savedFormulaListPos;
             this.history = this.idGenerator.parseLines(AppSettings.savedFormulas);
 
@@ -5982,7 +5982,7 @@ void commitOperation(final String btnType, String btnText) {
             this.resetDisplay();
 
             //Keypad: the layout starts with the panel hidden, so a saved visible keypad slides back in
-            if (this.editMode == 1) {
+            if (this.keypadState == 1) {
                 toggleDisplay(2, this.lastIndex);
             }
 
@@ -6130,7 +6130,7 @@ void commitOperation(final String btnType, String btnText) {
         if (keyCode == KeyEvent.KEYCODE_BACK | keyCode == KeyEvent.KEYCODE_MENU) {
 
             // Back or menu cancels the current edit
-            if ((this.busy) | (this.insertIndex != -1) | (this.editIndex != -1) | (this.clearButton.getText().toString().equals("C") & (this.editMode == 1))) {
+            if ((this.busy) | (this.insertIndex != -1) | (this.editIndex != -1) | (this.clearButton.getText().toString().equals("C") & (this.keypadState == 1))) {
                 this.removeCurrent();
 
                 return true;
@@ -6139,7 +6139,7 @@ void commitOperation(final String btnType, String btnText) {
                 return false;
             } // When back button is pressed in the main layout then we leave the application or we load a formula on edit mode
             else {
-                if (this.editMode == 1) {
+                if (this.keypadState == 1) {
 
                     //Alert dialogue before leaving
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
@@ -6376,11 +6376,11 @@ void commitOperation(final String btnType, String btnText) {
 
 		    FileManager fM = new FileManager(context);
 		    
-		    String s1 = fM.readRawResource(R.raw.string_quoideneuf).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion);
+		    String s1 = fM.readRawResource(R.raw.string_quoideneuf).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
 		    
-		    String s2 = fM.readRawResource(R.raw.string_aideznous).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion);
+		    String s2 = fM.readRawResource(R.raw.string_aideznous).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
 		    
-		    String s3 = fM.readRawResource(R.raw.string_histovers).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion);
+		    String s3 = fM.readRawResource(R.raw.string_histovers).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
 			
 		    // Drops the first 32 characters of the joined text. If the text is shorter than 32
 		    // characters, this throws StringIndexOutOfBoundsException.
@@ -6438,7 +6438,7 @@ void commitOperation(final String btnType, String btnText) {
 			
 		    Intent i = new Intent(Intent.ACTION_VIEW,
 		    
-		    Uri.parse(getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion));
+		    Uri.parse(getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry));
 		    
 		    startActivity(i);
 		    
@@ -7071,8 +7071,8 @@ void commitOperation(final String btnType, String btnText) {
 		private Button buttonL;
 
 
-		//////////////////////////////////////////// *// Get default text
-		String getDefaultText() {
+		//////////////////////////////////////////// *// Hash of the quote variables
+		String variablesMd5() {
 			return md5Hex(AppSettings.variablesString);
 		}
 
@@ -7138,9 +7138,9 @@ void commitOperation(final String btnType, String btnText) {
 
 		///////////////////////////////////////////// *// Load previous operation
 		public void showPreviousOperation() {
-			// Runs only when not busy and editMode is 1; the single | reads both fields, which has
+			// Runs only when not busy and keypadState is 1; the single | reads both fields, which has
 			// no side effect.
-			if (busy | editMode != 1) {} else {
+			if (busy | keypadState != 1) {} else {
 				toggleDisplay(2, lastIndex);
 				display.setText(AppSettings.decimalZeros);
 				resetDisplay();
@@ -7149,8 +7149,8 @@ void commitOperation(final String btnType, String btnText) {
 
 		///////////////////////////////////////////// *//  Load next operation
 		public void showNextOperation() {
-			// Runs only when not busy and editMode is 0.
-			if (busy | editMode != 0) {} else {
+			// Runs only when not busy and keypadState is 0.
+			if (busy | keypadState != 0) {} else {
 				toggleDisplay(2, lastIndex);
 				display.setText(AppSettings.decimalZeros);
 				resetDisplay();
@@ -7158,7 +7158,7 @@ void commitOperation(final String btnType, String btnText) {
 		}
 
 		// Copy of the source line with the formula rebuilt from the entries
-		CalcLine cloneLastLine() {
+		CalcLine rebuildEditedLine() {
 			// Every field is copied from the line at editState, not the last line; only the
 			// formula is rebuilt from the current entries.
 			final String formulaString = interleave(entryTexts, numberTokens);
@@ -7291,9 +7291,9 @@ void commitOperation(final String btnType, String btnText) {
 
 			md5AllNoDates = saltedHashAlt(formulas);
 
-			cachedText = getDefaultText();
+			md5Variables = variablesMd5();
 
-			cachedStatus = getDefaultFormatted();
+			md5Dates = datesMd5();
 
 
 			// New, template or empty calculation
@@ -7408,7 +7408,7 @@ void commitOperation(final String btnType, String btnText) {
 				LinearLayout AdsLayoutTop = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayout);
 				AdsLayoutTop.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
 
-				// The display is hidden by default and shown again only in the editMode 1
+				// The display is hidden by default and shown again only in the keypadState 1
 				// branches.
 				display.setVisibility(View.GONE);
 
@@ -7418,7 +7418,7 @@ void commitOperation(final String btnType, String btnText) {
 					LinearLayout AdsLayoutBas = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayoutBas);
 					AdsLayoutBas.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
 					AdsLayoutBas.setVisibility(View.GONE);
-					if (editMode != 1) {
+					if (keypadState != 1) {
 						bannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 						AdsLayoutTop.setVisibility(View.GONE);
 						// An existing banner is removed before the new one is added, so repeated
@@ -7451,7 +7451,7 @@ void commitOperation(final String btnType, String btnText) {
 
 					}
 				} else {
-					if (editMode == 1) {
+					if (keypadState == 1) {
 						bannerView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 						AdsLayoutTop.setVisibility(View.GONE);
 						display.setVisibility(View.VISIBLE);
@@ -7475,11 +7475,11 @@ void commitOperation(final String btnType, String btnText) {
 		///////////////////////////////////////////// *// Mute system and ring volume when set
 		void muteAudio() {
 			audioManager = (AudioManager) instance.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-			// Volumes are read before muting so restoreAudio can put them back. displayMode holds
+			// Volumes are read before muting so restoreAudio can put them back. savedRingVolume holds
 			// the ring volume. The reads happen even when nothing is muted.
 			savedSystemVolume = audioManager
 					.getStreamVolume(AudioManager.STREAM_SYSTEM);
-			displayMode = audioManager
+			savedRingVolume = audioManager
 					.getStreamVolume(AudioManager.STREAM_RING);
 			if (AppSettings.undoWithVolume) {
 				audioManager
@@ -7503,6 +7503,6 @@ void commitOperation(final String btnType, String btnText) {
 			audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,
 					savedSystemVolume, 0);
 			audioManager.setStreamVolume(AudioManager.STREAM_RING,
-					displayMode, 0);
+					savedRingVolume, 0);
 		}
 }
