@@ -330,10 +330,10 @@ public class Calc extends Activity implements View.OnClickListener {
                         // Setting the text as SPANNABLE is what allows the cast to Spannable on
                         // the next line.
                         display.setText(display.getText().toString(), TextView.BufferType.SPANNABLE);
-                        Spannable s3 = (Spannable)display.getText();
-                        s3.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        s3.setSpan(new BackgroundColorSpan(Color.WHITE), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        display.setText(s3);
+                        Spannable spannable = (Spannable)display.getText();
+                        spannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new BackgroundColorSpan(Color.WHITE), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        display.setText(spannable);
                         updateShareButton();
                     }
 
@@ -434,10 +434,10 @@ public class Calc extends Activity implements View.OnClickListener {
                     // a light grey background instead of the current entry.
                     if (skipNextSelection|memorySumFlag) {
                         display.setText(lastDisplayText, TextView.BufferType.SPANNABLE);
-                        Spannable s3 = (Spannable)display.getText();
-                        s3.setSpan(new BackgroundColorSpan(Color.LTGRAY), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        s3.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        display.setText(s3);
+                        Spannable spannable = (Spannable)display.getText();
+                        spannable.setSpan(new BackgroundColorSpan(Color.LTGRAY), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        display.setText(spannable);
                     }
                 }
             }
@@ -611,10 +611,11 @@ public class Calc extends Activity implements View.OnClickListener {
 		// memoryIndex counts M+ and M- lines since the last MT. refreshView reads it to show the
 		// total and action buttons instead of the plus and minus validation buttons.
 		memoryIndex = 0;
-		// colI counts all memory entries of the current MT block, colI3 the M+ ones and colI4 the
-		// M- ones. posLineMemory and its two companions count the same things for MP lines.
-		int posLineMemory = 0, posLineMemory2 = 0, posLineMemory3 = 0, colI = 0, colI3 = 0, colI4 = 0;
-		String signeOperation = "";
+		// blockCount counts all memory entries of the current MT block, blockPlusCount the M+
+		// ones and blockMinusCount the M- ones. partialCount and its two companions count the
+		// same things for MP lines.
+		int partialCount = 0, partialPlusCount = 0, partialMinusCount = 0, blockCount = 0, blockPlusCount = 0, blockMinusCount = 0;
+		String overflowDetail = "";
 		boolean error = false;
 		// Lines before startIndex are not re-evaluated: their stored values are only re-added to
 		// the running totals, while lines from startIndex on are recomputed from their detail. A
@@ -639,19 +640,19 @@ public class Calc extends Activity implements View.OnClickListener {
 					lines.set(i, new CalcLine(lines.get(i).id, lines.get(i).stamp,
 							lines.get(i).label, localizeNumber(strMontant), total,
 							resultMTPlus, resultMTMinus, lines.get(i).type,
-							colI, "0", colI3, colI4));
+							blockCount, "0", blockPlusCount, blockMinusCount));
 					result = new BigDecimal(0.0);
 					resultMTPlus = new BigDecimal(0.0);
 					resultMTMinus = new BigDecimal(0.0);
 					memoryIndex = 0;
 					resultMPPlus = new BigDecimal(0.0);
 					resultMPMinus = new BigDecimal(0.0);
-					posLineMemory = 0;
-					posLineMemory2 = 0;
-					posLineMemory3 = 0;
-					colI = 0;
-					colI3 = 0;
-					colI4 = 0;
+					partialCount = 0;
+					partialPlusCount = 0;
+					partialMinusCount = 0;
+					blockCount = 0;
+					blockPlusCount = 0;
+					blockMinusCount = 0;
 				} else if (lines.get(i).type.equals("MP")) {
 					// Update the MP line with the partial totals
 					BigDecimal total = resultMPPlus.subtract(resultMPMinus);
@@ -667,26 +668,26 @@ public class Calc extends Activity implements View.OnClickListener {
 
 					lines.set(i, new CalcLine(lines.get(i).id, lines.get(i).stamp,
 							lines.get(i).label, localizeNumber(strMontant), total, resultMPPlus,
-							resultMPMinus, lines.get(i).type, posLineMemory,
-							"0", posLineMemory2, posLineMemory3));
+							resultMPMinus, lines.get(i).type, partialCount,
+							"0", partialPlusCount, partialMinusCount));
 				} else if (lines.get(i).type.equals("M+")) {
 					// Addition to MP and MT
 					resultMTPlus = resultMTPlus.add(lines.get(i).value);
 					resultMPPlus = resultMPPlus.add(lines.get(i).value);
-					colI++;
-					colI3++;
+					blockCount++;
+					blockPlusCount++;
 					memoryIndex++;
-					posLineMemory++;
-					posLineMemory2++;
+					partialCount++;
+					partialPlusCount++;
 				} else if (lines.get(i).type.equals("M-")) {
 					// Subtraction to MP and MT
 					resultMTMinus = resultMTMinus.add(lines.get(i).value);
 					resultMPMinus = resultMPMinus.add(lines.get(i).value);
-					colI++;
-					colI4++;
+					blockCount++;
+					blockMinusCount++;
 					memoryIndex++;
-					posLineMemory++;
-					posLineMemory3++;
+					partialCount++;
+					partialMinusCount++;
 				}
 				else if (lines.get(i).type.equals("TT") & newCalculation) {
 					BigDecimal iResult = BigDecimal.valueOf(1);
@@ -700,10 +701,10 @@ public class Calc extends Activity implements View.OnClickListener {
 				// from zero.
 				if (lines.get(i).type.equals("MT")) { // Update the MT line with the memory totals
 					BigDecimal total = resultMTPlus.subtract(resultMTMinus);
-					String strMontant2 = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
+					String strMontant = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
 					if (total.abs().compareTo(AppSettings.maxAmount) >= 0) {
 						total = AppSettings.maxAmount;
-						strMontant2 = "####";
+						strMontant = "####";
 					}
 					if (total.abs().compareTo(AppSettings.maxAmount) >= 0)
 						resultMTPlus = AppSettings.maxAmount;
@@ -712,10 +713,10 @@ public class Calc extends Activity implements View.OnClickListener {
 
 					lines.set(i, new CalcLine(lines.get(i).id,
 							lines.get(i).stamp, lines.get(i).label,
-							localizeNumber(strMontant2), total,
+							localizeNumber(strMontant), total,
 							resultMTPlus, resultMTMinus,
-							lines.get(i).type, colI, "0",
-							colI3, colI4));
+							lines.get(i).type, blockCount, "0",
+							blockPlusCount, blockMinusCount));
 					resultTT = resultTT.add(total);
 
 					result = new BigDecimal(0.0);
@@ -724,12 +725,12 @@ public class Calc extends Activity implements View.OnClickListener {
 					memoryIndex = 0;
 					resultMPPlus = new BigDecimal(0.0);
 					resultMPMinus = new BigDecimal(0.0);
-					posLineMemory = 0;
-					posLineMemory2 = 0;
-					posLineMemory3 = 0;
-					colI = 0;
-					colI3 = 0;
-					colI4 = 0;
+					partialCount = 0;
+					partialPlusCount = 0;
+					partialMinusCount = 0;
+					blockCount = 0;
+					blockPlusCount = 0;
+					blockMinusCount = 0;
 				} else if (lines.get(i).type.equals("MP")) {
 					// Update the MP line with the partial totals
 					BigDecimal total = resultMPPlus.subtract(resultMPMinus);
@@ -748,8 +749,8 @@ public class Calc extends Activity implements View.OnClickListener {
 							lines.get(i).stamp, lines.get(i).label,
 							localizeNumber(strMontant), total,
 							resultMPPlus, resultMPMinus, lines.get(i).type,
-							posLineMemory, "0", posLineMemory2,
-							posLineMemory3));
+							partialCount, "0", partialPlusCount,
+							partialMinusCount));
 				} else if (lines.get(i).type.equals("M+")) {
 					// M+ and M- results are rounded HALF_EVEN to one place fewer than the length
 					// of decimalPref. At scale 2, 2.345 becomes 2.34 and 2.355 becomes 2.36. The
@@ -759,11 +760,11 @@ public class Calc extends Activity implements View.OnClickListener {
 							AppSettings.decimalPref.length() - 1,
 							RoundingMode.HALF_EVEN);
 					// Any line reaching maxAmount in absolute value is clamped to maxAmount and
-					// sets the error flag. signeOperation keeps only the detail of the first such
+					// sets the error flag. overflowDetail keeps only the detail of the first such
 					// line, which becomes the dialog message.
 					if (iResult.abs().compareTo(AppSettings.maxAmount) >= 0) {
-						signeOperation = (signeOperation.equals("")) ? lines.get(i).detail
-								: signeOperation;
+						overflowDetail = (overflowDetail.equals("")) ? lines.get(i).detail
+								: overflowDetail;
 						iResult = AppSettings.maxAmount;
 						error = true;
 					}
@@ -771,10 +772,10 @@ public class Calc extends Activity implements View.OnClickListener {
 					// memory amount and running total
 					resultMTPlus = resultMTPlus.add(iResult);
 					resultMPPlus = resultMPPlus.add(iResult);
-					colI++;
-					colI3++;
-					posLineMemory++;
-					posLineMemory2++;
+					blockCount++;
+					blockPlusCount++;
+					partialCount++;
+					partialPlusCount++;
 					lines.set(i,
 							new CalcLine(lines.get(i).id,
 									lines.get(i).stamp, lines.get(i).label,
@@ -792,8 +793,8 @@ public class Calc extends Activity implements View.OnClickListener {
 							AppSettings.decimalPref.length() - 1,
 							RoundingMode.HALF_EVEN);
 					if (iResult.abs().compareTo(AppSettings.maxAmount) >= 0) {
-						signeOperation = (signeOperation.equals("")) ? lines.get(i).detail
-								: signeOperation;
+						overflowDetail = (overflowDetail.equals("")) ? lines.get(i).detail
+								: overflowDetail;
 						iResult = AppSettings.maxAmount;
 						error = true;
 					}
@@ -801,10 +802,10 @@ public class Calc extends Activity implements View.OnClickListener {
 					// memory amount and running total
 					resultMTMinus = resultMTMinus.add(iResult);
 					resultMPMinus = resultMPMinus.add(iResult);
-					colI++;
-					colI4++;
-					posLineMemory++;
-					posLineMemory3++;
+					blockCount++;
+					blockMinusCount++;
+					partialCount++;
+					partialMinusCount++;
 					lines.set(i,
 							new CalcLine(lines.get(i).id,
 									lines.get(i).stamp, lines.get(i).label,
@@ -819,8 +820,8 @@ public class Calc extends Activity implements View.OnClickListener {
 							lines.get(i).detail, i, "");
 
 					if (iResult.abs().compareTo(AppSettings.maxAmount) >= 0) {
-						signeOperation = (signeOperation.equals("")) ? lines.get(i).detail
-								: signeOperation;
+						overflowDetail = (overflowDetail.equals("")) ? lines.get(i).detail
+								: overflowDetail;
 						iResult = AppSettings.maxAmount;
 						error = true;
 					}
@@ -847,13 +848,13 @@ public class Calc extends Activity implements View.OnClickListener {
 			addOverallTotal(context, lines, caller);
 		if (error & caller.equals("")) { // Overflowing lines are reported only
 											// when the caller is empty
-			final AlertDialog.Builder emailDialog = new AlertDialog.Builder(
+			final AlertDialog.Builder errorDialog = new AlertDialog.Builder(
 					context, AlertDialog.THEME_HOLO_LIGHT);
-			emailDialog.setTitle(R.string.resultError_dialog);
-			emailDialog.setMessage(signeOperation);
-			emailDialog.setIcon(android.R.drawable.ic_dialog_alert);
-			emailDialog.setPositiveButton(R.string.ok_alert, null);
-			emailDialog.show();
+			errorDialog.setTitle(R.string.resultError_dialog);
+			errorDialog.setMessage(overflowDetail);
+			errorDialog.setIcon(android.R.drawable.ic_dialog_alert);
+			errorDialog.setPositiveButton(R.string.ok_alert, null);
+			errorDialog.show();
 
 		}
 
@@ -881,7 +882,7 @@ public class Calc extends Activity implements View.OnClickListener {
         BigDecimal total = new BigDecimal(0.00); // value without taxes
         BigDecimal gst = new BigDecimal(0.00);	// value of GST
         BigDecimal totalPST = new BigDecimal(0.00);	// value with taxes
-        int getTOTALlastindex = 0;
+        int lastTotalIndex = 0;
         int firstOATindex = 0;
         int quantitySum = 0;
         int lineCountSum = 0;
@@ -905,7 +906,7 @@ public class Calc extends Activity implements View.OnClickListener {
                 quantitySum += history.get(i).plusCount;
                 lineCountSum += history.get(i).minusCount;
                 ++mtCount;
-                getTOTALlastindex = i;
+                lastTotalIndex = i;
             }
         }
 
@@ -920,8 +921,8 @@ public class Calc extends Activity implements View.OnClickListener {
                 // Insert right after the last summed MT row. When that row is last in the history,
                 // the total is appended instead, and for an empty caller the display is reset to
                 // decimalZeros.
-                if (getTOTALlastindex < history.size() - 1) {
-                    history.add(getTOTALlastindex + 1, new CalcLine("oat",
+                if (lastTotalIndex < history.size() - 1) {
+                    history.add(lastTotalIndex + 1, new CalcLine("oat",
                             "", AppSettings.overallTotalTitle, grandTotalStringLocalized, total, gst, totalPST, "TT", 0, "0", quantitySum, lineCountSum));
                 } else {
                     history.add(new CalcLine("oat",
@@ -932,7 +933,7 @@ public class Calc extends Activity implements View.OnClickListener {
             } else {
                 String grandTotalStringLocalized = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
                 grandTotalStringLocalized = localizeNumber(grandTotalStringLocalized);
-                history.add(getTOTALlastindex + 1, new CalcLine("oat",
+                history.add(lastTotalIndex + 1, new CalcLine("oat",
                         "", AppSettings.overallTotalTitle, grandTotalStringLocalized, total, gst, totalPST, "TT", 0, "0", quantitySum, lineCountSum));
                 if (caller.equals(""))
                     display.setText(AppSettings.decimalZeros);
@@ -1651,22 +1652,22 @@ public class Calc extends Activity implements View.OnClickListener {
 	// appears in the displayed expression, depending on the expression shape and entry order.
 	String substituteHistoryValue (String value) {
 		Matcher m;
-		String t1 = display.getText().toString();
+		String displayText = display.getText().toString();
 
-		if (!t1.contains("^")) {
+		if (!displayText.contains("^")) {
 			// Splits on operators with a space on each side, so "abc + 5" gives the two operands
 			// "abc" and "5".
-			String[] items1 = t1.split(" [\\+\\-/\\*^] ");
+			String[] operands = displayText.split(" [\\+\\-/\\*^] ");
 			// Splits on operand characters, leaving the operator symbols. "(-" is dropped first so
 			// a negated operand is not counted as an operator.
-			String[] items2 = t1.replace("(-", "").split("[a-z0-9., %()]+");
+			String[] operators = displayText.replace("(-", "").split("[a-z0-9., %()]+");
 
 			// Only expressions with at most three operands are handled; anything longer keeps the
 			// given value.
-			if ((items1.length < 4) & (items2.length < 4)) {
-				switch (items1.length) {
+			if ((operands.length < 4) & (operators.length < 4)) {
+				switch (operands.length) {
 					case 1:
-						m = WORD_PATTERN.matcher(items1[0]);
+						m = WORD_PATTERN.matcher(operands[0]);
 
 						if (m.find()) {
 							for (CalcLine found : history) {
@@ -1678,7 +1679,7 @@ public class Calc extends Activity implements View.OnClickListener {
 						break;
 
 					case 2:
-						m = WORD_PATTERN.matcher(items1[0]);
+						m = WORD_PATTERN.matcher(operands[0]);
 						// With two operands, the first operand's line is used only when entryOrder
 						// is off. The second operand's line is returned only when entryOrder is
 						// on.
@@ -1691,7 +1692,7 @@ public class Calc extends Activity implements View.OnClickListener {
 							}
 						}
 
-						m = WORD_PATTERN.matcher(items1[1]);
+						m = WORD_PATTERN.matcher(operands[1]);
 						if (!m.find() || !AppSettings.entryOrder) break;
 
 						for (CalcLine found : history) {
@@ -1703,10 +1704,10 @@ public class Calc extends Activity implements View.OnClickListener {
 
 					case 3:
 						// Three operands are handled only for the shape "x * y - z".
-						boolean t1Found = ((items2.length == 3) & items2[1].equals("*"));
-						if (!(items2[2].equals("-") & t1Found)) break;
+						boolean productFirst = ((operators.length == 3) & operators[1].equals("*"));
+						if (!(operators[2].equals("-") & productFirst)) break;
 
-						m = WORD_PATTERN.matcher(items1[0]);
+						m = WORD_PATTERN.matcher(operands[0]);
 						if (m.find() && AppSettings.entryOrder) {
 							for (CalcLine found : history) {
 								if (found.id.equals(m.group())) {
@@ -1716,7 +1717,7 @@ public class Calc extends Activity implements View.OnClickListener {
 							}
 						}
 
-						m = WORD_PATTERN.matcher(items1[1]);
+						m = WORD_PATTERN.matcher(operands[1]);
 						if (!m.find() || AppSettings.entryOrder) break;
 
 						for (CalcLine found : history) {
@@ -1869,9 +1870,9 @@ public class Calc extends Activity implements View.OnClickListener {
 				final AlertDialog.Builder builderLabel = new AlertDialog.Builder(context);
 				LayoutInflater labelInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View labelLayout = labelInflater.inflate(R.layout.modif_libelle, null, false);
-				final EditText editTextЛейбл = (EditText) labelLayout.findViewById(R.id.modifLibel);
-				editTextЛейбл.setText(history.get(index).label);
-				editTextЛейбл.setHint((getString(R.string.title_dialog) + "\u21B5\n" + getString(R.string.unit_prefs)));
+				final EditText labelEditText = (EditText) labelLayout.findViewById(R.id.modifLibel);
+				labelEditText.setText(history.get(index).label);
+				labelEditText.setHint((getString(R.string.title_dialog) + "\u21B5\n" + getString(R.string.unit_prefs)));
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				// The keyboard is forced open for the label field. Each way out of this dialog
 				// (Ok, Cancel, volume-up) hides it again.
@@ -1886,7 +1887,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					public void onClick(final DialogInterface dialog, int which)
 					{
 						vibrateIfEnabled();
-						String labelToEdit = cleanText(editTextЛейбл.getText().toString(), false);
+						String labelToEdit = cleanText(labelEditText.getText().toString(), false);
 						history.set(index, new CalcLine(
 								history.get(index).id, history.get(index).stamp,
 								labelToEdit, history.get(index).detail,
@@ -1903,7 +1904,7 @@ public class Calc extends Activity implements View.OnClickListener {
 						}
 						selectedRow = (displayOrder == 0) ? index : -1;
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(editTextЛейбл.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(labelEditText.getWindowToken(), 0);
 						dialog.cancel();
 					}
 				});
@@ -1914,7 +1915,7 @@ public class Calc extends Activity implements View.OnClickListener {
 						scrollToEntry(index, 0, false, "", 1, false);
 						selectedRow = (displayOrder == 0) ? index : -1;
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(editTextЛейбл.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(labelEditText.getWindowToken(), 0);
 						labelDialog.cancel();
 					}
 				});
@@ -1933,7 +1934,7 @@ public class Calc extends Activity implements View.OnClickListener {
 							scrollToEntry(index, 0, false, "", 1, false);
 							selectedRow = (displayOrder == 0) ? index : -1;
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(editTextЛейбл.getWindowToken(), 0);
+							imm.hideSoftInputFromWindow(labelEditText.getWindowToken(), 0);
 							finalEditLabelDialog.dismiss();
 							return true;
 						}
@@ -2001,7 +2002,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					}
 				});
 
-				final AlertDialog finalMAlertDialogSD = dialog;
+				final AlertDialog finalFromDialog = dialog;
 				keyListener = new DialogInterface.OnKeyListener()
 				{
 					public boolean onKey(final DialogInterface dialogText,
@@ -2010,7 +2011,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					{
 						if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 						{
-							finalMAlertDialogSD.dismiss();
+							finalFromDialog.dismiss();
 							return true;
 						}
 						return false;
@@ -2064,7 +2065,7 @@ public class Calc extends Activity implements View.OnClickListener {
 				});
 
 				dialog = builderDevise2.create();
-				final AlertDialog mAlertDialogSD2 = dialog;
+				final AlertDialog finalToDialog = dialog;
 				dialog.setOnShowListener(new DialogInterface.OnShowListener()
 				{
 					@Override
@@ -2072,7 +2073,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					{
 						// The list is scrolled to the top on show so the "no conversion" row is in
 						// view.
-						ListView lv = mAlertDialogSD2.getListView();
+						ListView lv = finalToDialog.getListView();
 						lv.setSelectionAfterHeaderView();
 					}
 				});
@@ -2097,7 +2098,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					{
 						if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 						{
-							mAlertDialogSD2.dismiss();
+							finalToDialog.dismiss();
 							return true;
 						}
 						return false;
@@ -2113,16 +2114,16 @@ public class Calc extends Activity implements View.OnClickListener {
 				// is shown instead of a launch.
 				if (packageToLaunch.equals(""))
 				{
-					String debugMsg = new FileManager(context).readRawResource(R.raw.string_explaingvpaidforfree);
+					String explanation = new FileManager(context).readRawResource(R.raw.string_explaingvpaidforfree);
 					String message = ("\n" +
 							getString(R.string.toUsePaid_menu) + "\n\n" +
 							"<a " + "href=\"market://details?id=com.example.givingchange\">" + getString(R.string.appGv_menu) + "</a>\n\n" +
 							getString(R.string.testApp_menu) + "\n\n" +
 							"<a href=\"market://details?id=com.example.givingchange.free\">" + getString(R.string.appGv_menu) + " (d\u00e9mo)</a>\n\n" +
-							"__________\nNB :\n\n" + debugMsg);
+							"__________\nNB :\n\n" + explanation);
 					dialog = DialogHelper.buildHtmlDialog(this, android.R.drawable.ic_dialog_alert,
 							getString(R.string.impossible_devis), message);
-					final AlertDialog finalDonationAlertDialog1 = dialog;
+					final AlertDialog finalExplainDialog = dialog;
 					keyListener = new DialogInterface.OnKeyListener()
 					{
 						public boolean onKey(final DialogInterface dialogText,
@@ -2131,7 +2132,7 @@ public class Calc extends Activity implements View.OnClickListener {
 						{
 							if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 							{
-								finalDonationAlertDialog1.dismiss();
+								finalExplainDialog.dismiss();
 								return true;
 							}
 							return false;
@@ -2142,14 +2143,14 @@ public class Calc extends Activity implements View.OnClickListener {
 				}
 				else
 				{
-					Intent intent2 = getPackageManager().getLaunchIntentForPackage(packageToLaunch);
+					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageToLaunch);
 					// The amount and both currencies go to the launched app as extras. An empty
 					// source is sent as the default currency.
-					intent2.putExtra("edAmountDue", history.get(index).value.toString());
-					intent2.putExtra("deviseAmountDue", defaultCurrency.equals("") ? AppSettings.defaultCurrency : defaultCurrency);
-					intent2.putExtra("deviseAmountToPay", targetCurrency);
-					intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent2);
+					launchIntent.putExtra("edAmountDue", history.get(index).value.toString());
+					launchIntent.putExtra("deviseAmountDue", defaultCurrency.equals("") ? AppSettings.defaultCurrency : defaultCurrency);
+					launchIntent.putExtra("deviseAmountToPay", targetCurrency);
+					launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(launchIntent);
 				}
 				return;
 			default:
@@ -2737,7 +2738,7 @@ void commitOperation(final String btnType, String btnText) {
 	animationDone=false;
 	// Read before a stored label can replace the display text; the expression test further down
 	// uses this value, not the restored one.
-	String str = display.getText().toString();
+	String typedText = display.getText().toString();
 	getResources();
 	busy = false;
 	this.invalidateOptionsMenu();
@@ -2749,7 +2750,7 @@ void commitOperation(final String btnType, String btnText) {
 	}
 
 	String stamp = String.valueOf(System.currentTimeMillis());
-	String prevId = idGenerator.nextId();
+	String newId = idGenerator.nextId();
 	String displayText = display.getText().toString();
 
 	// retire les zéros décimaux inutiles
@@ -2854,7 +2855,7 @@ void commitOperation(final String btnType, String btnText) {
 		comment = "";
 	}
 	// Result lines ("=") never carry a comment.
-	history.add(new CalcLine(prevId, stamp, comment, localizeNumber(display.getText().toString()), total, zero, zero, btnType, 0, "0", 0, 0));
+	history.add(new CalcLine(newId, stamp, comment, localizeNumber(display.getText().toString()), total, zero, zero, btnType, 0, "0", 0, 0));
 	pushUndoState(history.size()-1, 1);
     scrollToEntry(history.size() - 1, 0, false, "", 1, true);
     requestAddAnimation(listView);
@@ -2868,7 +2869,7 @@ void commitOperation(final String btnType, String btnText) {
 	// Read before lastIndex is moved to the new line, so it tells whether a line existed before
 	// this one.
 	boolean hasPrevious = lastIndex != -1;
-	if ((expression.contains(str + ";") & hasPrevious)) {
+	if ((expression.contains(typedText + ";") & hasPrevious)) {
 		display.setText(AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length()-1, RoundingMode.HALF_EVEN)));
 		resultShown[currentIndex]=true;
 		divideEnabled[currentIndex]=true;
@@ -2893,9 +2894,9 @@ void commitOperation(final String btnType, String btnText) {
 	 */
 	void commitInput(String modeCode, boolean recordHistory) {
 		if (editState == -1) {
-			BigDecimal n2;
-			BigDecimal l2 = new BigDecimal(0.0);
-			BigDecimal l3 = new BigDecimal(0.0);
+			BigDecimal total;
+			BigDecimal plusSum = new BigDecimal(0.0);
+			BigDecimal minusSum = new BigDecimal(0.0);
 
 			int totalItemCount, totalItemCountP, totalItemCountM;
 
@@ -2910,49 +2911,49 @@ void commitOperation(final String btnType, String btnText) {
 			totalItemCountM = 0;
 
 			// Walks back from the newest line to the latest "MT" only; "MP" lines do not stop the
-			// walk. For M+ 5, MT, M+ 10, M- 3 this gives l2 = 10, l3 = 3, a total of 7 and counts
-			// 2, 1 and 1.
+			// walk. For M+ 5, MT, M+ 10, M- 3 this gives plusSum = 10, minusSum = 3, a total of 7 and
+			// counts 2, 1 and 1.
 			for (int i = history.size(); i != 0; i--) {
 				if (history.get(i - 1).type.equals("MT")) {
 					break;
 				}
 
 				if (history.get(i - 1).type.equals("M+")) {
-					l2 = l2.add(history.get(i - 1).value);
+					plusSum = plusSum.add(history.get(i - 1).value);
 					totalItemCount++;
 					totalItemCountP++;
 
 				} else if (history.get(i - 1).type.equals("M-")) {
-					l3 = l3.add(history.get(i - 1).value);
+					minusSum = minusSum.add(history.get(i - 1).value);
 					totalItemCount++;
 					totalItemCountM++;
 				}
 			}
 
-			n2 = l2.subtract(l3);
+			total = plusSum.subtract(minusSum);
 
 			final String uuid = idGenerator.nextId();
 
-			display.setText(AppSettings.decimalFormat.format(n2.setScale(
+			display.setText(AppSettings.decimalFormat.format(total.setScale(
 					AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN)));
 
 			boolean maxCondition = false;
 
 			// If either side's absolute sum reaches maxAmount, the line stores maxAmount and shows
 			// "####" instead of the formatted total.
-			maxCondition |= l2.abs().compareTo(AppSettings.maxAmount) >=0;
-			maxCondition |= l3.abs().compareTo(AppSettings.maxAmount) >=0;
+			maxCondition |= plusSum.abs().compareTo(AppSettings.maxAmount) >=0;
+			maxCondition |= minusSum.abs().compareTo(AppSettings.maxAmount) >=0;
 			String totalText;
 			if (maxCondition) {
-				n2 = AppSettings.maxAmount;
+				total = AppSettings.maxAmount;
 				totalText = "####";
 			} else {
 				totalText = display.getText().toString();
 			}
 			memorySumFlag = true;
 			history.add(new CalcLine(uuid, "", modeCode,
-					localizeNumber(totalText), n2, l2,
-					l3, "MT", totalItemCount, "0", totalItemCountP,
+					localizeNumber(totalText), total, plusSum,
+					minusSum, "MT", totalItemCount, "0", totalItemCountP,
 					totalItemCountM));
 
 			if (recordHistory) {
@@ -3146,19 +3147,19 @@ void commitOperation(final String btnType, String btnText) {
 	
 	void toggleSign(int i) {
 
-		String modCode;
-		// signFlag alternates between "0" and "1". The rebuilt line has zero plus and minus totals
+		String negated;
+		// negated alternates between "0" and "1". The rebuilt line has zero plus and minus totals
 		// and counts.
 		if (history.get(i).negated.equals("0")) {
-			modCode = "1";
+			negated = "1";
 		} else {
-			modCode = "0";
+			negated = "0";
 		}
 
 		history.set(i, new CalcLine(history.get(i).id, history.get(i).stamp,
 				history.get(i).label, history.get(i).detail, history.get(i).value,
 				Calc.zero, Calc.zero, history.get(i).type, 0,
-				modCode, 0, 0));
+				negated, 0, 0));
 
 		pushUndoState(i, 99);
 
@@ -3179,24 +3180,24 @@ void commitOperation(final String btnType, String btnText) {
 	}
 
 	
-	void toggleDisplay(int type, final int d) {
+	void toggleDisplay(int type, final int position) {
 		// Nothing moves while an entry is in progress.
 		if (busy) {
 			return;
 		}
 
-		final LinearLayout display2 = (LinearLayout) findViewById(R.id.linearLayout6);
+		final LinearLayout keypadPanel = (LinearLayout) findViewById(R.id.linearLayout6);
 
 		// keypadState follows the panel's current visibility: 1 when shown, 0 when hidden.
-		if (display2.getVisibility() == View.VISIBLE) {
+		if (keypadPanel.getVisibility() == View.VISIBLE) {
 			keypadState = 1;
 		} else {
 			keypadState = 0;
 		}
 
-		Display display3 = getWindowManager().getDefaultDisplay();
+		Display screen = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
-		display3.getSize(size);
+		screen.getSize(size);
 		// Both slides cover half the screen height: anim2 moves the panel down out of view and
 		// anim1 brings it back up.
 		int height = size.y / 2;
@@ -3235,10 +3236,10 @@ void commitOperation(final String btnType, String btnText) {
 
 				if (history.size() > 0) {
 					display.setVisibility(View.GONE);
-					display2.setVisibility(View.GONE);
+					keypadPanel.setVisibility(View.GONE);
 					display.startAnimation(anim2);
-					display2.startAnimation(anim2);
-					scrollToEntry(d, 1, true, "", 1, false);
+					keypadPanel.startAnimation(anim2);
+					scrollToEntry(position, 1, true, "", 1, false);
 					keypadState = 0;
 
 				}
@@ -3247,10 +3248,10 @@ void commitOperation(final String btnType, String btnText) {
 
 				display.setVisibility(View.VISIBLE);
 				animateDisplay = true;
-				display2.setVisibility(View.VISIBLE);
-				display2.startAnimation(anim1);
+				keypadPanel.setVisibility(View.VISIBLE);
+				keypadPanel.startAnimation(anim1);
 				display.startAnimation(anim1);
-				scrollToEntry(d, 2, false, "", 1, false);
+				scrollToEntry(position, 2, false, "", 1, false);
 
 				keypadState = 1;
 
@@ -3258,10 +3259,10 @@ void commitOperation(final String btnType, String btnText) {
 
 		} else if (type == 1) {
 			display.setVisibility(View.VISIBLE);
-			if (display2.getVisibility() == View.GONE) {
-				display2.setVisibility(View.VISIBLE);
+			if (keypadPanel.getVisibility() == View.GONE) {
+				keypadPanel.setVisibility(View.VISIBLE);
 
-				display2.startAnimation(anim1);
+				keypadPanel.startAnimation(anim1);
 				display.startAnimation(anim1);
 
 				keypadState = 1;
@@ -3269,22 +3270,22 @@ void commitOperation(final String btnType, String btnText) {
 			}
 
 		} else if (type == 0) {
-			selectedRow = d;
+			selectedRow = position;
 
 			// With empty history the panel is always shown, since there is no list to reveal.
 			if (history.size() == 0) {
 				display.setVisibility(View.VISIBLE);
-				display2.setVisibility(View.VISIBLE);
+				keypadPanel.setVisibility(View.VISIBLE);
 
-				display2.startAnimation(anim1);
+				keypadPanel.startAnimation(anim1);
 				display.startAnimation(anim1);
 				keypadState = 1;
 
 			} else {// not null
 				display.setVisibility(View.GONE);
-				display2.setVisibility(View.GONE);
+				keypadPanel.setVisibility(View.GONE);
 				display.startAnimation(anim2);
-				display2.startAnimation(anim2);
+				keypadPanel.startAnimation(anim2);
 				keypadState = 0;
 
 			}
@@ -3330,7 +3331,7 @@ void commitOperation(final String btnType, String btnText) {
 		text.startAnimation(myFadeInAnimation);
 	}
 
-	void finishPendingEntry(String modCode) {
+	void finishPendingEntry(String type) {
 		// The value is recomputed from the display text, and the line's totals and counts are
 		// reset to zero.
 		history.set(editIndex, new CalcLine(history.get(editIndex).id,
@@ -3339,7 +3340,7 @@ void commitOperation(final String btnType, String btnText) {
 				.getText().toString()), computeLineValue(history,
 						localizeNumber(display.getText().toString()),
 						-1, ""), Calc.zero,
-						Calc.zero, modCode, 0, history.get(editIndex).negated, 0, 0));
+						Calc.zero, type, 0, history.get(editIndex).negated, 0, 0));
 
 		pushUndoState(editIndex, 99);
 
@@ -3370,9 +3371,9 @@ void commitOperation(final String btnType, String btnText) {
 	// Adds a partial memory total ("MP") line.
 	void addPartialTotal(String modeCode, boolean recordHistory) {
 
-		BigDecimal n2;
-		BigDecimal l2 = new BigDecimal(0.0);
-		BigDecimal l3 = new BigDecimal(0.0);
+		BigDecimal total;
+		BigDecimal plusSum = new BigDecimal(0.0);
+		BigDecimal minusSum = new BigDecimal(0.0);
 
 		int totalItemCount, totalItemCountP, totalItemCountM;
 
@@ -3392,38 +3393,38 @@ void commitOperation(final String btnType, String btnText) {
 			}
 
 			if (history.get(i - 1).type.equals("M+")) {
-				l2 = l2.add(history.get(i - 1).value);
+				plusSum = plusSum.add(history.get(i - 1).value);
 				totalItemCount++;
 				totalItemCountP++;
 
 			} else if (history.get(i - 1).type.equals("M-")) {
-				l3 = l3.add(history.get(i - 1).value);
+				minusSum = minusSum.add(history.get(i - 1).value);
 				totalItemCount++;
 				totalItemCountM++;
 			}
 		}
 
-		n2 = l2.subtract(l3);
+		total = plusSum.subtract(minusSum);
 
 		final String uuid = idGenerator.nextId();
 
-		display.setText(AppSettings.decimalFormat.format(n2.setScale(
+		display.setText(AppSettings.decimalFormat.format(total.setScale(
 				AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN)));
 
 		boolean maxCondition = false;
 
-		maxCondition |= l2.abs().compareTo(AppSettings.maxAmount) >=0;
-		maxCondition |= l3.abs().compareTo(AppSettings.maxAmount) >=0;
+		maxCondition |= plusSum.abs().compareTo(AppSettings.maxAmount) >=0;
+		maxCondition |= minusSum.abs().compareTo(AppSettings.maxAmount) >=0;
 		String totalText;
 		if (maxCondition) {
-			n2 = AppSettings.maxAmount;
+			total = AppSettings.maxAmount;
 			totalText = "####";
 		} else {
 			totalText = display.getText().toString();
 		}
 		memoryPartialFlag = true;
 		history.add(new CalcLine(uuid, "∑   ", modeCode,
-				localizeNumber(totalText), n2, l2, l3,
+				localizeNumber(totalText), total, plusSum, minusSum,
 				"MP", totalItemCount, "0", totalItemCountP,
 				totalItemCountM));
 		if (recordHistory) {
@@ -3531,21 +3532,21 @@ void commitOperation(final String btnType, String btnText) {
 	}
 
 
-	void onButtonPressed(int v2) {
+	void onButtonPressed(int buttonId) {
 		if (!busy) {
 			busy = true;
 			invalidateOptionsMenu();
 		}
 
 		// Only an unbroken run of C presses keeps lastButtonTime; any other key resets it.
-		if (v2 != R.id.buttonC) {
+		if (buttonId != R.id.buttonC) {
 			lastButtonTime = 0;
 		}
 
-		if (v2 == R.id.buttonC) {
+		if (buttonId == R.id.buttonC) {
 			shiftStateArrays();
 			onClearPressed();
-		} else if (v2 == R.id.buttonValidMoins) {
+		} else if (buttonId == R.id.buttonValidMoins) {
 			// When the display evaluates to maxAmount the key is ignored and no state slot is
 			// taken.
 			if (!evaluateResult(display.getText().toString()).equals(
@@ -3556,7 +3557,7 @@ void commitOperation(final String btnType, String btnText) {
 
 			}
 
-		} else if (v2 == R.id.buttonValidPlus) {
+		} else if (buttonId == R.id.buttonValidPlus) {
 			if (!evaluateResult(display.getText().toString()).equals(
 					AppSettings.maxAmount)) {
 				shiftStateArrays();
@@ -3567,7 +3568,7 @@ void commitOperation(final String btnType, String btnText) {
 
 			}
 
-		} else if (v2 == R.id.buttonEgal) {
+		} else if (buttonId == R.id.buttonEgal) {
 			if (!evaluateResult(display.getText().toString()).equals(
 					AppSettings.maxAmount)) {
 				shiftStateArrays();
@@ -3576,7 +3577,7 @@ void commitOperation(final String btnType, String btnText) {
 
 			}
 
-		} else if (v2 == R.id.buttonTot) {
+		} else if (buttonId == R.id.buttonTot) {
 			shiftStateArrays();
 
 			// With deleteFlag set, a row is added instead of a total, and the flag is cleared for
@@ -3590,7 +3591,7 @@ void commitOperation(final String btnType, String btnText) {
 
 		} else {
 			shiftStateArrays();
-			if (v2 == R.id.buttonTotPart) {// buttonTot part
+			if (buttonId == R.id.buttonTotPart) {// buttonTot part
 
 				if (!deleteFlag) {
 					addPartialTotal("", true);
@@ -3602,16 +3603,16 @@ void commitOperation(final String btnType, String btnText) {
 			} else {
 				lastIndex = -1;
 
-				if ((v2 == R.id.buttonDiv) || (v2 == R.id.buttonMult)
-						|| (v2 == R.id.buttonBackAlt) || (v2 == R.id.buttonMoins)
-						|| (v2 == R.id.buttonPlus)
-						|| (v2 == R.id.buttonPourcent)) {
-					handleOperatorKey(v2);
+				if ((buttonId == R.id.buttonDiv) || (buttonId == R.id.buttonMult)
+						|| (buttonId == R.id.buttonBackAlt) || (buttonId == R.id.buttonMoins)
+						|| (buttonId == R.id.buttonPlus)
+						|| (buttonId == R.id.buttonPourcent)) {
+					handleOperatorKey(buttonId);
 				} else {
-					if (v2 == R.id.buttonPoint) {
+					if (buttonId == R.id.buttonPoint) {
 						startDecimal();
 					} else {
-						appendKey(v2);
+						appendKey(buttonId);
 					}
 				}
 
@@ -3716,7 +3717,7 @@ void commitOperation(final String btnType, String btnText) {
 	/**
 	 * Only slot 0 of the per-level arrays is reset; the other slots keep their values.
 	 */
-	void resetInput(boolean recreate) { 
+	void resetInput(boolean allowMinus) { 
 		entryText = "";
 		fullExpression.delete(0, fullExpression.length());
 		
@@ -3749,7 +3750,7 @@ void commitOperation(final String btnType, String btnText) {
 
 	// These are set after updateButtonStates, so the minus and total states chosen here are the
 	// ones left in place.
-	minusButton.setEnabled(minusEnabled[currentIndex] = recreate);
+	minusButton.setEnabled(minusEnabled[currentIndex] = allowMinus);
 	totalEnabled[currentIndex] = true;
 	totalButton.setEnabled(totalEnabled[currentIndex]);
 }
@@ -4058,8 +4059,8 @@ void commitOperation(final String btnType, String btnText) {
 			// history must hold at least one row, or two if the last one is TT. A trailing TT row
 			// is dropped first so that the row beneath it is the one examined and removed.
 			// Subtotals are rebuilt afterward only in that case.
-			boolean c = history.get(history.size()-1).type.equals("TT");
-			if(c)  history.remove(history.size()-1);
+			boolean hadOverallTotal = history.get(history.size()-1).type.equals("TT");
+			if(hadOverallTotal)  history.remove(history.size()-1);
 			if(history.get(history.size()-1).count!=0){
 				memoryIndex = history.get(history.size()-1).count;
 
@@ -4077,7 +4078,7 @@ void commitOperation(final String btnType, String btnText) {
 					|history.get(history.size()-1).type.equals("M-"))
 				memoryIndex--;				
 			history.remove(history.size()-1);
-			if(c) addOverallTotal(context,history,"");
+			if(hadOverallTotal) addOverallTotal(context,history,"");
 			scrollToEntry(history.size()-1,0,false, "", 1, true);
 			requestRemoveAnimation(listView);
 			resetDisplay();
@@ -4253,15 +4254,15 @@ void commitOperation(final String btnType, String btnText) {
 		equalsButton.setText("M=");
 		validPlusButton.setText("C=");
 		validMinusButton.setText("D=");
-		boolean b2 = false;
-		// b2 becomes true at the first MT or MP row. The plain "T" label is used then; otherwise
+		boolean hasTotal = false;
+		// hasTotal becomes true at the first MT or MP row. The plain "T" label is used then; otherwise
 		// the label is T with a % superscript.
 		for(CalcLine c:history){
-			b2 = c.type.equals("MT")|c.type.equals("MP"); 
-			if (b2)
+			hasTotal = c.type.equals("MT")|c.type.equals("MP"); 
+			if (hasTotal)
 				break;
 		}
-		totalButton.setText(b2?"T":Html.fromHtml("T  <small><sup>%</sup></small>"));
+		totalButton.setText(hasTotal?"T":Html.fromHtml("T  <small><sup>%</sup></small>"));
 		actionButton.setText("♢");
 
 	}
@@ -4447,12 +4448,12 @@ void commitOperation(final String btnType, String btnText) {
             values.put("formules", formulas);
             values.put("date_mod", dateTime);
         }
-        String dTexte;
+        String lastType;
         values.put("last_type",
-                dTexte = history.get(history.size() - 1).type);
+                lastType = history.get(history.size() - 1).type);
         // "=" lines are stored with US symbols at 6 decimals, rounded HALF_EVEN. For example,
         // 1.0000005 becomes 1.000000.
-        if (dTexte.equals("=")) {
+        if (lastType.equals("=")) {
             values.put(
                     "last_ligne",
                     new DecimalFormat("@###,###,###,###,###", AppSettings.symbolsUs).format(history
@@ -4799,10 +4800,10 @@ void commitOperation(final String btnType, String btnText) {
     /**
      * saves the zoom level and updates the text size
      */
-    void setZoomLevel(int v) {
+    void setZoomLevel(int level) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this)
                 .edit();
-        AppSettings.zoomLevel = v;
+        AppSettings.zoomLevel = level;
         editor.putString("zoomLevel", String.valueOf(AppSettings.zoomLevel));
         editor.commit();
         adapter.notifyDataSetChanged();
@@ -5046,8 +5047,8 @@ void commitOperation(final String btnType, String btnText) {
         }
     }
 
-    void handleOperatorKey(final int i) {
-        String expr, s;
+    void handleOperatorKey(final int keyId) {
+        String expr, lastChar;
 
         setBackspaceIcon();
         inExpression[currentIndex] = true;
@@ -5061,11 +5062,11 @@ void commitOperation(final String btnType, String btnText) {
         decimalDigits[currentIndex] = "";
         groupedDigits[currentIndex] = "";
         // After a division the percent key stays blocked for this operand.
-        if (i == R.id.buttonDiv)
+        if (keyId == R.id.buttonDiv)
             percentBlocked[currentIndex] = true;
         // While a power is open, the percent key acts as ")". Closing it restores the percent
         // label and the power hint on the multiply key.
-        if (i == R.id.buttonPourcent) {
+        if (keyId == R.id.buttonPourcent) {
             if (powerOpen[currentIndex]) {
                 // closes the parenthesis opened by the power key
                 fullExpression.append(")");
@@ -5076,7 +5077,7 @@ void commitOperation(final String btnType, String btnText) {
                 multiplyButton.setText(Html.fromHtml(AppSettings.multiplySymbol + " <small><sup>"
                         + AppSettings.powerSymbol + "</sup></small>"));
             } else
-                fullExpression.append(findViewById(i).getContentDescription());
+                fullExpression.append(findViewById(keyId).getContentDescription());
             operatorsEnabled[currentIndex] = true;
             minusEnabled[currentIndex] = true;
             digitsEnabled[currentIndex] = false;
@@ -5088,29 +5089,29 @@ void commitOperation(final String btnType, String btnText) {
         } else {
             expr = fullExpression.toString();
             if (fullExpression.length() > 0)
-                s = expr.substring(expr.length() - 1);
+                lastChar = expr.substring(expr.length() - 1);
             else
-                s = expr;
+                lastChar = expr;
             // A minus typed first with no pending operand is a sign, appended without spaces. The
             // non-short-circuit & still reads rowIds[currentIndex], which must not be null.
-            final boolean minus = (i == R.id.buttonMoins & atStart[currentIndex] & rowIds[currentIndex].length() == 0);
+            final boolean minus = (keyId == R.id.buttonMoins & atStart[currentIndex] & rowIds[currentIndex].length() == 0);
             // After "(" (opened by the power key) an operator is appended without spaces, so the
             // exponent can be negative.
-            if (s.equals("(") | minus) {
-                fullExpression.append(findViewById(i).getContentDescription());
+            if (lastChar.equals("(") | minus) {
+                fullExpression.append(findViewById(keyId).getContentDescription());
                 // appendedLengths holds how many characters the last key appended: 1 for a sign or
                 // ")", 3 for " + ", 4 for " ^ (".
                 appendedLengths[currentIndex] = 1;
                 percentBlocked[currentIndex] = true;
             } else if (rowIds[currentIndex].length() == 0) {
                 // buttonBackAlt is the power key
-                if (i == R.id.buttonBackAlt) {
+                if (keyId == R.id.buttonBackAlt) {
                     fullExpression.append(" ^ (");
                     percentButton.setText(")");
                     multiplyButton.setText(AppSettings.multiplySymbol);
                     appendedLengths[currentIndex] = 4;
                 } else {
-                    fullExpression.append(" ").append(findViewById(i).getContentDescription()).append(" ");
+                    fullExpression.append(" ").append(findViewById(keyId).getContentDescription()).append(" ");
                     appendedLengths[currentIndex] = 3;
                 }
             } else {
@@ -5124,13 +5125,13 @@ void commitOperation(final String btnType, String btnText) {
                     pointEnabled[currentIndex] = false;
                     zeroEnabled[currentIndex] = false;
                 }
-                if (i == R.id.buttonBackAlt) {
+                if (keyId == R.id.buttonBackAlt) {
                     fullExpression.append(rowIds[currentIndex]).append(" ^ (");
                     percentButton.setText(")");
                     multiplyButton.setText(AppSettings.multiplySymbol);
                     length = 4;
                 } else {
-                    fullExpression.append(rowIds[currentIndex]).append(" ").append(findViewById(i).getContentDescription())
+                    fullExpression.append(rowIds[currentIndex]).append(" ").append(findViewById(keyId).getContentDescription())
                             .append(" ");
                     length = 3;
                 }
@@ -5149,7 +5150,7 @@ void commitOperation(final String btnType, String btnText) {
             divideEnabled[currentIndex] = false;
             // After the power key, minus stays enabled for a signed exponent. powerOpen records
             // the parenthesis that the percent key must close.
-            if (i == R.id.buttonBackAlt)
+            if (keyId == R.id.buttonBackAlt)
                 minusEnabled[currentIndex] = powerOpen[currentIndex] = true;
             else
                 minusEnabled[currentIndex] = false;
@@ -5378,7 +5379,7 @@ void commitOperation(final String btnType, String btnText) {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
-                String labelEntry = "", s, operation = "";
+                String labelEntry = "", totalLabel, operation = "";
                 String lineLabel, formula;
                 addPartialTotal("", false);
                 // quoteStartIndex and quoteEndIndex (set below) bracket the lines this quote adds.
@@ -5391,19 +5392,19 @@ void commitOperation(final String btnType, String btnText) {
                 // labels and kind of total depending on discount and tax
                 if (value[2].equals("")) {
                     if (value[0].equals("") & value[1].equals("")) {
-                        s = AppSettings.totalNoDiscountNoTaxLabel;
+                        totalLabel = AppSettings.totalNoDiscountNoTaxLabel;
                         operation = "";
                     } else {
-                        s = AppSettings.totalBeforeDiscountNoTax;
+                        totalLabel = AppSettings.totalBeforeDiscountNoTax;
                         labelEntry = AppSettings.totalAfterDiscountNoTax;
                         operation = "R";
                     }
                 } else {
                     if (value[0].equals("") & value[1].equals("")) {
-                        s = AppSettings.totalNoDiscountWithTax;
+                        totalLabel = AppSettings.totalNoDiscountWithTax;
                         operation = "T";
                     } else {
-                        s = AppSettings.totalBeforeDiscountWithTax;
+                        totalLabel = AppSettings.totalBeforeDiscountWithTax;
                         labelEntry = AppSettings.totalAfterDiscountWithTax;
                         operation = "RT";
                     }
@@ -5413,7 +5414,7 @@ void commitOperation(final String btnType, String btnText) {
                     if (!value[3].equals(""))
                         history.set(
                                 history.size() - 1,
-                                new CalcLine(history.get(history.size() - 1).id, history.get(history.size() - 1).stamp, s,
+                                new CalcLine(history.get(history.size() - 1).id, history.get(history.size() - 1).stamp, totalLabel,
                                         history.get(history.size() - 1).detail, history.get(history.size() - 1).value,
                                         history.get(history.size() - 1).plusTotal, history.get(history.size() - 1).minusTotal,
                                         history.get(history.size() - 1).type, history.get(history.size() - 1).count,
@@ -5422,13 +5423,13 @@ void commitOperation(final String btnType, String btnText) {
                     else
                         history.set(
                                 history.size() - 1,
-                                new CalcLine(history.get(history.size() - 1).id, history.get(history.size() - 1).stamp, s,
+                                new CalcLine(history.get(history.size() - 1).id, history.get(history.size() - 1).stamp, totalLabel,
                                         history.get(history.size() - 1).detail, history.get(history.size() - 1).value,
                                         history.get(history.size() - 1).plusTotal, history.get(history.size() - 1).minusTotal, "MT",
                                         history.get(history.size() - 1).count, history.get(history.size() - 1).negated,
                                         history.get(history.size() - 1).plusCount, history.get(history.size() - 1).minusCount));
                 else {
-                    renameEntry(history.size() - 1, s);
+                    renameEntry(history.size() - 1, totalLabel);
                     // Discount for percentage
                     if (!value[1].equals("")) {
                         // The "%" in the label template is replaced by the rate, shown with the
@@ -5570,22 +5571,22 @@ void commitOperation(final String btnType, String btnText) {
                                float velocityX, float velocityY) {
 
             try {
-                // diffAbs is the signed vertical travel despite its name. For example, from y=300
+                // diffY is the signed vertical travel. For example, from y=300
                 // to y=450 it is 150, which is past the 120 px minimum, and being positive
                 // (downward) it shows the previous operation if the vertical speed exceeds 200
                 // px/s.
-                float diffAbs = e2.getY() - e1.getY();
-                float diff = e2.getX() - e1.getX();
+                float diffY = e2.getY() - e1.getY();
+                float diffX = e2.getX() - e1.getX();
 
                 e1.getY();
                 e2.getY();
 
                 // Only the dominant axis is considered. A mostly horizontal fling is measured but
                 // triggers nothing, and only vertical flings move between operations.
-                if (Math.abs(diff) > Math.abs(diffAbs)) {
-                    if ((Math.abs(diff) > SWIPE_MIN_DISTANCE)
+                if (Math.abs(diffX) > Math.abs(diffY)) {
+                    if ((Math.abs(diffX) > SWIPE_MIN_DISTANCE)
                             && (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)) {
-                        if (diff > 0) {
+                        if (diffX > 0) {
                             // Swipe right
                         } else {
                             // Swipe left
@@ -5593,9 +5594,9 @@ void commitOperation(final String btnType, String btnText) {
                     }
 
                 } else {
-                    if ((Math.abs(diffAbs) > SWIPE_MIN_DISTANCE)
+                    if ((Math.abs(diffY) > SWIPE_MIN_DISTANCE)
                             && (Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY)) {
-                        if (diffAbs > 0) {
+                        if (diffY > 0) {
                             showPreviousOperation();
                         } else {
                             showNextOperation();
@@ -5692,15 +5693,15 @@ void commitOperation(final String btnType, String btnText) {
             public boolean onLongClick(View view) {
                 // The loop stops at the first line whose code is MT or MP. The tax dialog opens
                 // only when no such line exists, including when the history is empty.
-                boolean flag = false;
+                boolean hasTotal = false;
                 for (CalcLine element : Calc.this.history) {
-                    flag = element.type.equals("MT");
-                    if (flag | element.type.equals("MP")) {
-                        flag = true;
+                    hasTotal = element.type.equals("MT");
+                    if (hasTotal | element.type.equals("MP")) {
+                        hasTotal = true;
                         break;
                     }
                 }
-                if (!flag) {
+                if (!hasTotal) {
                     vibrateIfEnabled();
 
                     openTaxDialog();
@@ -5793,7 +5794,7 @@ void commitOperation(final String btnType, String btnText) {
                             dialog.setCancelable(false);
                             dialog.setPositiveButton(R.string.yes_alert, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dlg, int sumthin) {
+                                public void onClick(DialogInterface dlg, int which) {
                                     // After clearing, both cursors return to 0 and an undo state
                                     // is recorded, so the clear itself can be undone.
                                     Calc.this.clearHistory(false);
@@ -6803,77 +6804,77 @@ void commitOperation(final String btnType, String btnText) {
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu m) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		m.findItem(R.id.what).setTitle(title);
+		menu.findItem(R.id.what).setTitle(title);
 
 		// Item i is checked when zoomLevel equals (i - 2) * 2: item 0 is -4, item 4 is 4, item 8
 		// is 12.
 		for (int i = 0; i < 9; i++) {
 
-			m.findItem(R.id.zoom).getSubMenu().getItem(i)
+			menu.findItem(R.id.zoom).getSubMenu().getItem(i)
 					.setChecked(AppSettings.zoomLevel == ((i - 2) * 2));
 
 		}
 
 		// All seven decimal items are unchecked first, so at most one ends up checked. If
 		// decimalPref matches no case, none is.
-		m.findItem(R.id.nbDec).getSubMenu().getItem(0).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(0).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(1).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(1).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(2).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(2).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(3).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(3).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(4).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(4).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(5).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(5).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(6).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(6).setChecked(false);
 
 		// The number of zeros after the dot is the decimal count, e.g. ".00" checks item 2.
 		switch (AppSettings.decimalPref) {
 
 		case ".":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(0).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(0).setChecked(true);
 
 			break;
 
 		case ".0":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(1).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(1).setChecked(true);
 
 			break;
 
 		case ".00":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(2).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(2).setChecked(true);
 
 			break;
 
 		case ".000":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(3).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(3).setChecked(true);
 
 			break;
 
 		case ".0000":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(4).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(4).setChecked(true);
 
 			break;
 
 		case ".00000":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(5).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(5).setChecked(true);
 
 			break;
 
 		case ".000000":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(6).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(6).setChecked(true);
 
 			break;
 
@@ -6891,28 +6892,28 @@ void commitOperation(final String btnType, String btnText) {
 			
 			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#006400")));
 			
-			m.setGroupVisible(R.id.allExceptExit, true);
+			menu.setGroupVisible(R.id.allExceptExit, true);
 
-			m.findItem(R.id.exit).setVisible(false);
+			menu.findItem(R.id.exit).setVisible(false);
 			
 			if (history.size() == 0) {
 				
-				m.findItem(R.id.what).setVisible(false);
+				menu.findItem(R.id.what).setVisible(false);
 
-				m.findItem(R.id.send).setVisible(false);
+				menu.findItem(R.id.send).setVisible(false);
 				
 				if (isNew)
-					m.findItem(R.id.nouv).setVisible(false);
+					menu.findItem(R.id.nouv).setVisible(false);
 				else
-					m.findItem(R.id.nouv).setVisible(true);
+					menu.findItem(R.id.nouv).setVisible(true);
 				
-				m.findItem(R.id.zoom).setVisible(false);
+				menu.findItem(R.id.zoom).setVisible(false);
 
 			} else {
 				
-				m.findItem(R.id.send).setVisible(true);
+				menu.findItem(R.id.send).setVisible(true);
 
-				m.findItem(R.id.zoom).setVisible(true);
+				menu.findItem(R.id.zoom).setVisible(true);
 
 			}
 			
@@ -6920,22 +6921,22 @@ void commitOperation(final String btnType, String btnText) {
 			// again if any line status contains "oat".
 			if (mtCount > 1) {
 				
-				m.findItem(R.id.totGen).setVisible(true);
+				menu.findItem(R.id.totGen).setVisible(true);
 
 				if (!AppSettings.showOverallTotal)
 
-					m.findItem(R.id.totGen).setIcon(
+					menu.findItem(R.id.totGen).setIcon(
 							R.drawable.ic_action_t_magenta);
 
 				else {
 
-					m.findItem(R.id.totGen)
+					menu.findItem(R.id.totGen)
 							.setIcon(R.drawable.ic_action_t_yellow);
 
 					for (CalcLine oldCalc : history) {
 						if (oldCalc.detail.contains("oat")) {
 
-							m.findItem(R.id.totGen).setVisible(false);
+							menu.findItem(R.id.totGen).setVisible(false);
 
 							break;
 
@@ -6947,31 +6948,31 @@ void commitOperation(final String btnType, String btnText) {
 
 			} else {
 
-				m.findItem(R.id.totGen).setVisible(false);
+				menu.findItem(R.id.totGen).setVisible(false);
 				
 			}
 			
 			if (undoActive){
 				
-				m.findItem(R.id.undo).setIcon(R.drawable.ic_action_undo_actif);
+				menu.findItem(R.id.undo).setIcon(R.drawable.ic_action_undo_actif);
 				
-				m.findItem(R.id.undo).setEnabled(true);
+				menu.findItem(R.id.undo).setEnabled(true);
 
 			} else {
 				
-				m.findItem(R.id.undo).setEnabled(false);
+				menu.findItem(R.id.undo).setEnabled(false);
 				
 			}
 			
 			if (redoActive){
 				
-				m.findItem(R.id.redo).setIcon(R.drawable.ic_action_redo_actif);
+				menu.findItem(R.id.redo).setIcon(R.drawable.ic_action_redo_actif);
 				
-				m.findItem(R.id.redo).setEnabled(true);
+				menu.findItem(R.id.redo).setEnabled(true);
 
 			} else {
 				
-				m.findItem(R.id.redo).setEnabled(false);
+				menu.findItem(R.id.redo).setEnabled(false);
 				
 			}
 
@@ -7017,17 +7018,17 @@ void commitOperation(final String btnType, String btnText) {
 			
 			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#B8860B"))); 
 
-			m.setGroupVisible(R.id.allExceptExit, false);
+			menu.setGroupVisible(R.id.allExceptExit, false);
 
-			m.findItem(R.id.exit).setVisible(true);
+			menu.findItem(R.id.exit).setVisible(true);
 		
 		}
 		
-		m.findItem(R.id.theme).setTitle(
+		menu.findItem(R.id.theme).setTitle(
 				(AppSettings.startTheme == 0) ? getString(R.string.themeDbWhite_menu)
 						: getString(R.string.themeDbBlack_menu));
 
-		return super.onPrepareOptionsMenu(m);
+		return super.onPrepareOptionsMenu(menu);
 
 	}
 		private int savedSystemVolume;
@@ -7176,14 +7177,14 @@ void commitOperation(final String btnType, String btnText) {
 
 		///////////////////////////////////////////// *// Load calculation from intent extras
 		void loadFormula() {
-			final Bundle getBundle = this.getIntent().getExtras();
-			final String formulas = getBundle.getString("Formules");
-			title = getBundle.getString("Titre");
-			documentTitle = getBundle.getString("prefsCalcul");
-			calculationId = getBundle.getInt("Id", 0);
-			extraStr5 = getBundle.getString("str5");
-			extraStr4 = getBundle.getString("str4");
-			listPosition = getBundle.getInt("posDsListFormule", 0);
+			final Bundle extras = this.getIntent().getExtras();
+			final String formulas = extras.getString("Formules");
+			title = extras.getString("Titre");
+			documentTitle = extras.getString("prefsCalcul");
+			calculationId = extras.getInt("Id", 0);
+			extraStr5 = extras.getString("str5");
+			extraStr4 = extras.getString("str4");
+			listPosition = extras.getInt("posDsListFormule", 0);
 			
 			// The intent must carry extras with a "Formules" string, or the equals call throws. An
 			// empty string also takes this branch and is then treated as a new calculation below.
@@ -7199,44 +7200,44 @@ void commitOperation(final String btnType, String btnText) {
 				// While preferencesInProgress is set, the four settings in the document are not
 				// copied into the preferences; onResume clears the flag.
 				if (!preferencesInProgress) {
-					Pattern pattrn;
-					Matcher m1;
+					Pattern pattern;
+					Matcher matcher;
 					// If overallTotal set
-					pattrn = Pattern.compile("overAllTotal;(.*?)\u00B5", Pattern.DOTALL);
-					m1 = pattrn.matcher(documentTitle);
-					if (m1.find()) {
+					pattern = Pattern.compile("overAllTotal;(.*?)\u00B5", Pattern.DOTALL);
+					matcher = pattern.matcher(documentTitle);
+					if (matcher.find()) {
 						// Boolean.valueOf is true only for "true" in any case; any other text
 						// gives false.
-						AppSettings.showOverallTotal = Boolean.valueOf(m1.group(1));
+						AppSettings.showOverallTotal = Boolean.valueOf(matcher.group(1));
 					} else {
 						AppSettings.showOverallTotal = false;
 					}
 					prefsEditor.putBoolean("overAllTotal", AppSettings.showOverallTotal);
 
 					// If zoomLevel set
-					pattrn = Pattern.compile("zoomLevel;(.*?)\u00B5", Pattern.DOTALL);
-					m1 = pattrn.matcher(documentTitle);
-					if (m1.find()) {
+					pattern = Pattern.compile("zoomLevel;(.*?)\u00B5", Pattern.DOTALL);
+					matcher = pattern.matcher(documentTitle);
+					if (matcher.find()) {
 						// A value that is not a whole number makes Integer.valueOf throw here.
-						AppSettings.zoomLevel = Integer.valueOf(m1.group(1));
+						AppSettings.zoomLevel = Integer.valueOf(matcher.group(1));
 					} else {
 						AppSettings.zoomLevel = 0;
 					}
 					prefsEditor.putString("zoomLevel", String.valueOf(AppSettings.zoomLevel));
 
 					// If number of decimals set
-					pattrn = Pattern.compile("nbDecPref;(.*?)\u00B5",
+					pattern = Pattern.compile("nbDecPref;(.*?)\u00B5",
 							Pattern.DOTALL);
-					m1 = pattrn.matcher(documentTitle);
-					AppSettings.decimalPref = m1.find() ? m1.group(1) : ".00";
+					matcher = pattern.matcher(documentTitle);
+					AppSettings.decimalPref = matcher.find() ? matcher.group(1) : ".00";
 					prefsEditor.putString("nbDecPref", AppSettings.decimalPref);
 					
 					// If entry order set
-					pattrn = Pattern.compile("ordreSaisie;(.*?)\u00B5",
+					pattern = Pattern.compile("ordreSaisie;(.*?)\u00B5",
 							Pattern.DOTALL);
-					m1 = pattrn.matcher(documentTitle);
-					if (m1.find()) {
-						AppSettings.entryOrder = Boolean.valueOf(m1.group(1));
+					matcher = pattern.matcher(documentTitle);
+					if (matcher.find()) {
+						AppSettings.entryOrder = Boolean.valueOf(matcher.group(1));
 					} else{AppSettings.entryOrder = false;}
 					
 					prefsEditor.putBoolean("ordreSaisie", AppSettings.entryOrder);
@@ -7246,34 +7247,34 @@ void commitOperation(final String btnType, String btnText) {
 				// run.
 				prefsEditor.commit();
 
-				Pattern pattrn;
-				Matcher m1;	
+				Pattern pattern;
+				Matcher matcher;	
 				// If auto entry labels
-				pattrn = Pattern.compile("libellesSaisieAuto;(.*?)\u00B5",
+				pattern = Pattern.compile("libellesSaisieAuto;(.*?)\u00B5",
 						Pattern.DOTALL);
-				m1 = pattrn.matcher(documentTitle);
-				if (m1.find()) {
+				matcher = pattern.matcher(documentTitle);
+				if (matcher.find()) {
 					// Inside a nested block the ¨ stands in for µ, so the outer lazy match stops
 					// at the real terminator; the µ is put back only after extraction.
-					AppSettings.parseTotals(m1.group(1).replace(
+					AppSettings.parseTotals(matcher.group(1).replace(
 							"\u00a8", "\u00b5"));
 					AppSettings.saveLibelles(getBaseContext());
 				}
 				// If quote parameters
-				pattrn = Pattern.compile("parametresDevis;(.*?)\u00B5",
+				pattern = Pattern.compile("parametresDevis;(.*?)\u00B5",
 						Pattern.DOTALL);
-				m1 = pattrn.matcher(documentTitle);
-				if (m1.find()) {
-					AppSettings.parseParametres(m1.group(1).replace(
+				matcher = pattern.matcher(documentTitle);
+				if (matcher.find()) {
+					AppSettings.parseParametres(matcher.group(1).replace(
 							"\u00a8", "\u00b5"));
 					AppSettings.saveParametres(getBaseContext());
 				}
 				// If quote variables
-				pattrn = Pattern.compile("variablesDevis;(.*?)\u00B5",
+				pattern = Pattern.compile("variablesDevis;(.*?)\u00B5",
 						Pattern.DOTALL);
-				m1 = pattrn.matcher(documentTitle);
-				if (m1.find()) {
-					AppSettings.parseVariables(m1.group(1).replace(
+				matcher = pattern.matcher(documentTitle);
+				if (matcher.find()) {
+					AppSettings.parseVariables(matcher.group(1).replace(
 							"\u00a8", "\u00b5"));
 					AppSettings.saveVariables(getBaseContext());
 				}
@@ -7328,14 +7329,14 @@ void commitOperation(final String btnType, String btnText) {
 				if (!AppSettings.inAppPurchasesList.contains("edit_calculus")
 						& !AppSettings.inAppPurchasesList.contains("export_excel")
 						&& extraStr5.contains("Import")) {
-					final AlertDialog.Builder alert5A = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
-					alert5A.setTitle(com.melsatro.calc1.free.R.string.warning_alert);
-					alert5A.setIcon(android.R.drawable.ic_dialog_alert);
-					alert5A.setMessage(getString(com.melsatro.calc1.free.R.string.noSave_alert));
+					final AlertDialog.Builder noSaveAlert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+					noSaveAlert.setTitle(com.melsatro.calc1.free.R.string.warning_alert);
+					noSaveAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					noSaveAlert.setMessage(getString(com.melsatro.calc1.free.R.string.noSave_alert));
 					// The dialog can't be dismissed, so OK is the only way out: it closes with
 					// result code 100.
-					alert5A.setCancelable(false);
-					alert5A.setPositiveButton(getString(com.melsatro.calc1.free.R.string.ok_alert),
+					noSaveAlert.setCancelable(false);
+					noSaveAlert.setPositiveButton(getString(com.melsatro.calc1.free.R.string.ok_alert),
 							new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialog,
 													final int whichButton) {
@@ -7344,7 +7345,7 @@ void commitOperation(final String btnType, String btnText) {
 									finish();
 								}
 							});
-					alert5A.create().show();
+					noSaveAlert.create().show();
 				}
 			}
 			// This first undo snapshot records the loaded state. Animation state 99 matches
@@ -7405,8 +7406,8 @@ void commitOperation(final String btnType, String btnText) {
 
 				com.google.android.gms.ads.AdView bannerView = new com.google.android.gms.ads.AdView(this);
 				bannerView.setAdUnitId("YOUR_AD_UNIT_ID");
-				LinearLayout AdsLayoutTop = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayout);
-				AdsLayoutTop.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
+				LinearLayout adsLayoutTop = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayout);
+				adsLayoutTop.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
 
 				// The display is hidden by default and shown again only in the keypadState 1
 				// branches.
@@ -7415,20 +7416,20 @@ void commitOperation(final String btnType, String btnText) {
 				// Place Ads
 				if (getScreenMode() != 0) {
 
-					LinearLayout AdsLayoutBas = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayoutBas);
-					AdsLayoutBas.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
-					AdsLayoutBas.setVisibility(View.GONE);
+					LinearLayout adsLayoutBottom = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayoutBas);
+					adsLayoutBottom.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
+					adsLayoutBottom.setVisibility(View.GONE);
 					if (keypadState != 1) {
 						bannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
-						AdsLayoutTop.setVisibility(View.GONE);
+						adsLayoutTop.setVisibility(View.GONE);
 						// An existing banner is removed before the new one is added, so repeated
 						// calls don't stack banners.
-						if (AdsLayoutBas.getChildCount() == 1) {
-							AdsLayoutBas.removeViewAt(0);
+						if (adsLayoutBottom.getChildCount() == 1) {
+							adsLayoutBottom.removeViewAt(0);
 						}
-						AdsLayoutBas.addView(bannerView, 0);
+						adsLayoutBottom.addView(bannerView, 0);
 
-						AdsLayoutBas.setVisibility(View.VISIBLE);
+						adsLayoutBottom.setVisibility(View.VISIBLE);
 
 					} else {
 						bannerView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
@@ -7436,32 +7437,32 @@ void commitOperation(final String btnType, String btnText) {
 						// Position 1 puts the banner before the other child of the top layout, and
 						// position 2 puts it after.
 						if (getScreenMode() == 1) {
-							if (AdsLayoutTop.getChildCount() == 2) {
-								AdsLayoutTop.removeViewAt(0);
+							if (adsLayoutTop.getChildCount() == 2) {
+								adsLayoutTop.removeViewAt(0);
 							}
-							AdsLayoutTop.addView(bannerView, 0);
+							adsLayoutTop.addView(bannerView, 0);
 						} else if (getScreenMode() == 2) {
-							if (AdsLayoutTop.getChildCount() == 2) {
-								AdsLayoutTop.removeViewAt(1);
+							if (adsLayoutTop.getChildCount() == 2) {
+								adsLayoutTop.removeViewAt(1);
 							}
-							AdsLayoutTop.addView(bannerView, 1);
+							adsLayoutTop.addView(bannerView, 1);
 
 						}
-						AdsLayoutTop.setVisibility(View.VISIBLE);
+						adsLayoutTop.setVisibility(View.VISIBLE);
 
 					}
 				} else {
 					if (keypadState == 1) {
 						bannerView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
-						AdsLayoutTop.setVisibility(View.GONE);
+						adsLayoutTop.setVisibility(View.GONE);
 						display.setVisibility(View.VISIBLE);
 					} else {
 						bannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
-						if (AdsLayoutTop.getChildCount() == 1) {
-							AdsLayoutTop.removeViewAt(0);
+						if (adsLayoutTop.getChildCount() == 1) {
+							adsLayoutTop.removeViewAt(0);
 						}
-						AdsLayoutTop.addView(bannerView);
-						AdsLayoutTop.setVisibility(View.VISIBLE);
+						adsLayoutTop.addView(bannerView);
+						adsLayoutTop.setVisibility(View.VISIBLE);
 
 					}
 
