@@ -2932,7 +2932,7 @@ void commitOperation(final String btnType, String btnText) {
 
 			total = plusSum.subtract(minusSum);
 
-			final String uuid = idGenerator.nextId();
+			final String newId = idGenerator.nextId();
 
 			display.setText(AppSettings.decimalFormat.format(total.setScale(
 					AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN)));
@@ -2951,7 +2951,7 @@ void commitOperation(final String btnType, String btnText) {
 				totalText = display.getText().toString();
 			}
 			memorySumFlag = true;
-			history.add(new CalcLine(uuid, "", modeCode,
+			history.add(new CalcLine(newId, "", modeCode,
 					localizeNumber(totalText), total, plusSum,
 					minusSum, "MT", totalItemCount, "0", totalItemCountP,
 					totalItemCountM));
@@ -3406,7 +3406,7 @@ void commitOperation(final String btnType, String btnText) {
 
 		total = plusSum.subtract(minusSum);
 
-		final String uuid = idGenerator.nextId();
+		final String newId = idGenerator.nextId();
 
 		display.setText(AppSettings.decimalFormat.format(total.setScale(
 				AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN)));
@@ -3423,7 +3423,7 @@ void commitOperation(final String btnType, String btnText) {
 			totalText = display.getText().toString();
 		}
 		memoryPartialFlag = true;
-		history.add(new CalcLine(uuid, "∑   ", modeCode,
+		history.add(new CalcLine(newId, "∑   ", modeCode,
 				localizeNumber(totalText), total, plusSum, minusSum,
 				"MP", totalItemCount, "0", totalItemCountP,
 				totalItemCountM));
@@ -4005,12 +4005,12 @@ void commitOperation(final String btnType, String btnText) {
 		actionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
 	}
 
-	void addRow(int viewType) { 
+	void addRow(int kind) { 
 		String id=idGenerator.nextId();
-		String p = viewType==0?"MT":"MP";
-		// set replaces the slot at insertIndex, so that slot must already exist. A viewType of 0
+		String type = kind==0?"MT":"MP";
+		// set replaces the slot at insertIndex, so that slot must already exist. A kind of 0
 		// makes an MT row, and any other value makes an MP row.
-		history.set(insertIndex, new CalcLine(id, "", "" , "0",zero,zero, zero, p, 0,"0",0,0));
+		history.set(insertIndex, new CalcLine(id, "", "" , "0",zero,zero, zero, type, 0,"0",0,0));
 		// Undo state is pushed before subtotals are recomputed.
 		pushUndoState(insertIndex,99);
 		applyMemoryOps(context,history,0,true,"");
@@ -6375,17 +6375,17 @@ void commitOperation(final String btnType, String btnText) {
 		
 		else if (item.getItemId() == R.id.help) {
 
-		    FileManager fM = new FileManager(context);
+		    FileManager fileManager = new FileManager(context);
 		    
-		    String s1 = fM.readRawResource(R.raw.string_quoideneuf).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
+		    String whatsNew = fileManager.readRawResource(R.raw.string_quoideneuf).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
 		    
-		    String s2 = fM.readRawResource(R.raw.string_aideznous).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
+		    String helpUs = fileManager.readRawResource(R.raw.string_aideznous).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
 		    
-		    String s3 = fM.readRawResource(R.raw.string_histovers).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
+		    String versionHistory = fileManager.readRawResource(R.raw.string_histovers).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
 			
 		    // Drops the first 32 characters of the joined text. If the text is shorter than 32
 		    // characters, this throws StringIndexOutOfBoundsException.
-		    String helpMessage = (s1 + fM.readRawResource(R.raw.string_aidevideo) + fM.readRawResource(R.raw.string_aidecalc) + s2 + s3).substring(32);
+		    String helpMessage = (whatsNew + fileManager.readRawResource(R.raw.string_aidevideo) + fileManager.readRawResource(R.raw.string_aidecalc) + helpUs + versionHistory).substring(32);
 		    
 			final AlertDialog dialog = DialogHelper.buildHtmlDialog(Calc.this, android.R.drawable.ic_menu_help, "Calc'1 - free : " + Debut.getVersionName(context),
 					helpMessage.replaceAll("(?:\n)", "<br>"));
@@ -6452,9 +6452,9 @@ void commitOperation(final String btnType, String btnText) {
 		    Intent i = new Intent(Intent.ACTION_SENDTO);
 		    // Spaces in the subject are encoded as %20 because the text is parsed as a URI.
 		    i.setData(Uri.parse(("mailto:support@calc.example?subject=Calc'1 - free : " + Debut.getVersionName(context)).replace(" ", "%20")));
-		    Intent i2 = Intent.createChooser(i,getString(R.string.write_title));
+		    Intent chooser = Intent.createChooser(i,getString(R.string.write_title));
 		    
-		    startActivity(i2);
+		    startActivity(chooser);
 		    
 			return false;
 			
@@ -6465,9 +6465,9 @@ void commitOperation(final String btnType, String btnText) {
 		    Intent share = new Intent(Intent.ACTION_SEND);
 		    share.setType("text/plain");
 		    share.putExtra(Intent.EXTRA_TEXT,"https://market.android.com/details?id=com.melsatro.calc1.free&feature=featured-apps#?t=W251bGwsMSwyLDIwMywiY29tLmhlYWx0aHRhcC51c2VyaHRleHByZXNzIl0.");
-		    Intent i2 = Intent.createChooser(share,getString(R.string.shareWith_message));
+		    Intent chooser = Intent.createChooser(share,getString(R.string.shareWith_message));
 
-		    startActivity(i2);
+		    startActivity(chooser);
 		    
 			return false;
 			
@@ -7072,12 +7072,12 @@ void commitOperation(final String btnType, String btnText) {
 		private Button buttonL;
 
 
-		//////////////////////////////////////////// *// Hash of the quote variables
+		// Hash of the quote variables
 		String variablesMd5() {
 			return md5Hex(AppSettings.variablesString);
 		}
 
-		///////////////////////////////////////////// *// Save calculation settings
+		// Save calculation settings
 		void saveCurrentLine() {
 			autoSave = false;
 			documentTitle = AppSettings.buildDevisSettings(defaultCurrency, targetCurrency, AppSettings.overallTotalTitle,
@@ -7090,7 +7090,7 @@ void commitOperation(final String btnType, String btnText) {
 					contentValues, calculationId.toString(), null);
 		}
 
-		///////////////////////////////////////////// *// Save last result
+		// Save last result
 		void saveLastEntry() {
 			final ContentValues contentValues = new ContentValues();
 
@@ -7098,18 +7098,18 @@ void commitOperation(final String btnType, String btnText) {
 			final String lastType = history.get(history.size() - 1).type;
 			contentValues.put("last_type", lastType);
 
-			DecimalFormat dsfFormat;
+			DecimalFormat format;
 			BigDecimal bigValue;
 			int scale;
 			String filtered;
 			// Lines with the "=" operator are always stored with six decimals and US symbols,
 			// whatever the user's decimal setting is.
 			if (lastType.equals("=")) {
-				dsfFormat = new DecimalFormat("@###,###,###,###,###", AppSettings.symbolsUs);
+				format = new DecimalFormat("@###,###,###,###,###", AppSettings.symbolsUs);
 				bigValue = history.get(history.size() - 1).value;
 				scale = 6;
 			} else {
-				dsfFormat = AppSettings.decimalFormat;
+				format = AppSettings.decimalFormat;
 				bigValue = history.get(history.size() - 1).value;
 				// Decimal places follow the length of the decimal pattern minus one, so the
 				// default ".00" gives a scale of 2 and ".000" gives 3.
@@ -7117,7 +7117,7 @@ void commitOperation(final String btnType, String btnText) {
 			}
 			// HALF_EVEN rounds a tie to the even neighbour, so 2.125 at scale 2 is stored as 2.12
 			// and 2.135 as 2.14.
-			filtered = dsfFormat.format(
+			filtered = format.format(
 					bigValue
 							.setScale(scale,
 									RoundingMode.HALF_EVEN));
@@ -7137,7 +7137,7 @@ void commitOperation(final String btnType, String btnText) {
 					calculationId.toString(), null);
 		}
 
-		///////////////////////////////////////////// *// Load previous operation
+		// Load previous operation
 		public void showPreviousOperation() {
 			// Runs only when not busy and keypadState is 1; the single | reads both fields, which has
 			// no side effect.
@@ -7148,7 +7148,7 @@ void commitOperation(final String btnType, String btnText) {
 				}
 		}
 
-		///////////////////////////////////////////// *//  Load next operation
+		// Load next operation
 		public void showNextOperation() {
 			// Runs only when not busy and keypadState is 0.
 			if (busy | keypadState != 0) {} else {
@@ -7175,7 +7175,7 @@ void commitOperation(final String btnType, String btnText) {
 								  history.get(editState).minusCount);
 		}
 
-		///////////////////////////////////////////// *// Load calculation from intent extras
+		// Load calculation from intent extras
 		void loadFormula() {
 			final Bundle extras = this.getIntent().getExtras();
 			final String formulas = extras.getString("Formules");
@@ -7353,7 +7353,7 @@ void commitOperation(final String btnType, String btnText) {
 			undoStates.add(new UndoState(idGenerator.toFormulas(history), quoteStartIndex, quoteEndIndex, history.size() - 1, 99));
 		}
 
-		///////////////////////////////////////////// *// Go forward in history
+		// Go forward in history
 		public void goForward() {
 			if (busy != true) {
 				// At the newest snapshot there is nothing to go forward to, and the key handler
@@ -7398,7 +7398,7 @@ void commitOperation(final String btnType, String btnText) {
 			}
 		}
 		
-		///////////////////////////////////////////// *// Load all Ads
+		// Load all Ads
 		void loadAds() {
 
 			// Only without in-app purchases
@@ -7473,7 +7473,7 @@ void commitOperation(final String btnType, String btnText) {
 			}
 		}
 
-		///////////////////////////////////////////// *// Mute system and ring volume when set
+		// Mute system and ring volume when set
 		void muteAudio() {
 			audioManager = (AudioManager) instance.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			// Volumes are read before muting so restoreAudio can put them back. savedRingVolume holds
@@ -7494,7 +7494,7 @@ void commitOperation(final String btnType, String btnText) {
 			}
 		}
 
-		///////////////////////////////////////////// *// Restore saved volumes
+		// Restore saved volumes
 		void restoreAudio() {
 			audioManager = (AudioManager) instance.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			audioManager
