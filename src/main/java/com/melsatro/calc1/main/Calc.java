@@ -471,7 +471,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private void parseDocumentSettings() {
 		// Currencies of the document
 		Pattern p = Pattern.compile("fromDevise;(.*?)µ", Pattern.DOTALL);
-		java.util.regex.Matcher m = p.matcher(documentTitle);
+		Matcher m = p.matcher(documentTitle);
 
 		if (m.find()) defaultCurrency = m.group(1);
 
@@ -4161,7 +4161,7 @@ void commitOperation(final String btnType, String btnText) {
 		this.totalButton.setOnTouchListener(listTouchListener);
 
 		// setAllCaps is available only from API 17.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			this.totalButton.setAllCaps(false);
 
 		this.actionButton = (Button) findViewById(R.id.buttonTotPart);
@@ -4213,7 +4213,7 @@ void commitOperation(final String btnType, String btnText) {
 		this.clearButton.setOnClickListener(this);
 		this.clearButton.setOnTouchListener(listTouchListener);
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			clearButton.setAllCaps(false);
 
 		this.equalsButton = (Button) findViewById(R.id.buttonEgal);
@@ -4240,7 +4240,7 @@ void commitOperation(final String btnType, String btnText) {
 		this.multiplyButton.setOnClickListener(this);
 		this.multiplyButton.setOnTouchListener(listTouchListener);
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			multiplyButton.setAllCaps(false);
 		
 		this.multiplyButton.setText(Html.fromHtml(AppSettings.multiplySymbol+
@@ -5742,7 +5742,7 @@ void commitOperation(final String btnType, String btnText) {
         });
 
         ViewTreeObserver vto = (findViewById(R.id.buttonC)).getViewTreeObserver();
-        vto.addOnPreDrawListener(new android.view.ViewTreeObserver.OnPreDrawListener() {
+        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 View buttonC = findViewById(R.id.buttonC);
@@ -7306,9 +7306,9 @@ void commitOperation(final String btnType, String btnText) {
 				toggleDisplay(1, 0);
 
 				if (formulas.equals("Mod\u00e8le")) {
-					DialogHelper.buildHtmlDialog(context, com.melsatro.calc1.free.R.string.ok_alert,
-												 getString(com.melsatro.calc1.free.R.string.dontForget_calc)
-												 ,getString(com.melsatro.calc1.free.R.string.templatePolicy_calc));
+					DialogHelper.buildHtmlDialog(context, R.string.ok_alert,
+												 getString(R.string.dontForget_calc)
+												 ,getString(R.string.templatePolicy_calc));
 
 					title = this.getIntent().getExtras().getString("Titre");
 				}
@@ -7330,13 +7330,13 @@ void commitOperation(final String btnType, String btnText) {
 						& !AppSettings.inAppPurchasesList.contains("export_excel")
 						&& extraStr5.contains("Import")) {
 					final AlertDialog.Builder noSaveAlert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
-					noSaveAlert.setTitle(com.melsatro.calc1.free.R.string.warning_alert);
+					noSaveAlert.setTitle(R.string.warning_alert);
 					noSaveAlert.setIcon(android.R.drawable.ic_dialog_alert);
-					noSaveAlert.setMessage(getString(com.melsatro.calc1.free.R.string.noSave_alert));
+					noSaveAlert.setMessage(getString(R.string.noSave_alert));
 					// The dialog can't be dismissed, so OK is the only way out: it closes with
 					// result code 100.
 					noSaveAlert.setCancelable(false);
-					noSaveAlert.setPositiveButton(getString(com.melsatro.calc1.free.R.string.ok_alert),
+					noSaveAlert.setPositiveButton(getString(R.string.ok_alert),
 							new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialog,
 													final int whichButton) {
@@ -7406,8 +7406,8 @@ void commitOperation(final String btnType, String btnText) {
 
 				com.google.android.gms.ads.AdView bannerView = new com.google.android.gms.ads.AdView(this);
 				bannerView.setAdUnitId("YOUR_AD_UNIT_ID");
-				LinearLayout adsLayoutTop = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayout);
-				adsLayoutTop.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
+				LinearLayout adsLayoutTop = (LinearLayout) findViewById(R.id.AdsLayout);
+				adsLayoutTop.setBackgroundColor(getResources().getColor(R.color.Gray));
 
 				// The display is hidden by default and shown again only in the keypadState 1
 				// branches.
@@ -7416,8 +7416,8 @@ void commitOperation(final String btnType, String btnText) {
 				// Place Ads
 				if (getScreenMode() != 0) {
 
-					LinearLayout adsLayoutBottom = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayoutBas);
-					adsLayoutBottom.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
+					LinearLayout adsLayoutBottom = (LinearLayout) findViewById(R.id.AdsLayoutBas);
+					adsLayoutBottom.setBackgroundColor(getResources().getColor(R.color.Gray));
 					adsLayoutBottom.setVisibility(View.GONE);
 					if (keypadState != 1) {
 						bannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
