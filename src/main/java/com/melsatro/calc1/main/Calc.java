@@ -101,7 +101,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private Button totalButton;
 	private Button actionButton;
 	private boolean autoSave;
-	private String[] displayTexts;
+	private String[] groupedDigits;
 	private boolean[] divOccurred;
 	private boolean[] decimalPressed;
 	private boolean[] decimalEntered;
@@ -130,16 +130,16 @@ public class Calc extends Activity implements View.OnClickListener {
 	private AdapterView.OnItemLongClickListener itemLongClickListener;
 	private int[] displayDigitCounts;
 	private AdapterView.OnItemClickListener itemClickListener;
-	private int[] cursorPositions;
+	private int[] appendedLengths;
 	private AdapterView.OnItemSelectedListener itemSelectedListener;
-	private String[] operandTexts;
+	private String[] decimalDigits;
 	private com.google.android.gms.ads.AdView adView;
 	private String[] operatorTexts;
 	private String[] resultTexts;
 	public ActionBar actionBar;
 	private ListView listView;
 	private LinearLayout layoutEdit;
-	private String appVersion;
+	private String simCountry;
 	private ResultAdapter adapter;
 	private int baseTextSize;
 	private Button digit0Button;
@@ -170,7 +170,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private int colCountCopy;
 	private Button percentButton;
 	private String[] currencyNames;
-	private int lineNumber;
+	private int undoPosition;
 	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	private final Context context = this;
 	private final AppSettings dataStore = new AppSettings(context);
@@ -182,7 +182,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private boolean isNew;
 	private boolean allowNegative;
 	private boolean deleteFlag;
-	private boolean editing2;
+	private boolean skipNextSelection;
 	private boolean memorySumFlag;
 	private String lastDisplayText;
 	private boolean markDirty;
@@ -190,7 +190,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private int selectedRow;
 	private int formulaStart;
 	private int formulaEnd;
-	private int editMode;
+	private int keypadState;
 	private boolean extendedInput;
 	private boolean firstTimeLaunch;
 	private int displayOrder;
@@ -199,7 +199,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private int editState;
 	private String formulaText;
 	private ArrayList<CalcLine> history;
-	private ArrayList<UndoState> history2;
+	private ArrayList<UndoState> undoStates;
 	private String hashValue;
 	private String documentTitle;
 	private Integer calculationId;
@@ -229,14 +229,14 @@ public class Calc extends Activity implements View.OnClickListener {
 		Locale.getDefault();
 		fullExpression = new StringBuilder(256);
 		currentIndex = 0;
-		// Here -1 means no index for insertIndex, editIndex, lastIndex, selectedRow, editMode,
+		// Here -1 means no index for insertIndex, editIndex, lastIndex, selectedRow, keypadState,
 		// editState and the other -1 fields.
 		insertIndex = -1;
 		editIndex = -1;
 		isNew = false;
 		allowNegative = false;
 		deleteFlag = false;
-		editing2 = false;
+		skipNextSelection = false;
 		memorySumFlag = false;
 		lastDisplayText = "";
 		markDirty = false;
@@ -244,7 +244,7 @@ public class Calc extends Activity implements View.OnClickListener {
 		selectedRow = -1;
 		formulaStart = 0;
 		formulaEnd = 0;
-		editMode = -1;
+		keypadState = -1;
 		extendedInput = false;
 		firstTimeLaunch = true;
 		displayOrder = -1;
@@ -254,7 +254,7 @@ public class Calc extends Activity implements View.OnClickListener {
 		formulaText = "";
 		// These are initial capacities, not limits, and both lists grow past them.
 		history = new ArrayList<CalcLine>(100);
-		history2 = new ArrayList<UndoState>(50);
+		undoStates = new ArrayList<UndoState>(50);
 		hashValue = "";
 		documentTitle = "";
 		calculationId = 0;
@@ -279,7 +279,7 @@ public class Calc extends Activity implements View.OnClickListener {
 		memoryPressIndex = -1;
 		errorVerticalFlow = false;
 		errorVerticalFlow2 = false;
-		lineNumber = 0;
+		undoPosition = 0;
 	}
 
 	private void refreshView() {
@@ -297,7 +297,7 @@ public class Calc extends Activity implements View.OnClickListener {
 
         // The keep-screen-on flag belongs to the window and survives a layout change, so it is
         // cleared explicitly whenever it does not apply.
-        if (AppSettings.keepScreenOn && editMode == 0){
+        if (AppSettings.keepScreenOn && keypadState == 0){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -306,8 +306,8 @@ public class Calc extends Activity implements View.OnClickListener {
         getResources();
 
         LinearLayout linearLayout6 = (LinearLayout) findViewById(R.id.linearLayout6);
-        // The new layout starts with the keypad panel hidden; it is shown again while editMode is 1.
-        if (editMode == 1) linearLayout6.setVisibility(View.VISIBLE);
+        // The new layout starts with the keypad panel hidden; it is shown again while keypadState is 1.
+        if (keypadState == 1) linearLayout6.setVisibility(View.VISIBLE);
         
         initViews();
 		updateButtonStates();
@@ -330,10 +330,10 @@ public class Calc extends Activity implements View.OnClickListener {
                         // Setting the text as SPANNABLE is what allows the cast to Spannable on
                         // the next line.
                         display.setText(display.getText().toString(), TextView.BufferType.SPANNABLE);
-                        Spannable s3 = (Spannable)display.getText();
-                        s3.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        s3.setSpan(new BackgroundColorSpan(Color.WHITE), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        display.setText(s3);
+                        Spannable spannable = (Spannable)display.getText();
+                        spannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new BackgroundColorSpan(Color.WHITE), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        display.setText(spannable);
                         updateShareButton();
                     }
 
@@ -411,9 +411,9 @@ public class Calc extends Activity implements View.OnClickListener {
                     // the last history line.
                     if (selectedRow!=-1) {
 
-                        // In editMode 1 the display area stays visible while a row is selected. In
+                        // In keypadState 1 the display area stays visible while a row is selected. In
                         // any other mode it is hidden.
-                        if (editMode==1) {
+                        if (keypadState==1) {
                             scrollToEntry(selectedRow,2,true,"",2,false);
                             linearLayout6.setVisibility(View.VISIBLE);
                             display.setVisibility(View.VISIBLE);
@@ -430,14 +430,14 @@ public class Calc extends Activity implements View.OnClickListener {
                         scrollToEntry(history.size()-1, 0,false,"",0,false);
                     }
 
-                    // While editing2 or memorySumFlag is set, the display shows lastDisplayText on
+                    // While skipNextSelection or memorySumFlag is set, the display shows lastDisplayText on
                     // a light grey background instead of the current entry.
-                    if (editing2|memorySumFlag) {
+                    if (skipNextSelection|memorySumFlag) {
                         display.setText(lastDisplayText, TextView.BufferType.SPANNABLE);
-                        Spannable s3 = (Spannable)display.getText();
-                        s3.setSpan(new BackgroundColorSpan(Color.LTGRAY), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        s3.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        display.setText(s3);
+                        Spannable spannable = (Spannable)display.getText();
+                        spannable.setSpan(new BackgroundColorSpan(Color.LTGRAY), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        display.setText(spannable);
                     }
                 }
             }
@@ -471,7 +471,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private void parseDocumentSettings() {
 		// Currencies of the document
 		Pattern p = Pattern.compile("fromDevise;(.*?)µ", Pattern.DOTALL);
-		java.util.regex.Matcher m = p.matcher(documentTitle);
+		Matcher m = p.matcher(documentTitle);
 
 		if (m.find()) defaultCurrency = m.group(1);
 
@@ -547,7 +547,7 @@ public class Calc extends Activity implements View.OnClickListener {
 		}
 
 	public static BigDecimal computeLineValue(final List<CalcLine> lines,
-			final String detail, final int lineIndex, final String separator) {
+			final String detail, final int lineIndex, final String caller) {
 		// Handling calls to other values
 		Matcher matcher = WORD_PATTERN.matcher(detail);
 		StringBuffer buffer = new StringBuffer();
@@ -583,11 +583,11 @@ public class Calc extends Activity implements View.OnClickListener {
 		buffer = new StringBuffer();
 		while (matcher.find()) {
 			matcher.appendReplacement(buffer, evaluateExpression(matcher.group()
-					.replaceAll("[\\(\\)]", ""), separator).toString());
+					.replaceAll("[\\(\\)]", ""), caller).toString());
 		}
 		matcher.appendTail(buffer);
 		// compute the global expression and return
-		final BigDecimal result = evaluateExpression(buffer.toString(), separator);
+		final BigDecimal result = evaluateExpression(buffer.toString(), caller);
 		// A lineIndex of -1 skips the negation lookup. Otherwise the line must exist in lines.
 		if (lineIndex != -1 && lines.get(lineIndex).negated.equals("1")) {
 			return (result.multiply(BigDecimal.valueOf(-1))); // The line is marked as negated,
@@ -601,7 +601,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	// Recomputes the memory totals (MP, MT) and the line results
 	public static void applyMemoryOps(final Context context,
 			final List<CalcLine> lines, final int startIndex,
-			final boolean newCalculation, final String separator) {
+			final boolean newCalculation, final String caller) {
 		BigDecimal result = new BigDecimal(0.0);
 		BigDecimal resultMTPlus = new BigDecimal(0.0);
 		BigDecimal resultMTMinus = new BigDecimal(0.0);
@@ -611,10 +611,11 @@ public class Calc extends Activity implements View.OnClickListener {
 		// memoryIndex counts M+ and M- lines since the last MT. refreshView reads it to show the
 		// total and action buttons instead of the plus and minus validation buttons.
 		memoryIndex = 0;
-		// colI counts all memory entries of the current MT block, colI3 the M+ ones and colI4 the
-		// M- ones. posLineMemory and its two companions count the same things for MP lines.
-		int posLineMemory = 0, posLineMemory2 = 0, posLineMemory3 = 0, colI = 0, colI3 = 0, colI4 = 0;
-		String signeOperation = "";
+		// blockCount counts all memory entries of the current MT block, blockPlusCount the M+
+		// ones and blockMinusCount the M- ones. partialCount and its two companions count the
+		// same things for MP lines.
+		int partialCount = 0, partialPlusCount = 0, partialMinusCount = 0, blockCount = 0, blockPlusCount = 0, blockMinusCount = 0;
+		String overflowDetail = "";
 		boolean error = false;
 		// Lines before startIndex are not re-evaluated: their stored values are only re-added to
 		// the running totals, while lines from startIndex on are recomputed from their detail. A
@@ -639,19 +640,19 @@ public class Calc extends Activity implements View.OnClickListener {
 					lines.set(i, new CalcLine(lines.get(i).id, lines.get(i).stamp,
 							lines.get(i).label, localizeNumber(strMontant), total,
 							resultMTPlus, resultMTMinus, lines.get(i).type,
-							colI, "0", colI3, colI4));
+							blockCount, "0", blockPlusCount, blockMinusCount));
 					result = new BigDecimal(0.0);
 					resultMTPlus = new BigDecimal(0.0);
 					resultMTMinus = new BigDecimal(0.0);
 					memoryIndex = 0;
 					resultMPPlus = new BigDecimal(0.0);
 					resultMPMinus = new BigDecimal(0.0);
-					posLineMemory = 0;
-					posLineMemory2 = 0;
-					posLineMemory3 = 0;
-					colI = 0;
-					colI3 = 0;
-					colI4 = 0;
+					partialCount = 0;
+					partialPlusCount = 0;
+					partialMinusCount = 0;
+					blockCount = 0;
+					blockPlusCount = 0;
+					blockMinusCount = 0;
 				} else if (lines.get(i).type.equals("MP")) {
 					// Update the MP line with the partial totals
 					BigDecimal total = resultMPPlus.subtract(resultMPMinus);
@@ -667,26 +668,26 @@ public class Calc extends Activity implements View.OnClickListener {
 
 					lines.set(i, new CalcLine(lines.get(i).id, lines.get(i).stamp,
 							lines.get(i).label, localizeNumber(strMontant), total, resultMPPlus,
-							resultMPMinus, lines.get(i).type, posLineMemory,
-							"0", posLineMemory2, posLineMemory3));
+							resultMPMinus, lines.get(i).type, partialCount,
+							"0", partialPlusCount, partialMinusCount));
 				} else if (lines.get(i).type.equals("M+")) {
 					// Addition to MP and MT
 					resultMTPlus = resultMTPlus.add(lines.get(i).value);
 					resultMPPlus = resultMPPlus.add(lines.get(i).value);
-					colI++;
-					colI3++;
+					blockCount++;
+					blockPlusCount++;
 					memoryIndex++;
-					posLineMemory++;
-					posLineMemory2++;
+					partialCount++;
+					partialPlusCount++;
 				} else if (lines.get(i).type.equals("M-")) {
 					// Subtraction to MP and MT
 					resultMTMinus = resultMTMinus.add(lines.get(i).value);
 					resultMPMinus = resultMPMinus.add(lines.get(i).value);
-					colI++;
-					colI4++;
+					blockCount++;
+					blockMinusCount++;
 					memoryIndex++;
-					posLineMemory++;
-					posLineMemory3++;
+					partialCount++;
+					partialMinusCount++;
 				}
 				else if (lines.get(i).type.equals("TT") & newCalculation) {
 					BigDecimal iResult = BigDecimal.valueOf(1);
@@ -700,10 +701,10 @@ public class Calc extends Activity implements View.OnClickListener {
 				// from zero.
 				if (lines.get(i).type.equals("MT")) { // Update the MT line with the memory totals
 					BigDecimal total = resultMTPlus.subtract(resultMTMinus);
-					String strMontant2 = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
+					String strMontant = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
 					if (total.abs().compareTo(AppSettings.maxAmount) >= 0) {
 						total = AppSettings.maxAmount;
-						strMontant2 = "####";
+						strMontant = "####";
 					}
 					if (total.abs().compareTo(AppSettings.maxAmount) >= 0)
 						resultMTPlus = AppSettings.maxAmount;
@@ -712,10 +713,10 @@ public class Calc extends Activity implements View.OnClickListener {
 
 					lines.set(i, new CalcLine(lines.get(i).id,
 							lines.get(i).stamp, lines.get(i).label,
-							localizeNumber(strMontant2), total,
+							localizeNumber(strMontant), total,
 							resultMTPlus, resultMTMinus,
-							lines.get(i).type, colI, "0",
-							colI3, colI4));
+							lines.get(i).type, blockCount, "0",
+							blockPlusCount, blockMinusCount));
 					resultTT = resultTT.add(total);
 
 					result = new BigDecimal(0.0);
@@ -724,12 +725,12 @@ public class Calc extends Activity implements View.OnClickListener {
 					memoryIndex = 0;
 					resultMPPlus = new BigDecimal(0.0);
 					resultMPMinus = new BigDecimal(0.0);
-					posLineMemory = 0;
-					posLineMemory2 = 0;
-					posLineMemory3 = 0;
-					colI = 0;
-					colI3 = 0;
-					colI4 = 0;
+					partialCount = 0;
+					partialPlusCount = 0;
+					partialMinusCount = 0;
+					blockCount = 0;
+					blockPlusCount = 0;
+					blockMinusCount = 0;
 				} else if (lines.get(i).type.equals("MP")) {
 					// Update the MP line with the partial totals
 					BigDecimal total = resultMPPlus.subtract(resultMPMinus);
@@ -748,22 +749,22 @@ public class Calc extends Activity implements View.OnClickListener {
 							lines.get(i).stamp, lines.get(i).label,
 							localizeNumber(strMontant), total,
 							resultMPPlus, resultMPMinus, lines.get(i).type,
-							posLineMemory, "0", posLineMemory2,
-							posLineMemory3));
+							partialCount, "0", partialPlusCount,
+							partialMinusCount));
 				} else if (lines.get(i).type.equals("M+")) {
 					// M+ and M- results are rounded HALF_EVEN to one place fewer than the length
 					// of decimalPref. At scale 2, 2.345 becomes 2.34 and 2.355 becomes 2.36. The
 					// "=" lines below are not rounded here.
 					BigDecimal iResult = computeLineValue(lines, lines.get(i).detail,
-							i, separator).setScale(
+							i, caller).setScale(
 							AppSettings.decimalPref.length() - 1,
 							RoundingMode.HALF_EVEN);
 					// Any line reaching maxAmount in absolute value is clamped to maxAmount and
-					// sets the error flag. signeOperation keeps only the detail of the first such
+					// sets the error flag. overflowDetail keeps only the detail of the first such
 					// line, which becomes the dialog message.
 					if (iResult.abs().compareTo(AppSettings.maxAmount) >= 0) {
-						signeOperation = (signeOperation.equals("")) ? lines.get(i).detail
-								: signeOperation;
+						overflowDetail = (overflowDetail.equals("")) ? lines.get(i).detail
+								: overflowDetail;
 						iResult = AppSettings.maxAmount;
 						error = true;
 					}
@@ -771,10 +772,10 @@ public class Calc extends Activity implements View.OnClickListener {
 					// memory amount and running total
 					resultMTPlus = resultMTPlus.add(iResult);
 					resultMPPlus = resultMPPlus.add(iResult);
-					colI++;
-					colI3++;
-					posLineMemory++;
-					posLineMemory2++;
+					blockCount++;
+					blockPlusCount++;
+					partialCount++;
+					partialPlusCount++;
 					lines.set(i,
 							new CalcLine(lines.get(i).id,
 									lines.get(i).stamp, lines.get(i).label,
@@ -792,8 +793,8 @@ public class Calc extends Activity implements View.OnClickListener {
 							AppSettings.decimalPref.length() - 1,
 							RoundingMode.HALF_EVEN);
 					if (iResult.abs().compareTo(AppSettings.maxAmount) >= 0) {
-						signeOperation = (signeOperation.equals("")) ? lines.get(i).detail
-								: signeOperation;
+						overflowDetail = (overflowDetail.equals("")) ? lines.get(i).detail
+								: overflowDetail;
 						iResult = AppSettings.maxAmount;
 						error = true;
 					}
@@ -801,10 +802,10 @@ public class Calc extends Activity implements View.OnClickListener {
 					// memory amount and running total
 					resultMTMinus = resultMTMinus.add(iResult);
 					resultMPMinus = resultMPMinus.add(iResult);
-					colI++;
-					colI4++;
-					posLineMemory++;
-					posLineMemory3++;
+					blockCount++;
+					blockMinusCount++;
+					partialCount++;
+					partialMinusCount++;
 					lines.set(i,
 							new CalcLine(lines.get(i).id,
 									lines.get(i).stamp, lines.get(i).label,
@@ -819,8 +820,8 @@ public class Calc extends Activity implements View.OnClickListener {
 							lines.get(i).detail, i, "");
 
 					if (iResult.abs().compareTo(AppSettings.maxAmount) >= 0) {
-						signeOperation = (signeOperation.equals("")) ? lines.get(i).detail
-								: signeOperation;
+						overflowDetail = (overflowDetail.equals("")) ? lines.get(i).detail
+								: overflowDetail;
 						iResult = AppSettings.maxAmount;
 						error = true;
 					}
@@ -844,35 +845,35 @@ public class Calc extends Activity implements View.OnClickListener {
 		}
 
 		if (newCalculation)
-			addOverallTotal(context, lines, separator);
-		if (error & separator.equals("")) { // Overflowing lines are reported only
-											// when no separator is given
-			final AlertDialog.Builder emailDialog = new AlertDialog.Builder(
+			addOverallTotal(context, lines, caller);
+		if (error & caller.equals("")) { // Overflowing lines are reported only
+											// when the caller is empty
+			final AlertDialog.Builder errorDialog = new AlertDialog.Builder(
 					context, AlertDialog.THEME_HOLO_LIGHT);
-			emailDialog.setTitle(R.string.resultError_dialog);
-			emailDialog.setMessage(signeOperation);
-			emailDialog.setIcon(android.R.drawable.ic_dialog_alert);
-			emailDialog.setPositiveButton(R.string.ok_alert, null);
-			emailDialog.show();
+			errorDialog.setTitle(R.string.resultError_dialog);
+			errorDialog.setMessage(overflowDetail);
+			errorDialog.setIcon(android.R.drawable.ic_dialog_alert);
+			errorDialog.setPositiveButton(R.string.ok_alert, null);
+			errorDialog.show();
 
 		}
 
 	}
     private Button memoryButton;
 
-    private String[] labels;
+    private String[] rowIds;
 
-    private boolean[] flags, canDot, groupFlags, bracketFlags, flagM, canSign, divEnabled,
-    decimalEnabled, dirtyFlags, recalcFlags, flagS, clearEnabled, flagU, flagV, errorFlags,
-    backspaceEnabled;
+    private boolean[] inExpression, atStart, afterOperator, percentBlocked, powerOpen, digitsEnabled, zeroEnabled,
+    pointEnabled, percentEnabled, minusEnabled, operatorsEnabled, clearEnabled, equalsEnabled, validPlusEnabled, validMinusEnabled,
+    divideEnabled;
 
-    private int[] decimalCounts, entryLengths;
+    private int[] operatorCounts, separatorCounts;
 
-    private String[] inputParts;
+    private String[] typedDigits;
 
     private int itemCount;
     private boolean busy;
-    private int displayMode;
+    private int savedRingVolume;
 
     // Sums the "MT" rows before the first "oat" row and inserts an overall total row after the last of them
     private static void addOverallTotal(Context context, List<CalcLine> history, String caller) {
@@ -881,7 +882,7 @@ public class Calc extends Activity implements View.OnClickListener {
         BigDecimal total = new BigDecimal(0.00); // value without taxes
         BigDecimal gst = new BigDecimal(0.00);	// value of GST
         BigDecimal totalPST = new BigDecimal(0.00);	// value with taxes
-        int getTOTALlastindex = 0;
+        int lastTotalIndex = 0;
         int firstOATindex = 0;
         int quantitySum = 0;
         int lineCountSum = 0;
@@ -905,7 +906,7 @@ public class Calc extends Activity implements View.OnClickListener {
                 quantitySum += history.get(i).plusCount;
                 lineCountSum += history.get(i).minusCount;
                 ++mtCount;
-                getTOTALlastindex = i;
+                lastTotalIndex = i;
             }
         }
 
@@ -920,8 +921,8 @@ public class Calc extends Activity implements View.OnClickListener {
                 // Insert right after the last summed MT row. When that row is last in the history,
                 // the total is appended instead, and for an empty caller the display is reset to
                 // decimalZeros.
-                if (getTOTALlastindex < history.size() - 1) {
-                    history.add(getTOTALlastindex + 1, new CalcLine("oat",
+                if (lastTotalIndex < history.size() - 1) {
+                    history.add(lastTotalIndex + 1, new CalcLine("oat",
                             "", AppSettings.overallTotalTitle, grandTotalStringLocalized, total, gst, totalPST, "TT", 0, "0", quantitySum, lineCountSum));
                 } else {
                     history.add(new CalcLine("oat",
@@ -929,11 +930,10 @@ public class Calc extends Activity implements View.OnClickListener {
                     if (caller.equals(""))
                         display.setText(AppSettings.decimalZeros);
                 }
-                int totalHistLength = history.size();
             } else {
                 String grandTotalStringLocalized = AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN));
                 grandTotalStringLocalized = localizeNumber(grandTotalStringLocalized);
-                history.add(getTOTALlastindex + 1, new CalcLine("oat",
+                history.add(lastTotalIndex + 1, new CalcLine("oat",
                         "", AppSettings.overallTotalTitle, grandTotalStringLocalized, total, gst, totalPST, "TT", 0, "0", quantitySum, lineCountSum));
                 if (caller.equals(""))
                     display.setText(AppSettings.decimalZeros);
@@ -946,7 +946,7 @@ public class Calc extends Activity implements View.OnClickListener {
         }
     }
 
-    private static BigDecimal evaluateExpression(String expression, String memValue) {
+    private static BigDecimal evaluateExpression(String expression, String caller) {
         BigDecimal returnValue = new BigDecimal(0);
         BigDecimal hundredPercentValue = new BigDecimal(100);
         String[] operands = splitOperands(expression);
@@ -972,14 +972,14 @@ public class Calc extends Activity implements View.OnClickListener {
                     firstTime = false;
                 }
                 operators[i] = "";
-                // 0 ^ 0 is refused. With an empty memValue the display shows "####" and maxAmount
+                // 0 ^ 0 is refused. With an empty caller the display shows "####" and maxAmount
                 // is returned as the overflow marker; "exportxls" gets zero, and any other caller
                 // gets the zero running total.
                 if ((new BigDecimal(sa_nombresOperandes.get(i).doubleValue()).compareTo(BigDecimal.ZERO) == 0) & (new BigDecimal(sa_nombresOperandes.get(positionPrecedentePuissance).doubleValue()).compareTo(BigDecimal.ZERO) == 0)) {
-                    if (memValue.equals("")) {
+                    if (caller.equals("")) {
                         display.setText("####");
                         return AppSettings.maxAmount;
-                    } else if (memValue.equals("exportxls"))
+                    } else if (caller.equals("exportxls"))
                         return BigDecimal.ZERO;
                     else
                         return returnValue;
@@ -989,10 +989,10 @@ public class Calc extends Activity implements View.OnClickListener {
                 try {
                     sa_nombresOperandes.put(positionPrecedentePuissance, new BigDecimal(Math.pow(sa_nombresOperandes.get(positionPrecedentePuissance).doubleValue(), sa_nombresOperandes.get(i).doubleValue())));
                 } catch (Exception e) {
-                    if (memValue.equals("")) {
+                    if (caller.equals("")) {
                         display.setText("####");
                         return AppSettings.maxAmount;
-                    } else if (memValue.equals("exportxls"))
+                    } else if (caller.equals("exportxls"))
                         return BigDecimal.ZERO;
                     else
                         return returnValue;
@@ -1012,10 +1012,10 @@ public class Calc extends Activity implements View.OnClickListener {
                     }
 
                     if (sa_nombresOperandes.get(i).compareTo(BigDecimal.ZERO) == 0) {
-                        if (memValue.equals("")) {
+                        if (caller.equals("")) {
                             display.setText("####");
                             return AppSettings.maxAmount;
-                        } else if (memValue.equals("exportxls"))
+                        } else if (caller.equals("exportxls"))
                             return BigDecimal.ZERO;
                         else
                             return returnValue;
@@ -1164,14 +1164,14 @@ public class Calc extends Activity implements View.OnClickListener {
         if (fullExpression.length() > 0)
             do {
                 // Each removed key also steps currentIndex back by one; a separator typed first
-                // came with a "0" (cursorPositions 2), and both go. The loop stops at any other
+                // came with a "0" (appendedLengths 2), and both go. The loop stops at any other
                 // character, at a significant zero as in 100, or when the expression is empty.
                 String operand = fullExpression.substring(fullExpression.lastIndexOf(" ") + 1);
                 boolean isEndOfString = ((fullExpression.substring(fullExpression.length() - 1).equals(AppSettings.decimalSeparator)) |
                         ((fullExpression.substring(fullExpression.length() - 1).equals("0")) &
                                 (operand.contains(AppSettings.decimalSeparator) | !operand.matches(".*[1-9].*"))));
                 if (isEndOfString) {
-                    fullExpression.setLength(fullExpression.length() - (cursorPositions[currentIndex] == 2 ? 2 : 1));
+                    fullExpression.setLength(fullExpression.length() - (appendedLengths[currentIndex] == 2 ? 2 : 1));
                     currentIndex--;
                 } else {
                     break;
@@ -1180,9 +1180,9 @@ public class Calc extends Activity implements View.OnClickListener {
                     break;
             }
             while (true);
-        // A row goes straight into the display only when no insert or edit is in progress and the
-        // current slot is not flagged.
-        boolean isValid = ((insertIndex == -1) & (editIndex == -1) & (!flags[currentIndex]));
+        // A row goes straight into the display only when no insert or edit is in progress and no
+        // expression is open at the current slot.
+        boolean isValid = ((insertIndex == -1) & (editIndex == -1) & (!inExpression[currentIndex]));
 
         if (isValid) {
             // Amounts whose size reaches maxAmount are shown as "####", the same marker
@@ -1191,92 +1191,92 @@ public class Calc extends Activity implements View.OnClickListener {
                 fullExpression.delete(0, fullExpression.length());
                 display.setText(fullExpression.append("####"));
                 resetDisplay();
-                canSign[currentIndex] = false;
-                divEnabled[currentIndex] = false;
-                decimalEnabled[currentIndex] = false;
-                recalcFlags[currentIndex] = false;
-                flagS[currentIndex] = false;
-                flagU[currentIndex] = false;
-                flagV[currentIndex] = false;
-                errorFlags[currentIndex] = false;
+                digitsEnabled[currentIndex] = false;
+                zeroEnabled[currentIndex] = false;
+                pointEnabled[currentIndex] = false;
+                minusEnabled[currentIndex] = false;
+                operatorsEnabled[currentIndex] = false;
+                equalsEnabled[currentIndex] = false;
+                validPlusEnabled[currentIndex] = false;
+                validMinusEnabled[currentIndex] = false;
             } else {
                 resetDisplay();
-                labels[currentIndex] = history.get(position).id;
-                canSign[currentIndex] = false;
-                decimalEnabled[currentIndex] = false;
-                divEnabled[currentIndex] = false;
+                rowIds[currentIndex] = history.get(position).id;
+                digitsEnabled[currentIndex] = false;
+                pointEnabled[currentIndex] = false;
+                zeroEnabled[currentIndex] = false;
                 fullExpression.delete(0, fullExpression.length());
-                display.setText(fullExpression.append(labels[currentIndex]));
-                errorFlags[currentIndex] = true;
-                flagV[currentIndex] = flagU[currentIndex] = true;
+                display.setText(fullExpression.append(rowIds[currentIndex]));
+                validMinusEnabled[currentIndex] = true;
+                validPlusEnabled[currentIndex] = equalsEnabled[currentIndex] = true;
                 shiftStateArrays();
-                cursorPositions[currentIndex] = 3;
+                appendedLengths[currentIndex] = 3;
                 validPlusButton.setVisibility(View.VISIBLE);
                 validMinusButton.setVisibility(View.VISIBLE);
                 totalButton.setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
                 clearButton.setText("C");
-                flagS[currentIndex] = true;
+                operatorsEnabled[currentIndex] = true;
                 animateView(display);
-                // Total rows (MP, MT, TT) and a missing selection leave dirtyFlags unchanged.
+                // Total rows (MP, MT, TT) and a missing selection leave percentEnabled unchanged.
                 // Other rows set it and turn the percent key into ±.
                 if (history.get(position).type.equals("MP") | history.get(position).type.equals("MT") | history.get(position).type.equals("TT") | selectedRow == -1) {
                     //do nothing
                 } else {
-                    dirtyFlags[currentIndex] = true;
+                    percentEnabled[currentIndex] = true;
                     percentButton.setText("\u00b1");
                 }
             }
-            backspaceEnabled[currentIndex] = true;
+            divideEnabled[currentIndex] = true;
             updateButtonStates();
-            labels[currentIndex] = history.get(position).id;
+            rowIds[currentIndex] = history.get(position).id;
 
             if (history.get(history.size() - 1).type.equals("MP")) {
                 actionButton.setVisibility(View.GONE);
                 actionButton.setEnabled(false);
             }
         } else if ((((insertIndex >= 0) & (position < insertIndex)) | ((editIndex >= 0) & (position < editIndex)) | ((insertIndex == -1) & (editIndex == -1)))) {
-            if (!flagS[currentIndex] | !flags[currentIndex]) {
-                if (!flags[currentIndex] & flagS[currentIndex] | (editState != -1 & !display.getText().toString().equals("-"))) {
+            if (!operatorsEnabled[currentIndex] | !inExpression[currentIndex]) {
+                if (!inExpression[currentIndex] & operatorsEnabled[currentIndex] | (editState != -1 & !display.getText().toString().equals("-"))) {
                     display.setText(AppSettings.decimalZeros);
                     resetDisplay();
-                    flags[currentIndex] = false;
+                    inExpression[currentIndex] = false;
                 }
                 shiftStateArrays();
                 display.setText(fullExpression.append(history.get(position).id));
-                cursorPositions[currentIndex] = 3;
-                flags[currentIndex] = true;
-                divEnabled[currentIndex] = false;
-                canSign[currentIndex] = false;
-                decimalEnabled[currentIndex] = false;
+                appendedLengths[currentIndex] = 3;
+                inExpression[currentIndex] = true;
+                zeroEnabled[currentIndex] = false;
+                digitsEnabled[currentIndex] = false;
+                pointEnabled[currentIndex] = false;
                 if (editState != -1) {
                     clearButton.setText("C");
                 }
-                if (groupFlags[currentIndex] | decimalCounts[currentIndex] > 0)
+                if (afterOperator[currentIndex] | operatorCounts[currentIndex] > 0)
                 {
-                    dirtyFlags[currentIndex] = true;
+                    percentEnabled[currentIndex] = true;
                 }
-                if (bracketFlags[currentIndex])
+                if (percentBlocked[currentIndex])
                 {
-                    if (flagM[currentIndex]) {
-                        dirtyFlags[currentIndex] = true;
+                    if (powerOpen[currentIndex]) {
+                        percentEnabled[currentIndex] = true;
                     } else
-                        dirtyFlags[currentIndex] = false;
+                        percentEnabled[currentIndex] = false;
                 }
-                flagS[currentIndex] = true;
-                backspaceEnabled[currentIndex] = true;
-                recalcFlags[currentIndex] = true;
-                groupFlags[currentIndex] = false;
+                operatorsEnabled[currentIndex] = true;
+                divideEnabled[currentIndex] = true;
+                minusEnabled[currentIndex] = true;
+                afterOperator[currentIndex] = false;
 
-                if (flagM[currentIndex]) {
-                    errorFlags[currentIndex] = false;
-                    flagV[currentIndex] = false;
-                    flagU[currentIndex] = false;
+                if (powerOpen[currentIndex]) {
+                    validMinusEnabled[currentIndex] = false;
+                    validPlusEnabled[currentIndex] = false;
+                    equalsEnabled[currentIndex] = false;
                 } else {
-                    errorFlags[currentIndex] = true;
-                    flagV[currentIndex] = flagU[currentIndex] = true;
+                    validMinusEnabled[currentIndex] = true;
+                    validPlusEnabled[currentIndex] = equalsEnabled[currentIndex] = true;
                 }
-                canDot[currentIndex] = false;
+                atStart[currentIndex] = false;
                 clearEnabled[currentIndex] = true;
                 validPlusButton.setVisibility(View.VISIBLE);
                 validMinusButton.setVisibility(View.VISIBLE);
@@ -1448,10 +1448,10 @@ public class Calc extends Activity implements View.OnClickListener {
 
             // Removes the last two entries at once and restores the display text saved two slots
             // back; this needs currentIndex of at least 2.
-            if (decimalEnabled[currentIndex] & inputParts[currentIndex].length() > 3) {
-                fullExpression.delete(fullExpression.length() - inputParts[currentIndex - 1].length()
-                        - entryLengths[currentIndex - 1], fullExpression.length());
-                display.setText(fullExpression.append(displayTexts[currentIndex - 2]));
+            if (pointEnabled[currentIndex] & typedDigits[currentIndex].length() > 3) {
+                fullExpression.delete(fullExpression.length() - typedDigits[currentIndex - 1].length()
+                        - separatorCounts[currentIndex - 1], fullExpression.length());
+                display.setText(fullExpression.append(groupedDigits[currentIndex - 2]));
             } else {
                 String memFilteredClearString = fullExpression.toString();
                 if (memFilteredClearString.substring(memFilteredClearString.length() - 1).equals(")"))
@@ -1461,9 +1461,9 @@ public class Calc extends Activity implements View.OnClickListener {
                     LogPrinter printer = new LogPrinter(Log.DEBUG, "TAG");
                     TextUtils.dumpSpans(multiplyButton.getText(), printer, "spam: ");
                 }
-                // cursorPositions holds how many characters the current entry appended, so exactly
+                // appendedLengths holds how many characters the current entry appended, so exactly
                 // those are deleted.
-                display.setText(fullExpression.delete(fullExpression.length() - cursorPositions[currentIndex],
+                display.setText(fullExpression.delete(fullExpression.length() - appendedLengths[currentIndex],
                         fullExpression.length()));
             }
             if (display.getText().toString().length() == 0) {
@@ -1481,7 +1481,7 @@ public class Calc extends Activity implements View.OnClickListener {
                 // entry.
                 currentIndex -= 2;
             }
-            if (flagM[currentIndex])
+            if (powerOpen[currentIndex])
                 percentButton.setText(")");
             else
                 percentButton.setText("%");
@@ -1489,30 +1489,30 @@ public class Calc extends Activity implements View.OnClickListener {
     }
 
     void startDecimal() {
-        cursorPositions[currentIndex] = 1;
-        canSign[currentIndex] = true;
-        inputParts[currentIndex] = "";
-        flagS[currentIndex] = false;
-        recalcFlags[currentIndex] = false;
-        backspaceEnabled[currentIndex] = false;
+        appendedLengths[currentIndex] = 1;
+        digitsEnabled[currentIndex] = true;
+        typedDigits[currentIndex] = "";
+        operatorsEnabled[currentIndex] = false;
+        minusEnabled[currentIndex] = false;
+        divideEnabled[currentIndex] = false;
 
-        // A leading separator gets a "0" in front when canDot or groupFlags is set. That appends
-        // two characters, and cursorPositions records 2 for the clear key to remove.
-        if (canDot[currentIndex] | groupFlags[currentIndex]) {
+        // A leading separator gets a "0" in front when atStart or afterOperator is set. That appends
+        // two characters, and appendedLengths records 2 for the clear key to remove.
+        if (atStart[currentIndex] | afterOperator[currentIndex]) {
             fullExpression.append("0").append(AppSettings.decimalSeparator);
-            cursorPositions[currentIndex] = 2;
+            appendedLengths[currentIndex] = 2;
         } else {
             fullExpression.append(AppSettings.decimalSeparator);
         }
-        flagV[currentIndex] = false;
-        errorFlags[currentIndex] = false;
-        flagU[currentIndex] = false;
-        dirtyFlags[currentIndex] = false;
-        canSign[currentIndex] = true;
-        divEnabled[currentIndex] = true;
-        decimalEnabled[currentIndex] = false;
-        groupFlags[currentIndex] = false;
-        operandTexts[currentIndex] = "";
+        validPlusEnabled[currentIndex] = false;
+        validMinusEnabled[currentIndex] = false;
+        equalsEnabled[currentIndex] = false;
+        percentEnabled[currentIndex] = false;
+        digitsEnabled[currentIndex] = true;
+        zeroEnabled[currentIndex] = true;
+        pointEnabled[currentIndex] = false;
+        afterOperator[currentIndex] = false;
+        decimalDigits[currentIndex] = "";
     }
 	private Button extraButton;
 	private LinearLayout mainLayout;
@@ -1522,7 +1522,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private int savedState;
 	private boolean pendingOperation;
 	private boolean pendingResult;
-	private boolean canRedo;
+	private boolean redoActive;
 	private int stepCount;
 	private boolean animateRemovePending;
 	private boolean animateAddPending;
@@ -1603,33 +1603,33 @@ public class Calc extends Activity implements View.OnClickListener {
 	public void undo () {
 		if (busy) return;
 
-		if (lineNumber > 0) {
-			if (!canRedo) setSplitMode(true);
+		if (undoPosition > 0) {
+			if (!redoActive) setRedoActive(true);
 
-			// This step uses the last stored snapshot, so highlighting is turned off.
-			if (lineNumber == 1) setHighlightMode(false);
+			// This step uses the last stored snapshot, so undo is turned off.
+			if (undoPosition == 1) setUndoActive(false);
 
-			lineNumber--;
+			undoPosition--;
 
 			// An empty snapshot stands for an empty history, so the list is cleared instead of
 			// decoded.
-			if (!history2.get(lineNumber).serializedLines.equals(""))	{
-				int m = history2.get(lineNumber).animationState;
-				history = idGenerator.parseLines(history2.get(lineNumber).serializedLines);
-				if (m == 0) animateRemovePending = true;
-				else if (m == 1) animateAddPending = true;
+			if (!undoStates.get(undoPosition).serializedLines.equals(""))	{
+				int animationState = undoStates.get(undoPosition).animationState;
+				history = idGenerator.parseLines(undoStates.get(undoPosition).serializedLines);
+				if (animationState == 0) animateRemovePending = true;
+				else if (animationState == 1) animateAddPending = true;
 
-				quoteStartIndex = history2.get(lineNumber).cursor;
-				quoteEndIndex = history2.get(lineNumber).column;
+				quoteStartIndex = undoStates.get(undoPosition).cursor;
+				quoteEndIndex = undoStates.get(undoPosition).column;
 			}
 			else
 				history.clear();
 
 			applyMemoryOps(context, history, 0, true, "");
 			invalidateOptionsMenu();
-			refreshAdapter(history2.get(lineNumber).position, "", 1, true);
-			selectedRow = history2.get(lineNumber).position;
-			listView.setSelection(history2.get(lineNumber).position - 1);
+			refreshAdapter(undoStates.get(undoPosition).position, "", 1, true);
+			selectedRow = undoStates.get(undoPosition).position;
+			listView.setSelection(undoStates.get(undoPosition).position - 1);
 			display.setText(AppSettings.decimalZeros);
 			resetDisplay();
 			vibrateIfEnabled();
@@ -1637,7 +1637,7 @@ public class Calc extends Activity implements View.OnClickListener {
 		}
 
 		onKeyPressed();
-		setHighlightMode(false);
+		setUndoActive(false);
 	}
 
 	void vibrateIfEnabled () {
@@ -1652,22 +1652,22 @@ public class Calc extends Activity implements View.OnClickListener {
 	// appears in the displayed expression, depending on the expression shape and entry order.
 	String substituteHistoryValue (String value) {
 		Matcher m;
-		String t1 = display.getText().toString();
+		String displayText = display.getText().toString();
 
-		if (!t1.contains("^")) {
+		if (!displayText.contains("^")) {
 			// Splits on operators with a space on each side, so "abc + 5" gives the two operands
 			// "abc" and "5".
-			String[] items1 = t1.split(" [\\+\\-/\\*^] ");
+			String[] operands = displayText.split(" [\\+\\-/\\*^] ");
 			// Splits on operand characters, leaving the operator symbols. "(-" is dropped first so
 			// a negated operand is not counted as an operator.
-			String[] items2 = t1.replace("(-", "").split("[a-z0-9., %()]+");
+			String[] operators = displayText.replace("(-", "").split("[a-z0-9., %()]+");
 
 			// Only expressions with at most three operands are handled; anything longer keeps the
 			// given value.
-			if ((items1.length < 4) & (items2.length < 4)) {
-				switch (items1.length) {
+			if ((operands.length < 4) & (operators.length < 4)) {
+				switch (operands.length) {
 					case 1:
-						m = WORD_PATTERN.matcher(items1[0]);
+						m = WORD_PATTERN.matcher(operands[0]);
 
 						if (m.find()) {
 							for (CalcLine found : history) {
@@ -1679,7 +1679,7 @@ public class Calc extends Activity implements View.OnClickListener {
 						break;
 
 					case 2:
-						m = WORD_PATTERN.matcher(items1[0]);
+						m = WORD_PATTERN.matcher(operands[0]);
 						// With two operands, the first operand's line is used only when entryOrder
 						// is off. The second operand's line is returned only when entryOrder is
 						// on.
@@ -1692,7 +1692,7 @@ public class Calc extends Activity implements View.OnClickListener {
 							}
 						}
 
-						m = WORD_PATTERN.matcher(items1[1]);
+						m = WORD_PATTERN.matcher(operands[1]);
 						if (!m.find() || !AppSettings.entryOrder) break;
 
 						for (CalcLine found : history) {
@@ -1704,10 +1704,10 @@ public class Calc extends Activity implements View.OnClickListener {
 
 					case 3:
 						// Three operands are handled only for the shape "x * y - z".
-						boolean t1Found = ((items2.length == 3) & items2[1].equals("*"));
-						if (!(items2[2].equals("-") & t1Found)) break;
+						boolean productFirst = ((operators.length == 3) & operators[1].equals("*"));
+						if (!(operators[2].equals("-") & productFirst)) break;
 
-						m = WORD_PATTERN.matcher(items1[0]);
+						m = WORD_PATTERN.matcher(operands[0]);
 						if (m.find() && AppSettings.entryOrder) {
 							for (CalcLine found : history) {
 								if (found.id.equals(m.group())) {
@@ -1717,7 +1717,7 @@ public class Calc extends Activity implements View.OnClickListener {
 							}
 						}
 
-						m = WORD_PATTERN.matcher(items1[1]);
+						m = WORD_PATTERN.matcher(operands[1]);
 						if (!m.find() || AppSettings.entryOrder) break;
 
 						for (CalcLine found : history) {
@@ -1753,7 +1753,7 @@ public class Calc extends Activity implements View.OnClickListener {
 				resetDisplay();
 			}
 			else if (!previous.equals(display.getText())) {
-				scrollToEntry(index, 0, true, "", editMode == 1 ? 2 : 1, false);
+				scrollToEntry(index, 0, true, "", keypadState == 1 ? 2 : 1, false);
 				// Each entry ends with ';', so a display text matches only a whole entry. "oa"
 				// does not match "oat;".
 				if (expression.contains(display.getText().toString() + ";")) {
@@ -1768,14 +1768,14 @@ public class Calc extends Activity implements View.OnClickListener {
 			// whole-list mode and while no line is being edited.
 			if (!history.get(index).type.equals("MP") & !history.get(index).type.equals("MT") &
 				!history.get(index).type.equals("TT") & !busy & (editState == -1)) {
-				dirtyFlags[currentIndex] = true;
+				percentEnabled[currentIndex] = true;
 				percentButton.setEnabled(true);
 				percentButton.setText("\u00b1");
 			}
 		}
 	}
-	private boolean[] equalsEnabled;
-	private boolean[] cancelEnabled;
+	private boolean[] totalEnabled;
+	private boolean[] actionEnabled;
 	private LinearLayout commentsLayout;
 	private Button backspaceButton2;
 	/**
@@ -1785,7 +1785,7 @@ public class Calc extends Activity implements View.OnClickListener {
 	private String[] entryTexts;
 	private String[] numberTokens;
 	private boolean editing;
-	private int editingRow;
+	private int formulaItem;
 
 	/**
 	 * Values 1 to 9 are fixed actions on history row index. Any other value selects a number or
@@ -1824,16 +1824,16 @@ public class Calc extends Activity implements View.OnClickListener {
 				display.setText(AppSettings.decimalZeros);
 				// Set after addNewEntry, so these flags apply to whatever currentIndex it leaves.
 				// Only equals and cancel stay enabled.
-				canSign[currentIndex] = false;
-				divEnabled[currentIndex] = false;
-				decimalEnabled[currentIndex] = false;
-				recalcFlags[currentIndex] = false;
-				flagS[currentIndex] = false;
-				flagU[currentIndex] = false;
-				flagV[currentIndex] = false;
-				errorFlags[currentIndex] = false;
-				equalsEnabled[currentIndex] = true;
-				cancelEnabled[currentIndex] = true;
+				digitsEnabled[currentIndex] = false;
+				zeroEnabled[currentIndex] = false;
+				pointEnabled[currentIndex] = false;
+				minusEnabled[currentIndex] = false;
+				operatorsEnabled[currentIndex] = false;
+				equalsEnabled[currentIndex] = false;
+				validPlusEnabled[currentIndex] = false;
+				validMinusEnabled[currentIndex] = false;
+				totalEnabled[currentIndex] = true;
+				actionEnabled[currentIndex] = true;
 				updateButtonStates();
 				// The plus and minus validation buttons give way to the total and action buttons
 				// while this entry is open.
@@ -1870,9 +1870,9 @@ public class Calc extends Activity implements View.OnClickListener {
 				final AlertDialog.Builder builderLabel = new AlertDialog.Builder(context);
 				LayoutInflater labelInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View labelLayout = labelInflater.inflate(R.layout.modif_libelle, null, false);
-				final EditText editTextЛейбл = (EditText) labelLayout.findViewById(R.id.modifLibel);
-				editTextЛейбл.setText(history.get(index).label);
-				editTextЛейбл.setHint((getString(R.string.title_dialog) + "\u21B5\n" + getString(R.string.unit_prefs)));
+				final EditText labelEditText = (EditText) labelLayout.findViewById(R.id.modifLibel);
+				labelEditText.setText(history.get(index).label);
+				labelEditText.setHint((getString(R.string.title_dialog) + "\u21B5\n" + getString(R.string.unit_prefs)));
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				// The keyboard is forced open for the label field. Each way out of this dialog
 				// (Ok, Cancel, volume-up) hides it again.
@@ -1887,7 +1887,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					public void onClick(final DialogInterface dialog, int which)
 					{
 						vibrateIfEnabled();
-						String labelToEdit = cleanText(editTextЛейбл.getText().toString(), false);
+						String labelToEdit = cleanText(labelEditText.getText().toString(), false);
 						history.set(index, new CalcLine(
 								history.get(index).id, history.get(index).stamp,
 								labelToEdit, history.get(index).detail,
@@ -1904,7 +1904,7 @@ public class Calc extends Activity implements View.OnClickListener {
 						}
 						selectedRow = (displayOrder == 0) ? index : -1;
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(editTextЛейбл.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(labelEditText.getWindowToken(), 0);
 						dialog.cancel();
 					}
 				});
@@ -1915,7 +1915,7 @@ public class Calc extends Activity implements View.OnClickListener {
 						scrollToEntry(index, 0, false, "", 1, false);
 						selectedRow = (displayOrder == 0) ? index : -1;
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(editTextЛейбл.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(labelEditText.getWindowToken(), 0);
 						labelDialog.cancel();
 					}
 				});
@@ -1934,7 +1934,7 @@ public class Calc extends Activity implements View.OnClickListener {
 							scrollToEntry(index, 0, false, "", 1, false);
 							selectedRow = (displayOrder == 0) ? index : -1;
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(editTextЛейбл.getWindowToken(), 0);
+							imm.hideSoftInputFromWindow(labelEditText.getWindowToken(), 0);
 							finalEditLabelDialog.dismiss();
 							return true;
 						}
@@ -1963,8 +1963,8 @@ public class Calc extends Activity implements View.OnClickListener {
 				// Long.parseLong throws before the dialog is built.
 				builderDevise.setTitle(getString(R.string.from_devise).toUpperCase(Locale.US) + " : " +
 						getString(R.string.lastDownload_devise) + " " +
-						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 524288) + " - " +
-						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 16385));
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), DateUtils.FORMAT_ABBREV_ALL) + " - " +
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_TIME));
 				builderDevise.setSingleChoiceItems(currencies, defaultFrom, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int choice)
@@ -2002,7 +2002,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					}
 				});
 
-				final AlertDialog finalMAlertDialogSD = dialog;
+				final AlertDialog finalFromDialog = dialog;
 				keyListener = new DialogInterface.OnKeyListener()
 				{
 					public boolean onKey(final DialogInterface dialogText,
@@ -2011,7 +2011,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					{
 						if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 						{
-							finalMAlertDialogSD.dismiss();
+							finalFromDialog.dismiss();
 							return true;
 						}
 						return false;
@@ -2038,11 +2038,11 @@ public class Calc extends Activity implements View.OnClickListener {
 				{
 					defaultIndex2 = 0;
 				}
-				AlertDialog.Builder builderDevise2 = new AlertDialog.Builder(this, 3);
+				AlertDialog.Builder builderDevise2 = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 				builderDevise2.setTitle(getString(R.string.to_devise).toUpperCase(Locale.US) + " : " +
 						getString(R.string.lastDownload_devise) + " " +
-						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 524288) + " - " +
-						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), 16385));
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), DateUtils.FORMAT_ABBREV_ALL) + " - " +
+						DateUtils.formatDateTime(context, Long.parseLong(AppSettings.currencyUpdateTime), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_TIME));
 				builderDevise2.setSingleChoiceItems(devises2, defaultIndex2, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialogInterface, int choice2)
@@ -2065,7 +2065,7 @@ public class Calc extends Activity implements View.OnClickListener {
 				});
 
 				dialog = builderDevise2.create();
-				final AlertDialog mAlertDialogSD2 = dialog;
+				final AlertDialog finalToDialog = dialog;
 				dialog.setOnShowListener(new DialogInterface.OnShowListener()
 				{
 					@Override
@@ -2073,7 +2073,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					{
 						// The list is scrolled to the top on show so the "no conversion" row is in
 						// view.
-						ListView lv = mAlertDialogSD2.getListView();
+						ListView lv = finalToDialog.getListView();
 						lv.setSelectionAfterHeaderView();
 					}
 				});
@@ -2090,7 +2090,6 @@ public class Calc extends Activity implements View.OnClickListener {
 					}
 				});
 
-				final AlertDialog finalMAlertDialogSD2 = dialog;
 				keyListener = new DialogInterface.OnKeyListener()
 				{
 					public boolean onKey(final DialogInterface dialogText,
@@ -2099,7 +2098,7 @@ public class Calc extends Activity implements View.OnClickListener {
 					{
 						if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 						{
-							finalMAlertDialogSD2.dismiss();
+							finalToDialog.dismiss();
 							return true;
 						}
 						return false;
@@ -2115,16 +2114,16 @@ public class Calc extends Activity implements View.OnClickListener {
 				// is shown instead of a launch.
 				if (packageToLaunch.equals(""))
 				{
-					String debugMsg = new FileManager(context).readRawResource(R.raw.string_explaingvpaidforfree);
+					String explanation = new FileManager(context).readRawResource(R.raw.string_explaingvpaidforfree);
 					String message = ("\n" +
 							getString(R.string.toUsePaid_menu) + "\n\n" +
 							"<a " + "href=\"market://details?id=com.example.givingchange\">" + getString(R.string.appGv_menu) + "</a>\n\n" +
 							getString(R.string.testApp_menu) + "\n\n" +
 							"<a href=\"market://details?id=com.example.givingchange.free\">" + getString(R.string.appGv_menu) + " (d\u00e9mo)</a>\n\n" +
-							"__________\nNB :\n\n" + debugMsg);
+							"__________\nNB :\n\n" + explanation);
 					dialog = DialogHelper.buildHtmlDialog(this, android.R.drawable.ic_dialog_alert,
 							getString(R.string.impossible_devis), message);
-					final AlertDialog finalDonationAlertDialog1 = dialog;
+					final AlertDialog finalExplainDialog = dialog;
 					keyListener = new DialogInterface.OnKeyListener()
 					{
 						public boolean onKey(final DialogInterface dialogText,
@@ -2133,7 +2132,7 @@ public class Calc extends Activity implements View.OnClickListener {
 						{
 							if (AppSettings.undoWithVolume && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 							{
-								finalDonationAlertDialog1.dismiss();
+								finalExplainDialog.dismiss();
 								return true;
 							}
 							return false;
@@ -2144,31 +2143,31 @@ public class Calc extends Activity implements View.OnClickListener {
 				}
 				else
 				{
-					Intent intent2 = getPackageManager().getLaunchIntentForPackage(packageToLaunch);
+					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageToLaunch);
 					// The amount and both currencies go to the launched app as extras. An empty
 					// source is sent as the default currency.
-					intent2.putExtra("edAmountDue", history.get(index).value.toString());
-					intent2.putExtra("deviseAmountDue", defaultCurrency.equals("") ? AppSettings.defaultCurrency : defaultCurrency);
-					intent2.putExtra("deviseAmountToPay", targetCurrency);
-					intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent2);
+					launchIntent.putExtra("edAmountDue", history.get(index).value.toString());
+					launchIntent.putExtra("deviseAmountDue", defaultCurrency.equals("") ? AppSettings.defaultCurrency : defaultCurrency);
+					launchIntent.putExtra("deviseAmountToPay", targetCurrency);
+					launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(launchIntent);
 				}
 				return;
 			default:
-				editingRow = value;
+				formulaItem = value;
 				formulaStart = 0;
 				formulaEnd = 0;
 				// above 999: edit a number of the formula; above 99: change an operator
-				if (editingRow > 999)
+				if (formulaItem > 999)
 				{
 					editIndex = index;
 					editState = index;
 					invalidateOptionsMenu();
 					allowNegative = false;
 					// Position 0, the first number of the formula, may always be negative.
-					if ((editingRow - 1000) == 0)
+					if ((formulaItem - 1000) == 0)
 						allowNegative = true;
-					for (int i = 1; i <= (editingRow - 1000); i++)
+					for (int i = 1; i <= (formulaItem - 1000); i++)
 					{
 						// Each earlier entry takes its own length plus 3 separator characters. For
 						// example, with entryTexts {"12", "5%", "(-3)"} and value 1002, the start
@@ -2176,20 +2175,20 @@ public class Calc extends Activity implements View.OnClickListener {
 						// then narrow this to 11..13, which covers just "-3".
 						formulaStart = formulaStart + (entryTexts[i - 1].length()) + 3;
 					}
-					formulaEnd = formulaStart + (entryTexts[(editingRow - 1000)]).length();
+					formulaEnd = formulaStart + (entryTexts[(formulaItem - 1000)]).length();
 
 					// A "%" sign is kept out of the highlighted range by shortening the end by
 					// one. This assumes the sign is the last character of the entry.
-					if (entryTexts[(editingRow - 1000)].contains("%"))
+					if (entryTexts[(formulaItem - 1000)].contains("%"))
 						formulaEnd -= 1;
 					// A bracketed entry holds a signed number, so the opening bracket is skipped
 					// and a negative value is allowed.
-					if (entryTexts[(editingRow - 1000)].contains("("))
+					if (entryTexts[(formulaItem - 1000)].contains("("))
 					{
 						formulaStart += 1;
 						allowNegative = true;
 					}
-					if (entryTexts[(editingRow - 1000)].contains(")"))
+					if (entryTexts[(formulaItem - 1000)].contains(")"))
 						formulaEnd -= 1;
 
 					resetInput(allowNegative);
@@ -2198,25 +2197,25 @@ public class Calc extends Activity implements View.OnClickListener {
 					scrollToEntry(index, 2, false, "Formule" + "\u00b5" + formulaStart + "\u00b5" + formulaEnd, 2, false);
 					// The display shows the bare number, with "%" and brackets removed, as black
 					// text on a white background over its whole length.
-					formulaText = entryTexts[(editingRow - 1000)].replaceAll("[%()]", "");
+					formulaText = entryTexts[(formulaItem - 1000)].replaceAll("[%()]", "");
 					display.setText(formulaText, TextView.BufferType.SPANNABLE);
 					Spannable span_f = (Spannable) display.getText();
-					span_f.setSpan(new ForegroundColorSpan((0xFF000000 | 0x00000000)), 0, display.getText().toString().length(),
+					span_f.setSpan(new ForegroundColorSpan(Color.BLACK), 0, display.getText().toString().length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					span_f.setSpan(new BackgroundColorSpan((0xFF000000 | 0x00FFFFFF)), 0, display.getText().toString().length(),
+					span_f.setSpan(new BackgroundColorSpan(Color.WHITE), 0, display.getText().toString().length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					display.setText(span_f);
 					toggleDisplay(1, 0);
 					return;
 				}
-				else if (editingRow > 99)
+				else if (formulaItem > 99)
 				{
 					// An operator token that contains "^" cannot be changed; the user gets a short
 					// toast instead.
-					if (!numberTokens[editingRow - 100].contains("^"))
+					if (!numberTokens[formulaItem - 100].contains("^"))
 					{
 						AlertDialog.Builder builderOperator = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
-						builderOperator.setTitle(getString(R.string.ChangeOperator_dialog) + " [ " + numberTokens[editingRow - 100] + " ]");
+						builderOperator.setTitle(getString(R.string.ChangeOperator_dialog) + " [ " + numberTokens[formulaItem - 100] + " ]");
 
 						LayoutInflater inflater = LayoutInflater.from(this);
 						View dialogV = inflater.inflate(R.layout.choix_operateur, null);
@@ -2270,7 +2269,7 @@ public class Calc extends Activity implements View.OnClickListener {
 							}
 						});
 						// Any token other than "+", "-" or "*" preselects the divide button.
-						switch ((numberTokens[editingRow - 100]))
+						switch ((numberTokens[formulaItem - 100]))
 						{
 							case "+":
 								buttonPlus.setChecked(true);
@@ -2286,7 +2285,7 @@ public class Calc extends Activity implements View.OnClickListener {
 								break;
 						}
 						// Divide cannot be chosen when the entry at the same position carries "%".
-						if (entryTexts[(editingRow - 100)].contains("%"))
+						if (entryTexts[(formulaItem - 100)].contains("%"))
 							buttondiviser.setEnabled(false);
 						builderOperator.setCancelable(false);
 						builderOperator.setPositiveButton("Ok", new DialogInterface.OnClickListener()
@@ -2296,24 +2295,24 @@ public class Calc extends Activity implements View.OnClickListener {
 								// If no radio button is checked, the token becomes "/".
 								if (buttonPlus.isChecked())
 								{
-									numberTokens[editingRow - 100] = "+";
+									numberTokens[formulaItem - 100] = "+";
 								}
 								else if (buttonMoins.isChecked())
 								{
-									numberTokens[editingRow - 100] = "-";
+									numberTokens[formulaItem - 100] = "-";
 								}
 								else if (buttonMultiplier.isChecked())
 								{
-									numberTokens[editingRow - 100] = "*";
+									numberTokens[formulaItem - 100] = "*";
 								}
 								else
 								{
-									numberTokens[editingRow - 100] = "/";
+									numberTokens[formulaItem - 100] = "/";
 								}
 								// editState holds index only while the row is rebuilt and
 								// refreshed. Afterwards it is set back to -1.
 								editState = index;
-								CalcLine recalcLine = cloneLastLine();
+								CalcLine recalcLine = rebuildEditedLine();
 								history.set(index, recalcLine);
 								pushUndoState(index, 99);
 								applyMemoryOps(context, history, index, true, "");
@@ -2372,8 +2371,8 @@ public class Calc extends Activity implements View.OnClickListener {
    private String currencyInfo;
    private String md5All;
    private String md5AllNoDates;
-   private String currentLabel;
-   private String cachedStatus;
+   private String md5AllNoDatesNow;
+   private String md5Dates;
 
    // rafraîchit la liste puis place la ligne voulue dans la zone visible
    void scrollToEntry(int position, int scrollMode, boolean keepSelection, String message, int refreshMode, boolean animate) {
@@ -2420,7 +2419,7 @@ public class Calc extends Activity implements View.OnClickListener {
     */
    void confirmDelete(final int position, String warning) {
       if (AppSettings.askConfirmation) {
-         AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
          String message;
          String positiveLabel;
          if (warning.equals("")) {
@@ -2586,14 +2585,14 @@ public class Calc extends Activity implements View.OnClickListener {
    }
 
 void saveBeforeAction(AlertDialog.Builder builder, final String action) {
-	currentLabel = saltedHashAlt(idGenerator.toFormulas(history));
+	md5AllNoDatesNow = saltedHashAlt(idGenerator.toFormulas(history));
    String formulasKey = saltedHash(idGenerator.toFormulas(history));
    // Equal formula hashes mean nothing changed, so no dialog is shown; the last entry is saved
    // only if none was recorded.
    if (!md5All.equals(formulasKey)) {
 	// & binds tighter than |, so the dialog shows when the detail hash changed, or when it is
 	// unchanged but the saved dates differ from the template with both date fields empty.
-	if (!currentLabel.equals(md5AllNoDates) | (md5AllNoDates.equals(currentLabel) & !cachedStatus.equals(md5Hex("dateDevis;\u00b5dateFinDevis;\u00b5")))) {
+	if (!md5AllNoDatesNow.equals(md5AllNoDates) | (md5AllNoDates.equals(md5AllNoDatesNow) & !md5Dates.equals(md5Hex("dateDevis;\u00b5dateFinDevis;\u00b5")))) {
 		builder.setTitle(title);
 		builder.setMessage(R.string.saveChange_alert);
 		builder.setIcon(android.R.drawable.ic_menu_save);
@@ -2680,7 +2679,7 @@ void saveBeforeAction(AlertDialog.Builder builder, final String action) {
 	}
 }
 
-void setListTouched(ListView list) {
+void requestAddAnimation(ListView list) {
 	animateAddPending = true;
 }
 
@@ -2739,19 +2738,19 @@ void commitOperation(final String btnType, String btnText) {
 	animationDone=false;
 	// Read before a stored label can replace the display text; the expression test further down
 	// uses this value, not the restored one.
-	String str = display.getText().toString();
+	String typedText = display.getText().toString();
 	getResources();
 	busy = false;
 	this.invalidateOptionsMenu();
-	// A non-empty label for the current index overrides whatever was typed.
-	if (labels[currentIndex].length() != 0) {
+	// A row id stored for the current index overrides whatever was typed.
+	if (rowIds[currentIndex].length() != 0) {
 		fullExpression.delete(0, fullExpression.length());
-		cursorPositions[currentIndex] = 3;
-		display.setText(labels[currentIndex]);
+		appendedLengths[currentIndex] = 3;
+		display.setText(rowIds[currentIndex]);
 	}
 
 	String stamp = String.valueOf(System.currentTimeMillis());
-	String prevId = idGenerator.nextId();
+	String newId = idGenerator.nextId();
 	String displayText = display.getText().toString();
 
 	// retire les zéros décimaux inutiles
@@ -2781,8 +2780,7 @@ void commitOperation(final String btnType, String btnText) {
 	// Insert mode replaces the row in place, keeping its id and stamp, then drops back to append
 	// mode by resetting insertIndex to -1.
 	if (insertIndex != -1) {
-		CalcLine ci = new CalcLine(history.get(insertIndex).id, history.get(insertIndex).stamp, substituteHistoryValue(""), localizeNumber(display.getText().toString()), total, zero, zero, btnType, 0, "0", 0, 0);
-		history.set(insertIndex, ci);
+		history.set(insertIndex, new CalcLine(history.get(insertIndex).id, history.get(insertIndex).stamp, substituteHistoryValue(""), localizeNumber(display.getText().toString()), total, zero, zero, btnType, 0, "0", 0, 0));
 		pushUndoState(insertIndex, 99);
 		applyMemoryOps(context, history, insertIndex, true, "");
 		scrollToEntry(insertIndex, 0, false, "", 1, true);
@@ -2807,7 +2805,7 @@ void commitOperation(final String btnType, String btnText) {
 	// branch returns here.
 	if (editIndex != -1) {
 		if (!btnType.equals(history.get(editIndex).type) && AppSettings.askConfirmation) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			final String previousType = history.get(editIndex).type;
 			final Button button = ((history.get(editIndex).type.equals("M+")) ? validPlusButton : 
 					(history.get(editIndex).type.equals("M-")) ? validMinusButton : equalsButton);
@@ -2857,27 +2855,27 @@ void commitOperation(final String btnType, String btnText) {
 		comment = "";
 	}
 	// Result lines ("=") never carry a comment.
-	history.add(new CalcLine(prevId, stamp, comment, localizeNumber(display.getText().toString()), total, zero, zero, btnType, 0, "0", 0, 0));
+	history.add(new CalcLine(newId, stamp, comment, localizeNumber(display.getText().toString()), total, zero, zero, btnType, 0, "0", 0, 0));
 	pushUndoState(history.size()-1, 1);
     scrollToEntry(history.size() - 1, 0, false, "", 1, true);
-    setListTouched(listView);
+    requestAddAnimation(listView);
 	display.setText(AppSettings.decimalZeros);
 	fullExpression.delete(0, fullExpression.length());
 	resetDisplay();
 	busy = false;
 	this.invalidateOptionsMenu();
-	// Marks the current index as modified so the calculation gets backed up.
-	dirtyFlags[currentIndex]=true;
+	// The percent key, shown as ±, is enabled for the line just added.
+	percentEnabled[currentIndex]=true;
 	// Read before lastIndex is moved to the new line, so it tells whether a line existed before
 	// this one.
 	boolean hasPrevious = lastIndex != -1;
-	if ((expression.contains(str + ";") & hasPrevious)) {
+	if ((expression.contains(typedText + ";") & hasPrevious)) {
 		display.setText(AppSettings.decimalFormat.format(total.setScale(AppSettings.decimalPref.length()-1, RoundingMode.HALF_EVEN)));
 		resultShown[currentIndex]=true;
-		backspaceEnabled[currentIndex]=true;
+		divideEnabled[currentIndex]=true;
 		updateShareButton();
-		// The label of the current index now points at the id of the line just added.
-		labels[currentIndex] = history.get(history.size() - 1).id;
+		// The row id of the current index now points at the line just added.
+		rowIds[currentIndex] = history.get(history.size() - 1).id;
 		updateButtonStates();
 	}
 	lastIndex = history.size() - 1;
@@ -2886,19 +2884,19 @@ void commitOperation(final String btnType, String btnText) {
 	private Button backspaceButton;
 	private Button validPlusButton2;
 	private Button validMinusButton2;
-	private boolean memoryProductFlag;
+	private boolean memoryPartialFlag;
 	private boolean animateDisplay;
-	private String cachedText;
-	private boolean backDoublePress;
+	private String md5Variables;
+	private boolean undoActive;
 
 	/**
 	 * Adds a memory total ("MT") line, or commits the entry being edited.
 	 */
 	void commitInput(String modeCode, boolean recordHistory) {
 		if (editState == -1) {
-			BigDecimal n2;
-			BigDecimal l2 = new BigDecimal(0.0);
-			BigDecimal l3 = new BigDecimal(0.0);
+			BigDecimal total;
+			BigDecimal plusSum = new BigDecimal(0.0);
+			BigDecimal minusSum = new BigDecimal(0.0);
 
 			int totalItemCount, totalItemCountP, totalItemCountM;
 
@@ -2913,49 +2911,49 @@ void commitOperation(final String btnType, String btnText) {
 			totalItemCountM = 0;
 
 			// Walks back from the newest line to the latest "MT" only; "MP" lines do not stop the
-			// walk. For M+ 5, MT, M+ 10, M- 3 this gives l2 = 10, l3 = 3, a total of 7 and counts
-			// 2, 1 and 1.
+			// walk. For M+ 5, MT, M+ 10, M- 3 this gives plusSum = 10, minusSum = 3, a total of 7 and
+			// counts 2, 1 and 1.
 			for (int i = history.size(); i != 0; i--) {
 				if (history.get(i - 1).type.equals("MT")) {
 					break;
 				}
 
 				if (history.get(i - 1).type.equals("M+")) {
-					l2 = l2.add(history.get(i - 1).value);
+					plusSum = plusSum.add(history.get(i - 1).value);
 					totalItemCount++;
 					totalItemCountP++;
 
 				} else if (history.get(i - 1).type.equals("M-")) {
-					l3 = l3.add(history.get(i - 1).value);
+					minusSum = minusSum.add(history.get(i - 1).value);
 					totalItemCount++;
 					totalItemCountM++;
 				}
 			}
 
-			n2 = l2.subtract(l3);
+			total = plusSum.subtract(minusSum);
 
-			final String uuid = idGenerator.nextId();
+			final String newId = idGenerator.nextId();
 
-			display.setText(AppSettings.decimalFormat.format(n2.setScale(
+			display.setText(AppSettings.decimalFormat.format(total.setScale(
 					AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN)));
 
 			boolean maxCondition = false;
 
 			// If either side's absolute sum reaches maxAmount, the line stores maxAmount and shows
 			// "####" instead of the formatted total.
-			maxCondition |= l2.abs().compareTo(AppSettings.maxAmount) >=0;
-			maxCondition |= l3.abs().compareTo(AppSettings.maxAmount) >=0;
+			maxCondition |= plusSum.abs().compareTo(AppSettings.maxAmount) >=0;
+			maxCondition |= minusSum.abs().compareTo(AppSettings.maxAmount) >=0;
 			String totalText;
 			if (maxCondition) {
-				n2 = AppSettings.maxAmount;
+				total = AppSettings.maxAmount;
 				totalText = "####";
 			} else {
 				totalText = display.getText().toString();
 			}
 			memorySumFlag = true;
-			history.add(new CalcLine(uuid, "", modeCode,
-					localizeNumber(totalText), n2, l2,
-					l3, "MT", totalItemCount, "0", totalItemCountP,
+			history.add(new CalcLine(newId, "", modeCode,
+					localizeNumber(totalText), total, plusSum,
+					minusSum, "MT", totalItemCount, "0", totalItemCountP,
 					totalItemCountM));
 
 			if (recordHistory) {
@@ -2963,7 +2961,7 @@ void commitOperation(final String btnType, String btnText) {
 
 			}
 			lastIndex = history.size() - 1;
-			// The display text is saved before addSubtotals runs. It is put back below unless the
+			// The display text is saved before addOverallTotal runs. It is put back below unless the
 			// last line is "TT".
 			String originalDisplay = display.getText().toString();
 			addOverallTotal(context, history, "");
@@ -2975,20 +2973,20 @@ void commitOperation(final String btnType, String btnText) {
 
 				resetDisplay();
 
-				canSign[currentIndex] = false;
-				divEnabled[currentIndex] = false;
-				decimalEnabled[currentIndex] = false;
-				recalcFlags[currentIndex] = false;
-				flagS[currentIndex] = false;
+				digitsEnabled[currentIndex] = false;
+				zeroEnabled[currentIndex] = false;
+				pointEnabled[currentIndex] = false;
+				minusEnabled[currentIndex] = false;
+				operatorsEnabled[currentIndex] = false;
 
-				flagU[currentIndex] = false;
-				flagV[currentIndex] = false;
-				errorFlags[currentIndex] = false;
+				equalsEnabled[currentIndex] = false;
+				validPlusEnabled[currentIndex] = false;
+				validMinusEnabled[currentIndex] = false;
 			} else {
 				resetDisplay();
 
-				flagV[currentIndex] = true;
-				errorFlags[currentIndex] = true;
+				validPlusEnabled[currentIndex] = true;
+				validMinusEnabled[currentIndex] = true;
 
 			}
 
@@ -3019,7 +3017,7 @@ void commitOperation(final String btnType, String btnText) {
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			display.setText(myText);
 
-			setListTouched(listView);
+			requestAddAnimation(listView);
 
 		} else {
 
@@ -3049,26 +3047,24 @@ void commitOperation(final String btnType, String btnText) {
 
 			totalAmount = totalAmount.replace("µ", AppSettings.decimalSeparator);
 
-			// editingRow is offset by 1000. The edited value keeps any percent sign or parentheses
+			// formulaItem is offset by 1000. The edited value keeps any percent sign or parentheses
 			// the entry had.
-			if (entryTexts[editingRow - 1000].contains("%")) {
-				entryTexts[editingRow - 1000] = totalAmount + "%";
-			} else if (entryTexts[editingRow - 1000].contains("(")
-					& entryTexts[editingRow - 1000].contains(")")) {
-				entryTexts[editingRow - 1000] = "(" + totalAmount + ")";
-			} else if (entryTexts[editingRow - 1000].contains("(")) {
-				entryTexts[editingRow - 1000] = "(" + totalAmount;
-			} else if (entryTexts[editingRow - 1000].contains(")")) {
-				entryTexts[editingRow - 1000] = totalAmount + ")";
+			if (entryTexts[formulaItem - 1000].contains("%")) {
+				entryTexts[formulaItem - 1000] = totalAmount + "%";
+			} else if (entryTexts[formulaItem - 1000].contains("(")
+					& entryTexts[formulaItem - 1000].contains(")")) {
+				entryTexts[formulaItem - 1000] = "(" + totalAmount + ")";
+			} else if (entryTexts[formulaItem - 1000].contains("(")) {
+				entryTexts[formulaItem - 1000] = "(" + totalAmount;
+			} else if (entryTexts[formulaItem - 1000].contains(")")) {
+				entryTexts[formulaItem - 1000] = totalAmount + ")";
 			} else {
-				entryTexts[editingRow - 1000] = totalAmount;
+				entryTexts[formulaItem - 1000] = totalAmount;
 			}
-
-			CalcLine history2 = cloneLastLine();
 
 			// editState is the history index being edited; it goes back to -1 below, so the next
 			// total press appends an "MT" line.
-			history.set(editState, history2);
+			history.set(editState, rebuildEditedLine());
 
 			if (recordHistory) {
 				pushUndoState(editState, 1);
@@ -3118,22 +3114,22 @@ void commitOperation(final String btnType, String btnText) {
 
 	}
 
-	public void setSplitMode(boolean split) {
-		canRedo = split;
+	public void setRedoActive(boolean active) {
+		redoActive = active;
 		invalidateOptionsMenu();
 	}
 
-	void finishWithResult(boolean split, boolean condition) {
+	void finishWithResult(boolean saved, boolean quit) {
 
 		Intent intent = new Intent();
 
-		// condition takes priority and returns code 99. With neither flag set no result is set;
+		// quit takes priority and returns code 99. With neither flag set no result is set;
 		// state is persisted and the screen ends in every case.
-		if (condition) {
+		if (quit) {
 			setResult(99, intent);
 
 		} else {
-			if (split) {
+			if (saved) {
 				setResult(RESULT_OK, intent);
 
 			}
@@ -3151,21 +3147,19 @@ void commitOperation(final String btnType, String btnText) {
 	
 	void toggleSign(int i) {
 
-		String modCode;
-		// signFlag alternates between "0" and "1". The rebuilt line has zero plus and minus totals
+		String negated;
+		// negated alternates between "0" and "1". The rebuilt line has zero plus and minus totals
 		// and counts.
 		if (history.get(i).negated.equals("0")) {
-			modCode = "1";
+			negated = "1";
 		} else {
-			modCode = "0";
+			negated = "0";
 		}
 
-		CalcLine history2 = new CalcLine(history.get(i).id, history.get(i).stamp,
+		history.set(i, new CalcLine(history.get(i).id, history.get(i).stamp,
 				history.get(i).label, history.get(i).detail, history.get(i).value,
 				Calc.zero, Calc.zero, history.get(i).type, 0,
-				modCode, 0, 0);
-
-		history.set(i, history2);
+				negated, 0, 0));
 
 		pushUndoState(i, 99);
 
@@ -3180,41 +3174,41 @@ void commitOperation(final String btnType, String btnText) {
 		resetDisplay();
 
 		invalidateOptionsMenu();
-		dirtyFlags[currentIndex] = true;
+		percentEnabled[currentIndex] = true;
 		percentButton.setEnabled(true);
 
 	}
 
 	
-	void toggleDisplay(int type, final int d) {
+	void toggleDisplay(int type, final int position) {
 		// Nothing moves while an entry is in progress.
 		if (busy) {
 			return;
 		}
 
-		final LinearLayout display2 = (LinearLayout) findViewById(R.id.linearLayout6);
+		final LinearLayout keypadPanel = (LinearLayout) findViewById(R.id.linearLayout6);
 
-		// editMode follows the panel's current visibility: 1 when shown, 0 when hidden.
-		if (display2.getVisibility() == View.VISIBLE) {
-			editMode = 1;
+		// keypadState follows the panel's current visibility: 1 when shown, 0 when hidden.
+		if (keypadPanel.getVisibility() == View.VISIBLE) {
+			keypadState = 1;
 		} else {
-			editMode = 0;
+			keypadState = 0;
 		}
 
-		Display display3 = getWindowManager().getDefaultDisplay();
+		Display screen = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
-		display3.getSize(size);
+		screen.getSize(size);
 		// Both slides cover half the screen height: anim2 moves the panel down out of view and
 		// anim1 brings it back up.
 		int height = size.y / 2;
 
 		final TranslateAnimation anim2 = new TranslateAnimation(0, 0, 0,
-				-0 + height);
+				height);
 		anim2.setDuration(400);
 		anim2.setInterpolator(new AccelerateInterpolator(1.0f));
 
-		final TranslateAnimation anim1 = new TranslateAnimation(0, 0, -0
-				+ height, 0);
+		final TranslateAnimation anim1 = new TranslateAnimation(0, 0,
+				height, 0);
 		anim1.setDuration(400);
 		anim1.setInterpolator(new AccelerateInterpolator(1.0f));
 
@@ -3238,15 +3232,15 @@ void commitOperation(final String btnType, String btnText) {
 		// Type 2 toggles only when no insert or edit is pending. It hides the panel only if there
 		// are lines to show.
 		if ((type == 2) & (insertIndex == -1) & (editIndex == -1)) {
-			if (editMode==1) {
+			if (keypadState==1) {
 
 				if (history.size() > 0) {
 					display.setVisibility(View.GONE);
-					display2.setVisibility(View.GONE);
+					keypadPanel.setVisibility(View.GONE);
 					display.startAnimation(anim2);
-					display2.startAnimation(anim2);
-					scrollToEntry(d, 1, true, "", 1, false);
-					editMode = 0;
+					keypadPanel.startAnimation(anim2);
+					scrollToEntry(position, 1, true, "", 1, false);
+					keypadState = 0;
 
 				}
 
@@ -3254,45 +3248,45 @@ void commitOperation(final String btnType, String btnText) {
 
 				display.setVisibility(View.VISIBLE);
 				animateDisplay = true;
-				display2.setVisibility(View.VISIBLE);
-				display2.startAnimation(anim1);
+				keypadPanel.setVisibility(View.VISIBLE);
+				keypadPanel.startAnimation(anim1);
 				display.startAnimation(anim1);
-				scrollToEntry(d, 2, false, "", 1, false);
+				scrollToEntry(position, 2, false, "", 1, false);
 
-				editMode = 1;
+				keypadState = 1;
 
 			}
 
 		} else if (type == 1) {
 			display.setVisibility(View.VISIBLE);
-			if (display2.getVisibility() == View.GONE) {
-				display2.setVisibility(View.VISIBLE);
+			if (keypadPanel.getVisibility() == View.GONE) {
+				keypadPanel.setVisibility(View.VISIBLE);
 
-				display2.startAnimation(anim1);
+				keypadPanel.startAnimation(anim1);
 				display.startAnimation(anim1);
 
-				editMode = 1;
+				keypadState = 1;
 
 			}
 
 		} else if (type == 0) {
-			selectedRow = d;
+			selectedRow = position;
 
 			// With empty history the panel is always shown, since there is no list to reveal.
 			if (history.size() == 0) {
 				display.setVisibility(View.VISIBLE);
-				display2.setVisibility(View.VISIBLE);
+				keypadPanel.setVisibility(View.VISIBLE);
 
-				display2.startAnimation(anim1);
+				keypadPanel.startAnimation(anim1);
 				display.startAnimation(anim1);
-				editMode = 1;
+				keypadState = 1;
 
 			} else {// not null
 				display.setVisibility(View.GONE);
-				display2.setVisibility(View.GONE);
+				keypadPanel.setVisibility(View.GONE);
 				display.startAnimation(anim2);
-				display2.startAnimation(anim2);
-				editMode = 0;
+				keypadPanel.startAnimation(anim2);
+				keypadState = 0;
 
 			}
 
@@ -3303,7 +3297,7 @@ void commitOperation(final String btnType, String btnText) {
 		}
 
 		// The screen stays on only when the keypad panel is hidden.
-		if (AppSettings.keepScreenOn && editMode==0 ) {
+		if (AppSettings.keepScreenOn && keypadState==0 ) {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}else {
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -3315,21 +3309,19 @@ void commitOperation(final String btnType, String btnText) {
 
 			// Only the third field, the note, is replaced; every other field is copied from the
 			// existing line.
-			CalcLine history2 = new CalcLine(history.get(point).id,
+			history.set(point, new CalcLine(history.get(point).id,
 					history.get(point).stamp, text,
 					history.get(point).detail,
 					history.get(point).value, history.get(point).plusTotal,
 					history.get(point).minusTotal, history.get(point).type,
 					history.get(point).count, history.get(point).negated,
-					history.get(point).plusCount, history.get(point).minusCount);
-
-			history.set(point, history2);// replace changes
+					history.get(point).plusCount, history.get(point).minusCount));
 
 		}
 
 	}
 
-	void markListTouched(ListView listView) {
+	void requestRemoveAnimation(ListView listView) {
 		animateRemovePending = true;
 	}
 
@@ -3339,18 +3331,16 @@ void commitOperation(final String btnType, String btnText) {
 		text.startAnimation(myFadeInAnimation);
 	}
 
-	void finishPendingEntry(String modCode) {
+	void finishPendingEntry(String type) {
 		// The value is recomputed from the display text, and the line's totals and counts are
 		// reset to zero.
-		CalcLine history2 = new CalcLine(history.get(editIndex).id,
+		history.set(editIndex, new CalcLine(history.get(editIndex).id,
 				history.get(editIndex).stamp,
 				substituteHistoryValue(history.get(editIndex).label), localizeNumber(display
 				.getText().toString()), computeLineValue(history,
 						localizeNumber(display.getText().toString()),
 						-1, ""), Calc.zero,
-						Calc.zero, modCode, 0, history.get(editIndex).negated, 0, 0);
-
-		history.set(editIndex, history2);
+						Calc.zero, type, 0, history.get(editIndex).negated, 0, 0));
 
 		pushUndoState(editIndex, 99);
 
@@ -3379,11 +3369,11 @@ void commitOperation(final String btnType, String btnText) {
 	}
 
 	// Adds a partial memory total ("MP") line.
-	void addMemoryProduct(String modeCode, boolean recordHistory) {
+	void addPartialTotal(String modeCode, boolean recordHistory) {
 
-		BigDecimal n2;
-		BigDecimal l2 = new BigDecimal(0.0);
-		BigDecimal l3 = new BigDecimal(0.0);
+		BigDecimal total;
+		BigDecimal plusSum = new BigDecimal(0.0);
+		BigDecimal minusSum = new BigDecimal(0.0);
 
 		int totalItemCount, totalItemCountP, totalItemCountM;
 
@@ -3403,38 +3393,38 @@ void commitOperation(final String btnType, String btnText) {
 			}
 
 			if (history.get(i - 1).type.equals("M+")) {
-				l2 = l2.add(history.get(i - 1).value);
+				plusSum = plusSum.add(history.get(i - 1).value);
 				totalItemCount++;
 				totalItemCountP++;
 
 			} else if (history.get(i - 1).type.equals("M-")) {
-				l3 = l3.add(history.get(i - 1).value);
+				minusSum = minusSum.add(history.get(i - 1).value);
 				totalItemCount++;
 				totalItemCountM++;
 			}
 		}
 
-		n2 = l2.subtract(l3);
+		total = plusSum.subtract(minusSum);
 
-		final String uuid = idGenerator.nextId();
+		final String newId = idGenerator.nextId();
 
-		display.setText(AppSettings.decimalFormat.format(n2.setScale(
+		display.setText(AppSettings.decimalFormat.format(total.setScale(
 				AppSettings.decimalPref.length() - 1, RoundingMode.HALF_EVEN)));
 
 		boolean maxCondition = false;
 
-		maxCondition |= l2.abs().compareTo(AppSettings.maxAmount) >=0;
-		maxCondition |= l3.abs().compareTo(AppSettings.maxAmount) >=0;
+		maxCondition |= plusSum.abs().compareTo(AppSettings.maxAmount) >=0;
+		maxCondition |= minusSum.abs().compareTo(AppSettings.maxAmount) >=0;
 		String totalText;
 		if (maxCondition) {
-			n2 = AppSettings.maxAmount;
+			total = AppSettings.maxAmount;
 			totalText = "####";
 		} else {
 			totalText = display.getText().toString();
 		}
-		memoryProductFlag = true;
-		history.add(new CalcLine(uuid, "∑   ", modeCode,
-				localizeNumber(totalText), n2, l2, l3,
+		memoryPartialFlag = true;
+		history.add(new CalcLine(newId, "∑   ", modeCode,
+				localizeNumber(totalText), total, plusSum, minusSum,
 				"MP", totalItemCount, "0", totalItemCountP,
 				totalItemCountM));
 		if (recordHistory) {
@@ -3450,14 +3440,14 @@ void commitOperation(final String btnType, String btnText) {
 
 			resetDisplay();
 
-			canSign[currentIndex] = false;
-			divEnabled[currentIndex] = false;
-			decimalEnabled[currentIndex] = false;
-			recalcFlags[currentIndex] = false;
-			flagS[currentIndex] = false;
-			flagU[currentIndex] = false;
-			flagV[currentIndex] = false;
-			errorFlags[currentIndex] = false;
+			digitsEnabled[currentIndex] = false;
+			zeroEnabled[currentIndex] = false;
+			pointEnabled[currentIndex] = false;
+			minusEnabled[currentIndex] = false;
+			operatorsEnabled[currentIndex] = false;
+			equalsEnabled[currentIndex] = false;
+			validPlusEnabled[currentIndex] = false;
+			validMinusEnabled[currentIndex] = false;
 		} else {
 			fullExpression.delete(0, fullExpression.length());
 
@@ -3490,14 +3480,14 @@ void commitOperation(final String btnType, String btnText) {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		display.setText(myText);
 
-		setListTouched(listView);
+		requestAddAnimation(listView);
 
 		updateShareButton();
 
 	}
 
-	public void setHighlightMode(boolean highlight) {
-		backDoublePress = highlight;
+	public void setUndoActive(boolean active) {
+		undoActive = active;
 		invalidateOptionsMenu();
 	}
 
@@ -3506,34 +3496,34 @@ void commitOperation(final String btnType, String btnText) {
 		// Each key press copies the current slot into the next one and moves forward, so earlier
 		// slots keep the state from before each press. Every array must be longer than
 		// currentIndex + 1.
-		canDot[currentIndex + 1] = canDot[currentIndex];
-		canSign[currentIndex + 1] = canSign[currentIndex];
-		decimalCounts[currentIndex + 1] = decimalCounts[currentIndex];
-		groupFlags[currentIndex + 1] = groupFlags[currentIndex];
-		bracketFlags[currentIndex + 1] = bracketFlags[currentIndex];
-		flagM[currentIndex + 1] = flagM[currentIndex];
-		divEnabled[currentIndex + 1] = divEnabled[currentIndex];
-		decimalEnabled[currentIndex + 1] = decimalEnabled[currentIndex];
-		dirtyFlags[currentIndex + 1] = dirtyFlags[currentIndex];
-		recalcFlags[currentIndex + 1] = recalcFlags[currentIndex];
-		flagS[currentIndex + 1] = flagS[currentIndex];
-		backspaceEnabled[currentIndex + 1] = backspaceEnabled[currentIndex];
+		atStart[currentIndex + 1] = atStart[currentIndex];
+		digitsEnabled[currentIndex + 1] = digitsEnabled[currentIndex];
+		operatorCounts[currentIndex + 1] = operatorCounts[currentIndex];
+		afterOperator[currentIndex + 1] = afterOperator[currentIndex];
+		percentBlocked[currentIndex + 1] = percentBlocked[currentIndex];
+		powerOpen[currentIndex + 1] = powerOpen[currentIndex];
+		zeroEnabled[currentIndex + 1] = zeroEnabled[currentIndex];
+		pointEnabled[currentIndex + 1] = pointEnabled[currentIndex];
+		percentEnabled[currentIndex + 1] = percentEnabled[currentIndex];
+		minusEnabled[currentIndex + 1] = minusEnabled[currentIndex];
+		operatorsEnabled[currentIndex + 1] = operatorsEnabled[currentIndex];
+		divideEnabled[currentIndex + 1] = divideEnabled[currentIndex];
 		clearEnabled[currentIndex + 1] = clearEnabled[currentIndex];
-		flagV[currentIndex + 1] = flagV[currentIndex];
+		validPlusEnabled[currentIndex + 1] = validPlusEnabled[currentIndex];
 
-		flagU[currentIndex + 1] = flagU[currentIndex];
-		errorFlags[currentIndex + 1] = errorFlags[currentIndex];
+		equalsEnabled[currentIndex + 1] = equalsEnabled[currentIndex];
+		validMinusEnabled[currentIndex + 1] = validMinusEnabled[currentIndex];
 
-		cursorPositions[currentIndex + 1] = cursorPositions[currentIndex];
-		inputParts[currentIndex + 1] = inputParts[currentIndex];
-		operandTexts[currentIndex + 1] = operandTexts[currentIndex];
+		appendedLengths[currentIndex + 1] = appendedLengths[currentIndex];
+		typedDigits[currentIndex + 1] = typedDigits[currentIndex];
+		decimalDigits[currentIndex + 1] = decimalDigits[currentIndex];
 
-		displayTexts[currentIndex + 1] = displayTexts[currentIndex];
-		entryLengths[currentIndex + 1] = entryLengths[currentIndex];
+		groupedDigits[currentIndex + 1] = groupedDigits[currentIndex];
+		separatorCounts[currentIndex + 1] = separatorCounts[currentIndex];
 
-		flags[currentIndex + 1] = flags[currentIndex];
+		inExpression[currentIndex + 1] = inExpression[currentIndex];
 
-		labels[currentIndex + 1] = labels[currentIndex];
+		rowIds[currentIndex + 1] = rowIds[currentIndex];
 
 		
 
@@ -3542,21 +3532,21 @@ void commitOperation(final String btnType, String btnText) {
 	}
 
 
-	void onButtonPressed(int v2) {
+	void onButtonPressed(int buttonId) {
 		if (!busy) {
 			busy = true;
 			invalidateOptionsMenu();
 		}
 
 		// Only an unbroken run of C presses keeps lastButtonTime; any other key resets it.
-		if (v2 != R.id.buttonC) {
+		if (buttonId != R.id.buttonC) {
 			lastButtonTime = 0;
 		}
 
-		if (v2 == R.id.buttonC) {
+		if (buttonId == R.id.buttonC) {
 			shiftStateArrays();
 			onClearPressed();
-		} else if (v2 == R.id.buttonValidMoins) {
+		} else if (buttonId == R.id.buttonValidMoins) {
 			// When the display evaluates to maxAmount the key is ignored and no state slot is
 			// taken.
 			if (!evaluateResult(display.getText().toString()).equals(
@@ -3567,7 +3557,7 @@ void commitOperation(final String btnType, String btnText) {
 
 			}
 
-		} else if (v2 == R.id.buttonValidPlus) {
+		} else if (buttonId == R.id.buttonValidPlus) {
 			if (!evaluateResult(display.getText().toString()).equals(
 					AppSettings.maxAmount)) {
 				shiftStateArrays();
@@ -3578,7 +3568,7 @@ void commitOperation(final String btnType, String btnText) {
 
 			}
 
-		} else if (v2 == R.id.buttonEgal) {
+		} else if (buttonId == R.id.buttonEgal) {
 			if (!evaluateResult(display.getText().toString()).equals(
 					AppSettings.maxAmount)) {
 				shiftStateArrays();
@@ -3587,7 +3577,7 @@ void commitOperation(final String btnType, String btnText) {
 
 			}
 
-		} else if (v2 == R.id.buttonTot) {
+		} else if (buttonId == R.id.buttonTot) {
 			shiftStateArrays();
 
 			// With deleteFlag set, a row is added instead of a total, and the flag is cleared for
@@ -3601,10 +3591,10 @@ void commitOperation(final String btnType, String btnText) {
 
 		} else {
 			shiftStateArrays();
-			if (v2 == R.id.buttonTotPart) {// buttonTot part
+			if (buttonId == R.id.buttonTotPart) {// buttonTot part
 
 				if (!deleteFlag) {
-					addMemoryProduct("", true);
+					addPartialTotal("", true);
 				} else {
 					addRow(1);
 					deleteFlag = false;
@@ -3613,29 +3603,29 @@ void commitOperation(final String btnType, String btnText) {
 			} else {
 				lastIndex = -1;
 
-				if ((v2 == R.id.buttonDiv) || (v2 == R.id.buttonMult)
-						|| (v2 == R.id.buttonBackAlt) || (v2 == R.id.buttonMoins)
-						|| (v2 == R.id.buttonPlus)
-						|| (v2 == R.id.buttonPourcent)) {
-					handleOperatorKey(v2);
+				if ((buttonId == R.id.buttonDiv) || (buttonId == R.id.buttonMult)
+						|| (buttonId == R.id.buttonBackAlt) || (buttonId == R.id.buttonMoins)
+						|| (buttonId == R.id.buttonPlus)
+						|| (buttonId == R.id.buttonPourcent)) {
+					handleOperatorKey(buttonId);
 				} else {
-					if (v2 == R.id.buttonPoint) {
+					if (buttonId == R.id.buttonPoint) {
 						startDecimal();
 					} else {
-						appendKey(v2);
+						appendKey(buttonId);
 					}
 				}
 
 				// The first key after a commit brings back the plus and minus commit buttons in
 				// place of the total buttons.
-				if (canDot[currentIndex]) {
+				if (atStart[currentIndex]) {
 
 					validPlusButton.setVisibility(View.VISIBLE);
 					validMinusButton.setVisibility(View.VISIBLE);
 					totalButton.setVisibility(View.GONE);
 					actionButton.setVisibility(View.GONE);
 				}
-				canDot[currentIndex] = false;
+				atStart[currentIndex] = false;
 
 				setBackspaceIcon();
 				clearEnabled[currentIndex] = true;
@@ -3648,34 +3638,34 @@ void commitOperation(final String btnType, String btnText) {
 	}
 
 	public void pushUndoState(int position, int command) {
-		// The first pushed state turns highlight mode on.
-		if (!backDoublePress) {
-			setHighlightMode(true);
+		// The first pushed state turns undo on.
+		if (!undoActive) {
+			setUndoActive(true);
 		}
-		// Once past defaultLimit the oldest entry is dropped, so lineNumber moves back by one to
+		// Once past defaultLimit the oldest entry is dropped, so undoPosition moves back by one to
 		// keep pointing at the same state.
-		if (history2.size() > AppSettings.defaultLimit) {
-			history2.remove(0);
-			lineNumber = lineNumber - 1;
+		if (undoStates.size() > AppSettings.defaultLimit) {
+			undoStates.remove(0);
+			undoPosition = undoPosition - 1;
 
 		}
-		// Entries after lineNumber are redo steps; a new state drops them. With five entries and
-		// lineNumber 2, entries 4 and 3 go, the new state lands at index 3 and lineNumber becomes
+		// Entries after undoPosition are redo steps; a new state drops them. With five entries and
+		// undoPosition 2, entries 4 and 3 go, the new state lands at index 3 and undoPosition becomes
 		// 3.
-		for (int i = history2.size() - 1; i > lineNumber; i--) {
-			history2.remove(i);
+		for (int i = undoStates.size() - 1; i > undoPosition; i--) {
+			undoStates.remove(i);
 		}
-		history2.add(new UndoState(idGenerator.toFormulas(history), quoteStartIndex, quoteEndIndex,
+		undoStates.add(new UndoState(idGenerator.toFormulas(history), quoteStartIndex, quoteEndIndex,
 				position, command));
-		lineNumber = lineNumber + 1;
+		undoPosition = undoPosition + 1;
 
 	}
 
-	void clearHistory(boolean condition) {
+	void clearHistory(boolean resetUndo) {
 
 		history.clear();
-		if (condition) {
-			clearAll();
+		if (resetUndo) {
+			resetUndoList();
 		}
 		
 		expression = "oat;";
@@ -3684,8 +3674,8 @@ void commitOperation(final String btnType, String btnText) {
 		resetDisplay();
 		memoryIndex = 0;
 		mtCount = 0;
-		cachedText = getDefaultText();
-		cachedStatus = getDefaultFormatted();
+		md5Variables = variablesMd5();
+		md5Dates = datesMd5();
 		invalidateOptionsMenu();
 
 	}
@@ -3720,14 +3710,14 @@ void commitOperation(final String btnType, String btnText) {
 	void onKeyPressed() {
 		this.restoreAudio();
 		// The tone is started only between restoreAudio and muteAudio.
-		toneGenerator.startTone(24);
+		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		this.muteAudio();
 	}
 
 	/**
 	 * Only slot 0 of the per-level arrays is reset; the other slots keep their values.
 	 */
-	void resetInput(boolean recreate) { 
+	void resetInput(boolean allowMinus) { 
 		entryText = "";
 		fullExpression.delete(0, fullExpression.length());
 		
@@ -3735,34 +3725,34 @@ void commitOperation(final String btnType, String btnText) {
 	
 	updateShareButton();
 	currentIndex = 0;
-	labels[currentIndex] = "";
-	flags[currentIndex] = true;
-	canDot[currentIndex] = true;
-	canSign[currentIndex] = true;
-	decimalCounts[currentIndex] = 0;
-	groupFlags[currentIndex] = false; 
-	bracketFlags[currentIndex] = false;
-	flagM[currentIndex] = false ;
-	divEnabled[currentIndex] = true; 
-	decimalEnabled[currentIndex] = true;
-	dirtyFlags[currentIndex] = false;
-	recalcFlags[currentIndex] = true;
-	flagV[currentIndex] = false;
-	flagU[currentIndex] = false;
-	errorFlags[currentIndex] = false;
-	cancelEnabled[currentIndex] = true;
-	cursorPositions[currentIndex] = 0;
-	entryLengths[currentIndex] = 0;
-	inputParts[currentIndex] = "";
-	operandTexts[currentIndex] = "";
-	displayTexts[currentIndex] = "";
+	rowIds[currentIndex] = "";
+	inExpression[currentIndex] = true;
+	atStart[currentIndex] = true;
+	digitsEnabled[currentIndex] = true;
+	operatorCounts[currentIndex] = 0;
+	afterOperator[currentIndex] = false; 
+	percentBlocked[currentIndex] = false;
+	powerOpen[currentIndex] = false ;
+	zeroEnabled[currentIndex] = true; 
+	pointEnabled[currentIndex] = true;
+	percentEnabled[currentIndex] = false;
+	minusEnabled[currentIndex] = true;
+	validPlusEnabled[currentIndex] = false;
+	equalsEnabled[currentIndex] = false;
+	validMinusEnabled[currentIndex] = false;
+	actionEnabled[currentIndex] = true;
+	appendedLengths[currentIndex] = 0;
+	separatorCounts[currentIndex] = 0;
+	typedDigits[currentIndex] = "";
+	decimalDigits[currentIndex] = "";
+	groupedDigits[currentIndex] = "";
 	updateButtonStates();
 
 	// These are set after updateButtonStates, so the minus and total states chosen here are the
 	// ones left in place.
-	minusButton.setEnabled(recalcFlags[currentIndex] = recreate);
-	equalsEnabled[currentIndex] = true;
-	totalButton.setEnabled(equalsEnabled[currentIndex]);
+	minusButton.setEnabled(minusEnabled[currentIndex] = allowMinus);
+	totalEnabled[currentIndex] = true;
+	totalButton.setEnabled(totalEnabled[currentIndex]);
 }
 
 	String md5Hex(String query) {
@@ -3956,10 +3946,10 @@ void commitOperation(final String btnType, String btnText) {
 			selectedRow = row;
 		else
 			selectedRow = -1;
-		// Only expression rows, not MP or MT, mark the entry dirty and turn the percent key into
+		// Only expression rows, not MP or MT, enable the percent key and turn it into
 		// ±.
 		if (!history.get(row).type.equals("MP") & !history.get(row).type.equals("MT")) {
-			dirtyFlags[currentIndex] = true;
+			percentEnabled[currentIndex] = true;
 			percentButton.setText("\u00b1");
 		}
 		updateButtonStates();
@@ -4015,12 +4005,12 @@ void commitOperation(final String btnType, String btnText) {
 		actionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize);
 	}
 
-	void addRow(int viewType) { 
+	void addRow(int kind) { 
 		String id=idGenerator.nextId();
-		String p = viewType==0?"MT":"MP";
-		// set replaces the slot at insertIndex, so that slot must already exist. A viewType of 0
+		String type = kind==0?"MT":"MP";
+		// set replaces the slot at insertIndex, so that slot must already exist. A kind of 0
 		// makes an MT row, and any other value makes an MP row.
-		history.set(insertIndex, new CalcLine(id, "", "" , "0",zero,zero, zero, p, 0,"0",0,0));
+		history.set(insertIndex, new CalcLine(id, "", "" , "0",zero,zero, zero, type, 0,"0",0,0));
 		// Undo state is pushed before subtotals are recomputed.
 		pushUndoState(insertIndex,99);
 		applyMemoryOps(context,history,0,true,"");
@@ -4062,15 +4052,15 @@ void commitOperation(final String btnType, String btnText) {
 			updateShareButton();
 			display.setText(AppSettings.decimalZeros);			 
 			scrollToEntry(history.size()-1,0,false, "", 1, true);
-			markListTouched(listView);
+			requestRemoveAnimation(listView);
 			resetDisplay();
 		}
 		else {
 			// history must hold at least one row, or two if the last one is TT. A trailing TT row
 			// is dropped first so that the row beneath it is the one examined and removed.
 			// Subtotals are rebuilt afterward only in that case.
-			boolean c = history.get(history.size()-1).type.equals("TT");
-			if(c)  history.remove(history.size()-1);
+			boolean hadOverallTotal = history.get(history.size()-1).type.equals("TT");
+			if(hadOverallTotal)  history.remove(history.size()-1);
 			if(history.get(history.size()-1).count!=0){
 				memoryIndex = history.get(history.size()-1).count;
 
@@ -4088,9 +4078,9 @@ void commitOperation(final String btnType, String btnText) {
 					|history.get(history.size()-1).type.equals("M-"))
 				memoryIndex--;				
 			history.remove(history.size()-1);
-			if(c) addOverallTotal(context,history,"");
+			if(hadOverallTotal) addOverallTotal(context,history,"");
 			scrollToEntry(history.size()-1,0,false, "", 1, true);
-			markListTouched(listView);
+			requestRemoveAnimation(listView);
 			resetDisplay();
 			if(history.size()>0){
 				if(history.get(history.size()-1).type.equals("MP")){
@@ -4099,7 +4089,7 @@ void commitOperation(final String btnType, String btnText) {
 				}
 			}
 		}
-		editing2=false;
+		skipNextSelection=false;
 		memorySumFlag=false;
 
 		if(history.size()>0) {
@@ -4171,7 +4161,7 @@ void commitOperation(final String btnType, String btnText) {
 		this.totalButton.setOnTouchListener(listTouchListener);
 
 		// setAllCaps is available only from API 17.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			this.totalButton.setAllCaps(false);
 
 		this.actionButton = (Button) findViewById(R.id.buttonTotPart);
@@ -4223,7 +4213,7 @@ void commitOperation(final String btnType, String btnText) {
 		this.clearButton.setOnClickListener(this);
 		this.clearButton.setOnTouchListener(listTouchListener);
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			clearButton.setAllCaps(false);
 
 		this.equalsButton = (Button) findViewById(R.id.buttonEgal);
@@ -4250,7 +4240,7 @@ void commitOperation(final String btnType, String btnText) {
 		this.multiplyButton.setOnClickListener(this);
 		this.multiplyButton.setOnTouchListener(listTouchListener);
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			multiplyButton.setAllCaps(false);
 		
 		this.multiplyButton.setText(Html.fromHtml(AppSettings.multiplySymbol+
@@ -4264,15 +4254,15 @@ void commitOperation(final String btnType, String btnText) {
 		equalsButton.setText("M=");
 		validPlusButton.setText("C=");
 		validMinusButton.setText("D=");
-		boolean b2 = false;;
-		// b2 becomes true at the first MT or MP row. The plain "T" label is used then; otherwise
+		boolean hasTotal = false;
+		// hasTotal becomes true at the first MT or MP row. The plain "T" label is used then; otherwise
 		// the label is T with a % superscript.
 		for(CalcLine c:history){
-			b2 = c.type.equals("MT")|c.type.equals("MP"); 
-			if (b2)
+			hasTotal = c.type.equals("MT")|c.type.equals("MP"); 
+			if (hasTotal)
 				break;
 		}
-		totalButton.setText(b2?"T":Html.fromHtml("T  <small><sup>%</sup></small>"));
+		totalButton.setText(hasTotal?"T":Html.fromHtml("T  <small><sup>%</sup></small>"));
 		actionButton.setText("♢");
 
 	}
@@ -4324,9 +4314,9 @@ void commitOperation(final String btnType, String btnText) {
                 actionButton.setEnabled(false);
             }
         } else {
-            // The list is now empty. Unless editMode is 1, the display switches back and is reset
+            // The list is now empty. Unless keypadState is 1, the display switches back and is reset
             // to zero.
-            if (editMode != 1) {
+            if (keypadState != 1) {
                 toggleDisplay(2, 0);
                 display.setText(AppSettings.decimalZeros);
                 resetDisplay();
@@ -4354,7 +4344,7 @@ void commitOperation(final String btnType, String btnText) {
 
     // Opens the discount/tax entry screen for the last line
     void openTaxDialog() {
-        addMemoryProduct("", false);
+        addPartialTotal("", false);
 
         // A last line whose formattedText is "####" is an error line. It is not sent to the tax
         // screen; the user is offered to delete it instead.
@@ -4458,12 +4448,12 @@ void commitOperation(final String btnType, String btnText) {
             values.put("formules", formulas);
             values.put("date_mod", dateTime);
         }
-        String dTexte;
+        String lastType;
         values.put("last_type",
-                dTexte = history.get(history.size() - 1).type);
+                lastType = history.get(history.size() - 1).type);
         // "=" lines are stored with US symbols at 6 decimals, rounded HALF_EVEN. For example,
         // 1.0000005 becomes 1.000000.
-        if (dTexte.equals("=")) {
+        if (lastType.equals("=")) {
             values.put(
                     "last_ligne",
                     new DecimalFormat("@###,###,###,###,###", AppSettings.symbolsUs).format(history
@@ -4502,12 +4492,12 @@ void commitOperation(final String btnType, String btnText) {
     }
 
     String applyTitleFormat(String t) {
-        // The title is decorated unless the default text equals cachedText. It is also left plain
-        // when currentLabel equals md5AllNoDates and cachedStatus equals the hash of the fixed
+        // The title is decorated unless the variables' hash equals md5Variables. It is also left plain
+        // when md5AllNoDatesNow equals md5AllNoDates and md5Dates equals the hash of the fixed
         // date-field string.
-        if (!getDefaultText().equals(cachedText)
-                && (!currentLabel.equals(md5AllNoDates)
-                | (currentLabel.equals(md5AllNoDates) & !cachedStatus
+        if (!variablesMd5().equals(md5Variables)
+                && (!md5AllNoDatesNow.equals(md5AllNoDates)
+                | (md5AllNoDatesNow.equals(md5AllNoDates) & !md5Dates
                 .equals(md5Hex("dateDevis;\u00b5dateFinDevis;\u00b5"))))) {
 
             return (buildResultText(t));
@@ -4527,7 +4517,7 @@ void commitOperation(final String btnType, String btnText) {
         editor.putString("savedFormules",
                 idGenerator.toFormulas(history));
         editor.putString("savedUndolisteCalculs",
-                idGenerator.serialiserUndoList(history2));
+                idGenerator.serialiserUndoList(undoStates));
 
         // calculationId is unboxed here, so a null id throws.
         editor.putInt("savedIdCalcul", calculationId);
@@ -4541,14 +4531,14 @@ void commitOperation(final String btnType, String btnText) {
 
         editor.putString("savedMd5ToutSansDatesDevisAvant", md5AllNoDates);
         editor.putString("savedMd5ToutAvant", md5All);
-        editor.putString("savedMd5VariablesDevisAvant", cachedText);
-        editor.putString("savedMd5DatesDevisAvant", cachedStatus);
+        editor.putString("savedMd5VariablesDevisAvant", md5Variables);
+        editor.putString("savedMd5DatesDevisAvant", md5Dates);
         editor.putBoolean("savedNouveauCalcul", isNew);
-        editor.putInt("savedNumLigDo", lineNumber);
-        editor.putBoolean("savedUndoActif", backDoublePress);
-        editor.putBoolean("savedRedoActif", canRedo);
+        editor.putInt("savedNumLigDo", undoPosition);
+        editor.putBoolean("savedUndoActif", undoActive);
+        editor.putBoolean("savedRedoActif", redoActive);
         editor.putInt("savedLigSel", lastIndex);
-        editor.putInt("savedClavierVisible", editMode);
+        editor.putInt("savedClavierVisible", keypadState);
         editor.putInt("savedPosDsListFormule", listPosition);
 
         editor.commit();
@@ -4614,7 +4604,7 @@ void commitOperation(final String btnType, String btnText) {
             if (v.getId() == R.id.buttonPourcent) {
                 // While the percent button shows "±", it changes the sign of the selected line and
                 // no key is dispatched. Any other key resets its label to "%", or to ")" when
-                // flagM is set at the current level.
+                // powerOpen is set at the current level.
                 if (percentButton.getText().equals("\u00b1")) {
                     changeSign(lastIndex);
                     return;
@@ -4622,7 +4612,7 @@ void commitOperation(final String btnType, String btnText) {
                     percentButton.setText("%");
                 }
             } else {
-                if (!flagM[currentIndex]) {
+                if (!powerOpen[currentIndex]) {
                     percentButton.setText("%");
                 } else {
                     percentButton.setText(")");
@@ -4673,91 +4663,91 @@ void commitOperation(final String btnType, String btnText) {
         fullExpression.delete(0, fullExpression.length());
         currentIndex = 0;
 
-        canDot = new boolean[200];
-        canDot[currentIndex] = true;
+        atStart = new boolean[200];
+        atStart[currentIndex] = true;
 
-        canSign = new boolean[200];
-        canSign[currentIndex] = true;
+        digitsEnabled = new boolean[200];
+        digitsEnabled[currentIndex] = true;
 
-        decimalCounts = new int[200];
-        decimalCounts[currentIndex] = 0;
+        operatorCounts = new int[200];
+        operatorCounts[currentIndex] = 0;
 
-        groupFlags = new boolean[200];
-        groupFlags[currentIndex] = false;
+        afterOperator = new boolean[200];
+        afterOperator[currentIndex] = false;
 
-        bracketFlags = new boolean[200];
-        bracketFlags[currentIndex] = false;
+        percentBlocked = new boolean[200];
+        percentBlocked[currentIndex] = false;
 
-        flagM = new boolean[200];
-        flagM[currentIndex] = false;
+        powerOpen = new boolean[200];
+        powerOpen[currentIndex] = false;
 
-        divEnabled = new boolean[200];
-        divEnabled[currentIndex] = true;
+        zeroEnabled = new boolean[200];
+        zeroEnabled[currentIndex] = true;
 
-        decimalEnabled = new boolean[200];
-        decimalEnabled[currentIndex] = true;
+        pointEnabled = new boolean[200];
+        pointEnabled[currentIndex] = true;
 
-        dirtyFlags = new boolean[200];
-        dirtyFlags[currentIndex] = false;
+        percentEnabled = new boolean[200];
+        percentEnabled[currentIndex] = false;
 
-        recalcFlags = new boolean[200];
-        recalcFlags[currentIndex] = true;
+        minusEnabled = new boolean[200];
+        minusEnabled[currentIndex] = true;
 
-        flagS = new boolean[200];
-        flagS[currentIndex] = false;
+        operatorsEnabled = new boolean[200];
+        operatorsEnabled[currentIndex] = false;
 
-        backspaceEnabled = new boolean[200];
-        backspaceEnabled[currentIndex] = false;
+        divideEnabled = new boolean[200];
+        divideEnabled[currentIndex] = false;
 
         clearEnabled = new boolean[200];
         clearEnabled[currentIndex] = false;
 
-        flagV = new boolean[200];
-        flagV[currentIndex] = false;
-
-        flagU = new boolean[200];
-        flagU[currentIndex] = false;
-
-        errorFlags = new boolean[200];
-        errorFlags[currentIndex] = false;
+        validPlusEnabled = new boolean[200];
+        validPlusEnabled[currentIndex] = false;
 
         equalsEnabled = new boolean[200];
-        equalsEnabled[currentIndex] = true;
+        equalsEnabled[currentIndex] = false;
 
-        cancelEnabled = new boolean[200];
-        cancelEnabled[currentIndex] = true;
+        validMinusEnabled = new boolean[200];
+        validMinusEnabled[currentIndex] = false;
 
-        cursorPositions = new int[200];
-        cursorPositions[currentIndex] = 0;
+        totalEnabled = new boolean[200];
+        totalEnabled[currentIndex] = true;
 
-        entryLengths = new int[200];
-        entryLengths[currentIndex] = 0;
+        actionEnabled = new boolean[200];
+        actionEnabled[currentIndex] = true;
 
-        inputParts = new String[200];
-        inputParts[currentIndex] = "";
+        appendedLengths = new int[200];
+        appendedLengths[currentIndex] = 0;
 
-        operandTexts = new String[200];
-        operandTexts[currentIndex] = "";
+        separatorCounts = new int[200];
+        separatorCounts[currentIndex] = 0;
 
-        displayTexts = new String[200];
-        displayTexts[currentIndex] = "";
+        typedDigits = new String[200];
+        typedDigits[currentIndex] = "";
 
-        labels = new String[200];
+        decimalDigits = new String[200];
+        decimalDigits[currentIndex] = "";
 
-        flags = new boolean[200];
+        groupedDigits = new String[200];
+        groupedDigits[currentIndex] = "";
+
+        rowIds = new String[200];
+
+        inExpression = new boolean[200];
 
         pointButton.setText(AppSettings.decimalSeparator);
 
         if (history.size() == 0) {
             setBackspaceIcon();
             clearEnabled[currentIndex] = false;
-            groupFlags[currentIndex] = true;
+            afterOperator[currentIndex] = true;
             display.setText(AppSettings.decimalZeros);
             validPlusButton.setVisibility(View.VISIBLE);
             validMinusButton.setVisibility(View.VISIBLE);
             totalButton.setVisibility(View.GONE);
             actionButton.setVisibility(View.GONE);
-            labels[currentIndex] = "";
+            rowIds[currentIndex] = "";
             busy = false;
             invalidateOptionsMenu();
 
@@ -4781,7 +4771,7 @@ void commitOperation(final String btnType, String btnText) {
                     totalButton.setVisibility(View.VISIBLE);
                     actionButton.setVisibility(View.VISIBLE);
                 }
-                labels[currentIndex] = "";
+                rowIds[currentIndex] = "";
                 clearEnabled[currentIndex] = true;
             } else {
                 boolean flag = memoryIndex < 1 | insertIndex != -1 | editIndex != -1;
@@ -4797,10 +4787,10 @@ void commitOperation(final String btnType, String btnText) {
                     actionButton.setVisibility(View.VISIBLE);
                 }
                 clearButton.setText("C");
-                labels[currentIndex] = history.get(history.size() - 1).id;
-                flagS[currentIndex] = true;
-                dirtyFlags[currentIndex] = false;
-                backspaceEnabled[currentIndex] = true;
+                rowIds[currentIndex] = history.get(history.size() - 1).id;
+                operatorsEnabled[currentIndex] = true;
+                percentEnabled[currentIndex] = false;
+                divideEnabled[currentIndex] = true;
                 clearEnabled[currentIndex] = true;
             }
         }
@@ -4810,10 +4800,10 @@ void commitOperation(final String btnType, String btnText) {
     /**
      * saves the zoom level and updates the text size
      */
-    void setZoomLevel(int v) {
+    void setZoomLevel(int level) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this)
                 .edit();
-        AppSettings.zoomLevel = v;
+        AppSettings.zoomLevel = level;
         editor.putString("zoomLevel", String.valueOf(AppSettings.zoomLevel));
         editor.commit();
         adapter.notifyDataSetChanged();
@@ -4823,76 +4813,76 @@ void commitOperation(final String btnType, String btnText) {
         listView.setSelection(history.size());
     }
 
-    public void clearAll() {
-        history2.clear();
-        // The undo list always restarts with one blank baseline state, which lineNumber 0 points
+    public void resetUndoList() {
+        undoStates.clear();
+        // The undo list always restarts with one blank baseline state, which undoPosition 0 points
         // to.
-        history2.add(new UndoState("", 0, 0, 0, 0));
-        lineNumber = 0;
-        setHighlightMode(false);
-        setSplitMode(false);
+        undoStates.add(new UndoState("", 0, 0, 0, 0));
+        undoPosition = 0;
+        setUndoActive(false);
+        setRedoActive(false);
     }
 
     /**
      * Appends one key to the current entry. It updates the per-level flags at currentIndex, the
-     * raw digits in inputParts, the grouped text in displayTexts and the shared fullExpression.
+     * raw digits in typedDigits, the grouped text in groupedDigits and the shared fullExpression.
      */
     void appendKey(int id) {
         editing = false;
         memorySumFlag = false;
         if (id == R.id.button0) {
-            if (groupFlags[currentIndex]) {
-                flagS[currentIndex] = false;
+            if (afterOperator[currentIndex]) {
+                operatorsEnabled[currentIndex] = false;
             }
 
-            // Zero typed while a decimal point is still allowed, or as the first key of a group,
-            // blocks operators, sign change and backspace.
-            if ((canDot[currentIndex] | groupFlags[currentIndex])) {
-                divEnabled[currentIndex] = false;
-                canSign[currentIndex] = false;
-                recalcFlags[currentIndex] = false;
-                backspaceEnabled[currentIndex] = false;
+            // Zero typed as the first key of the entry or of an operand blocks the other digits,
+            // zero itself and minus.
+            if ((atStart[currentIndex] | afterOperator[currentIndex])) {
+                zeroEnabled[currentIndex] = false;
+                digitsEnabled[currentIndex] = false;
+                minusEnabled[currentIndex] = false;
+                divideEnabled[currentIndex] = false;
             } else {
-                divEnabled[currentIndex] = true;
-                canSign[currentIndex] = true;
+                zeroEnabled[currentIndex] = true;
+                digitsEnabled[currentIndex] = true;
             }
             // At level 1 a zero re-enables the validate buttons and hides the total and action
             // buttons.
             if (currentIndex == 1) {
-                dirtyFlags[currentIndex] = false;
-                errorFlags[currentIndex] = true;
-                flagV[currentIndex] = true;
-                flagU[currentIndex] = true;
+                percentEnabled[currentIndex] = false;
+                validMinusEnabled[currentIndex] = true;
+                validPlusEnabled[currentIndex] = true;
+                equalsEnabled[currentIndex] = true;
                 validPlusButton.setVisibility(View.VISIBLE);
                 validMinusButton.setVisibility(View.VISIBLE);
                 totalButton.setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
 
             }
-            backspaceEnabled[currentIndex] = flagS[currentIndex];
-            groupFlags[currentIndex] = false;
+            divideEnabled[currentIndex] = operatorsEnabled[currentIndex];
+            afterOperator[currentIndex] = false;
 
         } else { // any other key
-            backspaceEnabled[currentIndex] = true;
-            flagS[currentIndex] = true;
-            if (groupFlags[currentIndex]
-                    | decimalCounts[currentIndex] > 0) {
-                dirtyFlags[currentIndex] = true;
+            divideEnabled[currentIndex] = true;
+            operatorsEnabled[currentIndex] = true;
+            if (afterOperator[currentIndex]
+                    | operatorCounts[currentIndex] > 0) {
+                percentEnabled[currentIndex] = true;
             }
-            if (bracketFlags[currentIndex]) {
-                dirtyFlags[currentIndex] = flagM[currentIndex];
+            if (percentBlocked[currentIndex]) {
+                percentEnabled[currentIndex] = powerOpen[currentIndex];
             }
-            flagS[currentIndex] = true;
-            recalcFlags[currentIndex] = true;
-            groupFlags[currentIndex] = false;
-            if (!flagM[currentIndex]) {
-                errorFlags[currentIndex] = true;
-                flagV[currentIndex] = true;
-                flagU[currentIndex] = true;
+            operatorsEnabled[currentIndex] = true;
+            minusEnabled[currentIndex] = true;
+            afterOperator[currentIndex] = false;
+            if (!powerOpen[currentIndex]) {
+                validMinusEnabled[currentIndex] = true;
+                validPlusEnabled[currentIndex] = true;
+                equalsEnabled[currentIndex] = true;
             } else {
-                errorFlags[currentIndex] = false;
-                flagV[currentIndex] = false;
-                flagU[currentIndex] = false;
+                validMinusEnabled[currentIndex] = false;
+                validPlusEnabled[currentIndex] = false;
+                equalsEnabled[currentIndex] = false;
             }
             validPlusButton.setVisibility(View.VISIBLE);
             validMinusButton.setVisibility(View.VISIBLE);
@@ -4901,102 +4891,102 @@ void commitOperation(final String btnType, String btnText) {
 
         }
         // updates display strings
-        inputParts[currentIndex] = inputParts[currentIndex]
+        typedDigits[currentIndex] = typedDigits[currentIndex]
                 + findViewById(id).getContentDescription();
-        displayTexts[currentIndex] = displayTexts[currentIndex]
+        groupedDigits[currentIndex] = groupedDigits[currentIndex]
                 + findViewById(id).getContentDescription();
 
         // integer part: insert a grouping separator every three digits
-        if (decimalEnabled[currentIndex]
-                & inputParts[currentIndex].length() > 3) {
+        if (pointEnabled[currentIndex]
+                & typedDigits[currentIndex].length() > 3) {
 
-            if (inputParts[currentIndex].length() > 12) {
-                displayTexts[currentIndex] = inputParts[currentIndex]
-                        .substring(0, inputParts[currentIndex].length() - 12);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+            if (typedDigits[currentIndex].length() > 12) {
+                groupedDigits[currentIndex] = typedDigits[currentIndex]
+                        .substring(0, typedDigits[currentIndex].length() - 12);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 12,
-                                inputParts[currentIndex].length() - 9);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 12,
+                                typedDigits[currentIndex].length() - 9);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 9,
-                                inputParts[currentIndex].length() - 6);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 9,
+                                typedDigits[currentIndex].length() - 6);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 6,
-                                inputParts[currentIndex].length() - 3);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 6,
+                                typedDigits[currentIndex].length() - 3);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 3,
-                                inputParts[currentIndex].length());
+                                typedDigits[currentIndex].length() - 3,
+                                typedDigits[currentIndex].length());
 
-                entryLengths[currentIndex] = 4;
-            } else if (inputParts[currentIndex].length() > 9) {
-                displayTexts[currentIndex] = inputParts[currentIndex]
-                        .substring(0, inputParts[currentIndex].length() - 9);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                separatorCounts[currentIndex] = 4;
+            } else if (typedDigits[currentIndex].length() > 9) {
+                groupedDigits[currentIndex] = typedDigits[currentIndex]
+                        .substring(0, typedDigits[currentIndex].length() - 9);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 9,
-                                inputParts[currentIndex].length() - 6);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 9,
+                                typedDigits[currentIndex].length() - 6);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 6,
-                                inputParts[currentIndex].length() - 3);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 6,
+                                typedDigits[currentIndex].length() - 3);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 3,
-                                inputParts[currentIndex].length());
-                entryLengths[currentIndex] = 3;
-            } else if (inputParts[currentIndex].length() > 6) {
-                displayTexts[currentIndex] = inputParts[currentIndex]
-                        .substring(0, inputParts[currentIndex].length() - 6);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 3,
+                                typedDigits[currentIndex].length());
+                separatorCounts[currentIndex] = 3;
+            } else if (typedDigits[currentIndex].length() > 6) {
+                groupedDigits[currentIndex] = typedDigits[currentIndex]
+                        .substring(0, typedDigits[currentIndex].length() - 6);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 6,
-                                inputParts[currentIndex].length() - 3);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                                typedDigits[currentIndex].length() - 6,
+                                typedDigits[currentIndex].length() - 3);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 3,
-                                inputParts[currentIndex].length());
-                entryLengths[currentIndex] = 2;
+                                typedDigits[currentIndex].length() - 3,
+                                typedDigits[currentIndex].length());
+                separatorCounts[currentIndex] = 2;
             } else {
-                displayTexts[currentIndex] = inputParts[currentIndex]
-                        .substring(0, inputParts[currentIndex].length() - 3);
-                displayTexts[currentIndex] = displayTexts[currentIndex]
+                groupedDigits[currentIndex] = typedDigits[currentIndex]
+                        .substring(0, typedDigits[currentIndex].length() - 3);
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
                         + AppSettings.groupingSeparator;
-                displayTexts[currentIndex] = displayTexts[currentIndex]
-                        + inputParts[currentIndex]
+                groupedDigits[currentIndex] = groupedDigits[currentIndex]
+                        + typedDigits[currentIndex]
                         .substring(
-                                inputParts[currentIndex].length() - 3,
-                                inputParts[currentIndex].length());
-                entryLengths[currentIndex] = 1;
+                                typedDigits[currentIndex].length() - 3,
+                                typedDigits[currentIndex].length());
+                separatorCounts[currentIndex] = 1;
             }
 
             // The text written last for this entry is cut from fullExpression using the digit and
@@ -5004,30 +4994,30 @@ void commitOperation(final String btnType, String btnText) {
             // the expression and the display never hold two copies of the same digits.
             fullExpression.delete(
                     fullExpression.length()
-                            - inputParts[currentIndex - 1].length()
-                            - entryLengths[currentIndex - 1],
+                            - typedDigits[currentIndex - 1].length()
+                            - separatorCounts[currentIndex - 1],
                     fullExpression.length());
-            fullExpression.append(displayTexts[currentIndex]);
-            // cursorPositions records how the last key was written: 0 means regrouped with separators,
+            fullExpression.append(groupedDigits[currentIndex]);
+            // appendedLengths records how the last key was written: 0 means regrouped with separators,
             // 1 means appended as it is.
-            cursorPositions[currentIndex] = 0;
+            appendedLengths[currentIndex] = 0;
         } else { // plain case: append the key as it is
 
             // Digits after the decimal point are never regrouped. They are also collected in
-            // operandTexts, and entryLengths drops to 0.
-            if (!decimalEnabled[currentIndex]) {
-                operandTexts[currentIndex] = operandTexts[currentIndex]
+            // decimalDigits, and separatorCounts drops to 0.
+            if (!pointEnabled[currentIndex]) {
+                decimalDigits[currentIndex] = decimalDigits[currentIndex]
                         + findViewById(id).getContentDescription();
             }
             fullExpression.append(findViewById(id).getContentDescription());
-            entryLengths[currentIndex] = 0;
-            cursorPositions[currentIndex] = 1;
+            separatorCounts[currentIndex] = 0;
+            appendedLengths[currentIndex] = 1;
         }
 
-        labels[currentIndex] = "";
+        rowIds[currentIndex] = "";
 
         if (currentIndex == 1) {
-            dirtyFlags[currentIndex] = false;
+            percentEnabled[currentIndex] = false;
         }
 
     }
@@ -5057,119 +5047,119 @@ void commitOperation(final String btnType, String btnText) {
         }
     }
 
-    void handleOperatorKey(final int i) {
-        String expr, s;
+    void handleOperatorKey(final int keyId) {
+        String expr, lastChar;
 
         setBackspaceIcon();
-        flags[currentIndex] = true;
-        decimalEnabled[currentIndex] = true;
-        groupFlags[currentIndex] = true;
-        bracketFlags[currentIndex] = false;
-        decimalCounts[currentIndex]++;
-        dirtyFlags[currentIndex] = false;
-        entryLengths[currentIndex] = 0;
-        inputParts[currentIndex] = "";
-        operandTexts[currentIndex] = "";
-        displayTexts[currentIndex] = "";
+        inExpression[currentIndex] = true;
+        pointEnabled[currentIndex] = true;
+        afterOperator[currentIndex] = true;
+        percentBlocked[currentIndex] = false;
+        operatorCounts[currentIndex]++;
+        percentEnabled[currentIndex] = false;
+        separatorCounts[currentIndex] = 0;
+        typedDigits[currentIndex] = "";
+        decimalDigits[currentIndex] = "";
+        groupedDigits[currentIndex] = "";
         // After a division the percent key stays blocked for this operand.
-        if (i == R.id.buttonDiv)
-            bracketFlags[currentIndex] = true;
+        if (keyId == R.id.buttonDiv)
+            percentBlocked[currentIndex] = true;
         // While a power is open, the percent key acts as ")". Closing it restores the percent
         // label and the power hint on the multiply key.
-        if (i == R.id.buttonPourcent) {
-            if (flagM[currentIndex]) {
+        if (keyId == R.id.buttonPourcent) {
+            if (powerOpen[currentIndex]) {
                 // closes the parenthesis opened by the power key
                 fullExpression.append(")");
-                flagM[currentIndex] = false;
+                powerOpen[currentIndex] = false;
                 percentButton.setText("%");
                 // Html.fromHtml renders the power symbol as a small superscript beside the
                 // multiply sign.
                 multiplyButton.setText(Html.fromHtml(AppSettings.multiplySymbol + " <small><sup>"
                         + AppSettings.powerSymbol + "</sup></small>"));
             } else
-                fullExpression.append(findViewById(i).getContentDescription());
-            flagS[currentIndex] = true;
-            recalcFlags[currentIndex] = true;
-            canSign[currentIndex] = false;
-            divEnabled[currentIndex] = false;
-            decimalEnabled[currentIndex] = false;
-            errorFlags[currentIndex] = flagV[currentIndex] = flagU[currentIndex] = true;
-            backspaceEnabled[currentIndex] = true;
-            cursorPositions[currentIndex] = 1;
+                fullExpression.append(findViewById(keyId).getContentDescription());
+            operatorsEnabled[currentIndex] = true;
+            minusEnabled[currentIndex] = true;
+            digitsEnabled[currentIndex] = false;
+            zeroEnabled[currentIndex] = false;
+            pointEnabled[currentIndex] = false;
+            validMinusEnabled[currentIndex] = validPlusEnabled[currentIndex] = equalsEnabled[currentIndex] = true;
+            divideEnabled[currentIndex] = true;
+            appendedLengths[currentIndex] = 1;
         } else {
             expr = fullExpression.toString();
             if (fullExpression.length() > 0)
-                s = expr.substring(expr.length() - 1);
+                lastChar = expr.substring(expr.length() - 1);
             else
-                s = expr;
+                lastChar = expr;
             // A minus typed first with no pending operand is a sign, appended without spaces. The
-            // non-short-circuit & still reads operands[currentIndex], which must not be null.
-            final boolean minus = (i == R.id.buttonMoins & canDot[currentIndex] & labels[currentIndex].length() == 0);
+            // non-short-circuit & still reads rowIds[currentIndex], which must not be null.
+            final boolean minus = (keyId == R.id.buttonMoins & atStart[currentIndex] & rowIds[currentIndex].length() == 0);
             // After "(" (opened by the power key) an operator is appended without spaces, so the
             // exponent can be negative.
-            if (s.equals("(") | minus) {
-                fullExpression.append(findViewById(i).getContentDescription());
-                // cursorPositions holds how many characters the last key appended: 1 for a sign or
+            if (lastChar.equals("(") | minus) {
+                fullExpression.append(findViewById(keyId).getContentDescription());
+                // appendedLengths holds how many characters the last key appended: 1 for a sign or
                 // ")", 3 for " + ", 4 for " ^ (".
-                cursorPositions[currentIndex] = 1;
-                bracketFlags[currentIndex] = true;
-            } else if (labels[currentIndex].length() == 0) {
-                // 2131240958: power key
-                if (i == 2131240958) {
+                appendedLengths[currentIndex] = 1;
+                percentBlocked[currentIndex] = true;
+            } else if (rowIds[currentIndex].length() == 0) {
+                // buttonBackAlt is the power key
+                if (keyId == R.id.buttonBackAlt) {
                     fullExpression.append(" ^ (");
                     percentButton.setText(")");
                     multiplyButton.setText(AppSettings.multiplySymbol);
-                    cursorPositions[currentIndex] = 4;
+                    appendedLengths[currentIndex] = 4;
                 } else {
-                    fullExpression.append(" ").append(findViewById(i).getContentDescription()).append(" ");
-                    cursorPositions[currentIndex] = 3;
+                    fullExpression.append(" ").append(findViewById(keyId).getContentDescription()).append(" ");
+                    appendedLengths[currentIndex] = 3;
                 }
             } else {
                 int length;
-                // flags was set at the top of this method, so whenever an operand is
+                // inExpression was set at the top of this method, so whenever an operand is
                 // pending the expression restarts from that operand.
-                if (flags[currentIndex]) {
+                if (inExpression[currentIndex]) {
                     fullExpression.delete(0, fullExpression.length());
-                    cursorPositions[currentIndex] = 3;
-                    canSign[currentIndex] = false;
-                    decimalEnabled[currentIndex] = false;
-                    divEnabled[currentIndex] = false;
+                    appendedLengths[currentIndex] = 3;
+                    digitsEnabled[currentIndex] = false;
+                    pointEnabled[currentIndex] = false;
+                    zeroEnabled[currentIndex] = false;
                 }
-                if (i == 2131240958) {
-                    fullExpression.append(labels[currentIndex]).append(" ^ (");
+                if (keyId == R.id.buttonBackAlt) {
+                    fullExpression.append(rowIds[currentIndex]).append(" ^ (");
                     percentButton.setText(")");
                     multiplyButton.setText(AppSettings.multiplySymbol);
                     length = 4;
                 } else {
-                    fullExpression.append(labels[currentIndex]).append(" ").append(findViewById(i).getContentDescription())
+                    fullExpression.append(rowIds[currentIndex]).append(" ").append(findViewById(keyId).getContentDescription())
                             .append(" ");
                     length = 3;
                 }
 
-                errorFlags[currentIndex] = flagV[currentIndex] = flagU[currentIndex] = true;
+                validMinusEnabled[currentIndex] = validPlusEnabled[currentIndex] = equalsEnabled[currentIndex] = true;
 
                 // The length is written after shiftStateArrays, so it lands in whatever state that
                 // call leaves current.
                 shiftStateArrays();
-                cursorPositions[currentIndex] = length;
+                appendedLengths[currentIndex] = length;
                 animateButtonPress(display);
             }
 
-            labels[currentIndex] = "";
-            flagS[currentIndex] = false;
-            backspaceEnabled[currentIndex] = false;
-            // After the power key, minus stays enabled for a signed exponent. flagM records
+            rowIds[currentIndex] = "";
+            operatorsEnabled[currentIndex] = false;
+            divideEnabled[currentIndex] = false;
+            // After the power key, minus stays enabled for a signed exponent. powerOpen records
             // the parenthesis that the percent key must close.
-            if (i == 2131240958)
-                recalcFlags[currentIndex] = flagM[currentIndex] = true;
+            if (keyId == R.id.buttonBackAlt)
+                minusEnabled[currentIndex] = powerOpen[currentIndex] = true;
             else
-                recalcFlags[currentIndex] = false;
-            canSign[currentIndex] = true;
-            divEnabled[currentIndex] = true;
-            decimalEnabled[currentIndex] = true;
-            errorFlags[currentIndex] = false;
-            flagV[currentIndex] = false;
-            flagU[currentIndex] = false;
+                minusEnabled[currentIndex] = false;
+            digitsEnabled[currentIndex] = true;
+            zeroEnabled[currentIndex] = true;
+            pointEnabled[currentIndex] = true;
+            validMinusEnabled[currentIndex] = false;
+            validPlusEnabled[currentIndex] = false;
+            equalsEnabled[currentIndex] = false;
         }
     }
 
@@ -5218,7 +5208,7 @@ void commitOperation(final String btnType, String btnText) {
             else if (c == '*')
                 id = R.id.buttonMult;
             else if (c == '^')
-                id = 2131240958;
+                id = R.id.buttonBackAlt;
             else if (c == '/')
                 id = R.id.buttonDiv;
             else if (c == '%' || c == ')')
@@ -5229,7 +5219,7 @@ void commitOperation(final String btnType, String btnText) {
                 id = 0;
             // Every replayed key starts a new state, so each keeps its own flags.
             shiftStateArrays();
-            if (id == R.id.buttonDiv | id == R.id.buttonMult | id == 2131240958 | id == R.id.buttonMoins
+            if (id == R.id.buttonDiv | id == R.id.buttonMult | id == R.id.buttonBackAlt | id == R.id.buttonMoins
                     | id == R.id.buttonPlus | id == R.id.buttonPourcent)
                 handleOperatorKey(id);
             else if (id == R.id.buttonPoint)
@@ -5237,20 +5227,20 @@ void commitOperation(final String btnType, String btnText) {
             else if (id == 0) {
                 // any other character starts a three-character token
                 fullExpression.append(c).append(existingEntry.charAt(++i)).append(existingEntry.charAt(++i));
-                cursorPositions[currentIndex] = 3;
+                appendedLengths[currentIndex] = 3;
                 // Percent becomes available on this token only after an operator, unless
-                // bracketFlags (set by a division or sign) forbids it.
-                if (groupFlags[currentIndex] | decimalCounts[currentIndex] > 0)
-                    dirtyFlags[currentIndex] = true;
-                if (bracketFlags[currentIndex])
-                    dirtyFlags[currentIndex] = false;
-                flagS[currentIndex] = backspaceEnabled[currentIndex] = recalcFlags[currentIndex] = true;
-                groupFlags[currentIndex] = false;
-                errorFlags[currentIndex] = flagV[currentIndex] = flagU[currentIndex] = true;
-                canSign[currentIndex] = decimalEnabled[currentIndex] = divEnabled[currentIndex] = false;
+                // percentBlocked (set by a division or sign) forbids it.
+                if (afterOperator[currentIndex] | operatorCounts[currentIndex] > 0)
+                    percentEnabled[currentIndex] = true;
+                if (percentBlocked[currentIndex])
+                    percentEnabled[currentIndex] = false;
+                operatorsEnabled[currentIndex] = divideEnabled[currentIndex] = minusEnabled[currentIndex] = true;
+                afterOperator[currentIndex] = false;
+                validMinusEnabled[currentIndex] = validPlusEnabled[currentIndex] = equalsEnabled[currentIndex] = true;
+                digitsEnabled[currentIndex] = pointEnabled[currentIndex] = zeroEnabled[currentIndex] = false;
             } else
                 appendKey(id);
-            canDot[currentIndex] = false;
+            atStart[currentIndex] = false;
             clearEnabled[currentIndex] = true;
         }
         updateButtonStates();
@@ -5306,20 +5296,20 @@ void commitOperation(final String btnType, String btnText) {
 
         // limits related to the number of states and to the field lengths
         if (currentIndex == 196) {
-            canSign[currentIndex] = false;
-            divEnabled[currentIndex] = false;
-            decimalEnabled[currentIndex] = false;
-            flagS[currentIndex] = false;
-            recalcFlags[currentIndex] = false;
-            dirtyFlags[currentIndex] = false;
+            digitsEnabled[currentIndex] = false;
+            zeroEnabled[currentIndex] = false;
+            pointEnabled[currentIndex] = false;
+            operatorsEnabled[currentIndex] = false;
+            minusEnabled[currentIndex] = false;
+            percentEnabled[currentIndex] = false;
         }
 
         // Integer parts stop at 13 digits and decimal parts at 6. The == tests rely on a length
         // never growing past these limits.
-        if (inputParts[currentIndex].length() == 13)
-            canSign[currentIndex] = divEnabled[currentIndex] = false;
-        if (operandTexts[currentIndex].length() == 6)
-            canSign[currentIndex] = divEnabled[currentIndex] = false;
+        if (typedDigits[currentIndex].length() == 13)
+            digitsEnabled[currentIndex] = zeroEnabled[currentIndex] = false;
+        if (decimalDigits[currentIndex].length() == 6)
+            digitsEnabled[currentIndex] = zeroEnabled[currentIndex] = false;
 
         // edit mode: only the Ok key is shown among the action keys
         if (this.editState != -1) {
@@ -5328,48 +5318,48 @@ void commitOperation(final String btnType, String btnText) {
             actionButton.setVisibility(View.GONE);
             totalButton.setVisibility(View.VISIBLE);
             totalButton.setText("Ok");
-            equalsEnabled[currentIndex] = true;
-            backspaceEnabled[currentIndex] = flagS[currentIndex] = recalcFlags[currentIndex] = flagU[currentIndex] = false;
+            totalEnabled[currentIndex] = true;
+            divideEnabled[currentIndex] = operatorsEnabled[currentIndex] = minusEnabled[currentIndex] = equalsEnabled[currentIndex] = false;
             if (fullExpression.length() == 0) {
                 // On an empty expression, minus is allowed only when negatives are permitted.
-                recalcFlags[currentIndex] = allowNegative;
-                equalsEnabled[currentIndex] = true;
+                minusEnabled[currentIndex] = allowNegative;
+                totalEnabled[currentIndex] = true;
             } else {
                 // Ok is refused while the expression is a bare "-".
-                equalsEnabled[currentIndex] = !fullExpression.toString().equals("-");
-                recalcFlags[currentIndex] = false;
+                totalEnabled[currentIndex] = !fullExpression.toString().equals("-");
+                minusEnabled[currentIndex] = false;
             }
             clearEnabled[currentIndex] = true;
             clearButton.setEnabled(clearEnabled[currentIndex]);
-            minusButton.setEnabled(recalcFlags[currentIndex]);
-            totalButton.setEnabled(equalsEnabled[currentIndex]);
+            minusButton.setEnabled(minusEnabled[currentIndex]);
+            totalButton.setEnabled(totalEnabled[currentIndex]);
         }
 
         clearButton.setEnabled(clearEnabled[currentIndex]);
-        plusButton.setEnabled(flagS[currentIndex]);
-        minusButton.setEnabled(recalcFlags[currentIndex]);
-        divideButton.setEnabled(flagS[currentIndex]);
-        multiplyButton.setEnabled(flagS[currentIndex]);
-        percentButton.setEnabled(dirtyFlags[currentIndex]);
-        // This runs after the operators line, so the divide key follows backspaceEnabled rather than
-        // flagS.
-        divideButton.setEnabled(backspaceEnabled[currentIndex]);
-        validPlusButton.setEnabled(flagV[currentIndex]);
-        equalsButton.setEnabled(flagU[currentIndex]);
-        validMinusButton.setEnabled(errorFlags[currentIndex]);
-        totalButton.setEnabled(equalsEnabled[currentIndex]);
-        actionButton.setEnabled(cancelEnabled[currentIndex]);
-        digit0Button.setEnabled(divEnabled[currentIndex]);
-        digit1Button.setEnabled(canSign[currentIndex]);
-        digit2Button.setEnabled(canSign[currentIndex]);
-        digit3Button.setEnabled(canSign[currentIndex]);
-        digit4Button.setEnabled(canSign[currentIndex]);
-        digit5Button.setEnabled(canSign[currentIndex]);
-        digit6Button.setEnabled(canSign[currentIndex]);
-        digit7Button.setEnabled(canSign[currentIndex]);
-        digit8Button.setEnabled(canSign[currentIndex]);
-        digit9Button.setEnabled(canSign[currentIndex]);
-        pointButton.setEnabled(decimalEnabled[currentIndex]);
+        plusButton.setEnabled(operatorsEnabled[currentIndex]);
+        minusButton.setEnabled(minusEnabled[currentIndex]);
+        divideButton.setEnabled(operatorsEnabled[currentIndex]);
+        multiplyButton.setEnabled(operatorsEnabled[currentIndex]);
+        percentButton.setEnabled(percentEnabled[currentIndex]);
+        // This runs after the operators line, so the divide key follows divideEnabled rather than
+        // operatorsEnabled.
+        divideButton.setEnabled(divideEnabled[currentIndex]);
+        validPlusButton.setEnabled(validPlusEnabled[currentIndex]);
+        equalsButton.setEnabled(equalsEnabled[currentIndex]);
+        validMinusButton.setEnabled(validMinusEnabled[currentIndex]);
+        totalButton.setEnabled(totalEnabled[currentIndex]);
+        actionButton.setEnabled(actionEnabled[currentIndex]);
+        digit0Button.setEnabled(zeroEnabled[currentIndex]);
+        digit1Button.setEnabled(digitsEnabled[currentIndex]);
+        digit2Button.setEnabled(digitsEnabled[currentIndex]);
+        digit3Button.setEnabled(digitsEnabled[currentIndex]);
+        digit4Button.setEnabled(digitsEnabled[currentIndex]);
+        digit5Button.setEnabled(digitsEnabled[currentIndex]);
+        digit6Button.setEnabled(digitsEnabled[currentIndex]);
+        digit7Button.setEnabled(digitsEnabled[currentIndex]);
+        digit8Button.setEnabled(digitsEnabled[currentIndex]);
+        digit9Button.setEnabled(digitsEnabled[currentIndex]);
+        pointButton.setEnabled(pointEnabled[currentIndex]);
     }
 
     // stores the chosen currency as the default one
@@ -5381,7 +5371,7 @@ void commitOperation(final String btnType, String btnText) {
         editor.commit();
     }
 
-    String getDefaultFormatted() {
+    String datesMd5() {
         return md5Hex(AppSettings.variablesDates);
     }
 
@@ -5389,9 +5379,9 @@ void commitOperation(final String btnType, String btnText) {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
-                String labelEntry = "", s, operation = "";
+                String labelEntry = "", totalLabel, operation = "";
                 String lineLabel, formula;
-                addMemoryProduct("", false);
+                addPartialTotal("", false);
                 // quoteStartIndex and quoteEndIndex (set below) bracket the lines this quote adds.
                 // addNewEntry keeps them in step with insertions.
                 quoteStartIndex = history.size() - 1;
@@ -5402,19 +5392,19 @@ void commitOperation(final String btnType, String btnText) {
                 // labels and kind of total depending on discount and tax
                 if (value[2].equals("")) {
                     if (value[0].equals("") & value[1].equals("")) {
-                        s = AppSettings.totalNoDiscountNoTaxLabel;
+                        totalLabel = AppSettings.totalNoDiscountNoTaxLabel;
                         operation = "";
                     } else {
-                        s = AppSettings.totalBeforeDiscountNoTax;
+                        totalLabel = AppSettings.totalBeforeDiscountNoTax;
                         labelEntry = AppSettings.totalAfterDiscountNoTax;
                         operation = "R";
                     }
                 } else {
                     if (value[0].equals("") & value[1].equals("")) {
-                        s = AppSettings.totalNoDiscountWithTax;
+                        totalLabel = AppSettings.totalNoDiscountWithTax;
                         operation = "T";
                     } else {
-                        s = AppSettings.totalBeforeDiscountWithTax;
+                        totalLabel = AppSettings.totalBeforeDiscountWithTax;
                         labelEntry = AppSettings.totalAfterDiscountWithTax;
                         operation = "RT";
                     }
@@ -5424,7 +5414,7 @@ void commitOperation(final String btnType, String btnText) {
                     if (!value[3].equals(""))
                         history.set(
                                 history.size() - 1,
-                                new CalcLine(history.get(history.size() - 1).id, history.get(history.size() - 1).stamp, s,
+                                new CalcLine(history.get(history.size() - 1).id, history.get(history.size() - 1).stamp, totalLabel,
                                         history.get(history.size() - 1).detail, history.get(history.size() - 1).value,
                                         history.get(history.size() - 1).plusTotal, history.get(history.size() - 1).minusTotal,
                                         history.get(history.size() - 1).type, history.get(history.size() - 1).count,
@@ -5433,13 +5423,13 @@ void commitOperation(final String btnType, String btnText) {
                     else
                         history.set(
                                 history.size() - 1,
-                                new CalcLine(history.get(history.size() - 1).id, history.get(history.size() - 1).stamp, s,
+                                new CalcLine(history.get(history.size() - 1).id, history.get(history.size() - 1).stamp, totalLabel,
                                         history.get(history.size() - 1).detail, history.get(history.size() - 1).value,
                                         history.get(history.size() - 1).plusTotal, history.get(history.size() - 1).minusTotal, "MT",
                                         history.get(history.size() - 1).count, history.get(history.size() - 1).negated,
                                         history.get(history.size() - 1).plusCount, history.get(history.size() - 1).minusCount));
                 else {
-                    renameEntry(history.size() - 1, s);
+                    renameEntry(history.size() - 1, totalLabel);
                     // Discount for percentage
                     if (!value[1].equals("")) {
                         // The "%" in the label template is replaced by the rate, shown with the
@@ -5473,7 +5463,7 @@ void commitOperation(final String btnType, String btnText) {
                     }
                     // amount without taxes display
                     if (operation.equals("RT"))
-                        addMemoryProduct(labelEntry, false);
+                        addPartialTotal(labelEntry, false);
                     // Tax Rate
                     if (!value[2].equals("")) {
                         lineLabel = AppSettings.taxLabel.replace("%", value[2].replace(".",
@@ -5510,7 +5500,7 @@ void commitOperation(final String btnType, String btnText) {
                     }
                     // amount with taxes display
                     if (!value[3].equals(""))
-                        addMemoryProduct(AppSettings.totalWithTaxLabel, false);
+                        addPartialTotal(AppSettings.totalWithTaxLabel, false);
                 }
                 // Paid
                 if (!value[3].equals("")) {
@@ -5581,22 +5571,22 @@ void commitOperation(final String btnType, String btnText) {
                                float velocityX, float velocityY) {
 
             try {
-                // diffAbs is the signed vertical travel despite its name. For example, from y=300
+                // diffY is the signed vertical travel. For example, from y=300
                 // to y=450 it is 150, which is past the 120 px minimum, and being positive
                 // (downward) it shows the previous operation if the vertical speed exceeds 200
                 // px/s.
-                float diffAbs = e2.getY() - e1.getY();
-                float diff = e2.getX() - e1.getX();
+                float diffY = e2.getY() - e1.getY();
+                float diffX = e2.getX() - e1.getX();
 
                 e1.getY();
                 e2.getY();
 
                 // Only the dominant axis is considered. A mostly horizontal fling is measured but
                 // triggers nothing, and only vertical flings move between operations.
-                if (Math.abs(diff) > Math.abs(diffAbs)) {
-                    if ((Math.abs(diff) > SWIPE_MIN_DISTANCE)
+                if (Math.abs(diffX) > Math.abs(diffY)) {
+                    if ((Math.abs(diffX) > SWIPE_MIN_DISTANCE)
                             && (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)) {
-                        if (diff > 0) {
+                        if (diffX > 0) {
                             // Swipe right
                         } else {
                             // Swipe left
@@ -5604,9 +5594,9 @@ void commitOperation(final String btnType, String btnText) {
                     }
 
                 } else {
-                    if ((Math.abs(diffAbs) > SWIPE_MIN_DISTANCE)
+                    if ((Math.abs(diffY) > SWIPE_MIN_DISTANCE)
                             && (Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY)) {
-                        if (diffAbs > 0) {
+                        if (diffY > 0) {
                             showPreviousOperation();
                         } else {
                             showNextOperation();
@@ -5678,8 +5668,8 @@ void commitOperation(final String btnType, String btnText) {
         this.dataStore.loadPreferences();
 
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        // appVersion receives the SIM country code, which is empty when none is available.
-        this.appVersion = tm.getSimCountryIso();
+        // simCountry receives the SIM country code, which is empty when none is available.
+        this.simCountry = tm.getSimCountryIso();
 
         //Top display (action Bar)
         this.actionBar = this.getActionBar();
@@ -5703,15 +5693,15 @@ void commitOperation(final String btnType, String btnText) {
             public boolean onLongClick(View view) {
                 // The loop stops at the first line whose code is MT or MP. The tax dialog opens
                 // only when no such line exists, including when the history is empty.
-                boolean flag = false;
+                boolean hasTotal = false;
                 for (CalcLine element : Calc.this.history) {
-                    flag = element.type.equals("MT");
-                    if (flag | element.type.equals("MP")) {
-                        flag = true;
+                    hasTotal = element.type.equals("MT");
+                    if (hasTotal | element.type.equals("MP")) {
+                        hasTotal = true;
                         break;
                     }
                 }
-                if (!flag) {
+                if (!hasTotal) {
                     vibrateIfEnabled();
 
                     openTaxDialog();
@@ -5738,10 +5728,11 @@ void commitOperation(final String btnType, String btnText) {
             public boolean onLongClick(View view) {
                 // While operators are disabled at currentIndex, returning false leaves the press
                 // to the normal click handling.
-                if (Calc.this.flagS[Calc.this.currentIndex]) {
+                if (Calc.this.operatorsEnabled[Calc.this.currentIndex]) {
                     vibrateIfEnabled();
 
-                    onButtonPressed(2131240958);
+                    // a long press on multiply is the power key
+                    onButtonPressed(R.id.buttonBackAlt);
                     Calc.this.multiplyButton.setPressed(false);
                     return true;
 
@@ -5751,7 +5742,7 @@ void commitOperation(final String btnType, String btnText) {
         });
 
         ViewTreeObserver vto = (findViewById(R.id.buttonC)).getViewTreeObserver();
-        vto.addOnPreDrawListener(new android.view.ViewTreeObserver.OnPreDrawListener() {
+        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 View buttonC = findViewById(R.id.buttonC);
@@ -5803,7 +5794,7 @@ void commitOperation(final String btnType, String btnText) {
                             dialog.setCancelable(false);
                             dialog.setPositiveButton(R.string.yes_alert, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dlg, int sumthin) {
+                                public void onClick(DialogInterface dlg, int which) {
                                     // After clearing, both cursors return to 0 and an undo state
                                     // is recorded, so the clear itself can be undone.
                                     Calc.this.clearHistory(false);
@@ -5938,11 +5929,11 @@ void commitOperation(final String btnType, String btnText) {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View view, final int position, long arg3) {
 
-                // editing2 suppresses exactly one selection callback and is then reset.
-                if (!Calc.this.editing2) {
+                // skipNextSelection suppresses exactly one selection callback and is then reset.
+                if (!Calc.this.skipNextSelection) {
                     selectRow(position);
                 }
-                Calc.this.editing2 = false;
+                Calc.this.skipNextSelection = false;
             }
 
             @Override
@@ -5954,7 +5945,7 @@ void commitOperation(final String btnType, String btnText) {
         if (savedInstanceState != null | !AppSettings.savedFormulas.equals("")) {
             this.dataStore.loadPreferences();
 
-            this.history2 = this.idGenerator.parseUndoStates(AppSettings.savedUndoCalcList);
+            this.undoStates = this.idGenerator.parseUndoStates(AppSettings.savedUndoCalcList);
 
             this.calculationId = AppSettings.savedCalcId;
             this.title = AppSettings.savedCalcTitle;
@@ -5965,14 +5956,14 @@ void commitOperation(final String btnType, String btnText) {
             this.preferencesInProgress = AppSettings.savedPreferencesInProgress;
             this.md5AllNoDates = AppSettings.savedMd5NoDatesBefore;
             this.md5All = AppSettings.savedMd5AllBefore;
-            this.cachedText = AppSettings.savedMd5VariablesBefore;
-            this.cachedStatus = AppSettings.savedMd5DatesBefore;
+            this.md5Variables = AppSettings.savedMd5VariablesBefore;
+            this.md5Dates = AppSettings.savedMd5DatesBefore;
             this.isNew = AppSettings.savedNewCalc;
-            this.lineNumber = AppSettings.savedLineNumber;
-            this.backDoublePress = AppSettings.savedUndoActive;
-            this.canRedo = AppSettings.savedRedoActive;
+            this.undoPosition = AppSettings.savedLineNumber;
+            this.undoActive = AppSettings.savedUndoActive;
+            this.redoActive = AppSettings.savedRedoActive;
             this.lastIndex = AppSettings.savedSelectedLine;
-            this.editMode = AppSettings.savedKeypadVisible;
+            this.keypadState = AppSettings.savedKeypadVisible;
             this.listPosition = AppSettings.savedFormulaListPos;
             this.history = this.idGenerator.parseLines(AppSettings.savedFormulas);
 
@@ -5992,7 +5983,7 @@ void commitOperation(final String btnType, String btnText) {
             this.resetDisplay();
 
             //Keypad: the layout starts with the panel hidden, so a saved visible keypad slides back in
-            if (this.editMode == 1) {
+            if (this.keypadState == 1) {
                 toggleDisplay(2, this.lastIndex);
             }
 
@@ -6010,10 +6001,10 @@ void commitOperation(final String btnType, String btnText) {
         }
 
         final DefAnalytics application = (DefAnalytics) getApplication();
-        com.google.android.gms.analytics.k t = application.getTracker(DefAnalytics.TrackerId.APP_TRACKER);
-        t.a(true);
-        t.f("Calc");
-        t.a(new com.google.android.gms.analytics.e().a());
+        com.google.android.gms.analytics.Tracker tracker = application.getTracker(DefAnalytics.TrackerId.APP_TRACKER);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.setScreenName("Calc");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
     }
 
@@ -6121,7 +6112,7 @@ void commitOperation(final String btnType, String btnText) {
         toneGenerator.release();
 
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
         }
 
         //Stop license service
@@ -6140,7 +6131,7 @@ void commitOperation(final String btnType, String btnText) {
         if (keyCode == KeyEvent.KEYCODE_BACK | keyCode == KeyEvent.KEYCODE_MENU) {
 
             // Back or menu cancels the current edit
-            if ((this.busy) | (this.insertIndex != -1) | (this.editIndex != -1) | (this.clearButton.getText().toString().equals("C") & (this.editMode == 1))) {
+            if ((this.busy) | (this.insertIndex != -1) | (this.editIndex != -1) | (this.clearButton.getText().toString().equals("C") & (this.keypadState == 1))) {
                 this.removeCurrent();
 
                 return true;
@@ -6149,7 +6140,7 @@ void commitOperation(final String btnType, String btnText) {
                 return false;
             } // When back button is pressed in the main layout then we leave the application or we load a formula on edit mode
             else {
-                if (this.editMode == 1) {
+                if (this.keypadState == 1) {
 
                     //Alert dialogue before leaving
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
@@ -6174,7 +6165,7 @@ void commitOperation(final String btnType, String btnText) {
                 if (this.busy | (this.insertIndex != -1) | (this.editIndex != -1)) {
                     return true;
                 }
-                if (this.canRedo) {
+                if (this.redoActive) {
                     // Redo runs only when the last button press was at least 2 s ago. A faster
                     // press goes to onKeyPressed and resets the display.
                     if (System.currentTimeMillis() - this.lastButtonTime >= DOUBLE_PRESS_MS) {
@@ -6202,7 +6193,7 @@ void commitOperation(final String btnType, String btnText) {
 
                     return true;
                 }
-                if (this.backDoublePress) {
+                if (this.undoActive) {
                     if (System.currentTimeMillis() - this.lastButtonTime >= DOUBLE_PRESS_MS) {
                         this.undo();
                     } else {
@@ -6242,7 +6233,7 @@ void commitOperation(final String btnType, String btnText) {
         return super.onMenuOpened(featureId, menu);
     }
 
-	private long TimeStart;
+	private long lastUndoTime;
 	private Button switchClavierButton;
 
 	private int lastAction;
@@ -6384,17 +6375,17 @@ void commitOperation(final String btnType, String btnText) {
 		
 		else if (item.getItemId() == R.id.help) {
 
-		    FileManager fM = new FileManager(context);
+		    FileManager fileManager = new FileManager(context);
 		    
-		    String s1 = fM.readRawResource(R.raw.string_quoideneuf).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion);
+		    String whatsNew = fileManager.readRawResource(R.raw.string_quoideneuf).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
 		    
-		    String s2 = fM.readRawResource(R.raw.string_aideznous).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion);
+		    String helpUs = fileManager.readRawResource(R.raw.string_aideznous).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
 		    
-		    String s3 = fM.readRawResource(R.raw.string_histovers).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion);
+		    String versionHistory = fileManager.readRawResource(R.raw.string_histovers).replace("\u00b501", getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry);
 			
 		    // Drops the first 32 characters of the joined text. If the text is shorter than 32
 		    // characters, this throws StringIndexOutOfBoundsException.
-		    String helpMessage = (s1 + fM.readRawResource(R.raw.string_aidevideo) + fM.readRawResource(R.raw.string_aidecalc) + s2 + s3).substring(32);
+		    String helpMessage = (whatsNew + fileManager.readRawResource(R.raw.string_aidevideo) + fileManager.readRawResource(R.raw.string_aidecalc) + helpUs + versionHistory).substring(32);
 		    
 			final AlertDialog dialog = DialogHelper.buildHtmlDialog(Calc.this, android.R.drawable.ic_menu_help, "Calc'1 - free : " + Debut.getVersionName(context),
 					helpMessage.replaceAll("(?:\n)", "<br>"));
@@ -6448,7 +6439,7 @@ void commitOperation(final String btnType, String btnText) {
 			
 		    Intent i = new Intent(Intent.ACTION_VIEW,
 		    
-		    Uri.parse(getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +appVersion));
+		    Uri.parse(getString(R.string.questionnaireLink_menu) + "free" + " : " + Debut.getVersionName(context) + " - " +simCountry));
 		    
 		    startActivity(i);
 		    
@@ -6461,9 +6452,9 @@ void commitOperation(final String btnType, String btnText) {
 		    Intent i = new Intent(Intent.ACTION_SENDTO);
 		    // Spaces in the subject are encoded as %20 because the text is parsed as a URI.
 		    i.setData(Uri.parse(("mailto:support@calc.example?subject=Calc'1 - free : " + Debut.getVersionName(context)).replace(" ", "%20")));
-		    Intent i2 = Intent.createChooser(i,getString(R.string.write_title));
+		    Intent chooser = Intent.createChooser(i,getString(R.string.write_title));
 		    
-		    startActivity(i2);
+		    startActivity(chooser);
 		    
 			return false;
 			
@@ -6474,9 +6465,9 @@ void commitOperation(final String btnType, String btnText) {
 		    Intent share = new Intent(Intent.ACTION_SEND);
 		    share.setType("text/plain");
 		    share.putExtra(Intent.EXTRA_TEXT,"https://market.android.com/details?id=com.melsatro.calc1.free&feature=featured-apps#?t=W251bGwsMSwyLDIwMywiY29tLmhlYWx0aHRhcC51c2VyaHRleHByZXNzIl0.");
-		    Intent i2 = Intent.createChooser(share,getString(R.string.shareWith_message));
+		    Intent chooser = Intent.createChooser(share,getString(R.string.shareWith_message));
 
-		    startActivity(i2);
+		    startActivity(chooser);
 		    
 			return false;
 			
@@ -6537,10 +6528,10 @@ void commitOperation(final String btnType, String btnText) {
 			
 			// A | (!A & H) reduces to A | H, so this opens at once only when isNew is
 			// false and the salted hash of the history differs from md5All. Otherwise it opens
-			// when at least 2000 ms have passed since TimeStart, or when toastIfDue returns true.
+			// when at least 2000 ms have passed since lastUndoTime, or when toastIfDue returns true.
 			// Because of ||, toastIfDue runs only when both earlier tests fail.
 			if (!(isNew | (!isNew & md5All.equals(saltedHash(idGenerator.toFormulas(history)))))
-					|| TimeStart + 2000 <= System.currentTimeMillis()
+					|| lastUndoTime + 2000 <= System.currentTimeMillis()
 					|| toastIfDue(getString(R.string.pressAgain_toast))) {
 				
 				onLeave(builder);
@@ -6553,15 +6544,14 @@ void commitOperation(final String btnType, String btnText) {
 
 		else if(item.getItemId() == R.id.send) {
 			
-	    	// The quote screen needs mounted external storage. A duration of 0 is
-	    	// Toast.LENGTH_SHORT.
+	    	// The quote screen needs mounted external storage.
 	    	if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 	    	{
 
 				// Rien n'est fait
 
 				Toast.makeText(Calc.this,
-						getString(R.string.opeCanceled_mail), 0)
+						getString(R.string.opeCanceled_mail), Toast.LENGTH_SHORT)
 						.show();
 
 	    	}
@@ -6773,7 +6763,7 @@ void commitOperation(final String btnType, String btnText) {
 			
 			// Records the time of this undo. The open item compares against it for its 2000 ms
 			// window.
-			TimeStart = System.currentTimeMillis();
+			lastUndoTime = System.currentTimeMillis();
 			
 			undo();
 
@@ -6808,83 +6798,83 @@ void commitOperation(final String btnType, String btnText) {
 		
 		// The ad view can be absent, so it is paused only when it exists.
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu m) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		m.findItem(R.id.what).setTitle(title);
+		menu.findItem(R.id.what).setTitle(title);
 
 		// Item i is checked when zoomLevel equals (i - 2) * 2: item 0 is -4, item 4 is 4, item 8
 		// is 12.
 		for (int i = 0; i < 9; i++) {
 
-			m.findItem(R.id.zoom).getSubMenu().getItem(i)
-					.setChecked((AppSettings.zoomLevel == ((i - 2) * 2)) ? true : false);
+			menu.findItem(R.id.zoom).getSubMenu().getItem(i)
+					.setChecked(AppSettings.zoomLevel == ((i - 2) * 2));
 
 		}
 
 		// All seven decimal items are unchecked first, so at most one ends up checked. If
 		// decimalPref matches no case, none is.
-		m.findItem(R.id.nbDec).getSubMenu().getItem(0).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(0).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(1).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(1).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(2).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(2).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(3).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(3).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(4).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(4).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(5).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(5).setChecked(false);
 
-		m.findItem(R.id.nbDec).getSubMenu().getItem(6).setChecked(false);
+		menu.findItem(R.id.nbDec).getSubMenu().getItem(6).setChecked(false);
 
 		// The number of zeros after the dot is the decimal count, e.g. ".00" checks item 2.
 		switch (AppSettings.decimalPref) {
 
 		case ".":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(0).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(0).setChecked(true);
 
 			break;
 
 		case ".0":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(1).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(1).setChecked(true);
 
 			break;
 
 		case ".00":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(2).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(2).setChecked(true);
 
 			break;
 
 		case ".000":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(3).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(3).setChecked(true);
 
 			break;
 
 		case ".0000":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(4).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(4).setChecked(true);
 
 			break;
 
 		case ".00000":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(5).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(5).setChecked(true);
 
 			break;
 
 		case ".000000":
 
-			m.findItem(R.id.nbDec).getSubMenu().getItem(6).setChecked(true);
+			menu.findItem(R.id.nbDec).getSubMenu().getItem(6).setChecked(true);
 
 			break;
 
@@ -6902,28 +6892,28 @@ void commitOperation(final String btnType, String btnText) {
 			
 			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#006400")));
 			
-			m.setGroupVisible(R.id.allExceptExit, true);
+			menu.setGroupVisible(R.id.allExceptExit, true);
 
-			m.findItem(R.id.exit).setVisible(false);
+			menu.findItem(R.id.exit).setVisible(false);
 			
 			if (history.size() == 0) {
 				
-				m.findItem(R.id.what).setVisible(false);
+				menu.findItem(R.id.what).setVisible(false);
 
-				m.findItem(R.id.send).setVisible(false);
+				menu.findItem(R.id.send).setVisible(false);
 				
 				if (isNew)
-					m.findItem(R.id.nouv).setVisible(false);
+					menu.findItem(R.id.nouv).setVisible(false);
 				else
-					m.findItem(R.id.nouv).setVisible(true);
+					menu.findItem(R.id.nouv).setVisible(true);
 				
-				m.findItem(R.id.zoom).setVisible(false);
+				menu.findItem(R.id.zoom).setVisible(false);
 
 			} else {
 				
-				m.findItem(R.id.send).setVisible(true);
+				menu.findItem(R.id.send).setVisible(true);
 
-				m.findItem(R.id.zoom).setVisible(true);
+				menu.findItem(R.id.zoom).setVisible(true);
 
 			}
 			
@@ -6931,22 +6921,22 @@ void commitOperation(final String btnType, String btnText) {
 			// again if any line status contains "oat".
 			if (mtCount > 1) {
 				
-				m.findItem(R.id.totGen).setVisible(true);
+				menu.findItem(R.id.totGen).setVisible(true);
 
 				if (!AppSettings.showOverallTotal)
 
-					m.findItem(R.id.totGen).setIcon(
+					menu.findItem(R.id.totGen).setIcon(
 							R.drawable.ic_action_t_magenta);
 
 				else {
 
-					m.findItem(R.id.totGen)
+					menu.findItem(R.id.totGen)
 							.setIcon(R.drawable.ic_action_t_yellow);
 
 					for (CalcLine oldCalc : history) {
 						if (oldCalc.detail.contains("oat")) {
 
-							m.findItem(R.id.totGen).setVisible(false);
+							menu.findItem(R.id.totGen).setVisible(false);
 
 							break;
 
@@ -6958,31 +6948,31 @@ void commitOperation(final String btnType, String btnText) {
 
 			} else {
 
-				m.findItem(R.id.totGen).setVisible(false);
+				menu.findItem(R.id.totGen).setVisible(false);
 				
 			}
 			
-			if (backDoublePress){
+			if (undoActive){
 				
-				m.findItem(R.id.undo).setIcon(R.drawable.ic_action_undo_actif);
+				menu.findItem(R.id.undo).setIcon(R.drawable.ic_action_undo_actif);
 				
-				m.findItem(R.id.undo).setEnabled(true);
+				menu.findItem(R.id.undo).setEnabled(true);
 
 			} else {
 				
-				m.findItem(R.id.undo).setEnabled(false);
+				menu.findItem(R.id.undo).setEnabled(false);
 				
 			}
 			
-			if (canRedo){
+			if (redoActive){
 				
-				m.findItem(R.id.redo).setIcon(R.drawable.ic_action_redo_actif);
+				menu.findItem(R.id.redo).setIcon(R.drawable.ic_action_redo_actif);
 				
-				m.findItem(R.id.redo).setEnabled(true);
+				menu.findItem(R.id.redo).setEnabled(true);
 
 			} else {
 				
-				m.findItem(R.id.redo).setEnabled(false);
+				menu.findItem(R.id.redo).setEnabled(false);
 				
 			}
 
@@ -7028,17 +7018,17 @@ void commitOperation(final String btnType, String btnText) {
 			
 			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#B8860B"))); 
 
-			m.setGroupVisible(R.id.allExceptExit, false);
+			menu.setGroupVisible(R.id.allExceptExit, false);
 
-			m.findItem(R.id.exit).setVisible(true);
+			menu.findItem(R.id.exit).setVisible(true);
 		
 		}
 		
-		m.findItem(R.id.theme).setTitle(
+		menu.findItem(R.id.theme).setTitle(
 				(AppSettings.startTheme == 0) ? getString(R.string.themeDbWhite_menu)
 						: getString(R.string.themeDbBlack_menu));
 
-		return super.onPrepareOptionsMenu(m);
+		return super.onPrepareOptionsMenu(menu);
 
 	}
 		private int savedSystemVolume;
@@ -7059,7 +7049,7 @@ void commitOperation(final String btnType, String btnText) {
 			super.onResume();
 			muteAudio();
 			if (adView != null) {
-				adView.c();
+				adView.resume();
 			}
 			preferencesInProgress = false;
 		}
@@ -7082,12 +7072,12 @@ void commitOperation(final String btnType, String btnText) {
 		private Button buttonL;
 
 
-		//////////////////////////////////////////// *// Get default text
-		String getDefaultText() {
+		// Hash of the quote variables
+		String variablesMd5() {
 			return md5Hex(AppSettings.variablesString);
 		}
 
-		///////////////////////////////////////////// *// Save calculation settings
+		// Save calculation settings
 		void saveCurrentLine() {
 			autoSave = false;
 			documentTitle = AppSettings.buildDevisSettings(defaultCurrency, targetCurrency, AppSettings.overallTotalTitle,
@@ -7100,7 +7090,7 @@ void commitOperation(final String btnType, String btnText) {
 					contentValues, calculationId.toString(), null);
 		}
 
-		///////////////////////////////////////////// *// Save last result
+		// Save last result
 		void saveLastEntry() {
 			final ContentValues contentValues = new ContentValues();
 
@@ -7108,18 +7098,18 @@ void commitOperation(final String btnType, String btnText) {
 			final String lastType = history.get(history.size() - 1).type;
 			contentValues.put("last_type", lastType);
 
-			DecimalFormat dsfFormat;
+			DecimalFormat format;
 			BigDecimal bigValue;
 			int scale;
 			String filtered;
 			// Lines with the "=" operator are always stored with six decimals and US symbols,
 			// whatever the user's decimal setting is.
 			if (lastType.equals("=")) {
-				dsfFormat = new DecimalFormat("@###,###,###,###,###", AppSettings.symbolsUs);
+				format = new DecimalFormat("@###,###,###,###,###", AppSettings.symbolsUs);
 				bigValue = history.get(history.size() - 1).value;
 				scale = 6;
 			} else {
-				dsfFormat = AppSettings.decimalFormat;
+				format = AppSettings.decimalFormat;
 				bigValue = history.get(history.size() - 1).value;
 				// Decimal places follow the length of the decimal pattern minus one, so the
 				// default ".00" gives a scale of 2 and ".000" gives 3.
@@ -7127,7 +7117,7 @@ void commitOperation(final String btnType, String btnText) {
 			}
 			// HALF_EVEN rounds a tie to the even neighbour, so 2.125 at scale 2 is stored as 2.12
 			// and 2.135 as 2.14.
-			filtered = dsfFormat.format(
+			filtered = format.format(
 					bigValue
 							.setScale(scale,
 									RoundingMode.HALF_EVEN));
@@ -7147,21 +7137,21 @@ void commitOperation(final String btnType, String btnText) {
 					calculationId.toString(), null);
 		}
 
-		///////////////////////////////////////////// *// Load previous operation
+		// Load previous operation
 		public void showPreviousOperation() {
-			// Runs only when not busy and editMode is 1; the single | reads both fields, which has
+			// Runs only when not busy and keypadState is 1; the single | reads both fields, which has
 			// no side effect.
-			if (busy | editMode != 1) {} else {
+			if (busy | keypadState != 1) {} else {
 				toggleDisplay(2, lastIndex);
 				display.setText(AppSettings.decimalZeros);
 				resetDisplay();
 				}
 		}
 
-		///////////////////////////////////////////// *//  Load next operation
+		// Load next operation
 		public void showNextOperation() {
-			// Runs only when not busy and editMode is 0.
-			if (busy | editMode != 0) {} else {
+			// Runs only when not busy and keypadState is 0.
+			if (busy | keypadState != 0) {} else {
 				toggleDisplay(2, lastIndex);
 				display.setText(AppSettings.decimalZeros);
 				resetDisplay();
@@ -7169,11 +7159,11 @@ void commitOperation(final String btnType, String btnText) {
 		}
 
 		// Copy of the source line with the formula rebuilt from the entries
-		CalcLine cloneLastLine() {
+		CalcLine rebuildEditedLine() {
 			// Every field is copied from the line at editState, not the last line; only the
 			// formula is rebuilt from the current entries.
 			final String formulaString = interleave(entryTexts, numberTokens);
-			final CalcLine returnValue = new CalcLine(history.get(editState).id,
+			return new CalcLine(history.get(editState).id,
 								  history.get(editState).stamp, history.get(editState).label,
 								  normalizeNumber(formulaString), history.get(editState).value,
 								  history.get(editState).plusTotal,
@@ -7183,19 +7173,18 @@ void commitOperation(final String btnType, String btnText) {
 								  history.get(editState).negated,
 								  history.get(editState).plusCount,
 								  history.get(editState).minusCount);
-			return returnValue;
 		}
 
-		///////////////////////////////////////////// *// Load calculation from intent extras
+		// Load calculation from intent extras
 		void loadFormula() {
-			final Bundle getBundle = this.getIntent().getExtras();
-			final String formulas = getBundle.getString("Formules");
-			title = getBundle.getString("Titre");
-			documentTitle = getBundle.getString("prefsCalcul");
-			calculationId = getBundle.getInt("Id", 0);
-			extraStr5 = getBundle.getString("str5");
-			extraStr4 = getBundle.getString("str4");
-			listPosition = getBundle.getInt("posDsListFormule", 0);
+			final Bundle extras = this.getIntent().getExtras();
+			final String formulas = extras.getString("Formules");
+			title = extras.getString("Titre");
+			documentTitle = extras.getString("prefsCalcul");
+			calculationId = extras.getInt("Id", 0);
+			extraStr5 = extras.getString("str5");
+			extraStr4 = extras.getString("str4");
+			listPosition = extras.getInt("posDsListFormule", 0);
 			
 			// The intent must carry extras with a "Formules" string, or the equals call throws. An
 			// empty string also takes this branch and is then treated as a new calculation below.
@@ -7211,44 +7200,44 @@ void commitOperation(final String btnType, String btnText) {
 				// While preferencesInProgress is set, the four settings in the document are not
 				// copied into the preferences; onResume clears the flag.
 				if (!preferencesInProgress) {
-					Pattern pattrn;
-					Matcher m1;
+					Pattern pattern;
+					Matcher matcher;
 					// If overallTotal set
-					pattrn = Pattern.compile("overAllTotal;(.*?)\u00B5", Pattern.DOTALL);
-					m1 = pattrn.matcher(documentTitle);
-					if (m1.find()) {
+					pattern = Pattern.compile("overAllTotal;(.*?)\u00B5", Pattern.DOTALL);
+					matcher = pattern.matcher(documentTitle);
+					if (matcher.find()) {
 						// Boolean.valueOf is true only for "true" in any case; any other text
 						// gives false.
-						AppSettings.showOverallTotal = Boolean.valueOf(m1.group(1));
+						AppSettings.showOverallTotal = Boolean.valueOf(matcher.group(1));
 					} else {
 						AppSettings.showOverallTotal = false;
 					}
 					prefsEditor.putBoolean("overAllTotal", AppSettings.showOverallTotal);
 
 					// If zoomLevel set
-					pattrn = Pattern.compile("zoomLevel;(.*?)\u00B5", Pattern.DOTALL);
-					m1 = pattrn.matcher(documentTitle);
-					if (m1.find()) {
+					pattern = Pattern.compile("zoomLevel;(.*?)\u00B5", Pattern.DOTALL);
+					matcher = pattern.matcher(documentTitle);
+					if (matcher.find()) {
 						// A value that is not a whole number makes Integer.valueOf throw here.
-						AppSettings.zoomLevel = Integer.valueOf(m1.group(1));
+						AppSettings.zoomLevel = Integer.valueOf(matcher.group(1));
 					} else {
 						AppSettings.zoomLevel = 0;
 					}
 					prefsEditor.putString("zoomLevel", String.valueOf(AppSettings.zoomLevel));
 
 					// If number of decimals set
-					pattrn = Pattern.compile("nbDecPref;(.*?)\u00B5",
+					pattern = Pattern.compile("nbDecPref;(.*?)\u00B5",
 							Pattern.DOTALL);
-					m1 = pattrn.matcher(documentTitle);
-					AppSettings.decimalPref = m1.find() ? m1.group(1) : ".00";
+					matcher = pattern.matcher(documentTitle);
+					AppSettings.decimalPref = matcher.find() ? matcher.group(1) : ".00";
 					prefsEditor.putString("nbDecPref", AppSettings.decimalPref);
 					
 					// If entry order set
-					pattrn = Pattern.compile("ordreSaisie;(.*?)\u00B5",
+					pattern = Pattern.compile("ordreSaisie;(.*?)\u00B5",
 							Pattern.DOTALL);
-					m1 = pattrn.matcher(documentTitle);
-					if (m1.find()) {
-						AppSettings.entryOrder = Boolean.valueOf(m1.group(1));
+					matcher = pattern.matcher(documentTitle);
+					if (matcher.find()) {
+						AppSettings.entryOrder = Boolean.valueOf(matcher.group(1));
 					} else{AppSettings.entryOrder = false;}
 					
 					prefsEditor.putBoolean("ordreSaisie", AppSettings.entryOrder);
@@ -7258,34 +7247,34 @@ void commitOperation(final String btnType, String btnText) {
 				// run.
 				prefsEditor.commit();
 
-				Pattern pattrn;
-				Matcher m1;	
+				Pattern pattern;
+				Matcher matcher;	
 				// If auto entry labels
-				pattrn = Pattern.compile("libellesSaisieAuto;(.*?)\u00B5",
+				pattern = Pattern.compile("libellesSaisieAuto;(.*?)\u00B5",
 						Pattern.DOTALL);
-				m1 = pattrn.matcher(documentTitle);
-				if (m1.find()) {
+				matcher = pattern.matcher(documentTitle);
+				if (matcher.find()) {
 					// Inside a nested block the ¨ stands in for µ, so the outer lazy match stops
 					// at the real terminator; the µ is put back only after extraction.
-					AppSettings.parseTotals(m1.group(1).replace(
+					AppSettings.parseTotals(matcher.group(1).replace(
 							"\u00a8", "\u00b5"));
 					AppSettings.saveLibelles(getBaseContext());
 				}
 				// If quote parameters
-				pattrn = Pattern.compile("parametresDevis;(.*?)\u00B5",
+				pattern = Pattern.compile("parametresDevis;(.*?)\u00B5",
 						Pattern.DOTALL);
-				m1 = pattrn.matcher(documentTitle);
-				if (m1.find()) {
-					AppSettings.parseParametres(m1.group(1).replace(
+				matcher = pattern.matcher(documentTitle);
+				if (matcher.find()) {
+					AppSettings.parseParametres(matcher.group(1).replace(
 							"\u00a8", "\u00b5"));
 					AppSettings.saveParametres(getBaseContext());
 				}
 				// If quote variables
-				pattrn = Pattern.compile("variablesDevis;(.*?)\u00B5",
+				pattern = Pattern.compile("variablesDevis;(.*?)\u00B5",
 						Pattern.DOTALL);
-				m1 = pattrn.matcher(documentTitle);
-				if (m1.find()) {
-					AppSettings.parseVariables(m1.group(1).replace(
+				matcher = pattern.matcher(documentTitle);
+				if (matcher.find()) {
+					AppSettings.parseVariables(matcher.group(1).replace(
 							"\u00a8", "\u00b5"));
 					AppSettings.saveVariables(getBaseContext());
 				}
@@ -7303,9 +7292,9 @@ void commitOperation(final String btnType, String btnText) {
 
 			md5AllNoDates = saltedHashAlt(formulas);
 
-			cachedText = getDefaultText();
+			md5Variables = variablesMd5();
 
-			cachedStatus = getDefaultFormatted();
+			md5Dates = datesMd5();
 
 
 			// New, template or empty calculation
@@ -7317,9 +7306,9 @@ void commitOperation(final String btnType, String btnText) {
 				toggleDisplay(1, 0);
 
 				if (formulas.equals("Mod\u00e8le")) {
-					DialogHelper.buildHtmlDialog(context, com.melsatro.calc1.free.R.string.ok_alert,
-												 getString(com.melsatro.calc1.free.R.string.dontForget_calc)
-												 ,getString(com.melsatro.calc1.free.R.string.templatePolicy_calc));
+					DialogHelper.buildHtmlDialog(context, R.string.ok_alert,
+												 getString(R.string.dontForget_calc)
+												 ,getString(R.string.templatePolicy_calc));
 
 					title = this.getIntent().getExtras().getString("Titre");
 				}
@@ -7340,14 +7329,14 @@ void commitOperation(final String btnType, String btnText) {
 				if (!AppSettings.inAppPurchasesList.contains("edit_calculus")
 						& !AppSettings.inAppPurchasesList.contains("export_excel")
 						&& extraStr5.contains("Import")) {
-					final AlertDialog.Builder alert5A = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
-					alert5A.setTitle(com.melsatro.calc1.free.R.string.warning_alert);
-					alert5A.setIcon(android.R.drawable.ic_dialog_alert);
-					alert5A.setMessage(getString(com.melsatro.calc1.free.R.string.noSave_alert));
+					final AlertDialog.Builder noSaveAlert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+					noSaveAlert.setTitle(R.string.warning_alert);
+					noSaveAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					noSaveAlert.setMessage(getString(R.string.noSave_alert));
 					// The dialog can't be dismissed, so OK is the only way out: it closes with
 					// result code 100.
-					alert5A.setCancelable(false);
-					alert5A.setPositiveButton(getString(com.melsatro.calc1.free.R.string.ok_alert),
+					noSaveAlert.setCancelable(false);
+					noSaveAlert.setPositiveButton(getString(R.string.ok_alert),
 							new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialog,
 													final int whichButton) {
@@ -7356,60 +7345,60 @@ void commitOperation(final String btnType, String btnText) {
 									finish();
 								}
 							});
-					alert5A.create().show();
+					noSaveAlert.create().show();
 				}
 			}
 			// This first undo snapshot records the loaded state. Animation state 99 matches
 			// neither 0 nor 1 in goForward, so returning to it plays no animation.
-			history2.add(new UndoState(idGenerator.toFormulas(history), quoteStartIndex, quoteEndIndex, history.size() - 1, 99));
+			undoStates.add(new UndoState(idGenerator.toFormulas(history), quoteStartIndex, quoteEndIndex, history.size() - 1, 99));
 		}
 
-		///////////////////////////////////////////// *// Go forward in history
+		// Go forward in history
 		public void goForward() {
 			if (busy != true) {
 				// At the newest snapshot there is nothing to go forward to, and the key handler
 				// runs instead.
-				if (lineNumber < history2.size() - 1) {
-					if (!backDoublePress)
-						setHighlightMode(true);
-					// Stepping onto the final snapshot turns split mode off.
-					if (lineNumber == history2.size() - 2)
-						setSplitMode(false);
-					lineNumber += 1;
+				if (undoPosition < undoStates.size() - 1) {
+					if (!undoActive)
+						setUndoActive(true);
+					// Stepping onto the final snapshot turns redo off.
+					if (undoPosition == undoStates.size() - 2)
+						setRedoActive(false);
+					undoPosition += 1;
 					// An empty serialized string stands for an empty calculation, so the list is
 					// cleared instead of deserialized.
-					if (!history2.get(lineNumber).serializedLines.equals("")) {
-						final int etatIntWithAnimation = history2.get(lineNumber).animationState;
-						history = idGenerator.parseLines(history2.get(lineNumber).serializedLines);
+					if (!undoStates.get(undoPosition).serializedLines.equals("")) {
+						final int animationState = undoStates.get(undoPosition).animationState;
+						history = idGenerator.parseLines(undoStates.get(undoPosition).serializedLines);
 
-						if (etatIntWithAnimation == 0) {
+						if (animationState == 0) {
 							animateRemovePending = true;
-						} else if (etatIntWithAnimation == 1) {
+						} else if (animationState == 1) {
 							animateAddPending = true;
 						}
 					} else {
 						history.clear();
 					}
-					quoteStartIndex = history2.get(lineNumber).cursor;
-					quoteEndIndex = history2.get(lineNumber).column;
+					quoteStartIndex = undoStates.get(undoPosition).cursor;
+					quoteEndIndex = undoStates.get(undoPosition).column;
 					applyMemoryOps(context, history, 0, true, "");
 					invalidateOptionsMenu();
 
-					refreshAdapter(history2.get(lineNumber).position, "", 1, true);
-					selectedRow = history2.get(lineNumber).position;
-					listView.setSelection(history2.get(lineNumber).position - 1);
+					refreshAdapter(undoStates.get(undoPosition).position, "", 1, true);
+					selectedRow = undoStates.get(undoPosition).position;
+					listView.setSelection(undoStates.get(undoPosition).position - 1);
 
 					display.setText(AppSettings.decimalZeros);
 					resetDisplay();
 					vibrateIfEnabled();
 				} else {
 					onKeyPressed();
-					setSplitMode(false);
+					setRedoActive(false);
 				}
 			}
 		}
 		
-		///////////////////////////////////////////// *// Load all Ads
+		// Load all Ads
 		void loadAds() {
 
 			// Only without in-app purchases
@@ -7417,81 +7406,81 @@ void commitOperation(final String btnType, String btnText) {
 
 				com.google.android.gms.ads.AdView bannerView = new com.google.android.gms.ads.AdView(this);
 				bannerView.setAdUnitId("YOUR_AD_UNIT_ID");
-				LinearLayout AdsLayoutTop = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayout);
-				AdsLayoutTop.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
+				LinearLayout adsLayoutTop = (LinearLayout) findViewById(R.id.AdsLayout);
+				adsLayoutTop.setBackgroundColor(getResources().getColor(R.color.Gray));
 
-				// The display is hidden by default and shown again only in the editMode 1
+				// The display is hidden by default and shown again only in the keypadState 1
 				// branches.
 				display.setVisibility(View.GONE);
 
 				// Place Ads
 				if (getScreenMode() != 0) {
 
-					LinearLayout AdsLayoutBas = (LinearLayout) findViewById(com.melsatro.calc1.free.R.id.AdsLayoutBas);
-					AdsLayoutBas.setBackgroundColor(getResources().getColor(com.melsatro.calc1.free.R.color.Gray));
-					AdsLayoutBas.setVisibility(View.GONE);
-					if (editMode != 1) {
-						bannerView.setAdSize(com.google.android.gms.ads.AdSize.j);
-						AdsLayoutTop.setVisibility(View.GONE);
+					LinearLayout adsLayoutBottom = (LinearLayout) findViewById(R.id.AdsLayoutBas);
+					adsLayoutBottom.setBackgroundColor(getResources().getColor(R.color.Gray));
+					adsLayoutBottom.setVisibility(View.GONE);
+					if (keypadState != 1) {
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
+						adsLayoutTop.setVisibility(View.GONE);
 						// An existing banner is removed before the new one is added, so repeated
 						// calls don't stack banners.
-						if (AdsLayoutBas.getChildCount() == 1) {
-							AdsLayoutBas.removeViewAt(0);
+						if (adsLayoutBottom.getChildCount() == 1) {
+							adsLayoutBottom.removeViewAt(0);
 						}
-						AdsLayoutBas.addView(bannerView, 0);
+						adsLayoutBottom.addView(bannerView, 0);
 
-						AdsLayoutBas.setVisibility(View.VISIBLE);
+						adsLayoutBottom.setVisibility(View.VISIBLE);
 
 					} else {
-						bannerView.setAdSize(com.google.android.gms.ads.AdSize.d);
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 						display.setVisibility(View.VISIBLE);
 						// Position 1 puts the banner before the other child of the top layout, and
 						// position 2 puts it after.
 						if (getScreenMode() == 1) {
-							if (AdsLayoutTop.getChildCount() == 2) {
-								AdsLayoutTop.removeViewAt(0);
+							if (adsLayoutTop.getChildCount() == 2) {
+								adsLayoutTop.removeViewAt(0);
 							}
-							AdsLayoutTop.addView(bannerView, 0);
+							adsLayoutTop.addView(bannerView, 0);
 						} else if (getScreenMode() == 2) {
-							if (AdsLayoutTop.getChildCount() == 2) {
-								AdsLayoutTop.removeViewAt(1);
+							if (adsLayoutTop.getChildCount() == 2) {
+								adsLayoutTop.removeViewAt(1);
 							}
-							AdsLayoutTop.addView(bannerView, 1);
+							adsLayoutTop.addView(bannerView, 1);
 
 						}
-						AdsLayoutTop.setVisibility(View.VISIBLE);
+						adsLayoutTop.setVisibility(View.VISIBLE);
 
 					}
 				} else {
-					if (editMode == 1) {
-						bannerView.setAdSize(com.google.android.gms.ads.AdSize.d);
-						AdsLayoutTop.setVisibility(View.GONE);
+					if (keypadState == 1) {
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+						adsLayoutTop.setVisibility(View.GONE);
 						display.setVisibility(View.VISIBLE);
 					} else {
-						bannerView.setAdSize(com.google.android.gms.ads.AdSize.j);
-						if (AdsLayoutTop.getChildCount() == 1) {
-							AdsLayoutTop.removeViewAt(0);
+						bannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
+						if (adsLayoutTop.getChildCount() == 1) {
+							adsLayoutTop.removeViewAt(0);
 						}
-						AdsLayoutTop.addView(bannerView);
-						AdsLayoutTop.setVisibility(View.VISIBLE);
+						adsLayoutTop.addView(bannerView);
+						adsLayoutTop.setVisibility(View.VISIBLE);
 
 					}
 
 				}
 				com.google.android.gms.ads.AdRequest.Builder adRequest = new com.google.android.gms.ads.AdRequest.Builder();
-				adRequest.b("YOUR_TEST_DEVICE_ID");
-				bannerView.loadAd(adRequest.a());
+				adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
+				bannerView.loadAd(adRequest.build());
 			}
 		}
 
-		///////////////////////////////////////////// *// Mute system and ring volume when set
+		// Mute system and ring volume when set
 		void muteAudio() {
 			audioManager = (AudioManager) instance.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-			// Volumes are read before muting so restoreAudio can put them back. displayMode holds
+			// Volumes are read before muting so restoreAudio can put them back. savedRingVolume holds
 			// the ring volume. The reads happen even when nothing is muted.
 			savedSystemVolume = audioManager
 					.getStreamVolume(AudioManager.STREAM_SYSTEM);
-			displayMode = audioManager
+			savedRingVolume = audioManager
 					.getStreamVolume(AudioManager.STREAM_RING);
 			if (AppSettings.undoWithVolume) {
 				audioManager
@@ -7505,7 +7494,7 @@ void commitOperation(final String btnType, String btnText) {
 			}
 		}
 
-		///////////////////////////////////////////// *// Restore saved volumes
+		// Restore saved volumes
 		void restoreAudio() {
 			audioManager = (AudioManager) instance.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			audioManager
@@ -7515,6 +7504,6 @@ void commitOperation(final String btnType, String btnText) {
 			audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,
 					savedSystemVolume, 0);
 			audioManager.setStreamVolume(AudioManager.STREAM_RING,
-					displayMode, 0);
+					savedRingVolume, 0);
 		}
 }
